@@ -1,0 +1,49 @@
+package kd.bd.assistant.plugin.taxc;
+
+import java.util.Iterator;
+import java.util.List;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.plugin.support.util.CollectionUtils;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+
+/**
+ * Import plugin for tax rates. It rejects rows whose rate type cannot be imported before the batch
+ * is saved.
+ */
+public class TaxRateImportPlugin extends BatchImportPlugin {
+
+    @Override
+    protected void beforeSave(List<ImportBillData> datas, ImportLogger logger) {
+        super.beforeSave(datas, logger);
+
+        Iterator<ImportBillData> partList = datas.iterator();
+        while (partList.hasNext()) {
+            ImportBillData data = partList.next();
+            Integer index = data.getStartIndex();
+            // The rate type is read by its number from the imported row's JSON.
+            String taxratetypeNumber = data.getData().getJSONObject("taxratetype").getString("number");
+
+            //  1、判断税率类型是否为超额/全额累进税率
+            if ("SLLX-04".equals(taxratetypeNumber) || "SLLX-05".equals(taxratetypeNumber)) {
+                logger.log(index, ResManager.loadKDString("\u7a0e\u7387\u7c7b\u578b\u4e3a\u8d85\u989d\u7d2f\u8fdb\u7a0e\u7387/\u5168\u989d\u7d2f\u8fdb\u7a0e\u7387\uff0c\u9700\u586b\u5199\u7a0e\u7387\u8868\uff0c\u6682\u4e0d\u652f\u6301\u5f15\u5165\u3002",
+                        "TaxRateImportPlugin_1", "bd-assistant-formplugin", new Object[0]))
+                        .fail();
+                // Removing through the iterator keeps the while loop valid. The failed row is
+                // dropped from the batch, so only the remaining rows are saved.
+                remove(datas, partList);
+            }
+
+        }
+
+    }
+
+    private void remove(List<ImportBillData> data, Iterator<ImportBillData> partList) {
+        if (!CollectionUtils.isEmpty(data)) {
+            partList.remove();
+        }
+    }
+
+}

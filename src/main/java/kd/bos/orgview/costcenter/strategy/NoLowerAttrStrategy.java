@@ -1,0 +1,27 @@
+package kd.bos.orgview.costcenter.strategy;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MaterielProp;
+
+/**
+ * Base data fields are offered only as name and number, plus masterid for materiel properties.
+ */
+public class NoLowerAttrStrategy extends DefaultSelectStrategy {
+	/**
+	 * Returns null here so that only the second column set applies.
+	 */
+	public Set<String> getNeedColsOfBaseData(String baseDataNo) {
+		return null;
+	}
+
+	public Set<String> getNeedColsOfBaseData(String baseDataNo, BasedataProp basedataProp) {
+		Set<String> cols = new HashSet();
+		if (((Object) basedataProp instanceof MaterielProp)) {
+			cols.add("masterid");
+		}
+		return cols;
+	}
+}
