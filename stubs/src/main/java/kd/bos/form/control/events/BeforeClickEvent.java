@@ -1,0 +1,16 @@
+// Stand-in for the host's BeforeClickEvent: a click about to be handled; a listener may cancel it.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class BeforeClickEvent extends EventObject {
+    private boolean cancel;
+
+    public BeforeClickEvent(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() { return cancel; }
+
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+}

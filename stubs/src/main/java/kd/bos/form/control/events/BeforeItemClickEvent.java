@@ -1,0 +1,14 @@
+// Stand-in for the host's BeforeItemClickEvent: a toolbar item click about to be handled; it may be cancelled.
+package kd.bos.form.control.events;
+
+public class BeforeItemClickEvent extends ItemClickEvent {
+    private boolean cancel;
+
+    public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
+        super(source, itemKey, operationKey);
+    }
+
+    public boolean isCancel() { return cancel; }
+
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+}

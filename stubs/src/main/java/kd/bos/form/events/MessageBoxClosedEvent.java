@@ -1,0 +1,28 @@
+// Stand-in for the host's MessageBoxClosedEvent: the answer to a confirm box.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.MessageBoxResult;
+
+public class MessageBoxClosedEvent extends EventObject {
+    private final String callBackId;
+    private final MessageBoxResult result;
+    private String customVaule;
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+        super(source);
+        this.callBackId = callBackId;
+        this.result = result;
+    }
+
+    public String getCallBackId() { return callBackId; }
+
+    public MessageBoxResult getResult() { return result; }
+
+    public String getResultValue() { return result.name(); }
+
+    public String getCustomVaule() { return customVaule; }
+
+    public void setCustomVaule(String customVaule) { this.customVaule = customVaule; }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host's ListFilterParameter: the filters a list (or F7 list) is opened with.
+package kd.bos.list;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter implements Serializable {
+    private List<QFilter> qFilters = new ArrayList<>();
+    private QFilter filter;
+    private String orderBy;
+
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(QFilter filter, String orderBy) {
+        this.filter = filter;
+        this.orderBy = orderBy;
+    }
+
+    public List<QFilter> getQFilters() { return qFilters; }
+
+    public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters; }
+
+    public QFilter getFilter() { return filter; }
+
+    public void setFilter(QFilter filter) { this.filter = filter; }
+
+    public String getOrderBy() { return orderBy; }
+
+    public void setOrderBy(String orderBy) { this.orderBy = orderBy; }
+}

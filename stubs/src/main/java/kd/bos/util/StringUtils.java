@@ -1,0 +1,12 @@
+// Stand-in for the host's kd.bos.util.StringUtils.
+package kd.bos.util;
+
+public class StringUtils {
+    public static boolean isEmpty(String s) { return s == null || s.isEmpty(); }
+
+    public static boolean isNotEmpty(String s) { return !isEmpty(s); }
+
+    public static boolean isBlank(String s) { return s == null || s.trim().isEmpty(); }
+
+    public static boolean isNotBlank(String s) { return !isBlank(s); }
+}

@@ -1,0 +1,407 @@
+// The stand-in host's runner: runs a script of user actions against the project's plug-ins and prints, one line
+// an event, what the user would see. Usage: standin.Host SCRIPT
+package standin;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public class Host {
+    private static Host current;
+    private static final AtomicInteger PAGES = new AtomicInteger();
+    private static final Pattern TOKEN = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|(\\S+)");
+
+    private final PrintStream out;
+    private final List<String> lines = new ArrayList<>();
+    private World world = new World();
+    private Store store = new Store();
+    private Path dir;
+    private final List<FormView> views = new ArrayList<>();
+    private final Map<String, Map<String, String>> pageCaches = new HashMap<>();
+    private final Map<String, List<String>> opPlugins = new LinkedHashMap<>();
+    private final List<Object[]> shown = new ArrayList<>();
+    private final List<Object[]> confirms = new ArrayList<>();
+
+    private Host(PrintStream out) {
+        this.out = out;
+    }
+
+    public static Host get() {
+        if (current == null) {
+            current = new Host(null);
+        }
+        return current;
+    }
+
+    public static String newPageId() { return "page" + PAGES.incrementAndGet(); }
+
+    public static void main(String[] args) throws IOException {
+        PrintStream utf8 = new PrintStream(System.out, true, StandardCharsets.UTF_8);
+        run(Paths.get(args[0]), utf8);
+    }
+
+    /** Runs a script; returns the lines it printed. */
+    public static List<String> run(Path script, PrintStream out) throws IOException {
+        current = new Host(out);
+        RequestContext.setShared(new RequestContext());
+        current.dir = script.toAbsolutePath().getParent();
+        for (String line : Files.readAllLines(script, StandardCharsets.UTF_8)) {
+            String l = line.trim();
+            if (!l.isEmpty() && !l.startsWith("#")) {
+                current.execute(l);
+            }
+        }
+        return current.lines;
+    }
+
+    public World world() { return world; }
+
+    public Store store() { return store; }
+
+    public Path dir() { return dir; }
+
+    public Map<String, String> pageCache(String pageId) {
+        return pageCaches.computeIfAbsent(pageId, k -> new LinkedHashMap<>());
+    }
+
+    public FormView top() {
+        return views.isEmpty() ? null : views.get(views.size() - 1);
+    }
+
+    public FormView view(String pageId) {
+        return views.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
+    }
+
+    /** Prints a line the user sees; lines of a form other than the one in front name that form. */
+    public void log(IFormView view, String line) {
+        String text = view != null && view != top() && top() != null ? "[" + ((FormView) view).getFormId() + "] " + line : line;
+        lines.add(text);
+        if (out != null) {
+            out.println(text);
+        }
+    }
+
+    public void log(String line) { log(null, line); }
+
+    public void closed(FormView view) { views.remove(view); }
+
+    public void shown(FormView from, FormShowParameter p) { shown.add(new Object[] {from, p}); }
+
+    public void awaitConfirm(FormView from, ConfirmCallBackListener listener) {
+        if (listener != null) {
+            confirms.add(new Object[] {from, listener});
+        }
+    }
+
+    public List<Object> opPlugins(String entity, String op) {
+        return opPlugins.getOrDefault(entity + "/" + op, List.of()).stream().map(Classes::instance).collect(Collectors.toList());
+    }
+
+    // ---- commands
+
+    private void execute(String line) {
+        List<String> t = tokens(line);
+        String cmd = t.get(0);
+        try {
+            switch (cmd) {
+                case "world":
+                    world = new World();
+                    store = new Store();
+                    world.load(dir.resolve(t.get(1)), store);
+                    break;
+                case "context":
+                    context(options(t, 1));
+                    break;
+                case "open":
+                    open(t);
+                    break;
+                case "set":
+                    top().getModel().setValue(t.get(1), value(t.get(2)), t.size() > 3 ? Integer.parseInt(t.get(3)) : -1);
+                    break;
+                case "op":
+                    op(t);
+                    break;
+                case "opplugin":
+                    opPlugins.computeIfAbsent(t.get(1) + "/" + t.get(2), k -> new ArrayList<>()).addAll(List.of(t.get(3).split(",")));
+                    break;
+                case "click":
+                    click(t.get(1));
+                    break;
+                case "item":
+                    item(t.get(1), t.size() > 2 ? t.get(2) : "");
+                    break;
+                case "confirm":
+                    confirm(t.get(1), t.get(2));
+                    break;
+                case "callback":
+                    callback(t.get(1), t.size() > 2 ? value(line.substring(line.indexOf(t.get(1)) + t.get(1).length()).trim()) : null);
+                    break;
+                case "close":
+                    top().close();
+                    break;
+                case "print":
+                    for (String f : t.subList(1, t.size())) {
+                        log("value " + f + " = " + Values.format(print(f)));
+                    }
+                    break;
+                case "query":
+                    query(t, line);
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown command: " + line);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        } catch (RuntimeException e) {
+            if (System.getenv("STANDIN_DEBUG") != null) {
+                e.printStackTrace();
+            }
+            if (cmd.equals("world")) {
+                throw e;
+            }
+            log("exception: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+        }
+    }
+
+    static List<String> tokens(String line) {
+        List<String> t = new ArrayList<>();
+        Matcher m = TOKEN.matcher(line);
+        while (m.find()) {
+            t.add(m.group(1) != null ? m.group(1).replace("\\\"", "\"") : m.group(2));
+        }
+        return t;
+    }
+
+    static Map<String, String> options(List<String> t, int from) {
+        Map<String, String> o = new LinkedHashMap<>();
+        for (String s : t.subList(from, t.size())) {
+            int eq = s.indexOf('=');
+            o.put(eq < 0 ? s : s.substring(0, eq), eq < 0 ? "" : s.substring(eq + 1));
+        }
+        return o;
+    }
+
+    /** A script value: null, a JSON value (whole numbers as Long), else the text itself. */
+    static Object value(String s) {
+        if (s.equals("null")) {
+            return null;
+        }
+        if (s.startsWith("{") || s.startsWith("[") || s.startsWith("\"") || s.matches("-?\\d+(\\.\\d+)?|true|false")) {
+            Object v = JSON.parse(s, Feature.OrderedField);
+            return v instanceof Integer ? Long.valueOf((Integer) v) : v;
+        }
+        return s;
+    }
+
+    private void context(Map<String, String> o) {
+        RequestContext c = RequestContext.get().copy();
+        if (o.containsKey("user")) {
+            c.setCurrUserId(Long.parseLong(o.get("user")));
+        }
+        if (o.containsKey("org")) {
+            c.setOrgId(Long.parseLong(o.get("org")));
+        }
+        if (o.containsKey("lang")) {
+            c.setLang(o.get("lang"));
+        }
+        RequestContext.setShared(c);
+    }
+
+    private void open(List<String> t) {
+        String entity = t.get(1);
+        Map<String, String> o = options(t, 3);
+        String formId = o.getOrDefault("form", entity);
+        FormShowParameter p = pendingShow(formId);
+        if (p == null) {
+            p = new BaseShowParameter();
+            p.setFormId(formId);
+        }
+        configure(p, o);
+        FormView parent = top();
+        FormView view = new FormView(p, entity, parent);
+        addPlugins(view, t.get(2));
+        views.add(view);
+        view.open();
+    }
+
+    /** The show parameter of the form the view in front last showed with this form id, if any. */
+    public FormShowParameter pendingShow(String formId) {
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            FormShowParameter p = (FormShowParameter) shown.get(i)[1];
+            if (shown.get(i)[0] == top() && formId.equals(p.getFormId())) {
+                shown.remove(i);
+                return p;
+            }
+        }
+        return null;
+    }
+
+    public void configure(FormShowParameter p, Map<String, String> o) {
+        if (o.containsKey("status")) {
+            p.setStatus(OperationStatus.valueOf(o.get("status")));
+        }
+        if (o.containsKey("pk") && p instanceof BillShowParameter) {
+            ((BillShowParameter) p).setPkId(Values.pk(o.get("pk")));
+            if (!o.containsKey("status") && p.getStatus() == OperationStatus.ADDNEW) {
+                p.setStatus(OperationStatus.EDIT);
+            }
+        }
+        if (o.containsKey("app")) {
+            p.setAppId(o.get("app"));
+        }
+        o.forEach((k, v) -> {
+            if (k.startsWith("param.")) {
+                p.setCustomParam(k.substring("param.".length()), value(v));
+            }
+        });
+    }
+
+    public void addPlugins(FormView view, String names) {
+        if (!names.equals("-")) {
+            for (String n : names.split(",")) {
+                view.addPlugin(Classes.instance(n));
+            }
+        }
+    }
+
+    private void op(List<String> t) {
+        OperateOption option = OperateOption.create();
+        options(t, 2).forEach((k, v) -> {
+            if (k.startsWith("var.")) {
+                option.setVariableValue(k.substring(4), v);
+            }
+        });
+        top().doOperation(t.get(1), option);
+    }
+
+    private void click(String key) {
+        Control c = top().getControl(key);
+        BeforeClickEvent before = new BeforeClickEvent(c);
+        List<ClickListener> listeners = c.listenersOf(ClickListener.class);
+        listeners.forEach(l -> l.beforeClick(before));
+        if (before.isCancel()) {
+            log("cancel: click " + key);
+            return;
+        }
+        listeners.forEach(l -> l.click(new EventObject(c)));
+    }
+
+    private void item(String itemKey, String opKey) {
+        FormView view = top();
+        List<ItemClickListener> listeners = new ArrayList<>();
+        for (Object p : view.getPlugIns()) {
+            if (p instanceof ItemClickListener && view.receivesItemClicks(p)) {
+                listeners.add((ItemClickListener) p);
+            }
+        }
+        Control toolbar = view.getControl("toolbarap");
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, opKey);
+        listeners.forEach(l -> l.beforeItemClick(before));
+        if (before.isCancel()) {
+            log("cancel: item " + itemKey);
+            return;
+        }
+        listeners.forEach(l -> l.itemClick(new ItemClickEvent(toolbar, itemKey, opKey)));
+        if (!opKey.isEmpty()) {
+            view.doOperation(opKey, OperateOption.create());
+        }
+    }
+
+    private void confirm(String callbackId, String answer) {
+        for (int i = confirms.size() - 1; i >= 0; i--) {
+            ConfirmCallBackListener l = (ConfirmCallBackListener) confirms.get(i)[1];
+            if (l.getCallBackId().equals(callbackId)) {
+                FormView from = (FormView) confirms.remove(i)[0];
+                MessageBoxResult result = answer.equalsIgnoreCase("OK") ? MessageBoxResult.Yes : MessageBoxResult.valueOf(answer);
+                MessageBoxClosedEvent e = new MessageBoxClosedEvent(from, callbackId, result);
+                if (l.getPlugin() != null) {
+                    l.getPlugin().confirmCallBack(e);
+                } else {
+                    from.fire("confirmCallBack", e);
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no confirm is waiting for callback " + callbackId);
+    }
+
+    private void callback(String actionId, Object data) {
+        FormView view = top();
+        CloseCallBack cb = null;
+        for (int i = shown.size() - 1; i >= 0 && cb == null; i--) {
+            FormShowParameter p = (FormShowParameter) shown.get(i)[1];
+            if (shown.get(i)[0] == view && p.getCloseCallBack() != null && actionId.equals(p.getCloseCallBack().getActionId())) {
+                cb = p.getCloseCallBack();
+            }
+        }
+        view.closedCallBack(cb != null ? cb : new CloseCallBack((Object) null, actionId), data);
+    }
+
+    private Object print(String f) {
+        FormView view = top();
+        if (f.startsWith("cache.")) {
+            return view.getPageCache().get(f.substring("cache.".length()));
+        }
+        if (f.startsWith("param.")) {
+            return view.getFormShowParameter().getCustomParam(f.substring("param.".length()));
+        }
+        if (f.equals("$status")) {
+            return view.getFormShowParameter().getStatus();
+        }
+        kd.bos.dataentity.metadata.IDataEntityProperty p = view.getModel().getDataEntityType().findProperty(f);
+        if (p != null && p.getParent() instanceof kd.bos.entity.EntryType) {
+            List<Object> values = new ArrayList<>();
+            for (int i = 0; i < view.getModel().getEntryRowCount(p.getParent().getName()); i++) {
+                values.add(view.getModel().getValue(f, i));
+            }
+            return values;
+        }
+        return view.getModel().getValue(f);
+    }
+
+    private void query(List<String> t, String line) {
+        String rest = line.substring(line.indexOf(t.get(2)) + t.get(2).length()).trim();
+        QFilter[] filters = rest.isEmpty() ? null : new QFilter[] {QFilter.of(rest)};
+        for (DynamicObject row : Query.rows(t.get(1), t.get(2), filters, null, -1)) {
+            log("row: " + row.values().entrySet().stream().map(e -> e.getKey() + "=" + Values.format(e.getValue()))
+                    .collect(Collectors.joining(", ")));
+        }
+    }
+}
