@@ -42,6 +42,27 @@ public final class Filters {
         public String toString() { return path; }
     }
 
+    /**
+     * The ids of a base-data entity that some orgs may use, read as the platform's use-range subquery
+     * ("SELECT fdataid FROM T_X_U WHERE fuseorgid in (...)").
+     */
+    public static final class UseRange extends ArrayList<Object> {
+        private final String table;
+        private final List<Long> orgs;
+
+        public UseRange(String table, List<Long> orgs, java.util.Collection<Object> ids) {
+            super(ids);
+            this.table = table;
+            this.orgs = orgs;
+        }
+
+        @Override
+        public String toString() {
+            return "SELECT fdataid FROM " + table + " WHERE fuseorgid " + (orgs.size() == 1 ? "= " + orgs.get(0)
+                    : "in (" + orgs.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(",")) + ")");
+        }
+    }
+
     // ---- paths
 
     /** Every value a path reaches from the object; collections bound in binding give only their bound row. */

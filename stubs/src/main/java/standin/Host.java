@@ -40,7 +40,30 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.base.AbstractBasedataController;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.SearchClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
+import kd.bos.form.field.events.BasedataControllerSourceEnum;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 public class Host {
@@ -58,6 +81,8 @@ public class Host {
     private final Map<String, List<String>> opPlugins = new LinkedHashMap<>();
     private final List<Object[]> shown = new ArrayList<>();
     private final List<Object[]> confirms = new ArrayList<>();
+    private final List<FormShowParameter> listBills = new ArrayList<>();
+    private final Map<String, List<String>> controllers = new LinkedHashMap<>();
 
     private Host(PrintStream out) {
         this.out = out;
@@ -124,6 +149,19 @@ public class Host {
 
     public void shown(FormView from, FormShowParameter p) { shown.add(new Object[] {from, p}); }
 
+    /** The filters the base-data controllers registered on an entity add, asked from source. */
+    public List<QFilter> controllerFilters(String entity, Object source, BasedataControllerSourceEnum sourceEnum, ListShowParameter p) {
+        BaseDataCustomControllerEvent e = new BaseDataCustomControllerEvent(source, sourceEnum, p);
+        for (String c : controllers.getOrDefault(entity, List.of())) {
+            ((AbstractBasedataController) Classes.instance(c)).buildBaseDataCoreFilter(e);
+        }
+        return e.getQfilters();
+    }
+
+    public void billShownFromList(FormShowParameter p) { listBills.add(p); }
+
+    public boolean isBillShownFromList(FormShowParameter p) { return listBills.contains(p); }
+
     public void awaitConfirm(FormView from, ConfirmCallBackListener listener) {
         if (listener != null) {
             confirms.add(new Object[] {from, listener});
@@ -160,6 +198,36 @@ public class Host {
                     break;
                 case "opplugin":
                     opPlugins.computeIfAbsent(t.get(1) + "/" + t.get(2), k -> new ArrayList<>()).addAll(List.of(t.get(3).split(",")));
+                    break;
+                case "controller":
+                    controllers.computeIfAbsent(t.get(1), k -> new ArrayList<>()).addAll(List.of(t.get(2).split(",")));
+                    break;
+                case "list":
+                    list(t);
+                    break;
+                case "select":
+                    list().select(new ArrayList<>(List.of((Object[]) t.get(1).split(","))));
+                    break;
+                case "node":
+                    list().clickNode(t.get(1));
+                    break;
+                case "expand":
+                    list().expandNode(t.get(1));
+                    break;
+                case "f7":
+                    f7(t.get(1), options(t, 2));
+                    break;
+                case "link":
+                    link(t.get(1), t.get(2), t.size() > 3 ? Integer.parseInt(t.get(3)) : 0);
+                    break;
+                case "search":
+                    search(options(t, 1));
+                    break;
+                case "filtercolumn":
+                    filterColumn(t.get(1));
+                    break;
+                case "filterf7":
+                    filterF7(t.get(1));
                     break;
                 case "click":
                     click(t.get(1));
@@ -299,6 +367,126 @@ public class Host {
                 view.addPlugin(Classes.instance(n));
             }
         }
+    }
+
+    private ListView list() {
+        if (!(top() instanceof ListView)) {
+            throw new IllegalArgumentException("the form in front is not a list");
+        }
+        return (ListView) top();
+    }
+
+    private void list(List<String> t) {
+        String entity = t.get(1);
+        Map<String, String> o = options(t, 3);
+        String formId = o.getOrDefault("form", "bos_list");
+        FormShowParameter shown = pendingShow(formId);
+        ListShowParameter p = shown instanceof ListShowParameter ? (ListShowParameter) shown : new ListShowParameter();
+        p.setFormId(formId);
+        p.setBillFormId(entity);
+        p.setLookUp(p.isLookUp() || o.containsKey("lookup"));
+        p.setMultiSelect(p.isMultiSelect() || o.containsKey("multi"));
+        if (o.containsKey("useorg")) {
+            p.setUseOrgId(Long.parseLong(o.get("useorg")));
+        }
+        configure(p, o);
+        ListView view = new ListView(p, top(), o.containsKey("tree"));
+        addPlugins(view, t.get(2));
+        views.add(view);
+        view.open();
+    }
+
+    /** The user opens the F7 of a field: beforeF7Select, the base-data controllers; prints the filter and rows. */
+    private void f7(String field, Map<String, String> o) {
+        FormView view = top();
+        int row = o.containsKey("row") ? Integer.parseInt(o.get("row")) : -1;
+        BasedataEdit edit = view.getControl(field);
+        IDataEntityProperty prop = view.getModel().getProperty(field);
+        String entity = prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId() : ((BasedataProp) prop).getBaseEntityId();
+        ListShowParameter p = ShowFormHelper.createShowListForm(entity, prop instanceof MulBasedataProp);
+        p.setParentPageId(view.getPageId());
+        p.setParentFormId(view.getFormShowParameter().getFormId());
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, row, p);
+        edit.listenersOf(BeforeF7SelectListener.class).forEach(l -> l.beforeF7Select(e));
+        if (e.isCancel()) {
+            log(view, "cancel: f7 " + field);
+            return;
+        }
+        p = (ListShowParameter) e.getFormShowParameter();
+        List<QFilter> filters = new ArrayList<>(p.getListFilterParameter().getQFilters());
+        filters.add(p.getListFilterParameter().getFilter());
+        filters.addAll(e.getCustomQFilters());
+        ListView f7 = new ListView(p, view, false);
+        filters.addAll(controllerFilters(entity, f7.getControl("billlistap"), BasedataControllerSourceEnum.F7, p));
+        filters.removeIf(java.util.Objects::isNull);
+        log(view, "f7 " + field + " filter: " + (filters.isEmpty() ? "none" : filters.stream().map(QFilter::toString).collect(Collectors.joining(" and "))));
+        if (!p.getTreeFilterParameter().getQFilters().isEmpty()) {
+            log(view, "f7 " + field + " tree filter: " + p.getTreeFilterParameter().getQFilters().stream().map(QFilter::toString).collect(Collectors.joining(" and ")));
+        }
+        if (!p.getCustomParams().isEmpty()) {
+            log(view, "f7 " + field + " params: " + Values.format(p.getCustomParams()));
+        }
+        log(view, "f7 " + field + " rows: " + Query.objects(entity, filters.toArray(new QFilter[0]), null).stream()
+                .map(x -> Values.format(x.getPkValue())).collect(Collectors.joining(", ")));
+        if (o.containsKey("pick")) {
+            List<Object> picked = new ArrayList<>(List.of((Object[]) o.get("pick").split(",")));
+            view.getModel().setValue(field, prop instanceof MulBasedataProp ? picked : picked.get(0), row);
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            picked.forEach(pk -> rows.add(new ListSelectedRow(Values.pk(pk))));
+            AfterF7SelectEvent after = new AfterF7SelectEvent(edit, rows);
+            edit.listenersOf(AfterF7SelectListener.class).forEach(l -> l.afterF7Select(after));
+        }
+    }
+
+    /** The user clicks a hyperlink cell of a grid (or of the list). */
+    private void link(String control, String field, int row) {
+        FormView view = top();
+        Control c = view.getControl(control);
+        HyperLinkClickEvent e = new HyperLinkClickEvent(c, field, row);
+        c.listenersOf(HyperLinkClickListener.class).forEach(l -> l.hyperLinkClick(e));
+        if (view instanceof ListView && control.equals("billlistap")) {
+            HyperLinkClickArgs args = new HyperLinkClickArgs(c, e);
+            view.fire("billListHyperLinkClick", args);
+            if (args.isCancel()) {
+                log(view, "cancel: link " + field);
+            }
+        }
+    }
+
+    /** The user searches with the list's filter panel: FIELD=V1,V2 per common filter. */
+    private void search(Map<String, String> o) {
+        ListView view = list();
+        List<Map<String, List<Object>>> custom = new ArrayList<>();
+        o.forEach((field, values) -> {
+            List<Object> v = values.isEmpty() ? new ArrayList<>() : new ArrayList<>(List.of((Object[]) values.split(",")));
+            view.getControlFilters().setFilter(field, v);
+            Map<String, List<Object>> f = new LinkedHashMap<>();
+            f.put("FieldName", new ArrayList<>(List.of(field)));
+            f.put("Value", v);
+            custom.add(f);
+        });
+        Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
+        values.put("customfilter", custom);
+        view.fire("filterContainerSearchClick", new FilterContainerSearchClickArgs(view, new SearchClickEvent(values)));
+        view.load();
+    }
+
+    /** The user opens the choices of a filter-panel column. */
+    private void filterColumn(String field) {
+        ListView view = list();
+        SetFilterEvent e = new SetFilterEvent(view, field, new ArrayList<>());
+        view.fire("filterColumnSetFilter", e);
+        List<QFilter> all = new ArrayList<>(e.getQFilters());
+        all.addAll(e.getCustomQFilters());
+        log(view, "filter " + field + ": " + all.stream().map(QFilter::toString).collect(Collectors.joining(" and ")));
+    }
+
+    /** The user opens the F7 of a filter-panel column. */
+    private void filterF7(String field) {
+        ListView view = list();
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(view, field);
+        view.fire("filterContainerBeforeF7Select", e);
+        log(view, "f7 " + field + " filter: " + e.getQfilters().stream().map(QFilter::toString).collect(Collectors.joining(" and ")));
     }
 
     private void op(List<String> t) {

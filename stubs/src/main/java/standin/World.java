@@ -53,6 +53,7 @@ public class World {
     private JSONObject json = new JSONObject();
     private final Map<String, MainEntityType> types = new LinkedHashMap<>();
     private final Map<DynamicObjectType, Map<String, Object>> defaults = new LinkedHashMap<>();
+    private java.sql.Connection connection;
 
     public void load(Path file, Store store) throws IOException {
         json = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField);
@@ -69,7 +70,20 @@ public class World {
                 store.save(record(t, (JSONObject) rec, null));
             }
         }
+        if (!list("sql").isEmpty()) {
+            Sql.run(list("sql").toJavaList(String.class));
+        }
     }
+
+    /** The H2 database of this world (made when a statement first needs it). */
+    public java.sql.Connection connection() {
+        if (connection == null) {
+            connection = Sql.open();
+        }
+        return connection;
+    }
+
+    public java.util.Set<String> entityNames() { return types.keySet(); }
 
     public JSONObject json() { return json; }
 

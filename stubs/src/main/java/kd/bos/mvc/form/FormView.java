@@ -59,10 +59,15 @@ public class FormView implements IFormView {
     protected boolean closed;
 
     public FormView(FormShowParameter param, String entityId, FormView parentView) {
+        this(param, entityId, entityId, parentView);
+    }
+
+    /** A view whose operations run on entityId and whose model holds modelEntityId (a list's own form fields). */
+    public FormView(FormShowParameter param, String entityId, String modelEntityId, FormView parentView) {
         this.param = param;
         this.entityId = entityId;
         this.parentView = parentView;
-        MainEntityType type = Host.get().world().has(entityId) ? Host.get().world().type(entityId) : emptyType(entityId);
+        MainEntityType type = Host.get().world().has(modelEntityId) ? Host.get().world().type(modelEntityId) : emptyType(modelEntityId);
         this.model = new FormModel(type, this::fire);
     }
 
@@ -89,6 +94,7 @@ public class FormView implements IFormView {
 
     /** Opens the form: the events a form fires from its plug-ins' start to its data being shown. */
     public void open() {
+        fire("preOpenForm", new kd.bos.form.events.PreOpenFormEventArgs(param));
         fire("initialize", null);
         fire("registerListener", new EventObject(this));
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
@@ -262,6 +268,9 @@ public class FormView implements IFormView {
         CloseCallBack cb = param.getCloseCallBack();
         if (parentView != null && cb != null) {
             parentView.closedCallBack(cb, returnData);
+        }
+        if (parentView != null && Host.get().isBillShownFromList(param)) {
+            parentView.fire("billClosedCallBack", new kd.bos.list.events.BillClosedCallBackEvent(this, returnData));
         }
     }
 

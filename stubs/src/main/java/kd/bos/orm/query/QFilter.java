@@ -143,6 +143,9 @@ public class QFilter implements Serializable {
     }
 
     private static String literal(Object v, boolean list) {
+        if (v instanceof Filters.UseRange) {
+            return "(" + v + ")";
+        }
         if (list && !(v instanceof String)) {
             return standin.Values.asList(v).stream().map(x -> literal(x, false)).collect(Collectors.joining(",", "(", ")"));
         }

@@ -1,0 +1,7 @@
+// Stand-in for the host's TreeNodeCheckListener.
+package kd.bos.form.control.events;
+
+public interface TreeNodeCheckListener {
+    default void treeNodeCheck(TreeNodeCheckEvent evt) {
+    }
+}

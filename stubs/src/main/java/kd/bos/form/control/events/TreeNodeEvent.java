@@ -1,0 +1,19 @@
+// Stand-in for the host's TreeNodeEvent: a tree node was clicked, expanded or queried.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class TreeNodeEvent extends EventObject {
+    private final Object parentNodeId;
+    private final Object nodeId;
+
+    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
+        super(source);
+        this.parentNodeId = parentNodeId;
+        this.nodeId = nodeId;
+    }
+
+    public Object getParentNodeId() { return parentNodeId; }
+
+    public Object getNodeId() { return nodeId; }
+}
