@@ -62,6 +62,18 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.ListShowParameter;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.events.AfterQueryOfExportEvent;
+import kd.bos.form.events.BeforeQueryOfExportEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -83,6 +95,7 @@ public class Host {
     private final List<Object[]> confirms = new ArrayList<>();
     private final List<FormShowParameter> listBills = new ArrayList<>();
     private final Map<String, List<String>> controllers = new LinkedHashMap<>();
+    private final Map<String, byte[]> tempFiles = new LinkedHashMap<>();
 
     private Host(PrintStream out) {
         this.out = out;
@@ -158,6 +171,15 @@ public class Host {
         return e.getQfilters();
     }
 
+    /** Keeps a temp file; returns its download URL. */
+    public String tempFile(String name, byte[] data) {
+        String url = "tempfile/" + (tempFiles.size() + 1) + "/" + name;
+        tempFiles.put(url, data);
+        return url;
+    }
+
+    public Map<String, byte[]> tempFiles() { return tempFiles; }
+
     public void billShownFromList(FormShowParameter p) { listBills.add(p); }
 
     public boolean isBillShownFromList(FormShowParameter p) { return listBills.contains(p); }
@@ -228,6 +250,24 @@ public class Host {
                     break;
                 case "filterf7":
                     filterF7(t.get(1));
+                    break;
+                case "tab":
+                    tab(t.get(1), t.get(2));
+                    break;
+                case "cell":
+                    cell(t.get(1), t.get(2), Integer.parseInt(t.get(3)));
+                    break;
+                case "row":
+                    row(t.get(1), Integer.parseInt(t.get(2)));
+                    break;
+                case "import":
+                    importRow(t, line);
+                    break;
+                case "importbasedata":
+                    importBasedata(t, options(t, 3));
+                    break;
+                case "export":
+                    export(list());
                     break;
                 case "click":
                     click(t.get(1));
@@ -487,6 +527,75 @@ public class Host {
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(view, field);
         view.fire("filterContainerBeforeF7Select", e);
         log(view, "f7 " + field + " filter: " + e.getQfilters().stream().map(QFilter::toString).collect(Collectors.joining(" and ")));
+    }
+
+    /** The user selects a tab. */
+    private void tab(String key, String tabKey) {
+        Tab tab = top().getControl(key);
+        tab.setCurrentTab(tabKey);
+        tab.listenersOf(TabSelectListener.class).forEach(l -> l.tabSelected(new TabSelectEvent(tab, tabKey)));
+    }
+
+    /** The user clicks a cell of a grid. */
+    private void cell(String grid, String field, int row) {
+        Control c = top().getControl(grid);
+        c.listenersOf(CellClickListener.class).forEach(l -> l.cellClick(new CellClickEvent(c, field, row)));
+    }
+
+    /** The user clicks a row of an entry grid: it becomes the current row. */
+    private void row(String grid, int row) {
+        AbstractGrid c = top().getControl(grid);
+        c.selectRows(row);
+        c.listenersOf(RowClickEventListener.class).forEach(l -> l.entryRowClick(new RowClickEvent(c, row)));
+    }
+
+    /** One row is imported into the form in front: "import {JSON}" fires beforeImportData and prints the outcome. */
+    private void importRow(List<String> t, String line) {
+        FormView view = top();
+        @SuppressWarnings("unchecked")
+        Map<String, Object> data = (Map<String, Object>) value(line.substring(line.indexOf('{')));
+        BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(view, data);
+        view.fire("beforeImportData", e);
+        log(view, e.isCancel() ? "cancel: import: " + e.getCancelMessage() : "import: " + Values.format(data));
+    }
+
+    /**
+     * The platform found base data for a cell of an imported row: "importbasedata FIELD VALUE [key=number]
+     * [via=webapi] [row={JSON}]" searches the field's entity by the key, fires queryImportBasedata, prints the hits.
+     */
+    private void importBasedata(List<String> t, Map<String, String> o) {
+        FormView view = top();
+        String field = t.get(1);
+        IDataEntityProperty prop = view.getModel().getProperty(field);
+        String entity = prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId() : ((BasedataProp) prop).getBaseEntityId();
+        String key = o.getOrDefault("key", "number");
+        List<Object> hits = new ArrayList<>();
+        Query.objects(entity, new QFilter[] {new QFilter(key, "=", t.get(2))}, null).forEach(x -> hits.add(x.getPkValue()));
+        Map<kd.bos.entity.datamodel.BasedataItem, List<Object>> result = new LinkedHashMap<>();
+        result.put(new kd.bos.entity.datamodel.BasedataItem(entity, field, key, t.get(2)), hits);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> row = o.containsKey("row") ? (Map<String, Object>) value(o.get("row")) : new LinkedHashMap<>();
+        Object source = "webapi".equals(o.get("via")) ? new kd.bos.form.operate.webapi.RowMapper(row)
+                : new kd.bos.form.operate.imptapi.RowMapper(row);
+        view.fire("queryImportBasedata", new QueryImportBasedataEventArgs(source, result));
+        log(view, "import " + field + ": " + Values.format(result.values().iterator().next()));
+    }
+
+    /** The list in front is exported: beforeQueryOfExport, the query, afterQueryOfExport; prints the exported rows. */
+    private void export(ListView view) {
+        BeforeQueryOfExportEvent before = new BeforeQueryOfExportEvent(view, view.fields());
+        view.fire("beforeQueryOfExport", before);
+        List<QFilter> filters = new ArrayList<>();
+        if (!view.getSelectedRows().isEmpty()) {
+            filters.add(new QFilter("id", "in", List.of(view.getSelectedRows().getPrimaryKeyValues())));
+        }
+        DynamicObject[] rows = Query.rows(view.getBillFormId(), before.getSelectFields(), filters.toArray(new QFilter[0]), null, -1)
+                .toArray(new DynamicObject[0]);
+        view.fire("afterQueryOfExport", new AfterQueryOfExportEvent(view, rows));
+        for (DynamicObject r : rows) {
+            log(view, "export: " + r.values().entrySet().stream().map(e -> e.getKey() + "=" + Values.format(e.getValue()))
+                    .collect(Collectors.joining(", ")));
+        }
     }
 
     private void op(List<String> t) {

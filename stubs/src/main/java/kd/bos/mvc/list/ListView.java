@@ -142,6 +142,9 @@ public class ListView extends FormView implements IListView {
         return cols;
     }
 
+    /** The list's field columns, as a field list. */
+    public String fields() { return columns().stream().filter(c -> !c.contains(":")).collect(Collectors.joining(",")); }
+
     /** Loads the list: setFilter, the data provider, packageData; prints the filter and the rows. */
     public void load() {
         List<QFilter> filters = new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters());
@@ -174,7 +177,7 @@ public class ListView extends FormView implements IListView {
         fire("beforeCreateListDataProvider", a);
         ListDataProvider provider = a.getListDataProvider() != null ? a.getListDataProvider() : new ListDataProvider();
         List<String> cols = columns();
-        String fields = cols.stream().filter(c -> !c.contains(":")).collect(Collectors.joining(","));
+        String fields = fields();
         provider.setQuery(getBillFormId(), fields, all, e.getOrderBy() != null ? e.getOrderBy() : list.getOrderBy());
         rows = provider.getData(0, Integer.MAX_VALUE);
         for (int i = 0; i < rows.size(); i++) {

@@ -1,0 +1,17 @@
+// Stand-in for the host's BeforeQueryOfExportEvent: the fields a list export is about to query.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeQueryOfExportEvent extends EventObject {
+    private String selectFields;
+
+    public BeforeQueryOfExportEvent(Object source, String selectFields) {
+        super(source);
+        this.selectFields = selectFields;
+    }
+
+    public String getSelectFields() { return selectFields; }
+
+    public void setSelectFields(String selectFields) { this.selectFields = selectFields; }
+}

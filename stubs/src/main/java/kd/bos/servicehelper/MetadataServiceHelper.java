@@ -1,0 +1,9 @@
+// Stand-in for the host's MetadataServiceHelper.
+package kd.bos.servicehelper;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public class MetadataServiceHelper {
+    public static MainEntityType getDataEntityType(String entityName) { return EntityMetadataCache.getDataEntityType(entityName); }
+}
