@@ -292,6 +292,9 @@ public class Host {
                 case "query":
                     query(t, line);
                     break;
+                case "call":
+                    call(t);
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown command: " + line);
             }
@@ -691,6 +694,49 @@ public class Host {
             return values;
         }
         return view.getModel().getValue(f);
+    }
+
+    /**
+     * Code outside the project calls one of its public static methods: "call CLASS.METHOD ARG ..." (view = the form
+     * in front, ENTITY:PK = that stored record, null; other values are converted to the parameter's type); prints
+     * "result: X" (nothing for void).
+     */
+    private void call(List<String> t) {
+        String target = t.get(1);
+        Class<?> type = Classes.find(target.substring(0, target.lastIndexOf('.')));
+        String name = target.substring(target.lastIndexOf('.') + 1);
+        List<String> args = t.subList(2, t.size());
+        java.lang.reflect.Method method = java.util.Arrays.stream(type.getMethods())
+                .filter(m -> m.getName().equals(name) && m.getParameterCount() == args.size()).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no method " + target + " with " + args.size() + " arguments"));
+        Object[] values = new Object[args.size()];
+        for (int i = 0; i < values.length; i++) {
+            Class<?> p = method.getParameterTypes()[i];
+            String a = args.get(i);
+            if (a.equals("null")) {
+                values[i] = null;
+            } else if (p.isAssignableFrom(FormView.class) && a.equals("view")) {
+                values[i] = top();
+            } else if (p == DynamicObject.class) {
+                values[i] = store.find(a.substring(0, a.lastIndexOf(':')), a.substring(a.lastIndexOf(':') + 1));
+            } else if (p == java.util.Date.class) {
+                values[i] = Values.toDate(a);
+            } else if (p == Long.class || p == long.class) {
+                values[i] = Values.toLong(a);
+            } else {
+                values[i] = p == String.class ? a : value(a);
+            }
+        }
+        try {
+            Object result = method.invoke(null, values);
+            if (method.getReturnType() != void.class) {
+                log("result: " + Values.format(result));
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalArgumentException(e);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        }
     }
 
     private void query(List<String> t, String line) {

@@ -54,4 +54,10 @@ public class AppLogInfo {
     public String getModifyContentTag() { return modifyContentTag; }
 
     public void setModifyContentTag(String modifyContentTag) { this.modifyContentTag = modifyContentTag; }
+
+    @Override
+    public String toString() {
+        return opName + ": " + opDescription + " (user " + userID + ", org " + orgID + ", app " + bizAppID + ", entity "
+                + bizObjID + ", client " + clientType + ", ip " + clientIP + ", time " + standin.Values.format(opTime) + ")";
+    }
 }
