@@ -2,4 +2,16 @@
 package kd.bos.form.control;
 
 public class EntryGrid extends AbstractGrid {
+    /** The grid's state: its focus row is the entry's current row (-1 when the entry has no rows). */
+    public EntryState getEntryState() { return new EntryState(getModel().getEntryCurrentRowIndex(key)); }
+
+    public static class EntryState {
+        private final int focusRow;
+
+        EntryState(int focusRow) {
+            this.focusRow = focusRow;
+        }
+
+        public int getFocusRow() { return focusRow; }
+    }
 }
