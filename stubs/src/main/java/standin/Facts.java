@@ -6,6 +6,8 @@
 //   "datarules": [{"user": 1, "entity": "bd_project", "filter": "number like 'P%'"}]
 //   "bdctrl": {"ENTITY": {"ORG": [ids usable by the org]}}   (an entity not listed: every record is usable)
 //   "params": {"KEY": value, "FORMID": {"KEY": value}}
+//   "locks": {"ENTITY": [pks of records being edited elsewhere]}          (DataMutex)
+//   "ctrlstrategies": {"ENTITY": {"ORG": "5"}}   (BaseDataServiceHelper.getBdCtrlStrgy: the entity's strategy in the org)
 package standin;
 
 import java.util.ArrayList;
@@ -93,4 +95,10 @@ public final class Facts {
     public static JSONArray datarules() { return world().list("datarules"); }
 
     public static Object param(String key) { return world().section("params").get(key); }
+
+    /** Whether the world's "locks" section lists the record as being edited elsewhere. */
+    public static boolean locked(String entity, Object pk) {
+        JSONArray pks = world().section("locks").getJSONArray(entity);
+        return pks != null && pks.stream().anyMatch(k -> String.valueOf(k).equals(String.valueOf(pk)));
+    }
 }

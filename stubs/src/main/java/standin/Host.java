@@ -1,5 +1,8 @@
 // The stand-in host's runner: runs a script of user actions against the project's plug-ins and prints, one line
 // an event, what the user would see. Usage: standin.Host SCRIPT
+// Commands besides those of the brief: "importbatch PLUGINS [ROWS]" (a batch import: the import plug-ins' beforeSave,
+// then the rows kept print), "treebutton KEY" (a tree-list toolbar button: treeToolbarClick); "click btnok" on a
+// lookup list returns its selected rows; "print $changed" / "print $option" (the last operation's option variables).
 package standin;
 
 import java.io.IOException;
@@ -72,7 +75,10 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.events.AfterQueryOfExportEvent;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.events.BeforeQueryOfExportEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -263,6 +269,12 @@ public class Host {
                 case "import":
                     importRow(t, line);
                     break;
+                case "importbatch":
+                    importBatch(t.get(1), line);
+                    break;
+                case "treebutton":
+                    list().fire("treeToolbarClick", new EventObject(top().getControl(t.get(1))));
+                    break;
                 case "importbasedata":
                     importBasedata(t, options(t, 3));
                     break;
@@ -366,6 +378,10 @@ public class Host {
         }
         configure(p, o);
         FormView parent = top();
+        if (parent != null && p.getParentPageId() == null) {
+            p.setParentPageId(parent.getPageId());
+            p.setParentFormId(parent.getFormId());
+        }
         FormView view = new FormView(p, entity, parent);
         addPlugins(view, t.get(2));
         views.add(view);
@@ -445,7 +461,7 @@ public class Host {
         int row = o.containsKey("row") ? Integer.parseInt(o.get("row")) : -1;
         BasedataEdit edit = view.getControl(field);
         IDataEntityProperty prop = view.getModel().getProperty(field);
-        String entity = prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId() : ((BasedataProp) prop).getBaseEntityId();
+        String entity = Values.baseEntity(prop, view.getModel().getDataEntity());
         ListShowParameter p = ShowFormHelper.createShowListForm(entity, prop instanceof MulBasedataProp);
         p.setParentPageId(view.getPageId());
         p.setParentFormId(view.getFormShowParameter().getFormId());
@@ -562,6 +578,28 @@ public class Host {
         log(view, e.isCancel() ? "cancel: import: " + e.getCancelMessage() : "import: " + Values.format(data));
     }
 
+    /** A batch import of the rows [JSON array] through import plug-ins: beforeSave, then the rows it keeps print. */
+    private void importBatch(String plugins, String line) {
+        com.alibaba.fastjson.JSONArray rows = JSON.parseArray(line.substring(line.indexOf('[')), Feature.OrderedField);
+        List<ImportBillData> data = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            data.add(new ImportBillData(i + 1, rows.getJSONObject(i)));
+        }
+        ImportLogger logger = new ImportLogger();
+        for (String n : plugins.split(",")) {
+            try {
+                java.lang.reflect.Method m = BatchImportPlugin.class.getDeclaredMethod("beforeSave", List.class, ImportLogger.class);
+                m.setAccessible(true);
+                m.invoke(Classes.instance(n), data, logger);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        data.forEach(d -> log("import: " + Values.format(d.getData())));
+    }
+
     /**
      * The platform found base data for a cell of an imported row: "importbasedata FIELD VALUE [key=number]
      * [via=webapi] [row={JSON}]" searches the field's entity by the key, fires queryImportBasedata, prints the hits.
@@ -621,6 +659,9 @@ public class Host {
             return;
         }
         listeners.forEach(l -> l.click(new EventObject(c)));
+        if (key.equals("btnok") && top() instanceof ListView && ((ListView) top()).getListShowParameter().isLookUp()) {
+            ((ListView) top()).returnSelection();
+        }
     }
 
     private void item(String itemKey, String opKey) {
@@ -684,6 +725,12 @@ public class Host {
         }
         if (f.equals("$status")) {
             return view.getFormShowParameter().getStatus();
+        }
+        if (f.equals("$changed")) {
+            return view.getModel().getDataChanged();
+        }
+        if (f.equals("$option")) {
+            return view.lastOption() == null ? null : view.lastOption().getVariables();
         }
         kd.bos.dataentity.metadata.IDataEntityProperty p = view.getModel().getDataEntityType().findProperty(f);
         if (p != null && p.getParent() instanceof kd.bos.entity.EntryType) {

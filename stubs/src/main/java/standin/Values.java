@@ -50,14 +50,22 @@ public final class Values {
         }
         Object v = values.get(name);
         if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
-            String entity = ((BasedataProp) p).getBaseEntityId();
-            DynamicObject ref = entity == null ? null : Host.get().store().find(entity, v);
+            String entity = baseEntity(p, o);
+            DynamicObject ref = entity == null || entity.isEmpty() ? null : Host.get().store().find(entity, v);
             if (ref != null) {
                 values.put(name, ref);
             }
             return ref;
         }
         return v;
+    }
+
+    /** The entity a reference field of the owner refers to (an item-class field: the one its type field names). */
+    public static String baseEntity(IDataEntityProperty p, DynamicObject owner) {
+        if (p instanceof kd.bos.entity.property.ItemClassProp && ((kd.bos.entity.property.ItemClassProp) p).getTypePropName() != null) {
+            return owner.getString(((kd.bos.entity.property.ItemClassProp) p).getTypePropName());
+        }
+        return p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : ((BasedataProp) p).getBaseEntityId();
     }
 
     public static DynamicObjectType itemType(IDataEntityProperty p) {

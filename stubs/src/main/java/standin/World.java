@@ -181,8 +181,9 @@ public class World {
             case "mulbasedata": p = new MulBasedataProp(); ((MulBasedataProp) p).setBaseEntityId(words[next++]); break;
             case "org": p = new OrgProp(); ((OrgProp) p).setOrgFunc(o.getString("orgfunc") == null ? "" : o.getString("orgfunc")); break;
             case "user": p = new UserProp(); break;
-            case "assistant": p = new AssistantProp(); ((AssistantProp) p).setAsstTypeId(o.getLongValue("asstype")); break;
-            case "itemclass": p = new ItemClassProp(); ((BasedataProp) p).setBaseEntityId(o.getString("entity")); break;
+            case "assistant": p = new AssistantProp(); ((AssistantProp) p).setAsstTypeId(o.getString("asstype")); break;
+            case "itemclass": p = new ItemClassProp(); ((BasedataProp) p).setBaseEntityId(o.getString("entity"));
+                ((ItemClassProp) p).setTypePropName(o.getString("typefield")); break;
             case "itemclasstype": p = new ItemClassTypeProp(); break;
             case "flex": p = new FlexProp(); break;
             case "attachment": p = new AttachmentProp(); break;

@@ -236,7 +236,7 @@ public class MaterialBizInfoPlugin extends AbstractBasePlugIn {
 			DynamicObject createorg = (DynamicObject) this.getModel().getValue("createorg");
 
 			// 使用组织
-			this.getModel().setValue("useOrg", createorg);
+			this.getModel().setValue("useorg", createorg);
 			oper.getOption().setVariableValue("createOrg", createorg.getPkValue().toString());
 
 			// The parent view's page cache also gets the creating organisation, so the

@@ -2,13 +2,13 @@
 package kd.bos.entity.property;
 
 public class AssistantProp extends BasedataProp {
-    private long asstTypeId;
+    private String asstTypeId;
 
     public AssistantProp() {
         setBaseEntityId("bos_assistantdata_detail");
     }
 
-    public long getAsstTypeId() { return asstTypeId; }
+    public String getAsstTypeId() { return asstTypeId; }
 
-    public void setAsstTypeId(long asstTypeId) { this.asstTypeId = asstTypeId; }
+    public void setAsstTypeId(String asstTypeId) { this.asstTypeId = asstTypeId; }
 }

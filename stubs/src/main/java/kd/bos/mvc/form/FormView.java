@@ -34,6 +34,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.New;
 import kd.bos.form.operate.formop.Refresh;
@@ -57,6 +58,7 @@ public class FormView implements IFormView {
     protected AbstractFormDataModel model;
     protected Object returnData;
     protected boolean closed;
+    private OperateOption lastOption;
 
     public FormView(FormShowParameter param, String entityId, FormView parentView) {
         this(param, entityId, entityId, parentView);
@@ -95,6 +97,11 @@ public class FormView implements IFormView {
     /** Opens the form: the events a form fires from its plug-ins' start to its data being shown. */
     public void open() {
         fire("preOpenForm", new kd.bos.form.events.PreOpenFormEventArgs(param));
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(param);
+        fire("loadCustomControlMetas", metas);
+        if (!metas.getItems().isEmpty()) {
+            log("controlMetas: " + Values.format(metas.getItems()));
+        }
         fire("initialize", null);
         fire("registerListener", new EventObject(this));
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
@@ -291,6 +298,9 @@ public class FormView implements IFormView {
 
     public boolean isClosed() { return closed; }
 
+    /** The option of the last operation done on this form (the runner prints its variables). */
+    public OperateOption lastOption() { return lastOption; }
+
     /** Whether a plug-in hears toolbar item clicks: it added itself as item click listener of a control. */
     public boolean receivesItemClicks(Object plugin) {
         return controls.values().stream().anyMatch(c -> c.listenersOf(kd.bos.form.control.events.ItemClickListener.class).contains(plugin));
@@ -332,6 +342,7 @@ public class FormView implements IFormView {
         op.setEntityId(entityId);
         op.setType(type);
         op.setOption(option == null ? OperateOption.create() : option);
+        lastOption = op.getOption();
         op.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows());
         fire("beforeDoOperation", before);

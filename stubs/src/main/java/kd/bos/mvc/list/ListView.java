@@ -92,6 +92,8 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public void open() {
+        getPageCache().put("createOrg", String.valueOf(getListShowParameter().getUseOrgId() != 0
+                ? getListShowParameter().getUseOrgId() : kd.bos.context.RequestContext.get().getOrgId()));
         fire("preOpenForm", new kd.bos.form.events.PreOpenFormEventArgs(param));
         if (tree) {
             for (Object p : plugins) {
@@ -222,11 +224,22 @@ public class ListView extends FormView implements IListView {
             if (o != null && o.containsProperty("name")) {
                 r.setName(o.getString("name"));
             }
+            if (o != null && o.containsProperty("createorg")) {
+                r.setMainOrgId(o.getLong("createorg_id"));
+            }
             selected.add(r);
         }
     }
 
     public ListSelectedRowCollection getSelectedRows() { return selected; }
+
+    /** OK on a lookup list: the selected rows go back to the form that showed it, and the list closes. */
+    public void returnSelection() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.addAll(selected);
+        returnDataToParent(rows);
+        close();
+    }
 
     public ListSelectedRow getCurrentSelectedRowInfo() { return selected.isEmpty() ? null : selected.get(selected.size() - 1); }
 

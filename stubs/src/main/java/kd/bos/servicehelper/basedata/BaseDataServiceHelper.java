@@ -47,6 +47,12 @@ public class BaseDataServiceHelper {
         return new Filters.UseRange(table + "_U", orgIds, ids);
     }
 
+    /** The entity's control strategy in the org: the world's "ctrlstrategies" section. */
+    public static String getBdCtrlStrgy(String entity, String orgId) {
+        JSONObject byOrg = Host.get().world().section("ctrlstrategies").getJSONObject(entity);
+        return byOrg == null ? null : byOrg.getString(orgId);
+    }
+
     public static boolean isEnableNameVersion(String entity) {
         return Host.get().world().list("nameversion").contains(entity);
     }
