@@ -1,4 +1,4 @@
-// Makes the control a form's key stands for: the type the world's "forms" section declares for it, else an editor
+// Makes the control a form's key (any case) stands for: the type the world's "forms" section declares for it, else an editor
 // for a field of the form's entity, a grid for an entry, the list for "billlistap", else a button.
 package standin;
 
@@ -41,7 +41,7 @@ public final class Controls {
     private static String declared(String formId, String key) {
         JSONObject form = Host.get().world().section("forms").getJSONObject(formId);
         JSONObject controls = form == null ? null : form.getJSONObject("controls");
-        return controls == null ? null : controls.getString(key);
+        return controls == null ? null : controls.keySet().stream().filter(key::equalsIgnoreCase).findFirst().map(controls::getString).orElse(null);
     }
 
     private static String byField(IDataEntityProperty p, boolean entry) {

@@ -284,6 +284,12 @@ public class Host {
                 case "click":
                     click(t.get(1));
                     break;
+                case "pick":
+                    pick();
+                    break;
+                case "filterrow":
+                    filterRow(t);
+                    break;
                 case "item":
                     item(t.get(1), t.size() > 2 ? t.get(2) : "");
                     break;
@@ -662,6 +668,35 @@ public class Host {
         if (key.equals("btnok") && top() instanceof ListView && ((ListView) top()).getListShowParameter().isLookUp()) {
             ((ListView) top()).returnSelection();
         }
+    }
+
+    /** The user confirms the rows selected in the list picker in front: they go back to its parent, it closes. */
+    private void pick() {
+        ListView view = list();
+        view.returnDataToParent(view.getSelectedRows());
+        view.close();
+    }
+
+    /** The user enters a row in a filter grid: filterrow GRID FIELD COMPARE [VALUE,VALUE] [or]. */
+    private void filterRow(List<String> t) {
+        kd.bos.form.control.FilterGrid grid = top().getControl(t.get(1));
+        kd.bos.entity.filter.FilterCondition c = grid.getFilterGridState().getFilterCondition();
+        if (c == null) {
+            c = new kd.bos.entity.filter.FilterCondition();
+            grid.getFilterGridState().setFilterCondition(c);
+        }
+        kd.bos.entity.filter.SimpleFilterRow r = new kd.bos.entity.filter.SimpleFilterRow();
+        r.setFieldName(t.get(2));
+        r.setCompareType(kd.bos.entity.filter.CompareTypeEnum.byId(t.get(3)).getId());
+        List<String> rest = new ArrayList<>(t.subList(4, t.size()));
+        if (!rest.isEmpty() && rest.get(rest.size() - 1).equals("or")) {
+            r.setLogic("or");
+            rest.remove(rest.size() - 1);
+        }
+        if (!rest.isEmpty()) {
+            r.setValue(new ArrayList<>(List.of(rest.get(0).split(","))));
+        }
+        c.getFilterRow().add(r);
     }
 
     private void item(String itemKey, String opKey) {

@@ -65,8 +65,8 @@ public class Store {
 
     private void assignIds(DynamicObject o) {
         DynamicObjectType type = o.getDynamicObjectType();
-        if (type.getPrimaryKey() != null && Values.toLong(Values.pk(o.getPkValue())) == 0
-                && !(o.getPkValue() instanceof String && !((String) o.getPkValue()).isEmpty())) {
+        if (type.getPrimaryKey() != null && !(o.getPkValue() instanceof String && !((String) o.getPkValue()).isEmpty())
+                && Values.toLong(Values.pk(o.getPkValue())) == 0) {
             o.set(type.getPrimaryKey(), genId());
         }
         if (type.getParent() == null && type.getProperty("masterid") != null && o.values().get("masterid") == null) {

@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
+    private Object[] selectedRows;
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private ListFilterParameter treeFilterParameter = new ListFilterParameter();
@@ -28,6 +29,10 @@ public class ListShowParameter extends FormShowParameter {
     public ListFilterParameter getTreeFilterParameter() { return treeFilterParameter; }
 
     public void setTreeFilterParameter(ListFilterParameter p) { this.treeFilterParameter = p; }
+
+    public Object[] getSelectedRows() { return selectedRows; }
+
+    public void setSelectedRows(Object[] selectedRows) { this.selectedRows = selectedRows; }
 
     public boolean isMultiSelect() { return multiSelect; }
 

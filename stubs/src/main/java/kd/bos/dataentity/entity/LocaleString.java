@@ -20,6 +20,9 @@ public class LocaleString implements Serializable {
 
     public String getLocaleValue() { return value; }
 
+    /** The text in a language: the stand-in keeps one text for all. */
+    public String get(String lang) { return value; }
+
     public void setLocaleValue(String value) { this.value = value; }
 
     public String getDefaultItem() { return value; }

@@ -163,7 +163,7 @@ public class FormView implements IFormView {
 
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> Controls.create(this, k));
+        return (T) controls.computeIfAbsent(key.toLowerCase(java.util.Locale.ROOT), k -> Controls.create(this, k));
     }
 
     public void setEnable(Boolean enable, String... keys) { log("enable " + enable + ": " + String.join(",", keys)); }
@@ -237,6 +237,12 @@ public class FormView implements IFormView {
             s.append(" bill=").append(((ListShowParameter) p).getBillFormId());
             if (!((ListShowParameter) p).getListFilterParameter().getQFilters().isEmpty()) {
                 s.append(" filter=").append(((ListShowParameter) p).getListFilterParameter().getQFilters());
+            }
+            if (((ListShowParameter) p).getListFilterParameter().getFilter() != null) {
+                s.append(" filter=").append(((ListShowParameter) p).getListFilterParameter().getFilter());
+            }
+            if (((ListShowParameter) p).getSelectedRows() != null) {
+                s.append(" selected=").append(Values.format(java.util.List.of(((ListShowParameter) p).getSelectedRows())));
             }
         }
         s.append(" status=").append(p.getStatus());

@@ -25,7 +25,13 @@ public class TreeListModel implements ITreeModel {
 
     public TreeNode getRoot() { return root; }
 
-    public void setRoot(TreeNode root) { this.root = root; }
+    /** A new tree: the current node stays when the new tree holds it, else the root becomes current. */
+    public void setRoot(TreeNode root) {
+        this.root = root;
+        if (currentNodeId == null || root.getTreeNode(String.valueOf(currentNodeId)) == null) {
+            currentNodeId = root.getId();
+        }
+    }
 
     public Object getCurrentNodeId() { return currentNodeId; }
 
