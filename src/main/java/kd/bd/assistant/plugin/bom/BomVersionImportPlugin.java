@@ -25,9 +25,9 @@ public class BomVersionImportPlugin extends AbstractBillPlugIn {
     public void beforeImportData(BeforeImportDataEventArgs e) {
         super.beforeImportData(e);
         Map<String, Object> sourceData = e.getSourceData();
-        // The value read here is discarded; lookup of the rule happens later in
-        // replaceVersionToID.
-        sourceData.get("bomversionrule");
+        // The rule named by the row (and its versions) is read into the lookup maps that
+        // replaceVersionToID uses.
+        BomVersionImportConst.loadRule(sourceData.get("bomversionrule"));
         this.replaceVersionToID(e, sourceData);
     }
 
