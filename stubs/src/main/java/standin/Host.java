@@ -264,7 +264,7 @@ public class Host {
                     cell(t.get(1), t.get(2), Integer.parseInt(t.get(3)));
                     break;
                 case "row":
-                    row(t.get(1), Integer.parseInt(t.get(2)));
+                    row(t.get(1), t.get(2));
                     break;
                 case "import":
                     importRow(t, line);
@@ -567,11 +567,14 @@ public class Host {
         c.listenersOf(CellClickListener.class).forEach(l -> l.cellClick(new CellClickEvent(c, field, row)));
     }
 
-    /** The user clicks a row of an entry grid: it becomes the current row. */
-    private void row(String grid, int row) {
+    /** The user clicks a row of an entry grid (ROW,ROW: adds rows to the selection): the last is the current row. */
+    private void row(String grid, String rows) {
         AbstractGrid c = top().getControl(grid);
-        c.selectRows(row);
-        c.listenersOf(RowClickEventListener.class).forEach(l -> l.entryRowClick(new RowClickEvent(c, row)));
+        int[] selected = java.util.Arrays.stream(rows.split(",")).mapToInt(Integer::parseInt).toArray();
+        c.selectRows(selected);
+        for (int row : selected) {
+            c.listenersOf(RowClickEventListener.class).forEach(l -> l.entryRowClick(new RowClickEvent(c, row)));
+        }
     }
 
     /** One row is imported into the form in front: "import {JSON}" fires beforeImportData and prints the outcome. */

@@ -197,7 +197,7 @@ public class BOMVersionRulePlugin extends AbstractBillPlugIn {
                 if (value != null && value.equals(newLangValue)) {
                     return;
                 }
-                long id = (Long) getView().getModel().getValue("Id");
+                long id = (Long) getView().getModel().getValue("id");
                 long entryId = obj.getLong("id");
                 // Id 0 means an unsaved rule or entry, which nothing can reference yet.
                 if (id != 0 && entryId != 0) {

@@ -1,5 +1,6 @@
 // Stand-in for the host's AbstractFormDataModel: the data model of an open form. setValue outside
-// beginInit/endInit fires propertyChanged when the value changes; added and deleted rows fire their events.
+// beginInit/endInit fires propertyChanged when the value changes (a multi-language text as its locale rows); added
+// and deleted rows fire their events.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -11,8 +12,11 @@ import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.context.RequestContext;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
@@ -21,6 +25,7 @@ import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Host;
@@ -123,8 +128,23 @@ public abstract class AbstractFormDataModel implements IBillModel {
         dataChanged = true;
         if (initDepth == 0) {
             int r = ownerEntry(p) == null ? 0 : row < 0 ? getEntryCurrentRowIndex(ownerEntry(p)) : row;
-            events.accept("propertyChanged", new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(o, r, old, now)}));
+            events.accept("propertyChanged", new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(o, r, changed(p, old), changed(p, now))}));
         }
+    }
+
+    /** A multi-language text changes as its locale rows: localeid and the text under the field's name. */
+    private static Object changed(IDataEntityProperty p, Object v) {
+        if (v == null || !(p instanceof TextProp) || !((TextProp) p).isLocalized()) {
+            return v;
+        }
+        DynamicObjectType t = new DynamicObjectType(p.getName());
+        t.registerProperty("localeid", String.class, null, false);
+        t.registerProperty(p.getName(), String.class, null, false);
+        LocaleDynamicObjectCollection rows = new LocaleDynamicObjectCollection(t, null);
+        DynamicObject row = rows.addNew();
+        row.set("localeid", RequestContext.get().getLang().toString());
+        row.set(p.getName(), v.toString());
+        return rows;
     }
 
     public void setItemValueByID(String name, Object pk) { setValue(name, pk); }

@@ -22,5 +22,9 @@ public class BeforeClosedEvent extends EventObject {
 
     public boolean isSkipNoField() { return skipNoField; }
 
-    public void setSkipNoField(boolean skipNoField) { this.skipNoField = skipNoField; }
+    /** Recorded: "skipNoField true" (the stand-in's forms have no controls without a field to skip). */
+    public void setSkipNoField(boolean skipNoField) {
+        this.skipNoField = skipNoField;
+        standin.Host.get().log((kd.bos.form.IFormView) getSource(), "skipNoField " + skipNoField);
+    }
 }

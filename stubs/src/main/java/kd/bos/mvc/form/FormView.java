@@ -393,6 +393,15 @@ public class FormView implements IFormView {
                 model.getDataEntity().values().forEach((k, v) -> {
                     if (!k.equals("id") && !(v instanceof java.util.Collection)) {
                         copy.values().put(k, v);
+                    } else if (model.getDataEntityType().getProperty(k) instanceof kd.bos.entity.property.EntryProp) {
+                        for (DynamicObject row : (java.util.Collection<DynamicObject>) v) {
+                            DynamicObject rowCopy = copy.getDynamicObjectCollection(k).addNew();
+                            row.values().forEach((rk, rv) -> {
+                                if (!rk.equals("id")) {
+                                    rowCopy.values().put(rk, rv);
+                                }
+                            });
+                        }
                     }
                 });
                 param.setStatus(OperationStatus.ADDNEW);

@@ -8,11 +8,10 @@ public class BFRowLinkDownNode implements Serializable {
     private BFRowId rowId;
     private Map<BFRowId, BFRowLinkDownNode> tNodes;
 
-    public BFRowId getRowId() { return rowId; }
-
     public void setRowId(BFRowId rowId) { this.rowId = rowId; }
 
-    public Map<BFRowId, BFRowLinkDownNode> getTNodes() { return tNodes; }
-
     public void setTNodes(Map<BFRowId, BFRowLinkDownNode> tNodes) { this.tNodes = tNodes; }
+
+    @Override
+    public String toString() { return rowId + (tNodes == null || tNodes.isEmpty() ? "" : " -> " + tNodes.values()); }
 }
