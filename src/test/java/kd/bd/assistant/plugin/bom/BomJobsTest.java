@@ -90,7 +90,8 @@ class BomJobsTest {
                 "enable true: materialgroup", "enable false: material", "value number = G01-R4-route-V1",
                 "mustInput true: material", "error: \u8be5\u7248\u672c\u89c4\u5219\u4e0b\u7684\u6240\u6709\u7248\u672c\u7269\u6599\uff1aM02\u4e0b\u90fd\u5df2\u5b58\u5728\u3002",
                 "value versionname = null", "value name = ", "value number = null",
-                "error: \u8bf7\u5148\u586b\u5199\u7248\u672c\u89c4\u5219\u3002", "cancel: f7 versionname");
+                "error: \u8bf7\u5148\u586b\u5199\u7248\u672c\u89c4\u5219\u3002", "cancel: f7 versionname",
+                "op save: success", "close", "value name = V2", "value number = null");
     }
 
     @Test
