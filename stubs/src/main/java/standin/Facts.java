@@ -8,6 +8,8 @@
 //   "params": {"KEY": value, "FORMID": {"KEY": value}}
 //   "locks": {"ENTITY": [pks of records being edited elsewhere]}          (DataMutex)
 //   "ctrlstrategies": {"ENTITY": {"ORG": "5"}}   (BaseDataServiceHelper.getBdCtrlStrgy: the entity's strategy in the org)
+//   "blackfeatures": {"APP": ["FEATURE"]}   (ProductSettingServiceHelper)
+//   "attachments": [{"panel": KEY, "entityNum": FORMID, "billPkId": PK, "uid": UID}]   (AttachmentPanel)
 package standin;
 
 import java.util.ArrayList;

@@ -3,6 +3,9 @@
 // Commands besides those of the brief: "importbatch PLUGINS [ROWS]" (a batch import: the import plug-ins' beforeSave,
 // then the rows kept print), "treebutton KEY" (a tree-list toolbar button: treeToolbarClick); "click btnok" on a
 // lookup list returns its selected rows; "print $changed" / "print $option" (the last operation's option variables).
+// "f7 FIELD useorg=ID" (the F7's use org set) and "f7 FIELD org=ID[,ID]" (the F7 of a form under those orgs: the base
+// data they may use), "callback ACTIONID rows=PK,PK" (a list returns its selected rows), "addrow ENTRY" (the user adds
+// a row to an entry).
 package standin;
 
 import java.io.IOException;
@@ -83,6 +86,7 @@ import kd.bos.form.events.BeforeQueryOfExportEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public class Host {
     private static Host current;
@@ -278,6 +282,9 @@ public class Host {
                 case "importbasedata":
                     importBasedata(t, options(t, 3));
                     break;
+                case "addrow":
+                    top().getModel().createNewEntryRow(t.get(1));
+                    break;
                 case "export":
                     export(list());
                     break;
@@ -471,6 +478,17 @@ public class Host {
         ListShowParameter p = ShowFormHelper.createShowListForm(entity, prop instanceof MulBasedataProp);
         p.setParentPageId(view.getPageId());
         p.setParentFormId(view.getFormShowParameter().getFormId());
+        if (o.containsKey("useorg")) {
+            p.setUseOrgId(Long.parseLong(o.get("useorg")));
+        }
+        if (o.containsKey("org")) {
+            List<Long> orgs = new ArrayList<>();
+            for (String org : o.get("org").split(",")) {
+                orgs.add(Long.parseLong(org));
+            }
+            p.getListFilterParameter().getQFilters().add(orgs.size() == 1 ? BaseDataServiceHelper.getBaseDataFilter(entity, orgs.get(0))
+                    : BaseDataServiceHelper.getBaseDataFilter(entity, orgs, true));
+        }
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, row, p);
         edit.listenersOf(BeforeF7SelectListener.class).forEach(l -> l.beforeF7Select(e));
         if (e.isCancel()) {
@@ -749,6 +767,13 @@ public class Host {
             if (shown.get(i)[0] == view && p.getCloseCallBack() != null && actionId.equals(p.getCloseCallBack().getActionId())) {
                 cb = p.getCloseCallBack();
             }
+        }
+        if (data instanceof String && ((String) data).startsWith("rows=")) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (String pk : ((String) data).substring("rows=".length()).split(",")) {
+                rows.add(new ListSelectedRow(Values.pk(pk)));
+            }
+            data = rows;
         }
         view.closedCallBack(cb != null ? cb : new CloseCallBack((Object) null, actionId), data);
     }

@@ -255,12 +255,11 @@ public class BankAccountEditPlugin extends AbstractBasePlugIn {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         BasedataEdit bank = (BasedataEdit) this.getControl("bank");
-        // finorgtype is read once when listeners are registered, not when the F7 opens, so later
-        // changes are not seen by this listener.
-        String finOrgType = Objects.toString(this.getModel().getValue("finorgtype"));
         bank.addBeforeF7SelectListener((beforeF7SelectEvent) -> {
             // The "resin" callback returns the selection to closedCallBack below.
             beforeF7SelectEvent.getFormShowParameter().setCloseCallBack(new CloseCallBack(this, "resin"));
+            // finorgtype is read when the F7 opens: at registration the form holds no data yet.
+            String finOrgType = Objects.toString(this.getModel().getValue("finorgtype"));
             if (finOrgType.equals("0")) {
                 beforeF7SelectEvent.getFormShowParameter().setCustomParam("resin", Boolean.FALSE);
             }

@@ -31,9 +31,8 @@ public class SettlementTypeFormPlugin extends AbstractFormPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs adoe) {
         super.afterDoOperation(adoe);
-        String objectId = adoe.getObjectId();
-        // Compares the object id, not the operate key, with "save".
-        if (objectId.equals(OP_SAVE)) {
+        String operateKey = adoe.getOperateKey();
+        if (operateKey.equals(OP_SAVE)) {
             List<Object> successPkIds = adoe.getOperationResult().getSuccessPkIds();
             // If no pk came back, successPkId stays 0, and the update below then clears the
             // default flag on every row whose id is not 0.

@@ -22,12 +22,13 @@ public class SearchClickEvent {
         return list == null || list.isEmpty() ? new LinkedHashMap<>() : list.get(0);
     }
 
-    /** The chosen values of a field, across the common filters. */
+    /** The chosen values of a field, across the common filters; those of an id field ("id", "x.id") as pks. */
     public Object getFilterValue(String fieldName) {
         List<Object> values = new ArrayList<>();
+        boolean id = fieldName.equals("id") || fieldName.endsWith(".id");
         for (Map<String, List<Object>> f : filterValues.getOrDefault("customfilter", new ArrayList<>())) {
             if (f.getOrDefault("FieldName", new ArrayList<>()).contains(fieldName)) {
-                values.addAll(f.getOrDefault("Value", new ArrayList<>()));
+                f.getOrDefault("Value", new ArrayList<>()).forEach(v -> values.add(id ? standin.Values.pk(v) : v));
             }
         }
         return values.isEmpty() ? null : values.size() == 1 ? values.get(0) : values;
