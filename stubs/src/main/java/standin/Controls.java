@@ -1,5 +1,6 @@
 // Makes the control a form's key (any case) stands for: the type the world's "forms" section declares for it, else an editor
-// for a field of the form's entity, a grid for an entry, the list for "billlistap", else a button.
+// for a field of the form's entity, a grid for an entry, the list for "billlistap", the filter panel for
+// "filtercontainerap", else a button.
 package standin;
 
 import com.alibaba.fastjson.JSONObject;
@@ -30,7 +31,7 @@ public final class Controls {
             type = byField(view.getModel().getDataEntityType().findProperty(key), view.getModel().getDataEntityType().getAllEntities().containsKey(key));
         }
         if (type == null) {
-            type = key.equals("billlistap") ? "BillList" : "Button";
+            type = key.equals("billlistap") ? "BillList" : key.equals("filtercontainerap") ? "FilterContainer" : "Button";
         }
         Control c = make(type);
         c.setKey(key);

@@ -47,6 +47,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.base.AbstractBasedataController;
+import kd.bos.filter.CommonFilterColumn;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -286,7 +287,7 @@ public class Host {
                     top().getModel().createNewEntryRow(t.get(1));
                     break;
                 case "export":
-                    export(list());
+                    export(list(), t.size() > 1 ? t.get(1) : null);
                     break;
                 case "click":
                     click(t.get(1));
@@ -307,7 +308,7 @@ public class Host {
                     callback(t.get(1), t.size() > 2 ? value(line.substring(line.indexOf(t.get(1)) + t.get(1).length()).trim()) : null);
                     break;
                 case "close":
-                    top().close();
+                    top().closeByUser();
                     break;
                 case "print":
                     for (String f : t.subList(1, t.size())) {
@@ -319,6 +320,9 @@ public class Host {
                     break;
                 case "call":
                     call(t);
+                    break;
+                case "sql":
+                    sql(line.substring(3).trim());
                     break;
                 default:
                     throw new IllegalArgumentException("unknown command: " + line);
@@ -541,7 +545,10 @@ public class Host {
         ListView view = list();
         List<Map<String, List<Object>>> custom = new ArrayList<>();
         o.forEach((field, values) -> {
-            List<Object> v = values.isEmpty() ? new ArrayList<>() : new ArrayList<>(List.of((Object[]) values.split(",")));
+            List<Object> v = new ArrayList<>();
+            for (String s : values.isEmpty() ? new String[0] : values.split(",")) {
+                v.add(field.endsWith(".id") && s.matches("\\d+") ? (Object) Long.valueOf(s) : s);
+            }
             view.getControlFilters().setFilter(field, v);
             Map<String, List<Object>> f = new LinkedHashMap<>();
             f.put("FieldName", new ArrayList<>(List.of(field)));
@@ -551,6 +558,10 @@ public class Host {
         Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
         values.put("customfilter", custom);
         view.fire("filterContainerSearchClick", new FilterContainerSearchClickArgs(view, new SearchClickEvent(values)));
+        for (String field : o.keySet()) {
+            view.getControlFilters().setFilter(field, custom.stream().filter(f -> f.get("FieldName").contains(field))
+                    .findFirst().map(f -> f.get("Value")).orElse(new ArrayList<>()));
+        }
         view.load();
     }
 
@@ -559,6 +570,8 @@ public class Host {
         ListView view = list();
         SetFilterEvent e = new SetFilterEvent(view, field, new ArrayList<>());
         view.fire("filterColumnSetFilter", e);
+        view.getCommonFilterColumns().stream().filter(c -> c instanceof CommonFilterColumn && field.equals(c.getFieldName()))
+                .forEach(c -> ((CommonFilterColumn) c).getSetFilterListeners().forEach(l -> l.accept(e)));
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
         log(view, "filter " + field + ": " + all.stream().map(QFilter::toString).collect(Collectors.joining(" and ")));
@@ -640,7 +653,8 @@ public class Host {
         List<Object> hits = new ArrayList<>();
         Query.objects(entity, new QFilter[] {new QFilter(key, "=", t.get(2))}, null).forEach(x -> hits.add(x.getPkValue()));
         Map<kd.bos.entity.datamodel.BasedataItem, List<Object>> result = new LinkedHashMap<>();
-        result.put(new kd.bos.entity.datamodel.BasedataItem(entity, field, key, t.get(2)), hits);
+        result.put(new kd.bos.entity.datamodel.BasedataItem(entity, field, key, t.get(2),
+                o.containsKey("org") ? Long.valueOf(o.get("org")) : null), hits);
         @SuppressWarnings("unchecked")
         Map<String, Object> row = o.containsKey("row") ? (Map<String, Object>) value(o.get("row")) : new LinkedHashMap<>();
         Object source = "webapi".equals(o.get("via")) ? new kd.bos.form.operate.webapi.RowMapper(row)
@@ -649,20 +663,24 @@ public class Host {
         log(view, "import " + field + ": " + Values.format(result.values().iterator().next()));
     }
 
-    /** The list in front is exported: beforeQueryOfExport, the query, afterQueryOfExport; prints the exported rows. */
-    private void export(ListView view) {
+    /**
+     * The list in front is exported: beforeQueryOfExport, the records (selected, else all), afterQueryOfExport;
+     * prints the exported fields of each record, or the fields given ("export number,entry.field").
+     */
+    private void export(ListView view, String printed) {
         BeforeQueryOfExportEvent before = new BeforeQueryOfExportEvent(view, view.fields());
         view.fire("beforeQueryOfExport", before);
         List<QFilter> filters = new ArrayList<>();
         if (!view.getSelectedRows().isEmpty()) {
             filters.add(new QFilter("id", "in", List.of(view.getSelectedRows().getPrimaryKeyValues())));
         }
-        DynamicObject[] rows = Query.rows(view.getBillFormId(), before.getSelectFields(), filters.toArray(new QFilter[0]), null, -1)
-                .toArray(new DynamicObject[0]);
+        DynamicObject[] rows = Query.objects(view.getBillFormId(), filters.toArray(new QFilter[0]), null).toArray(new DynamicObject[0]);
         view.fire("afterQueryOfExport", new AfterQueryOfExportEvent(view, rows));
         for (DynamicObject r : rows) {
-            log(view, "export: " + r.values().entrySet().stream().map(e -> e.getKey() + "=" + Values.format(e.getValue()))
-                    .collect(Collectors.joining(", ")));
+            log(view, "export: " + Query.parseFields(printed != null ? printed : before.getSelectFields()).stream().map(s -> {
+                List<Object> v = Filters.values(r, s.path, null);
+                return s.name + "=" + Values.format(v.size() == 1 ? v.get(0) : v);
+            }).collect(Collectors.joining(", ")));
         }
     }
 
@@ -847,6 +865,21 @@ public class Host {
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
         }
+    }
+
+    /** "sql SELECT ...": prints the rows of a query on the stand-in's database, "row: column=value, ...". */
+    private void sql(String select) {
+        Sql.query(select, null, rs -> {
+            java.sql.ResultSetMetaData meta = rs.getMetaData();
+            while (rs.next()) {
+                List<String> cells = new ArrayList<>();
+                for (int i = 1; i <= meta.getColumnCount(); i++) {
+                    cells.add(meta.getColumnLabel(i).toLowerCase() + "=" + Values.format(rs.getObject(i)));
+                }
+                log("row: " + String.join(", ", cells));
+            }
+            return null;
+        });
     }
 
     private void query(List<String> t, String line) {

@@ -77,6 +77,8 @@ public class RequestContext implements Serializable {
 
     public String getRequestId() { return requestId; }
 
+    public String getTraceId() { return "trace-" + requestId; }
+
     public String getClientFullContextPath() { return clientFullContextPath; }
 
     public void setClientFullContextPath(String path) { this.clientFullContextPath = path; }

@@ -60,6 +60,8 @@ public interface IFormView {
 
     void showMessage(String msg, String detail, MessageTypes type);
 
+    void showMessage(String msg, MessageTypes type, ConfirmCallBackListener listener);
+
     void showMessage(String msg, String detail, MessageTypes type, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showErrMessage(String msg, String detail);

@@ -38,7 +38,12 @@ public class BillList extends Control {
 
     public void clearSelection() { list().clearSelection(); }
 
-    public ListModel getListModel() { return new ListModel(list().getListShowParameter().getListFilterParameter()); }
+    /** The list's model: its filter parameter holds the filters the rows were loaded with. */
+    public ListModel getListModel() {
+        ListFilterParameter p = new ListFilterParameter();
+        p.setQFilters(list().getLoadedFilters());
+        return new ListModel(p);
+    }
 
     public void addHyperClickListener(HyperLinkClickListener listener) { listen(HyperLinkClickListener.class, listener); }
 

@@ -1,7 +1,12 @@
 // Stand-in for the host's ServiceFactory: the platform services the project asks for by interface.
 package kd.bos.service;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.log.api.ILogService;
+import kd.bos.org.api.IOrgService;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import standin.Host;
 import standin.Values;
 
@@ -12,6 +17,18 @@ public class ServiceFactory {
             return (T) (ILogService) info -> Host.get().log("applog: " + info.getOpName() + ": " + info.getOpDescription()
                     + " (user " + info.getUserID() + ", org " + info.getOrgID() + ", app " + info.getBizAppID()
                     + ", entity " + info.getBizObjID() + ", time " + Values.format(info.getOpTime()) + ")");
+        }
+        if (type == IOrgService.class) {
+            return (T) (IOrgService) (viewType, orgIds) -> {
+                Map<Long, Map<String, Object>> companies = new LinkedHashMap<>();
+                for (Long org : orgIds) {
+                    Map<String, Object> company = OrgUnitServiceHelper.getCompanyfromOrg(org);
+                    if (!company.isEmpty()) {
+                        companies.put(org, company);
+                    }
+                }
+                return companies;
+            };
         }
         throw new IllegalArgumentException("the stand-in has no service " + type.getName());
     }

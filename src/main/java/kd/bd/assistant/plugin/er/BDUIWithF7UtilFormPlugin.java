@@ -170,9 +170,8 @@ public class BDUIWithF7UtilFormPlugin extends AbstractFormPlugin {
                 sb.append(fieldName).append("\t");
             }
 
-            // Swaps the trailing tab for a newline; with no fields the buffer is empty and this
-            // call fails.
-            sb.replace(sb.length() - 1, sb.length(), "\n");
+            // Swaps the trailing tab for a newline (with no fields, the buffer is empty).
+            sb.replace(Math.max(sb.length() - 1, 0), sb.length(), "\n");
 
             for (Row row : ds) {
                 for (String fieldName : fieldNames) {

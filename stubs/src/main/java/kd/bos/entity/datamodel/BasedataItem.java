@@ -6,12 +6,14 @@ public class BasedataItem {
     private final String fieldKey;
     private final String searchKey;
     private final Object searchValue;
+    private final Long orgId;
 
-    public BasedataItem(String entityNumber, String fieldKey, String searchKey, Object searchValue) {
+    public BasedataItem(String entityNumber, String fieldKey, String searchKey, Object searchValue, Long orgId) {
         this.entityNumber = entityNumber;
         this.fieldKey = fieldKey;
         this.searchKey = searchKey;
         this.searchValue = searchValue;
+        this.orgId = orgId;
     }
 
     public String getEntityNumber() { return entityNumber; }
@@ -21,4 +23,7 @@ public class BasedataItem {
     public String getSearchKey() { return searchKey; }
 
     public Object getSearchValue() { return searchValue; }
+
+    /** The org the cell's base data is searched for (the row's org). */
+    public Long getOrgId() { return orgId; }
 }

@@ -19,6 +19,8 @@ public class BasedataProp extends FieldProp {
 
     public DynamicObjectType getComplexType() { return EntityMetadataCache.getDataEntityType(baseEntityId); }
 
+    public DynamicObjectType getDynamicComplexPropertyType() { return getComplexType(); }
+
     public String getDisplayProp() { return displayProp; }
 
     public void setDisplayProp(String displayProp) { this.displayProp = displayProp; }

@@ -5,6 +5,9 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.mvc.list.ListView;
+
 public class FilterContainerSearchClickArgs extends EventObject {
     private final SearchClickEvent searchClickEvent;
 
@@ -17,7 +20,11 @@ public class FilterContainerSearchClickArgs extends EventObject {
 
     public Map<String, List<Object>> getCurrentCommonFilter() { return searchClickEvent.getCurrentCommonFilter(); }
 
-    public Map<String, List<Map<String, List<Object>>>> getFilterValues() { return searchClickEvent.getFilterValues(); }
+    /** The chosen values by kind ("customfilter", ...): lists of maps with "FieldName" and "Value". */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public Map<String, Object> getFilterValues() { return (Map) searchClickEvent.getFilterValues(); }
+
+    public FilterParameter getFilterParameter() { return new FilterParameter(((ListView) getSource()).fields()); }
 
     public Object getFilterValue(String fieldName) { return searchClickEvent.getFilterValue(fieldName); }
 }

@@ -59,6 +59,7 @@ public class FormView implements IFormView {
     protected Object returnData;
     protected boolean closed;
     private OperateOption lastOption;
+    private boolean byUser;
 
     public FormView(FormShowParameter param, String entityId, FormView parentView) {
         this(param, entityId, entityId, parentView);
@@ -200,6 +201,10 @@ public class FormView implements IFormView {
 
     public void showMessage(String msg, String detail, MessageTypes type) { log("message: " + msg + detail(detail)); }
 
+    public void showMessage(String msg, MessageTypes type, ConfirmCallBackListener listener) {
+        showMessage(msg, null, type, MessageBoxOptions.OK, listener);
+    }
+
     public void showMessage(String msg, String detail, MessageTypes type, MessageBoxOptions options, ConfirmCallBackListener listener) {
         log("message: " + msg + detail(detail) + callback(listener));
         Host.get().awaitConfirm(this, listener);
@@ -268,12 +273,21 @@ public class FormView implements IFormView {
         log("returnData: " + Values.format(data));
     }
 
+    /** The user closes the form: the platform checks for unsaved changes unless a plug-in turned that off. */
+    public void closeByUser() {
+        byUser = true;
+        close();
+    }
+
     public void close() {
         BeforeClosedEvent e = new BeforeClosedEvent(this);
         fire("beforeClosed", e);
         if (e.isCancel()) {
             log("cancel: close");
             return;
+        }
+        if (byUser && e.isCheckDataChange() && model.getDataChanged()) {
+            log("unsaved changes on close");
         }
         log("close");
         closed = true;

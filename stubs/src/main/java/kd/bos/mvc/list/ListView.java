@@ -61,6 +61,7 @@ public class ListView extends FormView implements IListView {
     private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
     private List<QFilter> nodeFilters = new ArrayList<>();
     private DynamicObjectCollection rows;
+    private final List<QFilter> loadedFilters = new ArrayList<>();
 
     public ListView(ListShowParameter param, FormView parentView, boolean tree) {
         super(param, param.getBillFormId(), param.getFormId(), parentView);
@@ -124,7 +125,7 @@ public class ListView extends FormView implements IListView {
             buildNodeFilter(treeModel.getCurrentNodeId());
         }
         load();
-        fire("afterBindData", new EventObject(this));
+        fire("afterBindData", new EventObject(getControl("billlistap")));
     }
 
     // ---- rows
@@ -174,6 +175,8 @@ public class ListView extends FormView implements IListView {
                 getListShowParameter().isLookUp() ? kd.bos.form.field.events.BasedataControllerSourceEnum.F7
                         : kd.bos.form.field.events.BasedataControllerSourceEnum.LIST, getListShowParameter()));
         all.removeIf(java.util.Objects::isNull);
+        loadedFilters.clear();
+        loadedFilters.addAll(all);
         log("filter: " + (all.isEmpty() ? "none" : all.stream().map(QFilter::toString).collect(Collectors.joining(" and "))));
         BeforeCreateListDataProviderArgs a = new BeforeCreateListDataProviderArgs(this);
         fire("beforeCreateListDataProvider", a);
@@ -186,7 +189,8 @@ public class ListView extends FormView implements IListView {
             DynamicObject row = rows.get(i);
             StringBuilder line = new StringBuilder("row:");
             for (String col : cols) {
-                String key = col.contains(":") ? col.substring(0, col.indexOf(':')) : col;
+                String path = col.contains(":") ? col.substring(0, col.indexOf(':')) : col;
+                String key = path.substring(path.lastIndexOf(' ') + 1);
                 Object v = row.containsProperty(key) ? row.get(key) : null;
                 PackageDataEvent pe = new PackageDataEvent(columnDesc(col), row, i, v);
                 fire("packageData", pe);
@@ -240,6 +244,9 @@ public class ListView extends FormView implements IListView {
         returnDataToParent(rows);
         close();
     }
+
+    /** The filters the list last loaded its rows with. */
+    public List<QFilter> getLoadedFilters() { return loadedFilters; }
 
     public ListSelectedRow getCurrentSelectedRowInfo() { return selected.isEmpty() ? null : selected.get(selected.size() - 1); }
 
@@ -322,6 +329,7 @@ public class ListView extends FormView implements IListView {
                 return r;
             case "refresh":
                 load();
+                fire("afterBindData", new EventObject(getControl("billlistap")));
                 return r;
             case "close":
                 close();

@@ -19,7 +19,11 @@ public class BaseDataServiceHelper {
         return getBaseDataProFilter(entity, orgId, "id");
     }
 
+    /** The records the orgs may use; null when no org is given (no use range can be built). */
     public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, boolean includeSelf) {
+        if (orgIds == null || orgIds.isEmpty()) {
+            return null;
+        }
         return new QFilter("id", "in", usable(entity, orgIds));
     }
 

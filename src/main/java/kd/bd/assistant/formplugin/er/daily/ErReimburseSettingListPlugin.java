@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -498,6 +499,8 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
                 reimburseLevelId.addAll((Collection<?>) value);
             }
         }
+        // The company condition goes last, so every level condition is read and removed before it.
+        e.getQFilters().sort(Comparator.comparing(f -> StringUtils.equalsAny(f.getProperty(), USEORG_FILEDNAME, "useorg", USEORG_FILEDNUMBER, "useorg.name")));
         Iterator<QFilter> iterator = e.getQFilters().iterator();
         //已根据组织/部门进行过滤标识，在过滤人员时，如果组织没权限，该条件过滤不生效;
         boolean flag = false;

@@ -53,6 +53,8 @@ public class DynamicObjectType implements IDataEntityType {
         return p;
     }
 
+    public Object createInstance() { return new kd.bos.dataentity.entity.DynamicObject(this); }
+
     public DynamicProperty registerProperty(String name, Class<?> type, Object defaultValue, boolean readOnly) {
         return addProperty(new DynamicProperty(name, type, defaultValue));
     }

@@ -11,4 +11,7 @@ public class RowMapper {
     }
 
     public Map<String, Object> getSourceObj() { return sourceObj; }
+
+    /** The mapper of the row an entry row belongs to; the stand-in imports header rows, which have none. */
+    public RowMapper getParent() { return null; }
 }
