@@ -56,20 +56,15 @@ class ErSettingJobsTest {
     }
 
     @Test
-    void levelFiltersFollowTheChosenCompany() {
-        String levelsOf100 = "id in (SELECT fdataid FROM t_er_reimburselevel_U WHERE fuseorgid = 100)";
-        assertLog("ersetting/setting-levels.txt",
-                "filter reimburselevel.name: " + levelsOf100,
-                "f7 useorg.id filter: orgpattern.patterntype in ('1','2') and id in (100,200)",
-                "f7 reimburselevel.name filter: " + levelsOf100,
-                "filter: enable = '1' and id in (1,3,9)",
-                "filter: enable = '1' and id in (1)", USER1_HQ);
-    }
-
-    @Test
-    void levelOfAnotherCompanyIsMatchedByTheRelationsNotTheMainLevel() {
+    void levelFiltersFollowTheChosenCompanyAndItsRelations() {
+        String levelsOf = "id in (SELECT fdataid FROM t_er_reimburselevel_U WHERE fuseorgid = ";
         List<String> log = assertLog("ersetting/setting-levels.txt",
-                "filter reimburselevel.name: id in (SELECT fdataid FROM t_er_reimburselevel_U WHERE fuseorgid = 200)",
+                "filter reimburselevel.name: " + levelsOf + "100)",
+                "f7 useorg.id filter: orgpattern.patterntype in ('1','2') and id in (100,200)",
+                "f7 reimburselevel.name filter: " + levelsOf + "100)",
+                "filter: enable = '1' and id in (1,3,9)",
+                "filter: enable = '1' and id in (1)", USER1_HQ,
+                "filter reimburselevel.name: " + levelsOf + "200)",
                 "filter: enable = '1' and id in (1,2)", USER1_HQ);
         assertFalse(log.stream().anyMatch(l -> l.startsWith("filter: reimburselevel.id")));
     }
