@@ -1,8 +1,8 @@
 // The stand-in host's runner: runs a script of user actions against the project's plug-ins and prints, one line
 // an event, what the user would see. Usage: standin.Host SCRIPT
 // Commands besides those of the brief: "importbatch PLUGINS [ROWS]" (a batch import: the import plug-ins' beforeSave,
-// then the rows kept print), "treebutton KEY" (a tree-list toolbar button: treeToolbarClick); "click btnok" on a
-// lookup list returns its selected rows; "print $changed" / "print $option" (the last operation's option variables).
+// then the rows kept print), "treebutton KEY" (a tree-list toolbar button: treeToolbarClick); "print $changed" /
+// "print $option" (the last operation's option variables).
 // "f7 FIELD useorg=ID" (the F7's use org set) and "f7 FIELD org=ID[,ID]" (the F7 of a form under those orgs: the base
 // data they may use), "callback ACTIONID rows=PK,PK" (a list returns its selected rows), "addrow ENTRY" (the user adds
 // a row to an entry).
@@ -704,9 +704,6 @@ public class Host {
             return;
         }
         listeners.forEach(l -> l.click(new EventObject(c)));
-        if (key.equals("btnok") && top() instanceof ListView && ((ListView) top()).getListShowParameter().isLookUp()) {
-            ((ListView) top()).returnSelection();
-        }
     }
 
     /** The user confirms the rows selected in the list picker in front: they go back to its parent, it closes. */

@@ -26,11 +26,22 @@ class TaxJobsTest {
     }
 
     @Test
-    void rateExtentIsEditedInTheExtentDialog() {
-        assertLog("tax/rate-extent.txt",
-                "showForm: bd_extentfilter status=ADDNEW show=Modal params={extentjson_tag=, entityFLag=bd_taxrate} "
-                        + "callback=operationcolumnap_1",
-                "value extent = [区间 <= 100, 区间 > 100]", "value extentjson_tag = [{}, {\"x\":1}]");
+    void rowExtentIsEditedInTheExtentDialogOfferingOnlyTheExtentColumn() {
+        String restored = "{\"_Type_\":\"FilterCondition\",\"filterRow\":[{\"_Type_\":\"SimpleFilterRow\",\"compareType\":\">\","
+                + "\"fieldName\":\"extent\",\"logic\":\"and\",\"value\":[\"100\"]}";
+        String added = "{\"_Type_\":\"SimpleFilterRow\",\"compareType\":\"<=\",\"fieldName\":\"extent\",\"logic\":\"and\","
+                + "\"value\":[\"500\"]}";
+        String columns = "filtergrid filtergridap columns = extent 区间 [=, !=, >, <, >=, <=]";
+        assertLog("tax/extent.txt",
+                "showForm: bd_extentfilter status=ADDNEW show=Modal params={extentjson_tag=" + restored + "]}, entityFLag=bd_taxrate} "
+                        + "callback=operationcolumnap_0",
+                columns, "filtergrid filtergridap entity = bd_taxrate", "filtergrid filtergridap = [extent > 100]",
+                "returnData: {extent=区间 > 100 and 区间 <= 500, extentjson=" + restored + "," + added + "]}}", "close",
+                "value extent = [区间 > 100 and 区间 <= 500, ]", "value extentjson_tag = [" + restored + "," + added + "]}, ]",
+                columns, "close", "value extent = [区间 > 100 and 区间 <= 500, ]",
+                "showForm: bd_extentfilter status=ADDNEW show=Modal params={extentjson_tag=, entityFLag=bd_minimumtax} "
+                        + "callback=operationcolumnap_0",
+                columns, "filtergrid filtergridap entity = bd_minimumtax", "value extent = [区间 < 9]");
     }
 
     @Test
@@ -47,13 +58,10 @@ class TaxJobsTest {
     }
 
     @Test
-    void minimumTaxAreaAndCategoryFollowTheSystemAndExtentIsEditedInTheDialog() {
+    void minimumTaxAreaAndCategoryFollowTheSystem() {
         assertLog("tax/minimum.txt", "f7 taxarea filter: id = -1", "f7 taxcategoryid filter: none",
                 "value taxarea = 61", "f7 taxarea filter: id in (61,62)", "f7 taxcategoryid filter: id in (301)",
-                "value taxarea = null", "f7 taxarea filter: id = -1",
-                "showForm: bd_extentfilter status=ADDNEW show=Modal params={extentjson_tag=, entityFLag=bd_minimumtax} "
-                        + "callback=operationcolumnap_0",
-                "value extent = [区间 >= 5]");
+                "value taxarea = null", "f7 taxarea filter: id = -1");
     }
 
     @Test

@@ -237,13 +237,6 @@ public class ListView extends FormView implements IListView {
 
     public ListSelectedRowCollection getSelectedRows() { return selected; }
 
-    /** OK on a lookup list: the selected rows go back to the form that showed it, and the list closes. */
-    public void returnSelection() {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        rows.addAll(selected);
-        returnDataToParent(rows);
-        close();
-    }
 
     /** The filters the list last loaded its rows with. */
     public List<QFilter> getLoadedFilters() { return loadedFilters; }
