@@ -1,6 +1,6 @@
 // Makes the control a form's key (any case) stands for: the type the world's "forms" section declares for it, else an editor
 // for a field of the form's entity, a grid for an entry, the list for "billlistap", the filter panel for
-// "filtercontainerap", else a button.
+// "filtercontainerap", the tree of a tree list for "treeview", else a button.
 package standin;
 
 import com.alibaba.fastjson.JSONObject;
@@ -31,7 +31,8 @@ public final class Controls {
             type = byField(view.getModel().getDataEntityType().findProperty(key), view.getModel().getDataEntityType().getAllEntities().containsKey(key));
         }
         if (type == null) {
-            type = key.equals("billlistap") ? "BillList" : key.equals("filtercontainerap") ? "FilterContainer" : "Button";
+            type = key.equals("billlistap") ? "BillList" : key.equals("filtercontainerap") ? "FilterContainer"
+                    : key.equals("treeview") ? "TreeView" : "Button";
         }
         Control c = make(type);
         c.setKey(key);

@@ -10,6 +10,8 @@
 //   "ctrlstrategies": {"ENTITY": {"ORG": "5"}}   (BaseDataServiceHelper.getBdCtrlStrgy: the entity's strategy in the org)
 //   "blackfeatures": {"APP": ["FEATURE"]}   (ProductSettingServiceHelper)
 //   "attachments": [{"panel": KEY, "entityNum": FORMID, "billPkId": PK, "uid": UID}]   (AttachmentPanel)
+//   "locks": {"dlock": [keys of distributed locks another server holds]}   (kd.bos.dlock.DLock)
+//   "bebankserver": [bank branches]   (standin.BeBankServer)
 package standin;
 
 import java.util.ArrayList;

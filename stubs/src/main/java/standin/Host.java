@@ -6,6 +6,8 @@
 // "f7 FIELD useorg=ID" (the F7's use org set) and "f7 FIELD org=ID[,ID]" (the F7 of a form under those orgs: the base
 // data they may use), "callback ACTIONID rows=PK,PK" (a list returns its selected rows), "addrow ENTRY" (the user adds
 // a row to an entry).
+// Also: "param KEY|FORMID.KEY VALUE" (the administrator sets a parameter) and
+// "task CLASS" (the scheduler runs a task's execute; the lines the task logs print as "log info|error: ...").
 package standin;
 
 import java.io.IOException;
@@ -26,6 +28,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.base.BaseShowParameter;
@@ -88,10 +91,12 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.bos.schedule.executor.AbstractTask;
 
 public class Host {
     private static Host current;
     private static final AtomicInteger PAGES = new AtomicInteger();
+    private static final ThreadLocal<Boolean> TASK_THREAD = ThreadLocal.withInitial(() -> false);
     private static final Pattern TOKEN = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|(\\S+)");
 
     private final PrintStream out;
@@ -324,6 +329,12 @@ public class Host {
                 case "sql":
                     sql(line.substring(3).trim());
                     break;
+                case "param":
+                    param(t.get(1), BeBankServer.resolve(t.get(2)));
+                    break;
+                case "task":
+                    task(t.get(1));
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown command: " + line);
             }
@@ -458,6 +469,9 @@ public class Host {
         String formId = o.getOrDefault("form", "bos_list");
         FormShowParameter shown = pendingShow(formId);
         ListShowParameter p = shown instanceof ListShowParameter ? (ListShowParameter) shown : new ListShowParameter();
+        if (shown != null && p != shown) {
+            shown.getCustomParams().forEach(p::setCustomParam);
+        }
         p.setFormId(formId);
         p.setBillFormId(entity);
         p.setLookUp(p.isLookUp() || o.containsKey("lookup"));
@@ -568,7 +582,9 @@ public class Host {
     /** The user opens the choices of a filter-panel column. */
     private void filterColumn(String field) {
         ListView view = list();
-        SetFilterEvent e = new SetFilterEvent(view, field, new ArrayList<>());
+        Object column = view.getCommonFilterColumns().stream().filter(c -> field.equals(c.getFieldName())).findFirst()
+                .orElse(new kd.bos.filter.CommonFilterColumn(field, new ArrayList<>()));
+        SetFilterEvent e = new SetFilterEvent(column, field, new ArrayList<>());
         view.fire("filterColumnSetFilter", e);
         view.getCommonFilterColumns().stream().filter(c -> c instanceof CommonFilterColumn && field.equals(c.getFieldName()))
                 .forEach(c -> ((CommonFilterColumn) c).getSetFilterListeners().forEach(l -> l.accept(e)));
@@ -877,6 +893,57 @@ public class Host {
             }
             return null;
         });
+    }
+
+    /** The administrator sets a parameter: "KEY" a public one, "FORMID.KEY" one of a form. */
+    private void param(String key, String value) {
+        JSONObject params = world.json().getJSONObject("params");
+        if (params == null) {
+            world.json().put("params", params = new JSONObject());
+        }
+        int dot = key.indexOf('.');
+        if (dot > 0) {
+            String form = key.substring(0, dot);
+            if (params.getJSONObject(form) == null) {
+                params.put(form, new JSONObject());
+            }
+            params.getJSONObject(form).put(key.substring(dot + 1), value);
+        } else {
+            params.put(key, value);
+        }
+    }
+
+    /** The scheduler runs a task: its execute in a thread of its own with the request context set; what the task logs is printed. */
+    private void task(String name) {
+        AbstractTask task = (AbstractTask) Classes.instance(name);
+        RequestContext context = RequestContext.get().copy();
+        RuntimeException[] failure = new RuntimeException[1];
+        Thread thread = new Thread(() -> {
+            RequestContext.set(context);
+            TASK_THREAD.set(true);
+            try {
+                task.execute(context, new HashMap<>());
+            } catch (RuntimeException e) {
+                failure[0] = e;
+            }
+        });
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        log("task " + name + ": done");
+    }
+
+    /** A line the platform log gets (LogFactory): printed when a task the runner runs wrote it. */
+    public static void platformLog(String level, String line) {
+        if (TASK_THREAD.get() && current != null) {
+            current.log("log " + level + ": " + line);
+        }
     }
 
     private void query(List<String> t, String line) {

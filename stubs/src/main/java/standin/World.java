@@ -73,6 +73,9 @@ public class World {
         if (!list("sql").isEmpty()) {
             Sql.run(list("sql").toJavaList(String.class));
         }
+        if (json.containsKey(BeBankServer.SECTION)) {
+            BeBankServer.serve(this);
+        }
     }
 
     /** The H2 database of this world (made when a statement first needs it). */

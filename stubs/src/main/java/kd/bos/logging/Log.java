@@ -1,4 +1,4 @@
-// Stand-in for the host's Log: server log lines (not part of what the user sees; dropped unless STANDIN_DEBUG is set).
+// Stand-in for the host's Log: server log lines (stderr with STANDIN_DEBUG; printed only from a task the runner runs).
 package kd.bos.logging;
 
 public interface Log {

@@ -1,4 +1,5 @@
-// Stand-in for the host's LogFactory.
+// Stand-in for the host's LogFactory: lines go to stderr with STANDIN_DEBUG; info and error lines a scheduled task
+// writes while the runner runs it are printed (standin.Host.platformLog).
 package kd.bos.logging;
 
 public class LogFactory {
@@ -14,9 +15,18 @@ public class LogFactory {
                 }
             }
 
-            public void info(String msg) { out(msg); }
+            private void out(String level, Object msg, Object... args) {
+                out(msg);
+                String line = String.valueOf(msg);
+                for (Object a : args) {
+                    line = line.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(a)));
+                }
+                standin.Host.platformLog(level, line);
+            }
 
-            public void info(String msg, Object... args) { out(msg); }
+            public void info(String msg) { out("info", msg); }
+
+            public void info(String msg, Object... args) { out("info", msg, args); }
 
             public void warn(String msg) { out(msg); }
 
@@ -26,13 +36,13 @@ public class LogFactory {
 
             public void debug(String msg, Object... args) { out(msg); }
 
-            public void error(Object msg) { out(msg); }
+            public void error(Object msg) { out("error", msg); }
 
-            public void error(String msg, Object... args) { out(msg); }
+            public void error(String msg, Object... args) { out("error", msg, args); }
 
-            public void error(String msg, Throwable t) { out(msg + " " + t); }
+            public void error(String msg, Throwable t) { out("error", msg + " " + t); }
 
-            public void error(Throwable t) { out(t); }
+            public void error(Throwable t) { out("error", t); }
 
             public boolean isDebugEnabled() { return DEBUG; }
 

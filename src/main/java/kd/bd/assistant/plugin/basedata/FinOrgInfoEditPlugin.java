@@ -44,10 +44,10 @@ public class FinOrgInfoEditPlugin extends AbstractBasePlugIn implements BeforeF7
 		// match it on first display.
 		Object finTypeId = getView().getFormShowParameter().getCustomParam("finTypeId");
 		if (finTypeId != null) {
-			getPageCache().remove("finTypeId");
+			getView().getFormShowParameter().setCustomParam("finTypeId", null);
 			getModel().setValue("finorgtype", finTypeId);
 		}
-		// false keeps loaded values of hidden fields; only parent is cleared regardless.
+		// false keeps the loaded values, parent included.
 		refreshFinType(false);
 
 		String logo = (String) getModel().getValue("logo");
@@ -123,9 +123,11 @@ public class FinOrgInfoEditPlugin extends AbstractBasePlugIn implements BeforeF7
 		// type-specific field.
 		final String type = typeObj == null ? null : typeObj.getString("type");
 
-		// 上级字段始终显示，并清空已选值
+		// 上级字段始终显示，类型改变时清空已选值
 		getView().setVisible(Boolean.TRUE, "parent");
-		getModel().setValue("parent", null);
+		if (forceClear) {
+			getModel().setValue("parent", null);
+		}
 
 		Consumer<Tuple<FieldEdit, Boolean>> showCsm = control -> {
 			getView().setVisible(Boolean.TRUE, control.item1.getKey());

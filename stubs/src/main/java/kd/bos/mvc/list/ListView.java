@@ -365,6 +365,7 @@ public class ListView extends FormView implements IListView {
 
         public void refresh() {
             refreshNode(treeModel.getRoot().getId());
+            buildNodeFilter(treeModel.getCurrentNodeId());
             load();
         }
 
