@@ -10,6 +10,8 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.control.Control;
@@ -49,6 +51,9 @@ public final class Controls {
     private static String byField(IDataEntityProperty p, boolean entry) {
         if (entry || p instanceof EntryProp) {
             return "EntryGrid";
+        }
+        if (p instanceof ItemClassProp || p instanceof ItemClassTypeProp) {
+            return p.getClass().getSimpleName().replace("Prop", "Edit");
         }
         if (p instanceof MulBasedataProp) {
             return "MulBasedataEdit";

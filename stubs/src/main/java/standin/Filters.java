@@ -65,8 +65,17 @@ public final class Filters {
 
     // ---- paths
 
+    /** What a path through an entry without rows reaches: like SQL's NULL, only "is null" matches it. */
+    private static final Object NO_ROW = new Object();
+
     /** Every value a path reaches from the object; collections bound in binding give only their bound row. */
     public static List<Object> values(DynamicObject o, String path, Map<String, DynamicObject> binding) {
+        List<Object> out = reached(o, path, binding);
+        out.replaceAll(v -> v == NO_ROW ? null : v);
+        return out;
+    }
+
+    private static List<Object> reached(DynamicObject o, String path, Map<String, DynamicObject> binding) {
         List<Object> out = new ArrayList<>();
         if (o.containsProperty(path.trim())) {
             out.add(o.get(path.trim()));
@@ -105,9 +114,13 @@ public final class Filters {
             if (binding.containsKey(key)) {
                 DynamicObject row = binding.get(key);
                 boolean last = i == segs.length - 1 && p instanceof MulBasedataProp;
-                collect(last && row != null ? row.get("fbasedataid") : row, segs, i + 1, key, binding, out);
+                if (row == null) {
+                    out.add(NO_ROW);
+                } else {
+                    collect(last ? row.get("fbasedataid") : row, segs, i + 1, key, binding, out);
+                }
             } else if (((DynamicObjectCollection) v).isEmpty()) {
-                out.add(null);
+                out.add(NO_ROW);
             } else {
                 for (DynamicObject row : (DynamicObjectCollection) v) {
                     if (i == segs.length - 1 && p instanceof MulBasedataProp) {
@@ -159,7 +172,7 @@ public final class Filters {
         if (isLiteral(prop)) {
             lhs.add(prop.startsWith("'") ? prop.substring(1, prop.length() - 1) : prop);
         } else {
-            lhs.addAll(values(o, prop, binding));
+            lhs.addAll(reached(o, prop, binding));
         }
         Object rhs = f.getValue();
         if (rhs instanceof Field) {
@@ -182,6 +195,9 @@ public final class Filters {
     }
 
     private static boolean matches(String cp, Object x, Object rhs) {
+        if (x == NO_ROW) {
+            return cp.equals("is null");
+        }
         switch (cp) {
             case "=":
             case "==":

@@ -55,6 +55,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -486,13 +487,19 @@ public class Host {
         view.open();
     }
 
-    /** The user opens the F7 of a field: beforeF7Select, the base-data controllers; prints the filter and rows. */
+    /**
+     * The user opens the F7 of a field: beforeF7Select, the base-data controllers; prints the filter and rows. The
+     * picked rows go to the F7's close callback when a plug-in set one, else into the field (then afterF7Select).
+     */
     private void f7(String field, Map<String, String> o) {
         FormView view = top();
         int row = o.containsKey("row") ? Integer.parseInt(o.get("row")) : -1;
         BasedataEdit edit = view.getControl(field);
         IDataEntityProperty prop = view.getModel().getProperty(field);
-        String entity = Values.baseEntity(prop, view.getModel().getDataEntity());
+        String entry = prop.getParent() instanceof kd.bos.entity.EntryType ? prop.getParent().getName() : null;
+        DynamicObject owner = entry == null ? view.getModel().getDataEntity()
+                : view.getModel().getEntryRowEntity(entry, row < 0 ? view.getModel().getEntryCurrentRowIndex(entry) : row);
+        String entity = owner == null ? null : Values.baseEntity(prop, owner);
         ListShowParameter p = ShowFormHelper.createShowListForm(entity, prop instanceof MulBasedataProp);
         p.setParentPageId(view.getPageId());
         p.setParentFormId(view.getFormShowParameter().getFormId());
@@ -531,9 +538,13 @@ public class Host {
                 .map(x -> Values.format(x.getPkValue())).collect(Collectors.joining(", ")));
         if (o.containsKey("pick")) {
             List<Object> picked = new ArrayList<>(List.of((Object[]) o.get("pick").split(",")));
-            view.getModel().setValue(field, prop instanceof MulBasedataProp ? picked : picked.get(0), row);
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             picked.forEach(pk -> rows.add(new ListSelectedRow(Values.pk(pk))));
+            if (p.getCloseCallBack() != null) {
+                view.closedCallBack(p.getCloseCallBack(), rows);
+                return;
+            }
+            view.getModel().setValue(field, prop instanceof MulBasedataProp ? picked : picked.get(0), row);
             AfterF7SelectEvent after = new AfterF7SelectEvent(edit, rows);
             edit.listenersOf(AfterF7SelectListener.class).forEach(l -> l.afterF7Select(after));
         }
@@ -664,15 +675,17 @@ public class Host {
         FormView view = top();
         String field = t.get(1);
         IDataEntityProperty prop = view.getModel().getProperty(field);
-        String entity = prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId() : ((BasedataProp) prop).getBaseEntityId();
+        @SuppressWarnings("unchecked")
+        Map<String, Object> row = o.containsKey("row") ? (Map<String, Object>) value(o.get("row")) : new LinkedHashMap<>();
+        String typeField = prop instanceof ItemClassProp ? ((ItemClassProp) prop).getTypePropName() : null;
+        String entity = typeField != null ? String.valueOf(row.get(typeField))
+                : prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId() : ((BasedataProp) prop).getBaseEntityId();
         String key = o.getOrDefault("key", "number");
         List<Object> hits = new ArrayList<>();
         Query.objects(entity, new QFilter[] {new QFilter(key, "=", t.get(2))}, null).forEach(x -> hits.add(x.getPkValue()));
         Map<kd.bos.entity.datamodel.BasedataItem, List<Object>> result = new LinkedHashMap<>();
         result.put(new kd.bos.entity.datamodel.BasedataItem(entity, field, key, t.get(2),
                 o.containsKey("org") ? Long.valueOf(o.get("org")) : null), hits);
-        @SuppressWarnings("unchecked")
-        Map<String, Object> row = o.containsKey("row") ? (Map<String, Object>) value(o.get("row")) : new LinkedHashMap<>();
         Object source = "webapi".equals(o.get("via")) ? new kd.bos.form.operate.webapi.RowMapper(row)
                 : new kd.bos.form.operate.imptapi.RowMapper(row);
         view.fire("queryImportBasedata", new QueryImportBasedataEventArgs(source, result));
