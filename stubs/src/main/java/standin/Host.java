@@ -480,6 +480,9 @@ public class Host {
         if (o.containsKey("useorg")) {
             p.setUseOrgId(Long.parseLong(o.get("useorg")));
         }
+        if (o.containsKey("parentform")) {
+            p.setParentFormId(o.get("parentform")); // the form the list was opened from
+        }
         configure(p, o);
         ListView view = new ListView(p, top(), o.containsKey("tree"));
         addPlugins(view, t.get(2));
@@ -565,23 +568,33 @@ public class Host {
         }
     }
 
-    /** The user searches with the list's filter panel: FIELD=V1,V2 per common filter. */
+    /**
+     * The user searches with the list's filter panel: FIELD=V1,V2 per common filter; "search scheme FIELD=V ..." runs
+     * a filter scheme instead (its conditions always hold a value, empty when none is given).
+     */
     private void search(Map<String, String> o) {
         ListView view = list();
+        boolean scheme = o.containsKey("scheme");
+        o.remove("scheme");
         List<Map<String, List<Object>>> custom = new ArrayList<>();
         o.forEach((field, values) -> {
             List<Object> v = new ArrayList<>();
             for (String s : values.isEmpty() ? new String[0] : values.split(",")) {
                 v.add(field.endsWith(".id") && s.matches("\\d+") ? (Object) Long.valueOf(s) : s);
             }
-            view.getControlFilters().setFilter(field, v);
+            if (scheme && v.isEmpty()) {
+                v.add("");
+            }
+            if (!scheme) {
+                view.getControlFilters().setFilter(field, v);
+            }
             Map<String, List<Object>> f = new LinkedHashMap<>();
             f.put("FieldName", new ArrayList<>(List.of(field)));
             f.put("Value", v);
             custom.add(f);
         });
         Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
-        values.put("customfilter", custom);
+        values.put(scheme ? "schemefilter" : "customfilter", custom);
         view.fire("filterContainerSearchClick", new FilterContainerSearchClickArgs(view, new SearchClickEvent(values)));
         for (String field : o.keySet()) {
             view.getControlFilters().setFilter(field, custom.stream().filter(f -> f.get("FieldName").contains(field))
@@ -822,6 +835,7 @@ public class Host {
         view.closedCallBack(cb != null ? cb : new CloseCallBack((Object) null, actionId), data);
     }
 
+    /** A value the user sees: FIELD, cache.KEY, param.KEY, $status, $changed, $option, or $tree (the tree: "id text [children]"). */
     private Object print(String f) {
         FormView view = top();
         if (f.startsWith("cache.")) {
@@ -838,6 +852,13 @@ public class Host {
         }
         if (f.equals("$option")) {
             return view.lastOption() == null ? null : view.lastOption().getVariables();
+        }
+        if (f.equals("$tree")) {
+            List<kd.bos.entity.tree.TreeNode> nodes = ((kd.bos.form.control.TreeView) view.getControl("treeview")).roots();
+            if (nodes.isEmpty() && view instanceof ListView && ((ListView) view).isTree()) {
+                nodes = List.of(((ListView) view).getTreeListView().getTreeModel().getRoot());
+            }
+            return nodes.stream().map(Host::tree).collect(Collectors.joining(", "));
         }
         kd.bos.dataentity.metadata.IDataEntityProperty p = view.getModel().getDataEntityType().findProperty(f);
         if (p != null && p.getParent() instanceof kd.bos.entity.EntryType) {
@@ -957,6 +978,12 @@ public class Host {
         if (TASK_THREAD.get() && current != null) {
             current.log("log " + level + ": " + line);
         }
+    }
+
+    /** A tree node as the user sees it: "id text [children]". */
+    private static String tree(kd.bos.entity.tree.TreeNode n) {
+        return n.getId() + " " + n.getText() + (n.getChildren() == null || n.getChildren().isEmpty() ? ""
+                : " [" + n.getChildren().stream().map(Host::tree).collect(Collectors.joining(", ")) + "]");
     }
 
     private void query(List<String> t, String line) {

@@ -7,6 +7,8 @@ import java.util.Map;
 import kd.bos.log.api.ILogService;
 import kd.bos.org.api.IOrgService;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.bos.permission.api.PermissionService;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import standin.Host;
 import standin.Values;
 
@@ -29,6 +31,9 @@ public class ServiceFactory {
                 }
                 return companies;
             };
+        }
+        if (type == PermissionService.class) {
+            return (T) (PermissionService) (user, app, entity, item, orgs) -> PermissionServiceHelper.getDataRule(user, app, entity, item);
         }
         throw new IllegalArgumentException("the stand-in has no service " + type.getName());
     }

@@ -307,7 +307,8 @@ public class ProjectKindListPlugin extends AbstractListPlugin implements HyperLi
         parentIdList.removeAll(deleteIds);
         QFilter qFilter = new QFilter(FIELD_ID, "in", parentIdList);
         DynamicObject[] parents = BusinessDataServiceHelper.load(METADATA_PROJECTKIND, SELECTED_FIELDS, new QFilter[]{qFilter});
-        // 删除项目分类及所有下级节点
+        // 删除项目分类及所有下级节点（deleteProjectKind 会把下级加入 deleteIds，成功数按选中的分类计）
+        int successCount = deleteIds.size();
         deleteProjectKind(deleteIds, parents);
         if(failCount > 0){
             // With a single selected row only the reason is shown. With several rows a summary
@@ -315,7 +316,7 @@ public class ProjectKindListPlugin extends AbstractListPlugin implements HyperLi
             if(projectKinds.length == 1){
                 this.getView().showTipNotification(failMessage.toString());
             }else{
-                String formatText = String.format(ResManager.loadKDString("共%1$s张单据，成功删除%2$s张，失败%3$s张。", "ProjectKindListPlugin_9", "bd-assistant-formplugin"), projectKinds.length, deleteIds.size(), failCount);
+                String formatText = String.format(ResManager.loadKDString("共%1$s张单据，成功删除%2$s张，失败%3$s张。", "ProjectKindListPlugin_9", "bd-assistant-formplugin"), projectKinds.length, successCount, failCount);
                 this.getView().showConfirm(formatText, failMessage.toString(), MessageBoxOptions.OK, ConfirmTypes.Default, null);
             }
         }else{
@@ -509,9 +510,7 @@ public class ProjectKindListPlugin extends AbstractListPlugin implements HyperLi
             return;
         }
         // Expands deleteIds in place with every descendant of the selected nodes, so children are
-        // deleted with their ancestors. Because the same set is later used for the counts in
-        // confirmDelete, the success count includes these descendants. For example, 1 selected
-        // node with 3 descendants reports 4 deleted out of a total of 1.
+        // deleted with their ancestors.
         addAllSons(deleteIds, deleteIds);
 
         // Related control settings and major types are removed before the kinds themselves. A

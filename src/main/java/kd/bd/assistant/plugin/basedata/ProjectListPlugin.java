@@ -112,6 +112,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 				// Changing the use-org filter rebuilds the kind list for that org and flags the
 				// tree for rebuild, so afterBindData redraws it with the new kinds.
 				Long userOrgId = Long.parseLong(currentCommonFilter.get("Value").get(0).toString());
+				this.getPageCache().put(VERIFY_ORG, userOrgId.toString());
 				Boolean showNumber = Boolean.parseBoolean(this.getPageCache().get(SHOW_NUMBER_CACHE_KEY));
 				List<TreeNode> childNode = projectKindTreeService.getChildNode(userOrgId, showNumber);
 				this.getView().getPageCache().put(PROJECT_KIND_LIST_CACHE_KEY, SerializationUtils.toJsonString(childNode));
@@ -131,6 +132,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 			return;
 		// 获取默认使用组织id
 		long orgId = getDefaultOrgId();
+		this.getPageCache().put(VERIFY_ORG, String.valueOf(orgId));
 		FormShowParameter formShowParameter = getView().getFormShowParameter();
 		if (formShowParameter instanceof ListShowParameter) {
 			projectKindTreeService.setTreeFilterParameter(

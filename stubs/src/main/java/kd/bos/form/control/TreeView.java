@@ -37,6 +37,13 @@ public class TreeView extends Control {
         }
     }
 
+    /** The top nodes the tree shows (those whose parent it does not hold). */
+    public List<TreeNode> roots() {
+        List<TreeNode> list = new ArrayList<>();
+        nodes.values().stream().filter(n -> n.getParentid() == null || !nodes.containsKey(n.getParentid())).forEach(list::add);
+        return list;
+    }
+
     public void addNode(TreeNode node) {
         put(node);
         log("tree " + key + " add: " + text(node));

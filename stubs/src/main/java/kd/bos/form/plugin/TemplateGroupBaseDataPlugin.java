@@ -4,4 +4,6 @@ package kd.bos.form.plugin;
 import kd.bos.list.plugin.StandardTreeListPlugin;
 
 public class TemplateGroupBaseDataPlugin extends StandardTreeListPlugin {
+    @Override
+    protected boolean asksControllers() { return true; }
 }

@@ -4,14 +4,25 @@ package kd.bos.list.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.form.IFormView;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.events.CreateTreeListViewEvent;
 
 public class AbstractTreeListPlugin extends AbstractListPlugin {
     protected ITreeListView treeListView;
+
+    /** The host hands a tree list's plug-ins its tree view when it attaches them (before setTreeListView). */
+    @Override
+    public void setView(IFormView view) {
+        super.setView(view);
+        if (view instanceof IListView) {
+            treeListView = ((IListView) view).getTreeListView();
+        }
+    }
 
     public void setTreeListView(ITreeListView treeListView) { this.treeListView = treeListView; }
 

@@ -119,6 +119,13 @@ public class FormView implements IFormView {
         BizDataEventArgs e = new BizDataEventArgs(model);
         fire("createNewData", e);
         model.createNewData(e.getDataEntity() != null ? e.getDataEntity() : Host.get().world().newObject(model.getDataEntityType()));
+        Object treeParent = param.getCustomParam("tree_parent_id");
+        if (treeParent instanceof Map) {
+            // a new record opened from a tree list under a node starts with that node in the given field
+            model.beginInit();
+            model.setValue(String.valueOf(((Map<?, ?>) treeParent).get("key")), ((Map<?, ?>) treeParent).get("value"));
+            model.endInit();
+        }
         fire("afterCreateNewData", new EventObject(model));
         bind();
     }

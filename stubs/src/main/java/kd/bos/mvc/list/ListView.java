@@ -125,7 +125,9 @@ public class ListView extends FormView implements IListView {
             buildNodeFilter(treeModel.getCurrentNodeId());
         }
         load();
+        // the list grid binds its rows, then the list form itself is bound: afterBindData fires for both
         fire("afterBindData", new EventObject(getControl("billlistap")));
+        fire("afterBindData", new EventObject(this));
     }
 
     // ---- rows
@@ -183,6 +185,9 @@ public class ListView extends FormView implements IListView {
         ListDataProvider provider = a.getListDataProvider() != null ? a.getListDataProvider() : new ListDataProvider();
         List<String> cols = columns();
         String fields = fields();
+        if (!List.of(fields.split(",")).contains("id")) {
+            fields = fields.isEmpty() ? "id" : "id," + fields; // list rows always carry their pk
+        }
         provider.setQuery(getBillFormId(), fields, all, e.getOrderBy() != null ? e.getOrderBy() : list.getOrderBy());
         rows = provider.getData(0, Integer.MAX_VALUE);
         for (int i = 0; i < rows.size(); i++) {

@@ -4,4 +4,6 @@ package kd.bos.form.plugin.bdctrl;
 import kd.bos.list.plugin.StandardTreeListPlugin;
 
 public class BaseDataTreeListPlugin extends StandardTreeListPlugin {
+    @Override
+    protected boolean asksControllers() { return true; }
 }
