@@ -30,7 +30,10 @@ public final class Operations {
     private Operations() {
     }
 
-    /** The type of an entity's operation: the world's "operations" section, else the key's own meaning. */
+    /**
+     * The type of an entity's operation: the world's "operations" section, else the key's own meaning. Entry row
+     * operations are declared with their entry: "newentry ENTRY" adds a row, "deleteentry ENTRY" deletes the current.
+     */
     public static String type(String entity, String key) {
         String declared = Host.get().world().section("operations").getJSONObject(entity) == null ? null
                 : Host.get().world().section("operations").getJSONObject(entity).getString(key);

@@ -393,6 +393,19 @@ public class FormView implements IFormView {
 
     protected OperationResult perform(String type, String key, OperateOption option) {
         OperationResult r = new OperationResult();
+        if (type.startsWith("newentry ")) {
+            String entry = type.substring("newentry ".length());
+            kd.bos.dataentity.metadata.IDataEntityType owner = model.getDataEntityType().getAllEntities().get(entry).getParent();
+            if (!(owner instanceof kd.bos.entity.EntryType) || model.getEntryCurrentRowIndex(owner.getName()) >= 0) {
+                model.createNewEntryRow(entry);
+            }
+            return r;
+        }
+        if (type.startsWith("deleteentry ")) {
+            String entry = type.substring("deleteentry ".length());
+            model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+            return r;
+        }
         switch (type) {
             case "new":
                 param.setStatus(OperationStatus.ADDNEW);
