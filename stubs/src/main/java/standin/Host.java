@@ -6,7 +6,8 @@
 // "f7 FIELD useorg=ID" (the F7's use org set) and "f7 FIELD org=ID[,ID]" (the F7 of a form under those orgs: the base
 // data they may use), "callback ACTIONID rows=PK,PK" (a list returns its selected rows), "addrow ENTRY" (the user adds
 // a row to an entry); "filterrow GRID FIELD COMPARE [VALUE,VALUE] [or]" (the user enters a row in a filter grid;
-// COMPARE is a CompareTypeEnum id: = != > < >= <= like "is null" "is not null").
+// COMPARE is a CompareTypeEnum id: = != > < >= <= like "is null" "is not null"); "switch FORMID" (the user goes back
+// to that open form's tab: it comes to the front).
 // Also: "param KEY|FORMID.KEY VALUE" (the administrator sets a parameter) and
 // "task CLASS" (the scheduler runs a task's execute; the lines the task logs print as "log info|error: ...").
 package standin;
@@ -298,6 +299,12 @@ public class Host {
                     break;
                 case "click":
                     click(t.get(1));
+                    break;
+                case "switch":
+                    views.stream().filter(v -> v.getFormId().equals(t.get(1))).reduce((a, b) -> b).ifPresent(v -> {
+                        views.remove(v);
+                        views.add(v);
+                    });
                     break;
                 case "filterrow":
                     filterRow(t);

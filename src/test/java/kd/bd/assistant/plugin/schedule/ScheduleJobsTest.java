@@ -39,7 +39,8 @@ class ScheduleJobsTest {
     void exportWritesTheScriptAndVerifyAuditsValidConfigs() {
         List<String> log = assertLog("schedule/list-check.txt",
                 "op verifyconfig: success", "row: number=SCH1, status=C, exetype=bill",
-                "row: number=SCH2, status=A, exetype=interface", "op refresh: success", "op verifyconfig: success");
+                "row: number=SCH2, status=A, exetype=interface", "row: number=SCH4, status=A, exetype=bill", "op refresh: success",
+                "op verifyconfig: success");
         assertTrue(log.stream().anyMatch(l -> l.matches("openUrl: tempfile/1/scheduleConfig_\\d{14}\\.sql")));
         assertFalse(log.get(log.size() - 1).startsWith("op refresh"));
         Map.Entry<String, byte[]> file = Host.get().tempFiles().entrySet().iterator().next();

@@ -265,6 +265,9 @@ public class FormView implements IFormView {
             s.append(" caption=").append(p.getCaption());
         }
         s.append(" show=").append(p.getOpenStyle().getShowType());
+        if (p.getOpenStyle().getTargetKey() != null) {
+            s.append(" target=").append(p.getOpenStyle().getTargetKey());
+        }
         if (!p.getCustomParams().isEmpty()) {
             s.append(" params=").append(Values.format(p.getCustomParams()));
         }
