@@ -5,7 +5,7 @@
 // "print $option" (the last operation's option variables).
 // "f7 FIELD useorg=ID" (the F7's use org set) and "f7 FIELD org=ID[,ID]" (the F7 of a form under those orgs: the base
 // data they may use), "callback ACTIONID rows=PK,PK" (a list returns its selected rows), "addrow ENTRY" (the user adds
-// a row to an entry); "filterrow GRID FIELD COMPARE [VALUE,VALUE] [or]" (the user enters a row in a filter grid;
+// a row to an entry); "pick" (the list picker in front returns its selected rows); "filterrow GRID FIELD COMPARE [VALUE,VALUE] [or]" (the user enters a row in a filter grid;
 // COMPARE is a CompareTypeEnum id: = != > < >= <= like "is null" "is not null"); "switch FORMID" (the user goes back
 // to that open form's tab: it comes to the front).
 // Also: "param KEY|FORMID.KEY VALUE" (the administrator sets a parameter) and
@@ -305,6 +305,9 @@ public class Host {
                         views.remove(v);
                         views.add(v);
                     });
+                    break;
+                case "pick":
+                    pick();
                     break;
                 case "filterrow":
                     filterRow(t);
@@ -751,6 +754,13 @@ public class Host {
             return;
         }
         listeners.forEach(l -> l.click(new EventObject(c)));
+    }
+
+    /** The user confirms the rows selected in the list picker in front: they go back to its parent, it closes. */
+    private void pick() {
+        ListView view = list();
+        view.returnDataToParent(view.getSelectedRows());
+        view.close();
     }
 
     /** The user enters a row in a filter grid: filterrow GRID FIELD COMPARE [VALUE,VALUE] [or]. */
