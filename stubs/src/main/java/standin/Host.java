@@ -5,9 +5,9 @@
 // "print $option" (the last operation's option variables).
 // "f7 FIELD useorg=ID" (the F7's use org set) and "f7 FIELD org=ID[,ID]" (the F7 of a form under those orgs: the base
 // data they may use), "callback ACTIONID rows=PK,PK" (a list returns its selected rows), "addrow ENTRY" (the user adds
-// a row to an entry); "pick" (the list picker in front returns its selected rows); "filterrow GRID FIELD COMPARE [VALUE,VALUE] [or]" (the user enters a row in a filter grid;
-// COMPARE is a CompareTypeEnum id: = != > < >= <= like "is null" "is not null"); "switch FORMID" (the user goes back
-// to that open form's tab: it comes to the front).
+// a row to an entry); "pick" (the list picker in front returns its selected rows); "filterrow GRID FIELD COMPARE
+// [VALUE,VALUE] [or]" (the user enters a row in a filter grid; COMPARE is a CompareTypeEnum id: = != > < >= <= like
+// "is null" "is not null"); "switch FORMID" (the user goes back to that open form's tab: it comes to the front).
 // Also: "param KEY|FORMID.KEY VALUE" (the administrator sets a parameter) and
 // "task CLASS" (the scheduler runs a task's execute; the lines the task logs print as "log info|error: ...").
 package standin;
