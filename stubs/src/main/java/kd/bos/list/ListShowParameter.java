@@ -18,11 +18,6 @@ public class ListShowParameter extends FormShowParameter {
     private long useOrgId;
     private List<Long> useOrgIds = new ArrayList<>();
 
-    /** A list is shown in the list form unless another form is set. */
-    public ListShowParameter() {
-        setFormId("bos_list");
-    }
-
     public String getBillFormId() { return billFormId; }
 
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }

@@ -11,9 +11,9 @@ class MainPageJobsTest {
     @Test
     void tilesAndTheirImagesOpenListsFormsAndViews() {
         assertLog("mainpage/tiles.txt",
-                "showForm: bos_list bill=bd_material" + TAB, "showForm: bos_list bill=bd_currency" + TAB,
-                "showForm: bos_list bill=sch_schedule" + TAB, "showForm: bos_list bill=clbxd_demo_v1" + TAB,
-                "showForm: bos_list bill=gl_accsysconfig" + TAB,
+                "showForm: null bill=bd_material" + TAB, "showForm: null bill=bd_currency" + TAB,
+                "showForm: null bill=sch_schedule" + TAB, "showForm: null bill=clbxd_demo_v1" + TAB,
+                "showForm: null bill=gl_accsysconfig" + TAB,
                 "showForm: bos_userviewlist" + TAB, "showForm: perm_userperm_direct" + TAB, "showForm: bos_org_yzjdiff" + TAB,
                 "showForm: bd_bddefctrlstrtgy_dyform" + TAB, "showForm: bd_workcalendar_edit" + TAB,
                 "showForm: bos_orgunitview bill=bos_org status=ADDNEW caption=组织单元视图 show=NewTabPage target=_submaintab_",
