@@ -12,6 +12,8 @@
 //   "attachments": [{"panel": KEY, "entityNum": FORMID, "billPkId": PK, "uid": UID}]   (AttachmentPanel)
 //   "locks": {"dlock": [keys of distributed locks another server holds]}   (kd.bos.dlock.DLock)
 //   "bebankserver": [bank branches]   (standin.BeBankServer)
+//   "clouds": {"CLOUDID": "name"}, "apps": {"NUMBER": "APPID" or {"id", "name", "cloud", "master": master app id}}
+//            (AppMetadataCache, BizAppServiceHelp: the runtime cloud/app tree and all apps)
 package standin;
 
 import java.util.ArrayList;
