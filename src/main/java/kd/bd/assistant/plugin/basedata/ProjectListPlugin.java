@@ -373,8 +373,8 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 	}
 
 	/**
-	 * Writes the first chosen kind onto every currently selected project, including those that
-	 * failed the checks in beforeDoRefProKind, then refreshes the list.
+	 * Writes the first chosen kind onto the selected projects that pass the checks of
+	 * beforeDoRefProKind, then refreshes the list.
 	 */
 	private void refProKindCloseBack(ListSelectedRowCollection collection) {
 		if (!collection.isEmpty()) {
@@ -383,8 +383,12 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 			DynamicObject[] projectArray = BusinessDataServiceHelper.load(projectIdArray,
 					EntityMetadataCache.getDataEntityType(FORMBILLID));
 
+			Long filterOrgId = Long.parseLong(this.getPageCache().get(VERIFY_ORG));
 			for (DynamicObject project : projectArray) {
-				project.set(GROUP, collection.get(0).getPrimaryKeyValue());
+				if (project.getDynamicObject(GROUP) == null
+						&& filterOrgId.equals(project.getDynamicObject(CREATE_ORG).getPkValue())) {
+					project.set(GROUP, collection.get(0).getPrimaryKeyValue());
+				}
 			}
 
 			SaveServiceHelper.update(projectArray);

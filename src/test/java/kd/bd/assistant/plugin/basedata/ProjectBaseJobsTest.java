@@ -183,8 +183,10 @@ class ProjectBaseJobsTest {
     void projectsWithoutKindOfTheUseOrgAreLinkedToThePickedKind() {
         assertLog("project/list-refkind.txt", "tip: P01：项目分类为空的数据才能关联项目分类。",
                 "tip: P04：“使用组织”与“创建组织”相同时才能关联项目分类。", "op refprokind: success",
+                "tip: P04：“使用组织”与“创建组织”相同时才能关联项目分类。",
                 "showForm: bos_listf7 bill=bd_projectkind filter=[status = 'C', isleaf = true, id in (SELECT fdataid FROM t_bd_projectkind_U WHERE fuseorgid = 100)] status=ADDNEW show=Modal callback=refprokind",
-                "returnData: [12]", "op refresh: success", "row: number=P03, group=12");
+                "returnData: [12]", "op refresh: success",
+                "row: number=P03, group=12", "row: number=P04, group=null");
     }
 
     @Test
