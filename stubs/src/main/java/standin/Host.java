@@ -10,6 +10,9 @@
 // "is null" "is not null"); "switch FORMID" (the user goes back to that open form's tab: it comes to the front).
 // Also: "param KEY|FORMID.KEY VALUE" (the administrator sets a parameter) and
 // "task CLASS" (the scheduler runs a task's execute; the lines the task logs print as "log info|error: ...").
+// Trees: "list ... treefilter=EXPR" (a list opened with a filter on its tree), "expand TREE ID" (a node of a form's
+// tree expands: queryTreeNodeChildren), "check TREE ID[,ID] [off]" (the user checks or unchecks tree nodes:
+// treeNodeCheck), "enter SEARCH TEXT" (Enter in a search box).
 package standin;
 
 import java.io.IOException;
@@ -253,7 +256,17 @@ public class Host {
                     list().clickNode(t.get(1));
                     break;
                 case "expand":
-                    list().expandNode(t.get(1));
+                    if (t.size() > 2) {
+                        expand(t.get(1), t.get(2));
+                    } else {
+                        list().expandNode(t.get(1));
+                    }
+                    break;
+                case "check":
+                    check(t.get(1), t.get(2), t.size() < 4 || !t.get(3).equals("off"));
+                    break;
+                case "enter":
+                    enter(t.get(1), t.size() > 2 ? t.get(2) : "");
                     break;
                 case "f7":
                     f7(t.get(1), options(t, 2));
@@ -491,6 +504,9 @@ public class Host {
         if (o.containsKey("parentform")) {
             p.setParentFormId(o.get("parentform")); // the form the list was opened from
         }
+        if (o.containsKey("treefilter")) {
+            p.getTreeFilterParameter().getQFilters().add(QFilter.of(o.get("treefilter")));
+        }
         configure(p, o);
         ListView view = new ListView(p, top(), o.containsKey("tree"));
         addPlugins(view, t.get(2));
@@ -633,6 +649,31 @@ public class Host {
         log(view, "f7 " + field + " filter: " + e.getQfilters().stream().map(QFilter::toString).collect(Collectors.joining(" and ")));
     }
 
+    /** The user expands a node of a form's tree: its query listeners load the children. */
+    private void expand(String tree, String nodeId) {
+        kd.bos.form.control.TreeView tv = top().getControl(tree);
+        kd.bos.entity.tree.TreeNode n = tv.nodes().get(nodeId);
+        tv.queryTreeNodeChildren(n == null ? null : n.getParentid(), nodeId);
+    }
+
+    /** The user checks (or unchecks) nodes of a tree: they join (or leave) its selection, then treeNodeCheck. */
+    private void check(String tree, String ids, boolean on) {
+        kd.bos.form.control.TreeView tv = top().getControl(tree);
+        for (String id : ids.split(",")) {
+            kd.bos.entity.tree.TreeNode n = tv.nodes().getOrDefault(id, new kd.bos.entity.tree.TreeNode(null, id, null));
+            tv.getTreeState().check(n, on);
+            tv.listenersOf(kd.bos.form.control.events.TreeNodeCheckListener.class).forEach(l -> l.treeNodeCheck(
+                    new kd.bos.form.control.events.TreeNodeCheckEvent(tv, n.getParentid(), id, on)));
+        }
+    }
+
+    /** The user types a text in a search box and presses Enter. */
+    private void enter(String key, String text) {
+        kd.bos.form.control.Search search = top().getControl(key);
+        search.listenersOf(kd.bos.form.control.events.SearchEnterListener.class).forEach(l -> l.search(
+                new kd.bos.form.control.events.SearchEnterEvent(search, text)));
+    }
+
     /** The user selects a tab. */
     private void tab(String key, String tabKey) {
         Tab tab = top().getControl(key);
@@ -715,9 +756,10 @@ public class Host {
 
     /**
      * The list in front is exported: beforeQueryOfExport, the records (selected, else all), afterQueryOfExport;
-     * prints the exported fields of each record, or the fields given ("export number,entry.field").
+     * prints the exported fields of each record, or the fields given ("export number,entry.field"). Then the file of
+     * the list's columns is written (standin.Xlsx), afterExportFile may rewrite it; prints "xlsx: " and each of its rows.
      */
-    private void export(ListView view, String printed) {
+    private void export(ListView view, String printed) throws IOException {
         BeforeQueryOfExportEvent before = new BeforeQueryOfExportEvent(view, view.fields());
         view.fire("beforeQueryOfExport", before);
         List<QFilter> filters = new ArrayList<>();
@@ -731,6 +773,11 @@ public class Host {
                 List<Object> v = Filters.values(r, s.path, null);
                 return s.name + "=" + Values.format(v.size() == 1 ? v.get(0) : v);
             }).collect(Collectors.joining(", ")));
+        }
+        java.io.File file = Xlsx.write(view.getBillFormId(), view.columns(), rows);
+        view.fire("afterExportFile", new kd.bos.form.events.ExportFileEvent(view, file));
+        for (String row : Xlsx.read(file)) {
+            log(view, "xlsx: " + row);
         }
     }
 

@@ -594,6 +594,8 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
         logger.error(ex.getMessage());
       }
     }
+    // The count belongs to this export only; the next export from the page counts its own rows.
+    this.getPageCache().remove("count");
   }
 
   private Map<String, String> getBatchOrgDuty(Map<String, List<DynamicObject>> costCenterSrcMap) {

@@ -1048,11 +1048,11 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
             if (addNodeList.contains(orgId)) { // 如果即将增加的节点id包含在删除节点的cache中，则在删除的cache中移除
                 it.remove();
                 addToViewNodeList.add(orgId);// 此次恢复的节点先加入至临时缓存
+                addNodeList.remove(orgId); //从即将增加的节点cache中剔除
                 // 判断父节点是否发生改变
                 Map<String, Object> deletedNodeMap = entry.getValue(); // 此value是一个hash表
                 parentId = deletedNodeMap.get("parentid"); //获取操作前父id
                 if (bizViewParentId.equals(parentId)) { // 操作后父节点和操作前一样，不更新
-                    addNodeList.remove(orgId); //从即将增加的节点cache中剔除
                     continue;
                 }
                 Map<String, Object> dataMap = new HashMap<>();

@@ -1,5 +1,5 @@
 // Stand-in for the host's CodeRuleServiceHelper: coding rules from the world's "coderules" section
-// ({"ENTITY": {"prefix": "CC", "length": 4}}); numbers are the prefix and the next free serial.
+// ({"ENTITY": {"prefix": "CC", "length": 4}}); numbers are the prefix and the next free serial (none without a rule).
 package kd.bos.servicehelper;
 
 import com.alibaba.fastjson.JSONObject;
@@ -18,6 +18,9 @@ public class CodeRuleServiceHelper {
 
     public static String[] getBatchNumber(String entity, DynamicObject data, String orgId, int count) {
         CodeRuleInfo rule = getCodeRule(entity, data, orgId);
+        if (rule == null) {
+            return new String[0];
+        }
         String[] numbers = new String[count];
         int serial = 0;
         for (int i = 0; i < count; i++) {

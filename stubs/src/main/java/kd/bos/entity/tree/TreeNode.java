@@ -107,6 +107,22 @@ public class TreeNode implements Serializable {
 
     public TreeNode getTreeNode(String nodeId) { return getTreeNode(nodeId, Integer.MAX_VALUE); }
 
+    /** The level of the node with that id, this node being at level; -1 when this subtree does not hold it. */
+    public int getNodeLevel(String nodeId, int level) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return level;
+        }
+        if (children != null) {
+            for (TreeNode c : children) {
+                int found = c.getNodeLevel(nodeId, level + 1);
+                if (found >= 0) {
+                    return found;
+                }
+            }
+        }
+        return -1;
+    }
+
     @Override
     public String toString() { return id + ":" + text; }
 }

@@ -1,13 +1,11 @@
 // Stand-in for the host's TreeView: a tree control. It keeps the nodes it was given and the state the user set
-// (selected, checked and focused nodes); node changes go to the log.
+// (checked nodes, which are the selected ones, and the focused node); node changes go to the log.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckListener;
@@ -16,7 +14,7 @@ import kd.bos.form.control.events.TreeNodeQueryListener;
 
 public class TreeView extends Control {
     private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
-    private final TreeState state = new TreeState();
+    private final TreeState state = new TreeState(nodes);
 
     public void addTreeNodeQueryListener(TreeNodeQueryListener l) { listen(TreeNodeQueryListener.class, l); }
 
@@ -64,12 +62,14 @@ public class TreeView extends Control {
     public void updateNodes(List<TreeNode> list) { list.forEach(this::updateNode); }
 
     public void deleteAllNodes() {
+        nodes.keySet().forEach(id -> state.check(new TreeNode(null, id, null), false));
         nodes.clear();
         log("tree " + key + " cleared");
     }
 
     public void deleteNode(String nodeId) {
         nodes.remove(nodeId);
+        state.check(new TreeNode(null, nodeId, null), false);
         log("tree " + key + " delete: " + nodeId);
     }
 
@@ -78,14 +78,14 @@ public class TreeView extends Control {
     public void checkNode(TreeNode node) { checkNodes(List.of(node)); }
 
     public void checkNodes(List<TreeNode> list) {
-        list.forEach(n -> state.checked.add(n.getId()));
+        list.forEach(n -> state.check(n, true));
         log("tree " + key + " check: " + String.join(",", list.stream().map(TreeNode::getId).toArray(String[]::new)));
     }
 
     public void checkNodesWithoutChild(List<TreeNode> list) { checkNodes(list); }
 
     public void uncheckNodes(List<String> ids) {
-        state.checked.removeAll(ids);
+        ids.forEach(id -> state.check(new TreeNode(null, id, null), false));
         log("tree " + key + " uncheck: " + String.join(",", ids));
     }
 
@@ -117,23 +117,40 @@ public class TreeView extends Control {
 
     /** What the user has selected, checked and focused in the tree. */
     public static class TreeState {
-        private final Set<String> selected = new LinkedHashSet<>();
-        private final Set<String> checked = new LinkedHashSet<>();
+        private final Map<String, TreeNode> selected = new LinkedHashMap<>();
+        private final Map<String, TreeNode> nodes;
         private String focusNodeId;
 
-        public List<String> getSelectedNodeId() { return new ArrayList<>(selected); }
+        TreeState(Map<String, TreeNode> nodes) {
+            this.nodes = nodes;
+        }
 
+        /** A node is checked (it joins the selection) or unchecked. */
+        public void check(TreeNode node, boolean on) {
+            if (on) {
+                selected.put(node.getId(), node);
+            } else {
+                selected.remove(node.getId());
+            }
+        }
+
+        public List<String> getSelectedNodeId() { return new ArrayList<>(selected.keySet()); }
+
+        /** The checked nodes as the tree shows them: id, parentid, text. */
         public List<Map<String, Object>> getSelectedNodes() {
             List<Map<String, Object>> list = new ArrayList<>();
-            for (String id : selected) {
+            for (TreeNode checked : selected.values()) {
+                TreeNode n = nodes.getOrDefault(checked.getId(), checked);
                 Map<String, Object> m = new LinkedHashMap<>();
-                m.put("id", id);
+                m.put("id", n.getId());
+                m.put("parentid", n.getParentid());
+                m.put("text", n.getText());
                 list.add(m);
             }
             return list;
         }
 
-        public List<String> getCheckedNodeIds() { return new ArrayList<>(checked); }
+        public List<String> getCheckedNodeIds() { return getSelectedNodeId(); }
 
         public String getFocusNodeId() { return focusNodeId; }
 
@@ -145,10 +162,5 @@ public class TreeView extends Control {
             return m;
         }
 
-        /** The runner sets what the user selected. */
-        public void select(List<String> ids) {
-            selected.clear();
-            selected.addAll(ids);
-        }
     }
 }

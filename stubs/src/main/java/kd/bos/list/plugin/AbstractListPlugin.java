@@ -8,6 +8,7 @@ import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeQueryOfExportEvent;
+import kd.bos.form.events.ExportFileEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -57,5 +58,8 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void afterQueryOfExport(AfterQueryOfExportEvent e) {
+    }
+
+    public void afterExportFile(ExportFileEvent e) {
     }
 }

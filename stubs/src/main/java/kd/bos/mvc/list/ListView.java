@@ -74,6 +74,7 @@ public class ListView extends FormView implements IListView {
                 t == null || t.getString("rootText") == null ? "全部" : t.getString("rootText"));
         root.setIsOpened(true);
         this.treeModel = new TreeListModel(this, root);
+        treeModel.setTreeFilter(new ArrayList<>(param.getTreeFilterParameter().getQFilters()));
         JSONObject filters = config.getJSONObject("filters");
         if (filters != null) {
             for (String field : filters.keySet()) {
@@ -132,7 +133,8 @@ public class ListView extends FormView implements IListView {
 
     // ---- rows
 
-    private List<String> columns() {
+    /** The list's columns as the world declares them ("key" or "key:type", the latter not queried). */
+    public List<String> columns() {
         JSONArray declared = config.getJSONArray("columns");
         List<String> cols = new ArrayList<>();
         if (declared != null) {
@@ -213,10 +215,17 @@ public class ListView extends FormView implements IListView {
         return p instanceof BooleanProp ? new BooleanColumnDesc(col) : new ColumnDesc(col);
     }
 
+    /** The rows the list shows: pk, the entry pk where the rows are entry rows ("ENTRY.id" column), row key. */
     public ListSelectedRowCollection allRows() {
         ListSelectedRowCollection all = new ListSelectedRowCollection();
-        if (rows != null) {
-            rows.forEach(r -> all.add(new ListSelectedRow(r.containsProperty("id") ? r.get("id") : null)));
+        String entryId = columns().stream().filter(c -> c.endsWith(".id")
+                && Host.get().world().type(getBillFormId()).getAllEntities().containsKey(c.substring(0, c.length() - 3))).findFirst().orElse(null);
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            DynamicObject r = rows.get(i);
+            ListSelectedRow row = new ListSelectedRow(r.containsProperty("id") ? r.get("id") : null);
+            row.setEntryPrimaryKeyValue(entryId == null ? null : r.get(entryId));
+            row.setRowKey(i);
+            all.add(row);
         }
         return all;
     }
@@ -344,13 +353,20 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** Opens a record's form from the list: beforeShowBill (which may cancel it), then the form is shown. */
+    /**
+     * Opens a record's form from the list: beforeShowBill (which may cancel it), then the form is shown. A new record
+     * from a tree list gets the current node as custom parameter tree_parent_id {"value": node}.
+     */
     public boolean showBill(OperationStatus status, Object pk) {
         BillShowParameter p = new BaseShowParameter();
         p.setFormId(getBillFormId());
         p.setStatus(status);
         p.setPkId(pk);
         p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        Object node = treeModel.getCurrentNodeId();
+        if (tree && status == OperationStatus.ADDNEW && node != null && !String.valueOf(node).equals(treeModel.getRoot().getId())) {
+            p.setCustomParam("tree_parent_id", new java.util.LinkedHashMap<>(java.util.Map.of("value", node)));
+        }
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
         fire("beforeShowBill", e);
         if (e.isCancel()) {

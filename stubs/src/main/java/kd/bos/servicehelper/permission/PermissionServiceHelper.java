@@ -15,6 +15,9 @@ import standin.Facts;
 import standin.Values;
 
 public class PermissionServiceHelper {
+    /** The permission item of "new", as the project's own create checks name it. */
+    private static final String NEW_ITEM = "47150e89000000ac";
+
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
         boolean all = false;
         Set<Long> orgs = new LinkedHashSet<>();
@@ -48,6 +51,10 @@ public class PermissionServiceHelper {
             }
         }
         return 0;
+    }
+
+    public static boolean hasNewPermission(long userId, String appId, String entityNum) {
+        return hasPermission(userId, entityNum, NEW_ITEM);
     }
 
     public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {

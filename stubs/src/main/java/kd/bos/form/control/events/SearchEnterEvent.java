@@ -1,0 +1,15 @@
+// Stand-in for the host's SearchEnterEvent: the text a user entered in a search box.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class SearchEnterEvent extends EventObject {
+    private final String text;
+
+    public SearchEnterEvent(Object source, String text) {
+        super(source);
+        this.text = text;
+    }
+
+    public String getText() { return text; }
+}
