@@ -355,7 +355,7 @@ public class ListView extends FormView implements IListView {
 
     /**
      * Opens a record's form from the list: beforeShowBill (which may cancel it), then the form is shown. A new record
-     * from a tree list gets the current node as custom parameter tree_parent_id {"value": node}.
+     * from a tree list of its own records gets the current node as custom parameter tree_parent_id {"value": node}.
      */
     public boolean showBill(OperationStatus status, Object pk) {
         BillShowParameter p = new BaseShowParameter();
@@ -364,7 +364,9 @@ public class ListView extends FormView implements IListView {
         p.setPkId(pk);
         p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         Object node = treeModel.getCurrentNodeId();
-        if (tree && status == OperationStatus.ADDNEW && node != null && !String.valueOf(node).equals(treeModel.getRoot().getId())) {
+        JSONObject t = config.getJSONObject("tree");
+        boolean ownTree = t == null || t.getString("entity") == null || t.getString("entity").equals(getBillFormId());
+        if (tree && ownTree && status == OperationStatus.ADDNEW && node != null && !String.valueOf(node).equals(treeModel.getRoot().getId())) {
             p.setCustomParam("tree_parent_id", new java.util.LinkedHashMap<>(java.util.Map.of("value", node)));
         }
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
