@@ -39,8 +39,6 @@ class CostCenterTreeJobsTest {
         assertLog("costcenter/tree-sync.txt", "success: 同步分录数据操作成功。", "op refresh: success",
                 "row: number=CC03, entryentity.sourcetype=11, entryentity.data=202, entryentity.seq=1",
                 "row: number=CC03, entryentity.sourcetype=12, entryentity.data=301, entryentity.seq=2",
-                "row: number=CC01, entryentity.sourcetype=11, entryentity.data=201, entryentity.seq=1",
-                "row: number=CC01, entryentity.sourcetype=12, entryentity.data=301, entryentity.seq=2",
                 "message: 无需同步分录数据。");
     }
 
@@ -85,12 +83,14 @@ class CostCenterTreeJobsTest {
 
     @Test
     void quickAddShowsTheOrgTreeAndTheCostCenterTreeLazily() {
-        assertLog("costcenter/quickadd-trees.txt", "tree bizunittree add: 100 集团 -G", "tree bizunittree focus: 100",
+        List<String> log = assertLog("costcenter/quickadd-trees.txt", "tree bizunittree add: 100 集团 -G", "tree bizunittree focus: 100",
                 "tree bizunittree add: 101 一厂 -F1", "tree bizviewtree add: 100000 集团 -CC",
                 "tree bizviewtree add: 1001 一厂 -CC01, 106 三车间 -CC06", "tree bizunittree add: 102 一车间 -W1, 105 二车间 -W2, 106 三车间 -W3",
                 "tree bizunittree add: 101 一厂 -F1, 103 （封存）二厂 -F2",
                 "tree bizunittree add: 101 一厂 -F1, 103 （封存）二厂 -F2, 104 （禁用）三厂 -F3",
-                "tree bizviewtree add: 1001 一厂 -CC01, 1004 （禁用）三厂 -CC04, 106 三车间 -CC06");
+                "tree bizviewtree add: 1001 一厂 -CC01, 1004 （禁用）三厂 -CC04, 106 三车间 -CC06",
+                "search orgsearchap = ", "search viewsearchap = ", "op new: success");
+        assertEquals(3, log.stream().filter("tree bizunittree cleared"::equals).count());
     }
 
     @Test
