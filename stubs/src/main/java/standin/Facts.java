@@ -1,6 +1,7 @@
 // The facts the stand-in's org, permission and base-data helpers answer from, read from the world file:
 //   "orgs": {"root": 100, "views": {"VIEW": {"ORG": PARENT, ...}}, "functions": {"ORG": ["10", ...]},
-//            "companies": {"ORG": COMPANY}}
+//            "companies": {"ORG": COMPANY}, "adminrelations": {"ORG": [related admin orgs]}}
+//            (a view not in "views" is read from the bos_org_structure records: org, parent, view)
 //   "permissions": [{"user": 1, "org": 100 or "*", "entity": "bd_project" or "*", "item": "47150e89000000ac" or "*"}]
 //   "superusers": [1]
 //   "datarules": [{"user": 1, "entity": "bd_project", "filter": "number like 'P%'"}]
@@ -48,7 +49,15 @@ public final class Facts {
                 }
             }
         }
-        return new JSONObject();
+        JSONObject tree = new JSONObject(true);
+        if (world().has("bos_org_structure")) {
+            for (kd.bos.dataentity.entity.DynamicObject s : Host.get().store().table("bos_org_structure").values()) {
+                if (viewKey(Values.pk(s.values().get("view"))).equals(viewKey(view))) {
+                    tree.put(String.valueOf(Values.pk(s.values().get("org"))), Values.pk(s.values().get("parent")));
+                }
+            }
+        }
+        return tree;
     }
 
     public static List<Long> children(Object view, long org) {

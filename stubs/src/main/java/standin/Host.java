@@ -13,6 +13,7 @@
 // Trees: "list ... treefilter=EXPR" (a list opened with a filter on its tree), "expand TREE ID" (a node of a form's
 // tree expands: queryTreeNodeChildren), "check TREE ID[,ID] [off]" (the user checks or unchecks tree nodes:
 // treeNodeCheck), "enter SEARCH TEXT" (Enter in a search box).
+// "list ... filter=EXPR" (a list opened with that list filter).
 package standin;
 
 import java.io.IOException;
@@ -507,6 +508,9 @@ public class Host {
         if (o.containsKey("treefilter")) {
             p.getTreeFilterParameter().getQFilters().add(QFilter.of(o.get("treefilter")));
         }
+        if (o.containsKey("filter")) {
+            p.getListFilterParameter().getQFilters().add(QFilter.of(o.get("filter")));
+        }
         configure(p, o);
         ListView view = new ListView(p, top(), o.containsKey("tree"));
         addPlugins(view, t.get(2));
@@ -602,15 +606,12 @@ public class Host {
         o.remove("scheme");
         List<Map<String, List<Object>>> custom = new ArrayList<>();
         o.forEach((field, values) -> {
-            List<Object> v = new ArrayList<>();
-            for (String s : values.isEmpty() ? new String[0] : values.split(",")) {
-                v.add(field.endsWith(".id") && s.matches("\\d+") ? (Object) Long.valueOf(s) : s);
-            }
+            List<Object> v = values.isEmpty() ? new ArrayList<>() : new ArrayList<>(List.of((Object[]) values.split(",")));
             if (scheme && v.isEmpty()) {
                 v.add("");
             }
             if (!scheme) {
-                view.getControlFilters().setFilter(field, v);
+                view.getControlFilters().setFilter(field, pks(field, v));
             }
             Map<String, List<Object>> f = new LinkedHashMap<>();
             f.put("FieldName", new ArrayList<>(List.of(field)));
@@ -621,10 +622,17 @@ public class Host {
         values.put(scheme ? "schemefilter" : "customfilter", custom);
         view.fire("filterContainerSearchClick", new FilterContainerSearchClickArgs(view, new SearchClickEvent(values)));
         for (String field : o.keySet()) {
-            view.getControlFilters().setFilter(field, custom.stream().filter(f -> f.get("FieldName").contains(field))
-                    .findFirst().map(f -> f.get("Value")).orElse(new ArrayList<>()));
+            view.getControlFilters().setFilter(field, pks(field, custom.stream().filter(f -> f.get("FieldName").contains(field))
+                    .findFirst().map(f -> f.get("Value")).orElse(new ArrayList<>())));
         }
         view.load();
+    }
+
+    /** The values the list filters by: those of an id field ("x.id") as pks (the client sends text). */
+    private static List<Object> pks(String field, List<Object> values) {
+        List<Object> list = new ArrayList<>();
+        values.forEach(v -> list.add(field.endsWith(".id") ? Values.pk(v) : v));
+        return list;
     }
 
     /** The user opens the choices of a filter-panel column. */

@@ -17,6 +17,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
@@ -75,6 +76,15 @@ public final class Query {
     }
 
     public static DynamicObjectCollection rows(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        return rows(entity, fields, filters, orderBy, top, false);
+    }
+
+    /** Rows of a DataSet: an empty reference reads as 0, as its column holds. */
+    public static DynamicObjectCollection dataSetRows(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        return rows(entity, fields, filters, orderBy, top, true);
+    }
+
+    private static DynamicObjectCollection rows(String entity, String fields, QFilter[] filters, String orderBy, int top, boolean zeroRefs) {
         MainEntityType type = Host.get().world().type(entity);
         List<Sel> sels = parseFields(fields);
         List<String> prefixes = collectionPrefixes(type, sels);
@@ -102,12 +112,30 @@ public final class Query {
             }
             DynamicObject row = new DynamicObject(rowType);
             for (Sel s : sels) {
-                row.values().put(s.name, s.literal != null ? s.literal
-                        : flat(Filters.values((DynamicObject) f[0], s.path, binding(f))));
+                Object v = s.literal != null ? s.literal : flat(Filters.values((DynamicObject) f[0], s.path, binding(f)));
+                row.values().put(s.name, v == null && zeroRefs && s.path != null && isReference(type, s.path) ? (Object) 0L : v);
             }
             result.add(row);
         }
         return result;
+    }
+
+    private static boolean isReference(DynamicObjectType type, String path) {
+        String[] segs = path.split("\\.");
+        for (int i = 0; i < segs.length; i++) {
+            IDataEntityProperty p = type.getProperty(segs[i]);
+            if (i == segs.length - 1 || p == null) {
+                return p instanceof BasedataProp;
+            }
+            if (p instanceof EntryProp) {
+                type = Values.itemType(p);
+            } else if (p instanceof BasedataProp && Host.get().world().has(((BasedataProp) p).getBaseEntityId())) {
+                type = Host.get().world().type(((BasedataProp) p).getBaseEntityId());
+            } else {
+                return false;
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")

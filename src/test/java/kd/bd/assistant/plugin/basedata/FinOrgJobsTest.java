@@ -30,7 +30,7 @@ class FinOrgJobsTest {
                 "row: number=F0201, name=, logo=",
                 "children country#2: country#2/city#21 纽约",
                 "children 0: fintype#1 银行, fintype#2 结算中心", "filter: none",
-                "children fintype#1: fintype#1/bankcate#null 未命名, fintype#1/bankcate#31 工商银行",
+                "children fintype#1: fintype#1/bankcate#0 未命名, fintype#1/bankcate#31 工商银行",
                 "children fintype#1/bankcate#31: none", "filter: finorgtype = 1 and bank_cate = 31",
                 "children fintype#2: fintype#2/finorg#203 集团结算中心",
                 "filter: finorgtype = 2 and longnumber like 'F02%'", "row: number=F0201, name=, logo=",

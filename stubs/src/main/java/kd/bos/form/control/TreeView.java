@@ -136,7 +136,7 @@ public class TreeView extends Control {
 
         public List<String> getSelectedNodeId() { return new ArrayList<>(selected.keySet()); }
 
-        /** The checked nodes as the tree shows them: id, parentid, text. */
+        /** The checked nodes as the tree shows them: id, parentid, text, isParent (it has or may load children). */
         public List<Map<String, Object>> getSelectedNodes() {
             List<Map<String, Object>> list = new ArrayList<>();
             for (TreeNode checked : selected.values()) {
@@ -145,6 +145,7 @@ public class TreeView extends Control {
                 m.put("id", n.getId());
                 m.put("parentid", n.getParentid());
                 m.put("text", n.getText());
+                m.put("isParent", n.getChildren() != null || nodes.values().stream().anyMatch(c -> n.getId().equals(c.getParentid())));
                 list.add(m);
             }
             return list;

@@ -247,11 +247,12 @@ public class FormView implements IFormView {
         StringBuilder s = new StringBuilder("showForm: " + p.getFormId());
         if (p instanceof ListShowParameter) {
             s.append(" bill=").append(((ListShowParameter) p).getBillFormId());
-            if (!((ListShowParameter) p).getListFilterParameter().getQFilters().isEmpty()) {
-                s.append(" filter=").append(((ListShowParameter) p).getListFilterParameter().getQFilters());
+            kd.bos.list.ListFilterParameter lf = ((ListShowParameter) p).getListFilterParameter();
+            if (lf != null && !lf.getQFilters().isEmpty()) {
+                s.append(" filter=").append(lf.getQFilters());
             }
-            if (((ListShowParameter) p).getListFilterParameter().getFilter() != null) {
-                s.append(" filter=").append(((ListShowParameter) p).getListFilterParameter().getFilter());
+            if (lf != null && lf.getFilter() != null) {
+                s.append(" filter=").append(lf.getFilter());
             }
             if (((ListShowParameter) p).getSelectedRows() != null) {
                 s.append(" selected=").append(Values.format(java.util.List.of(((ListShowParameter) p).getSelectedRows())));

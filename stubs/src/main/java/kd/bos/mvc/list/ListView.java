@@ -60,6 +60,7 @@ public class ListView extends FormView implements IListView {
     private final ControlFilters controlFilters = new ControlFilters();
     private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
     private List<QFilter> nodeFilters = new ArrayList<>();
+    private final java.util.Set<String> refreshing = new java.util.HashSet<>();
     private DynamicObjectCollection rows;
     private final List<QFilter> loadedFilters = new ArrayList<>();
 
@@ -283,10 +284,17 @@ public class ListView extends FormView implements IListView {
 
     public ITreeListView getTreeListView() { return tree ? treeListView : null; }
 
-    /** Loads a node's children through refreshNode and prints them. */
+    /** Loads a node's children through refreshNode and prints them (a refresh asked while the node loads is that load). */
     public void refreshNode(Object nodeId) {
+        if (!refreshing.add(String.valueOf(nodeId))) {
+            return;
+        }
         RefreshNodeEvent e = new RefreshNodeEvent(treeModel, nodeId);
-        fire("refreshNode", e);
+        try {
+            fire("refreshNode", e);
+        } finally {
+            refreshing.remove(String.valueOf(nodeId));
+        }
         TreeNode node = treeModel.getRoot().getTreeNode(String.valueOf(nodeId));
         if (node != null) {
             node.setChildren(e.getChildNodes());

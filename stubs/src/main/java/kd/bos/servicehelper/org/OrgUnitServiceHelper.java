@@ -63,5 +63,21 @@ public class OrgUnitServiceHelper {
         return map;
     }
 
+    /** The admin orgs related to the orgs ("adminrelations" of the "orgs" section), the orgs first when includeSelf. */
+    public static List<Long> getAdminOrgRelation(List<Long> orgIds, boolean includeSelf) {
+        List<Long> list = new ArrayList<>();
+        for (Long org : orgIds) {
+            if (includeSelf && !list.contains(org)) {
+                list.add(org);
+            }
+            JSONArray related = Facts.orgs().getJSONObject("adminrelations") == null ? null
+                    : Facts.orgs().getJSONObject("adminrelations").getJSONArray(String.valueOf(org));
+            if (related != null) {
+                related.forEach(r -> list.add(((Number) r).longValue()));
+            }
+        }
+        return list;
+    }
+
     public static String getOrgStructureSortFields() { return "longnumber"; }
 }

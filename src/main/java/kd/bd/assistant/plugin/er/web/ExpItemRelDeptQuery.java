@@ -651,7 +651,6 @@ public class ExpItemRelDeptQuery extends AbstractFormPlugin implements RowClickE
                         if (it.hasNext()) {
                             Map.Entry<Object, Object> org = it.next();
                             this.getModel().setValue(ORG_ORG, org.getKey(), index);
-                            this.getModel().setValue(ORG_ORG, org.getValue(), index);
                         }
                     }
                 }

@@ -295,7 +295,7 @@ public class ExpitemRelDeptEdit extends AbstractFormPlugin implements TreeNodeQu
 				new QFilter[] { viewFilter, orgStructCommonFilter, parentFilter }, sortFields);
 		// Non-leaf orgs are checked for children that pass the same filters. Only those get a
 		// lazy-expand marker, so a parent whose children are all filtered out shows as a leaf.
-		Set<Long> parentOrgIds = orgDyms.stream().filter(v -> !v.getBoolean("isLeaf")).map(v -> v.getLong("org"))
+		Set<Long> parentOrgIds = orgDyms.stream().filter(v -> !v.getBoolean("isleaf")).map(v -> v.getLong("org"))
 				.collect(Collectors.toSet());
 		parentFilter = new QFilter("parent", "in", parentOrgIds);
 		DynamicObjectCollection parentOrgDyms = QueryServiceHelper.query("bos_org_structure", "parent",
