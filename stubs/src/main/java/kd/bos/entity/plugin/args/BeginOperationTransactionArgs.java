@@ -3,28 +3,8 @@ package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class BeginOperationTransactionArgs {
-    private final String operationKey;
-    private DynamicObject[] dataEntities;
-    private boolean cancel;
-    private String cancelMessage;
-
+public class BeginOperationTransactionArgs extends OperationArgs {
     public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
+        super(operationKey, dataEntities);
     }
-
-    public String getOperationKey() { return operationKey; }
-
-    public DynamicObject[] getDataEntities() { return dataEntities; }
-
-    public void setDataEntities(DynamicObject[] dataEntities) { this.dataEntities = dataEntities; }
-
-    public boolean isCancel() { return cancel; }
-
-    public void setCancel(boolean cancel) { this.cancel = cancel; }
-
-    public String getCancelMessage() { return cancelMessage; }
-
-    public void setCancelMessage(String cancelMessage) { this.cancelMessage = cancelMessage; }
 }
