@@ -75,16 +75,8 @@ public final class Query {
         return list;
     }
 
+    /** Flat rows of the records that pass the filters; an empty reference reads as 0, as its column holds. */
     public static DynamicObjectCollection rows(String entity, String fields, QFilter[] filters, String orderBy, int top) {
-        return rows(entity, fields, filters, orderBy, top, false);
-    }
-
-    /** Rows of a DataSet: an empty reference reads as 0, as its column holds. */
-    public static DynamicObjectCollection dataSetRows(String entity, String fields, QFilter[] filters, String orderBy, int top) {
-        return rows(entity, fields, filters, orderBy, top, true);
-    }
-
-    private static DynamicObjectCollection rows(String entity, String fields, QFilter[] filters, String orderBy, int top, boolean zeroRefs) {
         MainEntityType type = Host.get().world().type(entity);
         List<Sel> sels = parseFields(fields);
         List<String> prefixes = collectionPrefixes(type, sels);
@@ -113,7 +105,7 @@ public final class Query {
             DynamicObject row = new DynamicObject(rowType);
             for (Sel s : sels) {
                 Object v = s.literal != null ? s.literal : flat(Filters.values((DynamicObject) f[0], s.path, binding(f)));
-                row.values().put(s.name, v == null && zeroRefs && s.path != null && isReference(type, s.path) ? (Object) 0L : v);
+                row.values().put(s.name, v == null && s.path != null && isReference(type, s.path) ? (Object) 0L : v);
             }
             result.add(row);
         }
@@ -126,6 +118,9 @@ public final class Query {
             IDataEntityProperty p = type.getProperty(segs[i]);
             if (i == segs.length - 1 || p == null) {
                 return p instanceof BasedataProp;
+            }
+            if (p instanceof BasedataProp && i == segs.length - 2 && segs[i + 1].equals("id")) {
+                return true;
             }
             if (p instanceof EntryProp) {
                 type = Values.itemType(p);

@@ -130,7 +130,7 @@ class CostCenterJobsTest {
         List<String> log = assertLog("costcenter/map-change.txt", "op change: success", "enable false: number,name,costcenter",
                 "value number = M01-3", "value changer = 1", "value effectdate = " + today,
                 "appcache macc remove: costcenter:201@bos_adminorg", "op save: success",
-                "row: number=M01, effectdate=2000-01-01, expdate=" + today + ", changer=null, longnumber=, parent=null",
+                "row: number=M01, effectdate=2000-01-01, expdate=" + today + ", changer=0, longnumber=, parent=0",
                 "row: number=M01-3, effectdate=" + today + ", expdate=2999-12-31 23:59:59, changer=1, longnumber=CC!CC01, parent=100000");
         assertTrue(log.stream().noneMatch(l -> l.startsWith("row: number=M01-2")));
     }

@@ -146,7 +146,7 @@ class CostCenterTreeJobsTest {
         assertLog("costcenter/quickadd-save.txt", QUICK_ADD, "tip: 当前数据无变化，不需要执行保存", "cancel: saveview",
                 "returnData: null", "close", QUICK_ADD, "tree bizviewtree add: 1000008 一厂 -F1, 1000009 一车间 -W1",
                 "op saveview: success", "success: 保存成功！",
-                "row: number=CC01, name=一厂, parent=100000, longnumber=CC!CC01, fullname=集团!一厂, level=2, accountorg=null, orgduty=null, enable=false",
+                "row: number=CC01, name=一厂, parent=100000, longnumber=CC!CC01, fullname=集团!一厂, level=2, accountorg=0, orgduty=0, enable=false",
                 "row: number=F1, name=一厂, parent=100000, longnumber=CC!F1, fullname=集团!一厂, level=2, accountorg=101, orgduty=1, enable=true",
                 "row: number=W1, name=一车间, parent=1000008, longnumber=CC!F1!W1, fullname=集团!一厂!一车间, level=3, accountorg=101, orgduty=4, enable=true",
                 "row: costcenter=1000008, sourcetype=708643427767573504, data=101",

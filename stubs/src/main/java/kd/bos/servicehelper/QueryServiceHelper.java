@@ -51,10 +51,10 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return new MemDataSet(Query.dataSetRows(entityName, selectFields, filters, orderBy, -1));
+        return new MemDataSet(Query.rows(entityName, selectFields, filters, orderBy, -1));
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return new MemDataSet(Query.dataSetRows(entityName, selectFields, filters, orderBy, top));
+        return new MemDataSet(Query.rows(entityName, selectFields, filters, orderBy, top));
     }
 }

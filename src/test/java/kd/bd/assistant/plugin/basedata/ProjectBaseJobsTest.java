@@ -186,7 +186,7 @@ class ProjectBaseJobsTest {
                 "tip: P04：“使用组织”与“创建组织”相同时才能关联项目分类。",
                 "showForm: bos_listf7 bill=bd_projectkind filter=[status = 'C', isleaf = true, id in (SELECT fdataid FROM t_bd_projectkind_U WHERE fuseorgid = 100)] status=ADDNEW show=Modal callback=refprokind",
                 "returnData: [12]", "op refresh: success",
-                "row: number=P03, group=12", "row: number=P04, group=null");
+                "row: number=P03, group=12", "row: number=P04, group=0");
     }
 
     @Test

@@ -40,9 +40,9 @@ class CalJobsTest {
                         + "M03：物料有期初数据或者当期已发生业务，不允许修改\r\n}",
                 "close",
                 "[bos_list] success: 操作成功，共修改2张单据。", "close",
-                "row: number=M01, valuation=1, modifier=null", "row: number=M02, valuation=2, modifier=1",
-                "row: number=M03, valuation=1, modifier=null", "row: number=M04, valuation=2, modifier=1",
-                "row: number=M05, valuation=1, modifier=null", "row: number=M06, valuation=1, modifier=null");
+                "row: number=M01, valuation=1, modifier=0", "row: number=M02, valuation=2, modifier=1",
+                "row: number=M03, valuation=1, modifier=0", "row: number=M04, valuation=2, modifier=1",
+                "row: number=M05, valuation=1, modifier=0", "row: number=M06, valuation=1, modifier=0");
     }
 
     @Test

@@ -75,6 +75,6 @@ class ScheduleJobsTest {
                         + "{\"filterRow\":[{\"compareType\":\"=\",\"fieldName\":\"number\",\"logic\":\"and\",\"value\":[\"P01\"]},"
                         + "{\"compareType\":\">\",\"fieldName\":\"qty\",\"logic\":\"or\",\"value\":[\"5\"]}]}",
                 "cancel: save", "tip: 微服务格式错误", "cancel: save", "op save: success",
-                "row: exetype=interface, interface=fi.gl.voucher.service, selbill=null");
+                "row: exetype=interface, interface=fi.gl.voucher.service, selbill=0");
     }
 }
