@@ -1,19 +1,18 @@
 // The stand-in host's runner: runs a script of user actions against the project's plug-ins and prints, one line
-// an event, what the user would see. Usage: standin.Host SCRIPT
-// Commands besides those of the brief: "importbatch PLUGINS [ROWS]" (a batch import: the import plug-ins' beforeSave,
-// then the rows kept print), "treebutton KEY" (a tree-list toolbar button: treeToolbarClick); "print $changed" /
-// "print $option" (the last operation's option variables).
-// "f7 FIELD useorg=ID" (the F7's use org set) and "f7 FIELD org=ID[,ID]" (the F7 of a form under those orgs: the base
-// data they may use), "callback ACTIONID rows=PK,PK" (a list returns its selected rows), "addrow ENTRY" (the user adds
-// a row to an entry); "pick" (the list picker in front returns its selected rows); "filterrow GRID FIELD COMPARE
-// [VALUE,VALUE] [or]" (the user enters a row in a filter grid; COMPARE is a CompareTypeEnum id: = != > < >= <= like
-// "is null" "is not null"); "switch FORMID" (the user goes back to that open form's tab: it comes to the front).
-// Also: "param KEY|FORMID.KEY VALUE" (the administrator sets a parameter) and
-// "task CLASS" (the scheduler runs a task's execute; the lines the task logs print as "log info|error: ...").
-// Trees: "list ... treefilter=EXPR" (a list opened with a filter on its tree), "expand TREE ID" (a node of a form's
-// tree expands: queryTreeNodeChildren), "check TREE ID[,ID] [off]" (the user checks or unchecks tree nodes:
-// treeNodeCheck), "enter SEARCH TEXT" (Enter in a search box).
-// "list ... filter=EXPR" (a list opened with that list filter).
+// an event, what the user would see. Usage: standin.Host SCRIPT. One command a line, "#" starts a comment, values
+// with spaces in "double quotes"; the design and the base commands are in HOST.md. The commands:
+//   world FILE | context user=ID org=ID [lang=L] | param KEY|FORMID.KEY VALUE (an administrator sets a parameter)
+//   open ENTITY PLUGINS [status=S] [pk=ID] [form=F] [app=A] [param.K=V] (a form; the one in front is its parent)
+//   list ENTITY PLUGINS [tree] [form=F] [lookup] [multi] [useorg=ID] [parentform=F] [filter=EXPR] [treefilter=EXPR]
+//   set FIELD VALUE [ROW] | addrow ENTRY | op KEY [var.K=V] | opplugin ENTITY OP CLASSES | controller ENTITY CLASSES
+//   select PK,PK | node ID | expand [TREE] ID | check TREE ID[,ID] [off] | enter SEARCH TEXT | treebutton KEY
+//   f7 FIELD [row=N] [pick=ID,ID] [useorg=ID] [org=ID,ID] | pick (the list picker in front returns its selection)
+//   click KEY | item ITEMKEY [OPKEY] | link CONTROL FIELD [ROW] | tab KEY TABKEY | cell GRID FIELD ROW | row GRID ROW[,ROW]
+//   search [scheme] FIELD=V,V ... | filtercolumn FIELD | filterf7 FIELD | filterrow GRID FIELD COMPARE [V,V] [or]
+//   confirm CALLBACKID Yes|No|OK | callback ACTIONID [JSON | rows=PK,PK] | close | switch FORMID
+//   import {JSON} | importbatch PLUGINS [ROWS] | importbasedata FIELD VALUE [key=K] [via=webapi] [org=ID] [row={JSON}]
+//   export [FIELDS] | task CLASS | call CLASS.METHOD ARG... ("view" = the form in front, ENTITY:PK = a stored record)
+//   print FIELD|cache.K|param.K|$status|$changed|$option|$tree ... | query ENTITY FIELDS [EXPR] | sql SELECT ...
 package standin;
 
 import java.io.IOException;
