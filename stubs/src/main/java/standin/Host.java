@@ -575,7 +575,7 @@ public class Host {
                 return;
             }
             view.getModel().setValue(field, prop instanceof MulBasedataProp ? picked : picked.get(0), row);
-            AfterF7SelectEvent after = new AfterF7SelectEvent(edit, rows);
+            AfterF7SelectEvent after = new AfterF7SelectEvent(edit);
             edit.listenersOf(AfterF7SelectListener.class).forEach(l -> l.afterF7Select(after));
         }
     }

@@ -70,7 +70,6 @@ public final class Operations {
         Set<Integer> failed = new HashSet<>();
         for (AbstractValidator v : validators) {
             v.setDataEntities(ext);
-            v.setEntityKey(entity);
             v.setOperateKey(key);
             v.setOption(opt);
             v.validate();

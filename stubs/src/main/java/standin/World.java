@@ -197,9 +197,6 @@ public class World {
         if (o.containsKey("caption")) {
             p.setDisplayName(new LocaleString(o.getString("caption")));
         }
-        if (o.containsKey("must")) {
-            p.setMustInput(o.getBooleanValue("must"));
-        }
         if (p instanceof ComboProp && o.containsKey("items")) {
             JSONObject items = o.getJSONObject("items");
             for (String value : items.keySet()) {

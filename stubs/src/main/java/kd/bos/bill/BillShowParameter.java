@@ -11,7 +11,5 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setPkId(Object pkId) { this.pkId = pkId; }
 
-    public BillOperationStatus getBillStatus() { return billStatus; }
-
     public void setBillStatus(BillOperationStatus billStatus) { this.billStatus = billStatus; }
 }

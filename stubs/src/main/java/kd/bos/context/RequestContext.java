@@ -2,7 +2,6 @@
 package kd.bos.context;
 
 import java.io.Serializable;
-import java.util.Locale;
 
 public class RequestContext implements Serializable {
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
@@ -59,35 +58,19 @@ public class RequestContext implements Serializable {
 
     public void setOrgId(long orgId) { this.orgId = orgId; }
 
-    public String getUserName() { return userName; }
-
-    public void setUserName(String userName) { this.userName = userName; }
-
     public Lang getLang() { return new Lang(lang); }
 
     public void setLang(String lang) { this.lang = lang; }
 
     public String getClient() { return client; }
 
-    public void setClient(String client) { this.client = client; }
-
     public String getLoginIP() { return loginIP; }
-
-    public void setLoginIP(String loginIP) { this.loginIP = loginIP; }
 
     public String getRequestId() { return requestId; }
 
     public String getTraceId() { return "trace-" + requestId; }
 
     public String getClientFullContextPath() { return clientFullContextPath; }
-
-    public void setClientFullContextPath(String path) { this.clientFullContextPath = path; }
-
-    public String getAccountId() { return accountId; }
-
-    public String getTenantId() { return tenantId; }
-
-    public Locale getLocale() { return Locale.SIMPLIFIED_CHINESE; }
 
     /** The language of the context; its text is the locale id ("zh_CN"). */
     public static final class Lang implements Serializable {

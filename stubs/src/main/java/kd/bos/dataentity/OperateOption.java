@@ -16,8 +16,6 @@ public class OperateOption implements Serializable {
 
     public String getVariableValue(String name, String defaultValue) { return variables.getOrDefault(name, defaultValue); }
 
-    public boolean containsVariable(String name) { return variables.containsKey(name); }
-
     public boolean tryGetVariableValue(String name, RefObject<String> value) {
         if (!variables.containsKey(name)) {
             return false;
@@ -25,8 +23,6 @@ public class OperateOption implements Serializable {
         value.setValue(variables.get(name));
         return true;
     }
-
-    public void removeVariable(String name) { variables.remove(name); }
 
     public Map<String, String> getVariables() { return variables; }
 

@@ -20,7 +20,5 @@ public class SqlParameter implements Serializable {
 
     public String getName() { return name; }
 
-    public int getDbType() { return dbType; }
-
     public Object getValue() { return value; }
 }

@@ -13,7 +13,5 @@ public class BasedataEntityType extends MainEntityType {
 
     public String getNumberProperty() { return "number"; }
 
-    public String getNameProperty() { return "name"; }
-
     public IDataEntityProperty getPrimaryKey() { return super.getPrimaryKey(); }
 }

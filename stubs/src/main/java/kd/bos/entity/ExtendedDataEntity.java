@@ -22,9 +22,5 @@ public class ExtendedDataEntity {
 
     public Object getBillPkId() { return dataEntity.getPkValue(); }
 
-    public String getBillNo() {
-        return dataEntity.containsProperty("number") ? dataEntity.getString("number") : null;
-    }
-
     public Object getValue(String name) { return dataEntity.get(name); }
 }

@@ -16,7 +16,5 @@ public class MainEntityType extends EntityType {
 
     public void setAppId(String appId) { this.appId = appId; }
 
-    public String getDBRouteKey() { return dbRouteKey; }
-
     public void setDBRouteKey(String dbRouteKey) { this.dbRouteKey = dbRouteKey; }
 }

@@ -22,8 +22,6 @@ public class FilterColumn {
 
     public List<Object> getDefaultValues() { return defaultValues; }
 
-    public void setDefaultValues(List<Object> defaultValues) { this.defaultValues = defaultValues; }
-
     public void setDefaultValue(String value) {
         defaultValues = new ArrayList<>();
         if (value != null && !value.isEmpty()) {

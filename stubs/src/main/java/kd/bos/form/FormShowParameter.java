@@ -34,8 +34,6 @@ public class FormShowParameter implements Serializable {
 
     public String getPageId() { return pageId; }
 
-    public void setPageId(String pageId) { this.pageId = pageId; }
-
     public String getParentPageId() { return parentPageId; }
 
     public void setParentPageId(String parentPageId) { this.parentPageId = parentPageId; }
@@ -51,8 +49,6 @@ public class FormShowParameter implements Serializable {
     public String getCaption() { return caption; }
 
     public void setCaption(String caption) { this.caption = caption; }
-
-    public boolean isShowTitle() { return showTitle; }
 
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
 

@@ -14,7 +14,5 @@ public class OpenStyle {
 
     public void setTargetKey(String targetKey) { this.targetKey = targetKey; }
 
-    public StyleCss getInlineStyleCss() { return inlineStyleCss; }
-
     public void setInlineStyleCss(StyleCss inlineStyleCss) { this.inlineStyleCss = inlineStyleCss; }
 }

@@ -53,17 +53,11 @@ public class BillList extends Control {
 
     public EntryState getEntryState() { return entryState; }
 
-    /** The paging and focus state of the grid. */
+    /** The paging and focus state of the grid (no row has the focus in a list the runner shows). */
     public static class EntryState {
-        private int currentPageIndex;
-        private int focusRow = -1;
+        public void setCurrentPageIndex(int index) {
+        }
 
-        public int getCurrentPageIndex() { return currentPageIndex; }
-
-        public void setCurrentPageIndex(int index) { this.currentPageIndex = index; }
-
-        public int getFocusRow() { return focusRow; }
-
-        public void setFocusRow(int focusRow) { this.focusRow = focusRow; }
+        public int getFocusRow() { return -1; }
     }
 }

@@ -42,11 +42,7 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
 
-    public boolean isShowFilter() { return showFilter; }
-
     public void setShowFilter(boolean showFilter) { this.showFilter = showFilter; }
-
-    public boolean isShowQuickFilter() { return showQuickFilter; }
 
     public void setShowQuickFilter(boolean showQuickFilter) { this.showQuickFilter = showQuickFilter; }
 
@@ -55,6 +51,4 @@ public class ListShowParameter extends FormShowParameter {
     public void setUseOrgId(long useOrgId) { this.useOrgId = useOrgId; }
 
     public List<Long> getUseOrgIds() { return useOrgIds; }
-
-    public void setUseOrgIds(List<Long> useOrgIds) { this.useOrgIds = useOrgIds; }
 }

@@ -25,8 +25,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectType getDynamicObjectType() { return itemType; }
 
-    public void setDynamicObjectType(DynamicObjectType itemType) { this.itemType = itemType; }
-
     public Object getParent() { return parent; }
 
     public DynamicObject addNew() {

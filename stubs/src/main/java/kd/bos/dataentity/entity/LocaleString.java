@@ -23,10 +23,6 @@ public class LocaleString implements Serializable {
     /** The text in a language: the stand-in keeps one text for all. */
     public String get(String lang) { return value; }
 
-    public void setLocaleValue(String value) { this.value = value; }
-
-    public String getDefaultItem() { return value; }
-
     @Override
     public String toString() { return value == null ? "" : value; }
 

@@ -9,6 +9,4 @@ public class TX {
     public static TXHandle requiresNew() { return new TXHandle(); }
 
     public static TXHandle requiresNew(String name) { return new TXHandle(); }
-
-    public static TXHandle notSupported() { return new TXHandle(); }
 }

@@ -6,11 +6,6 @@ public class TXHandle implements AutoCloseable {
 
     public void markRollback() { rollback = true; }
 
-    public boolean isRollback() { return rollback; }
-
-    public void commit() {
-    }
-
     @Override
     public void close() {
     }

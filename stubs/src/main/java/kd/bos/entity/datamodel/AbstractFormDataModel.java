@@ -250,7 +250,7 @@ public abstract class AbstractFormDataModel implements IBillModel {
         }
         dataChanged = true;
         if (initDepth == 0 && !removed.isEmpty()) {
-            events.accept("afterDeleteRow", new AfterDeleteRowEventArgs(entryProp(entryKey), rowIndexes));
+            events.accept("afterDeleteRow", new AfterDeleteRowEventArgs(entryProp(entryKey)));
         }
     }
 

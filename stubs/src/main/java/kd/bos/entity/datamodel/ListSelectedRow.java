@@ -26,8 +26,6 @@ public class ListSelectedRow implements Serializable {
 
     public Object getPrimaryKeyValue() { return primaryKeyValue; }
 
-    public void setPrimaryKeyValue(Object v) { this.primaryKeyValue = v; }
-
     public Object getEntryPrimaryKeyValue() { return entryPrimaryKeyValue; }
 
     public void setEntryPrimaryKeyValue(Object v) { this.entryPrimaryKeyValue = v; }

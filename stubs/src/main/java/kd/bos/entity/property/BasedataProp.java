@@ -22,8 +22,4 @@ public class BasedataProp extends FieldProp {
     public DynamicObjectType getDynamicComplexPropertyType() { return getComplexType(); }
 
     public String getDisplayProp() { return displayProp; }
-
-    public void setDisplayProp(String displayProp) { this.displayProp = displayProp; }
-
-    public String getNumberProp() { return "number"; }
 }

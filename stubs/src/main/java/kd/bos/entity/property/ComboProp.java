@@ -15,13 +15,4 @@ public class ComboProp extends FieldProp {
     }
 
     public List<ValueMapItem> getComboItems() { return comboItems; }
-
-    public String getItemByName(Object value) {
-        for (ValueMapItem item : comboItems) {
-            if (item.getValue().equals(String.valueOf(value))) {
-                return item.getName().getLocaleValue();
-            }
-        }
-        return "";
-    }
 }

@@ -4,7 +4,6 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class FieldProp extends DynamicProperty {
-    private boolean mustInput;
 
     public FieldProp() {
     }
@@ -13,7 +12,4 @@ public class FieldProp extends DynamicProperty {
         super(name, type, defaultValue);
     }
 
-    public boolean isMustInput() { return mustInput; }
-
-    public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
 }

@@ -54,8 +54,6 @@ public class TreeNode implements Serializable {
 
     public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
 
-    public boolean isExpend() { return expend; }
-
     public void setExpend(boolean expend) { this.expend = expend; }
 
     public boolean isLeaf() { return leaf; }

@@ -6,23 +6,15 @@ import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
-    private String entityKey;
     private String operateKey;
     private OperateOption option = OperateOption.create();
     private final ValidateResult validateResult = new ValidateResult();
 
     public abstract void validate();
 
-    public void initializeConfiguration() {
-    }
-
     public ExtendedDataEntity[] getDataEntities() { return dataEntities; }
 
     public void setDataEntities(ExtendedDataEntity[] dataEntities) { this.dataEntities = dataEntities; }
-
-    public String getEntityKey() { return entityKey; }
-
-    public void setEntityKey(String entityKey) { this.entityKey = entityKey; }
 
     public String getOperateKey() { return operateKey; }
 
@@ -36,10 +28,6 @@ public abstract class AbstractValidator {
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Error);
-    }
-
-    public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.Warning);
     }
 
     public void addMessage(ExtendedDataEntity dataEntity, String message) {

@@ -7,8 +7,6 @@ import java.util.List;
 public class ValidateResultCollection {
     private final List<ValidateResult> validateErrors = new ArrayList<>();
 
-    public List<ValidateResult> getValidateErrors() { return validateErrors; }
-
     public void addValidateError(ValidateResult result) { validateErrors.add(result); }
 
     public int getErrorCount() {

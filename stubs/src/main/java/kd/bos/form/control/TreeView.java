@@ -9,7 +9,6 @@ import java.util.Map;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckListener;
-import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeQueryListener;
 
 public class TreeView extends Control {
@@ -19,8 +18,6 @@ public class TreeView extends Control {
     public void addTreeNodeQueryListener(TreeNodeQueryListener l) { listen(TreeNodeQueryListener.class, l); }
 
     public void addTreeNodeCheckListener(TreeNodeCheckListener l) { listen(TreeNodeCheckListener.class, l); }
-
-    public void addTreeNodeClickListener(TreeNodeClickListener l) { listen(TreeNodeClickListener.class, l); }
 
     public void setMulti(boolean multi) {
     }
@@ -96,9 +93,6 @@ public class TreeView extends Control {
 
     public void expand(String nodeId) { log("tree " + key + " expand: " + nodeId); }
 
-    public void showNode(String nodeId) {
-    }
-
     /** Loads a node's children: a tree list's own tree reloads the node, other trees ask their query listeners. */
     public void queryTreeNodeChildren(String parentId, String nodeId) {
         if (view instanceof kd.bos.mvc.list.ListView && ((kd.bos.mvc.list.ListView) view).isTree()) {
@@ -150,8 +144,6 @@ public class TreeView extends Control {
             }
             return list;
         }
-
-        public List<String> getCheckedNodeIds() { return getSelectedNodeId(); }
 
         public String getFocusNodeId() { return focusNodeId; }
 

@@ -8,7 +8,6 @@ import kd.bos.entity.operate.result.OperationResult;
 public class AfterDoOperationEventArgs extends EventObject {
     private final String operateKey;
     private final OperationResult operationResult;
-    private Object objectId;
 
     public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
         super(source);
@@ -20,7 +19,4 @@ public class AfterDoOperationEventArgs extends EventObject {
 
     public OperationResult getOperationResult() { return operationResult; }
 
-    public Object getObjectId() { return objectId; }
-
-    public void setObjectId(Object objectId) { this.objectId = objectId; }
 }

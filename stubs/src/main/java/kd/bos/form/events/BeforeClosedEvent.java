@@ -20,8 +20,6 @@ public class BeforeClosedEvent extends EventObject {
 
     public void setCheckDataChange(boolean checkDataChange) { this.checkDataChange = checkDataChange; }
 
-    public boolean isSkipNoField() { return skipNoField; }
-
     /** Recorded: "skipNoField true" (the stand-in's forms have no controls without a field to skip). */
     public void setSkipNoField(boolean skipNoField) {
         this.skipNoField = skipNoField;

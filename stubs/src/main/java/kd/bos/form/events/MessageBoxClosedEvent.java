@@ -19,10 +19,4 @@ public class MessageBoxClosedEvent extends EventObject {
     public String getCallBackId() { return callBackId; }
 
     public MessageBoxResult getResult() { return result; }
-
-    public String getResultValue() { return result.name(); }
-
-    public String getCustomVaule() { return customVaule; }
-
-    public void setCustomVaule(String customVaule) { this.customVaule = customVaule; }
 }

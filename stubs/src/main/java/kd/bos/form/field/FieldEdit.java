@@ -6,11 +6,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
-    private String fieldKey;
 
-    public String getFieldKey() { return fieldKey == null ? key : fieldKey; }
-
-    public void setFieldKey(String fieldKey) { this.fieldKey = fieldKey; }
+    public String getFieldKey() { return key; }
 
     public IDataEntityProperty getProperty() { return view.getModel().getProperty(getFieldKey()); }
 

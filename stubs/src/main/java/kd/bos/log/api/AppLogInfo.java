@@ -35,11 +35,7 @@ public class AppLogInfo {
 
     public void setOpTime(Date opTime) { this.opTime = opTime; }
 
-    public String getClientType() { return clientType; }
-
     public void setClientType(String clientType) { this.clientType = clientType; }
-
-    public String getClientIP() { return clientIP; }
 
     public void setClientIP(String clientIP) { this.clientIP = clientIP; }
 
@@ -50,8 +46,6 @@ public class AppLogInfo {
     public String getOpDescription() { return opDescription; }
 
     public void setOpDescription(String opDescription) { this.opDescription = opDescription; }
-
-    public String getModifyContentTag() { return modifyContentTag; }
 
     public void setModifyContentTag(String modifyContentTag) { this.modifyContentTag = modifyContentTag; }
 

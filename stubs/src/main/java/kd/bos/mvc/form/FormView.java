@@ -327,8 +327,6 @@ public class FormView implements IFormView {
         }
     }
 
-    public boolean isClosed() { return closed; }
-
     /** The option of the last operation done on this form (the runner prints its variables). */
     public OperateOption lastOption() { return lastOption; }
 
@@ -386,7 +384,6 @@ public class FormView implements IFormView {
         OperationResult r = perform(type, key, op.getOption());
         log("op " + key + ": " + (r.isSuccess() ? "success" : "failed: " + Operations.describe(r)));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, r);
-        after.setObjectId(model.getDataEntity().getPkValue());
         fire("afterDoOperation", after);
         if (r.isSuccess() && key.endsWith("andnew") && !closed) {
             param.setStatus(OperationStatus.ADDNEW);

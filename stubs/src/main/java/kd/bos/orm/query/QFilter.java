@@ -36,8 +36,6 @@ public class QFilter implements Serializable {
 
     public static QFilter isNull(String property) { return new QFilter(property, QCP.is_null, null); }
 
-    public static QFilter isNotNull(String property) { return new QFilter(property, QCP.is_notnull, null); }
-
     /** Compares a property with a DB column of the same record. */
     public static QFilter sqlExpress(String property, String cp, String sqlExpression) {
         return new QFilter(property, cp, new Filters.Column(sqlExpression));
@@ -87,28 +85,7 @@ public class QFilter implements Serializable {
         return c;
     }
 
-    public String toSerializedString() { return toJson().toJSONString(); }
-
     public static QFilter fromSerializedString(String text) { return fromJson(JSON.parseObject(text)); }
-
-    private JSONObject toJson() {
-        JSONObject o = new JSONObject(true);
-        o.put("property", property);
-        o.put("cp", cp);
-        o.put("value", value instanceof Filters.Column ? null : value);
-        if (value instanceof Filters.Column || value instanceof Filters.Field) {
-            o.put("ref", value.getClass().getSimpleName() + ":" + value);
-        }
-        JSONArray a = new JSONArray();
-        nests.forEach(n -> {
-            JSONObject j = new JSONObject(true);
-            j.put("op", n.getOp());
-            j.put("filter", n.getFilter().toJson());
-            a.add(j);
-        });
-        o.put("nests", a);
-        return o;
-    }
 
     private static QFilter fromJson(JSONObject o) {
         Object value = o.get("value");
@@ -178,7 +155,5 @@ public class QFilter implements Serializable {
         public String getOp() { return op; }
 
         public boolean isAnd() { return "AND".equals(op); }
-
-        public boolean isOr() { return "OR".equals(op); }
     }
 }

@@ -4,7 +4,6 @@ package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;

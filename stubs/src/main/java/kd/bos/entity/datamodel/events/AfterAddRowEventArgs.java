@@ -16,6 +16,4 @@ public class AfterAddRowEventArgs {
     public EntryProp getEntryProp() { return entryProp; }
 
     public RowDataEntity[] getRowDataEntities() { return rowDataEntities; }
-
-    public int getInsertRow() { return rowDataEntities.length == 0 ? -1 : rowDataEntities[0].getRowIndex(); }
 }

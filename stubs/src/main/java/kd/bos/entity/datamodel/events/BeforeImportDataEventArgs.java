@@ -26,7 +26,5 @@ public class BeforeImportDataEventArgs extends EventObject {
 
     public void setCancelMessage(String cancelMessage) { this.cancelMessage = cancelMessage; }
 
-    public boolean isFireAfterImportData() { return fireAfterImportData; }
-
     public void setFireAfterImportData(boolean fire) { this.fireAfterImportData = fire; }
 }

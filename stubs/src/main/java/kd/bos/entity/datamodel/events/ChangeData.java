@@ -23,6 +23,4 @@ public class ChangeData {
     public Object getOldValue() { return oldValue; }
 
     public Object getNewValue() { return newValue; }
-
-    public int getParentRowIndex() { return -1; }
 }

@@ -21,11 +21,7 @@ public class OperateErrorInfo implements IOperateInfo {
 
     public String getErrorCode() { return errorCode; }
 
-    public ErrorLevel getLevel() { return level; }
-
     public Object getPkValue() { return pkValue; }
-
-    public void setPkValue(Object pkValue) { this.pkValue = pkValue; }
 
     public String getMessage() { return message; }
 

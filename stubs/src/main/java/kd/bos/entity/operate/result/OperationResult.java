@@ -24,11 +24,6 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() { return successPkIds; }
 
-    public void setSuccessPkIds(List<Object> pks) {
-        successPkIds.clear();
-        successPkIds.addAll(pks);
-    }
-
     public List<OperateErrorInfo> getAllErrorInfo() { return allErrorInfo; }
 
     public void addErrorInfo(OperateErrorInfo info) {
@@ -38,15 +33,9 @@ public class OperationResult {
 
     public ValidateResultCollection getValidateResult() { return validateResult; }
 
-    public void setValidateResult(ValidateResultCollection validateResult) { this.validateResult = validateResult; }
-
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         List<IOperateInfo> all = new ArrayList<>(validateResult.getAllErrorInfo());
         all.addAll(allErrorInfo);
         return all;
     }
-
-    public boolean isShowMessage() { return showMessage; }
-
-    public void setShowMessage(boolean showMessage) { this.showMessage = showMessage; }
 }

@@ -21,8 +21,6 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public List<QFilter> getQfilters() { return qfilters; }
 
-    public void setQfilters(List<QFilter> qfilters) { this.qfilters = qfilters; }
-
     public void addCustomQFilter(QFilter filter) { qfilters.add(filter); }
 
     public boolean isCancel() { return cancel; }
