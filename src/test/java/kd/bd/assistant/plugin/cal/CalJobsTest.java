@@ -81,7 +81,7 @@ class CalJobsTest {
 
     @Test
     void storedBusinessInfoShowsItsCreateOrgAndHandsItToTheConversionResult() {
-        assertLog("cal/bizinfo-edit.txt", "visible false: showcreateorg", "value showcreateorg = 101",
+        assertLog("cal/bizinfo-edit.txt", "visible false: showcreateorg", "value showcreateorg = 101", "value $changed = false",
                 "op save: success", "value $option = {createOrg=101}", "close", "value cache.createOrg = 101");
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the host's AbstractFormDataModel: the data model of an open form. setValue outside
-// beginInit/endInit fires propertyChanged when the value changes (a multi-language text as its locale rows); added
-// and deleted rows fire their events.
+// beginInit/endInit fires propertyChanged and marks the data changed when the value changes (a multi-language text as
+// its locale rows); added and deleted rows fire their events.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -125,8 +125,8 @@ public abstract class AbstractFormDataModel implements IBillModel {
         if (Values.same(old, now)) {
             return;
         }
-        dataChanged = true;
         if (initDepth == 0) {
+            dataChanged = true;
             int r = ownerEntry(p) == null ? 0 : row < 0 ? getEntryCurrentRowIndex(ownerEntry(p)) : row;
             events.accept("propertyChanged", new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(o, r, changed(p, old), changed(p, now))}));
         }
