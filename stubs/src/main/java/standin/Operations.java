@@ -86,6 +86,7 @@ public final class Operations {
         }
         if (!failed.isEmpty()) {
             result.setSuccess(false);
+            result.setMessage(describe(result));
         }
         if (valid.isEmpty() && data.length > 0) {
             return result;

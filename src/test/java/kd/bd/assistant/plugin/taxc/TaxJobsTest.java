@@ -67,8 +67,9 @@ class TaxJobsTest {
     @Test
     void invoiceTypeGroupIsDeletedOnlyWhenFreeAndNotPreset() {
         assertLog("tax/invoice-group.txt", "tip: 不允许删除根节点", "tip: 请选择有效的分组节点", "tip: 系统预设数据，不可删除",
-                "tip: 普通发票: 该分组下存在发票类型，不可删除", "children 82: 83 电子普通发票",
-                "success: 删除成功", "children 82: ", "row: id=81", "row: id=82");
+                "tip: 普通发票: 该分组下存在发票类型，不可删除", "children 82: 83 电子普通发票, 84 通行费发票",
+                "tip: 删除失败:该单据已被引用，不能删除", "success: 删除成功", "children 82: 84 通行费发票", "row: id=81", "row: id=82",
+                "row: id=84");
     }
 
     @Test
