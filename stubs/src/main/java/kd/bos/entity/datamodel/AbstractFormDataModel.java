@@ -224,6 +224,7 @@ public abstract class AbstractFormDataModel implements IBillModel {
 
     private void rowsAdded(String entryKey, int[] indexes) {
         dataChanged = true;
+        numberRows(getEntryEntity(entryKey));
         if (indexes.length == 0) {
             return;
         }
@@ -232,6 +233,15 @@ public abstract class AbstractFormDataModel implements IBillModel {
             DynamicObjectCollection rows = getEntryEntity(entryKey);
             RowDataEntity[] added = Arrays.stream(indexes).mapToObj(i -> new RowDataEntity(i, rows.get(i))).toArray(RowDataEntity[]::new);
             events.accept("afterAddRow", new AfterAddRowEventArgs(entryProp(entryKey), added));
+        }
+    }
+
+    /** Rows are numbered (seq from 1) as they stand, when made and after a delete. */
+    private static void numberRows(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).containsProperty("seq")) {
+                rows.get(i).set("seq", i + 1);
+            }
         }
     }
 
@@ -249,6 +259,7 @@ public abstract class AbstractFormDataModel implements IBillModel {
             }
         }
         dataChanged = true;
+        numberRows(rows);
         if (initDepth == 0 && !removed.isEmpty()) {
             events.accept("afterDeleteRow", new AfterDeleteRowEventArgs(entryProp(entryKey)));
         }
