@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
 
 public class Store {
     private final Map<String, LinkedHashMap<Object, DynamicObject>> tables = new LinkedHashMap<>();
@@ -46,6 +47,7 @@ public class Store {
     /** Stores the object (new ids are set on it too): the properties it holds overwrite those stored. */
     public Object save(DynamicObject o) {
         assignIds(o);
+        giveLongNumber(o);
         DynamicObject raw = raw(o, null);
         Map<Object, DynamicObject> table = table(o.getDynamicObjectType().getName());
         Object pk = Values.pk(o.getPkValue());
@@ -57,6 +59,16 @@ public class Store {
         }
         o.getDataEntityState().setFromDatabase(true);
         return pk;
+    }
+
+    /** A tree record (its parent of its own entity) is saved with its long number: its parent's, "!" and its number. */
+    private static void giveLongNumber(DynamicObject o) {
+        IDataEntityProperty parentProp = o.getDynamicObjectType().getProperty("parent");
+        if (parentProp instanceof BasedataProp && o.getDynamicObjectType().getName().equals(((BasedataProp) parentProp).getBaseEntityId())
+                && o.containsProperty("longnumber")) {
+            DynamicObject parent = o.getDynamicObject("parent");
+            o.set("longnumber", (parent == null ? "" : parent.getString("longnumber") + "!") + o.getString("number"));
+        }
     }
 
     public boolean delete(String entity, Object pk) {
