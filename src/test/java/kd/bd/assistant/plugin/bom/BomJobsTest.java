@@ -56,6 +56,7 @@ class BomJobsTest {
                 "enable false: isdefault", "enable false: isdefaultroute", "enable true: isdefaultprograme",
                 "value isdefault = false", "value isdefaultroute = false",
                 "message: 执行成功：1条，失败：1条。 | " + String.format(USED, "删除"), "value version = [V1, V3]",
+                "message: 执行成功：0条，失败：1条。 | " + String.format(USED, "删除"), "value version = [V1, V3]",
                 "value key = [00, 00]", "message: 执行成功：2条。", "value version = []",
                 "enable false: advconbaritemap", "enable false: advconbaritemap1", "enable false: bar_save");
         assertEquals(1, Collections.frequency(log, "enable false: bar_save"));
