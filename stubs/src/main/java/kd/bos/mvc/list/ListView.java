@@ -39,6 +39,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.BuildTreeListFilterEvent;
@@ -155,9 +156,10 @@ public class ListView extends FormView implements IListView {
 
     /** Loads the list: setFilter, the data provider, packageData; prints the filter and the rows. */
     public void load() {
-        List<QFilter> filters = new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters());
-        if (getListShowParameter().getListFilterParameter().getFilter() != null) {
-            filters.add(getListShowParameter().getListFilterParameter().getFilter());
+        ListFilterParameter given = getListShowParameter().getListFilterParameter(); // null: no filter
+        List<QFilter> filters = given == null ? new ArrayList<>() : new ArrayList<>(given.getQFilters());
+        if (given != null && given.getFilter() != null) {
+            filters.add(given.getFilter());
         }
         controlFilters.getFilters().forEach((field, values) -> {
             if (values != null && !values.isEmpty() && !values.stream().allMatch(v -> v == null || "".equals(v))) {

@@ -39,7 +39,8 @@ class ExpenseItemJobsTest {
                 "row: expenseitem=11, billtype=1", "row: expenseitem=11, billtype=2",
                 "row: id=10, modifier=1", "row: id=11, modifier=1",
                 "showForm: bos_list bill=er_billtype status=ADDNEW caption=设置费用可关联单据 show=MainNewTabPage target=_submaintab_ callback=er_billtype",
-                "value setrelate = [true, true]", "close", "filter: useorg.id in ('100')");
+                "filter: none", "row: id=3, number=B03, name=停用单", "close", "value setrelate = [true, true]", "close",
+                "filter: useorg.id in ('100')");
         assertAppLog(log, "applog: 保存: 费用项目关联单据 (user 1, org 100");
     }
 
