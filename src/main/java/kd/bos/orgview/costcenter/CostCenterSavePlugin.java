@@ -100,10 +100,8 @@ public class CostCenterSavePlugin extends AbstractOperationServicePlugIn {
                 DynamicObject costCenter = dataEntity.getDataEntity();
                 for (DynamicObject row : costCenter.getDynamicObjectCollection("entryentity")) {
                     String sourceTypeObj = row.getString("sourcetypeobj");
-                    // An empty source type object stops the whole loop, so rows after the first
-                    // blank one get no source type assigned.
                     if (StringUtils.isEmpty(sourceTypeObj)) {
-                        return;
+                        continue;
                     }
                     //获取来源类型
                     row.set(SOURCE_TYPE,srcTypeMap.get(sourceTypeObj));
@@ -118,13 +116,11 @@ public class CostCenterSavePlugin extends AbstractOperationServicePlugIn {
                 for (DynamicObject row : costCenter.getDynamicObjectCollection("entryentity")) {
                     DynamicObject data = row.getDynamicObject(DATA);
                     if (data == null) {
-                        // A row with no data, or with no source type below, ends the check for
-                        // this entity, and the rows after it are not checked.
-                        return;
+                        continue;
                     }
                     DynamicObject sourceTypeObj = row.getDynamicObject(SOURCE_TYPE);
                     if (sourceTypeObj == null) {
-                        return;
+                        continue;
                     }
                     String dataId = data.getString("id");
                     // The key is source type id plus "@" plus source data id, the same shape
