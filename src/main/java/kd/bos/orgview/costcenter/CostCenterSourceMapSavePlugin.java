@@ -269,6 +269,7 @@ public class CostCenterSourceMapSavePlugin  extends AbstractOperationServicePlug
             case "bos_org":
                 sourceTypeName = ResManager.loadKDString("业务单元","CostCenterSourceMapSavePlugin_5", "bd-assistant-formplugin", new Object[] {});
                 break;
+            case "mpdm_workcentre":
             case "fmm_workcentre":
                 sourceTypeName = ResManager.loadKDString("工作中心","CostCenterSourceMapSavePlugin_6", "bd-assistant-formplugin", new Object[] {});
                 break;

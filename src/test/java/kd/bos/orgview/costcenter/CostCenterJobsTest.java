@@ -121,7 +121,8 @@ class CostCenterJobsTest {
                 "appcache macc remove: costcenter:301@mpdm_workcentre", "op save: success",
                 "row: entryentity.sourcetype=mpdm_workcentre, entryentity.sourcedata=301",
                 "op save: failed: 保存失败，当前变更单据的生效日期小于上一张单【M02】的生效日期，请调整生效日期。",
-                "op save: failed: 保存失败，变更单据的成本中心在当前生效时间段已经发生业务，请调整生效日期。");
+                "op save: failed: 保存失败。明细信息中第1行工作中心所选的来源数据已经被成本中心（三厂成本中心） 引用，请重新选择。; "
+                        + "保存失败，变更单据的成本中心在当前生效时间段已经发生业务，请调整生效日期。");
     }
 
     @Test
