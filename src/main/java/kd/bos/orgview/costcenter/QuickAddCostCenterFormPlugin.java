@@ -1511,9 +1511,7 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
         String treeKey = treeView.getKey();
 
         String nodeId = evt.getNodeId().toString();
-        // The cache key here is the data entity's pk. getRootNodeFromCache only tells apart the
-        // "01" schema, so any other value reads the cost center root.
-        String schemaId = this.getModel().getDataEntity().getPkValue().toString();
+        String schemaId = this.getCostCenterKey();
 
         TreeNode rootNode = this.getRootNodeFromCache(schemaId);
         boolean isOpened = false;
@@ -1534,7 +1532,7 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
             TreeNode node = new TreeNode(evt.getParentNodeId().toString(), nodeId, "");
             treeView.checkNode(node);
         } else {
-            List<TreeNode> nodeList = this.queryViewTreeNodeChildren(treeKey, nodeId, schemaId, isCheckChildren);
+            List<TreeNode> nodeList = this.queryCostCenterTreeNodeChildren(treeKey, nodeId, schemaId, isCheckChildren);
             treeView.addNodes(nodeList);
         }
 

@@ -131,7 +131,8 @@ class CostCenterTreeJobsTest {
                 "error: 没有禁用操作权限，不允许移除成本中心", "cancel: click btn_deletenode",
                 "tip: 一级成本中心不允许移除", "cancel: click btn_deletenode", "tree bizviewtree delete: 101",
                 "tree bizviewtree delete: 1001", "value cache._addNode_ = null",
-                "value cache._deleteNode_ = {\"1001\":{\"longnumber\":\"CC!CC01\",\"id\":\"1001\",\"text\":\"一厂 -CC01\",\"parentid\":\"100000\"}}");
+                "value cache._deleteNode_ = {\"1007\":{\"longnumber\":\"CC!CC01!CC07\",\"id\":\"1007\",\"text\":\"一组 -CC07\",\"parentid\":\"1001\"},"
+                        + "\"1001\":{\"longnumber\":\"CC!CC01\",\"id\":\"1001\",\"text\":\"一厂 -CC01\",\"parentid\":\"100000\"}}");
     }
 
     @Test
@@ -147,6 +148,7 @@ class CostCenterTreeJobsTest {
                 "returnData: null", "close", QUICK_ADD, "tree bizviewtree add: 1000008 一厂 -F1, 1000009 一车间 -W1",
                 "op saveview: success", "success: 保存成功！",
                 "row: number=CC01, name=一厂, parent=100000, longnumber=CC!CC01, fullname=集团!一厂, level=2, accountorg=0, orgduty=0, enable=false",
+                "row: number=CC07, name=一组, parent=1001, longnumber=CC!CC01!CC07, fullname=, level=3, accountorg=0, orgduty=0, enable=false",
                 "row: number=F1, name=一厂, parent=100000, longnumber=CC!F1, fullname=集团!一厂, level=2, accountorg=101, orgduty=1, enable=true",
                 "row: number=W1, name=一车间, parent=1000008, longnumber=CC!F1!W1, fullname=集团!一厂!一车间, level=3, accountorg=101, orgduty=4, enable=true",
                 "row: costcenter=1000008, sourcetype=708643427767573504, data=101",
