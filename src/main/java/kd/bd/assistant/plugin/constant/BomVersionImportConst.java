@@ -17,11 +17,14 @@ public class BomVersionImportConst {
     public static final Map<String, Object> bomVersionRuleIDMap = new HashMap<>(16);
     public static final Map<String, Object> bomVersionIDMap = new HashMap<>(16);
 
-    /** 按导入行的“版本规则”（{number, name}）读入规则及其版本。 */
+    /** 按导入行的“版本规则”（{number, name}）读入规则及其版本：有编码按编码，否则按名称。 */
     public static void loadRule(Object bomVersionRule) {
         if (bomVersionRule instanceof JSONObject) {
-            loadRule(((JSONObject) bomVersionRule).getString("number"), "number");
-            loadRule(((JSONObject) bomVersionRule).getString("name"), "name");
+            String number = ((JSONObject) bomVersionRule).getString("number");
+            loadRule(number, "number");
+            if (StringUtils.isEmpty(number)) {
+                loadRule(((JSONObject) bomVersionRule).getString("name"), "name");
+            }
         }
     }
 

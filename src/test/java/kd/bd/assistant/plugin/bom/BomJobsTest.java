@@ -67,6 +67,7 @@ class BomJobsTest {
         assertLog("bom/import.txt", "cancel: import: 请按要求填写“版本规则”。",
                 "cancel: import: 版本规则“R2”的规则类型不包含本次导入的类型。",
                 "import: {versionname={version=V2, importprop=id, id=2002}, bomversionrule={number=R1}, type=A}",
+                "import: {versionname={version=V3, importprop=id, id=2003}, bomversionrule={number=R1, name=R1}, type=A}",
                 "import: {versionname={version=V1, importprop=id, id=2011}, bomversionrule={name=规则二}, type=null}",
                 "import: {versionname={version=V7}, bomversionrule={number=R1}}",
                 "import: {versionname={id=2001, version=V9}, bomversionrule=R1}");
