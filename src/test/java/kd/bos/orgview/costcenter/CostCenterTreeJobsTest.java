@@ -50,22 +50,15 @@ class CostCenterTreeJobsTest {
     }
 
     @Test
-    void treeShowsEnabledCentersLazilyAndALookupKeepsTheAncestorsOfItsMatches() {
+    void treeShowsEnabledCentersLazilyWithTheSourceNamesAndALookupKeepsTheAncestorsOfItsMatches() {
         assertLog("costcenter/tree-lazy.txt", "children " + ROOT + ": 100000 集团",
                 "row: number=CC02, orgduty=2, entryentity.id=1000003, entryentity.sourcetype.number=mpdm_workcentre, "
                         + "entryentity.data.number=null, entryentity.data.name=null",
                 "row: number=CC03, orgduty=2, entryentity.id=null, entryentity.sourcetype.number=null, "
                         + "entryentity.data.number=null, entryentity.data.name=null",
+                "cell sourcedata [row 1] = 装配部", "cell sourcedata [row 2] = 一号线", "cell sourcedata [row 3] = 一号线",
                 "children 100000: 1001 一厂, 1003 二厂", "children 1001: 1002 一车间",
                 "children " + ROOT + ": 100000 集团", "children 100000: 1001 一厂", "children 1001: 1002 一车间");
-    }
-
-    @Test
-    void sourceDataColumnShowsTheNameOfEachEntryRowsSource() {
-        assertLog("costcenter/tree-lazy.txt", "cell sourcedata [row 1] = 装配部", "cell sourcedata [row 2] = 一号线",
-                "cell sourcedata [row 3] = 一号线");
-        List<String> log = assertLog("costcenter/quickadd-save.txt", "row: number=CC");
-        assertFalse(log.stream().anyMatch(l -> l.startsWith("cell sourcedata")));
     }
 
     @Test
@@ -122,7 +115,7 @@ class CostCenterTreeJobsTest {
                 "tree bizviewtree add: 105 二车间 -W2", "value cache._addNode_ = {\"101\":{\"text\":\"一厂 -F1\",\"parentid\":\"1001\"},"
                         + "\"102\":{\"text\":\"一车间 -W1\",\"parentid\":\"101\"},\"105\":{\"text\":\"二车间 -W2\",\"parentid\":\"101\"}}");
         assertLog("costcenter/quickadd-noroot.txt", "tip: 请从左树选择要添加的成本中心", "cancel: click btn_addnode",
-                "tip: 没有根节点，请手工增加一个成本中心做为根节点", "cancel: click btn_addnode");
+                "exception: KDBizException: 获取行政组织根节点失败，请退出并重新打开当前页面", "tip: 没有根节点，请手工增加一个成本中心做为根节点", "cancel: click btn_addnode");
     }
 
     @Test
@@ -139,12 +132,12 @@ class CostCenterTreeJobsTest {
     void orgPatternChecksItsOrgsOnceTheirAncestorsAreLoaded() {
         assertLog("costcenter/quickadd-pattern.txt", "tree bizunittree uncheck: 101",
                 "tree bizunittree add: 102 一车间 -W1, 105 二车间 -W2, 106 三车间 -W3", "tree bizunittree check: 102,105");
-        assertLog("costcenter/quickadd-noroot.txt", "exception: KDBizException: 获取行政组织根节点失败，请退出并重新打开当前页面");
     }
 
     @Test
     void saveViewDisablesRemovedCentersAndMakesCentersOfAddedOrgsThenTheListReloads() {
-        assertLog("costcenter/quickadd-save.txt", QUICK_ADD, "tip: 当前数据无变化，不需要执行保存", "cancel: saveview",
+        List<String> log = assertLog("costcenter/quickadd-save.txt", "row: number=CC", QUICK_ADD,
+                "tip: 当前数据无变化，不需要执行保存", "cancel: saveview",
                 "returnData: null", "close", QUICK_ADD, "tree bizviewtree add: 1000008 一厂 -F1, 1000009 一车间 -W1",
                 "op saveview: success", "success: 保存成功！",
                 "row: number=CC01, name=一厂, parent=100000, longnumber=CC!CC01, fullname=集团!一厂, level=2, accountorg=0, orgduty=0, enable=false",
@@ -155,6 +148,7 @@ class CostCenterTreeJobsTest {
                 "row: costcenter=1000009, sourcetype=708643427767573504, data=102",
                 "returnData: {ischanged=true}", "close", "tree treeview focus: " + ROOT, "row: number=W1",
                 "children 100000: 106 三车间, 1000008 一厂");
+        assertFalse(log.stream().anyMatch(l -> l.startsWith("cell sourcedata")));
     }
 
     @Test

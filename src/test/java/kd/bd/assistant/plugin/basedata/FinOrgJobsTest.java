@@ -21,7 +21,7 @@ class FinOrgJobsTest {
     }
 
     @Test
-    void treeByLocationAndByTypeFiltersTheListByTheNodeClicked() {
+    void treeByLocationAndByTypeFiltersTheListByTheNodeClickedAndKeepsChildrenCachedUntilNew() {
         assertLog("finorg/tree.txt", "visible false: flexpanelap11,flexpanel_treebtn",
                 "children 0: country#1 中国, country#2 美国", "visible false: resinlink",
                 "children country#1: country#1/province#11 北京, country#1/province#13 广东",
@@ -34,17 +34,12 @@ class FinOrgJobsTest {
                 "children fintype#1/bankcate#31: none", "filter: finorgtype = 1 and bank_cate = 31",
                 "children fintype#2: fintype#2/finorg#203 集团结算中心",
                 "filter: finorgtype = 2 and longnumber like 'F02%'", "row: number=F0201, name=, logo=",
-                "children fintype#2/finorg#203: fintype#2/finorg#203/finorg#204 ", "children 0: fintype#2 结算中心");
-    }
-
-    @Test
-    void childrenStayCachedUntilNewForcesTheTreeToReloadAndTheNewBillGetsTheNodeType() {
-        assertLog("finorg/tree-new.txt", "children fintype#2: fintype#2/finorg#203 集团结算中心", "op save: success",
-                "children fintype#2: fintype#2/finorg#203 集团结算中心",
+                "children fintype#2/finorg#203: fintype#2/finorg#203/finorg#204 ",
+                "op save: success", "children fintype#2: fintype#2/finorg#203 集团结算中心",
                 "showForm: bd_finorginfo status=ADDNEW show=MainNewTabPage params={finTypeId=2}",
                 "value cache.key_forece_refresh = true",
                 "children fintype#2: fintype#2/finorg#203 集团结算中心, fintype#2/finorg#1000001 新结算中心",
-                "value cache.key_forece_refresh = null", "value finorgtype = 2");
+                "value cache.key_forece_refresh = null", "value finorgtype = 2", "children 0: fintype#2 结算中心");
     }
 
     @Test

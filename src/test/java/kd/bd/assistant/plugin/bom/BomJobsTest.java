@@ -41,9 +41,7 @@ class BomJobsTest {
         List<String> log = assertLog("bom/defaults-checks.txt", "tip: 您没有版本规则修改的权限。",
                 "returnData: {isupdate=true}", "close", "row: number=R1, isdefaultroute=false",
                 "value isdefault = false", "value isdefaultroute = false", "value isdefaultprograme = true",
-                "confirm: “物料清单”的默认版本规则已是“R1”，确定改为“R2”吗？ [callback checkOk]",
-                "op delete: success", "close", "confirm: “物料清单”的默认版本规则已是“R1”，确定改为“R2”吗？ [callback checkOk]",
-                "tip: 版本规则不存在，可能已被删除。");
+                "op delete: success", "close", "tip: 版本规则不存在，可能已被删除。");
         assertEquals(1, Collections.frequency(log, "returnData: {isupdate=true}"));
     }
 

@@ -53,14 +53,9 @@ class ScheduleJobsTest {
     }
 
     @Test
-    void bindShowsTheBillsEntityAndTheSavedCondition() {
-        assertLog("schedule/edit-bind.txt", "filtergrid filtergrid entity = bd_project", "filtergrid filtergrid = []",
-                "updateView: filtergrid", "filtergrid filtergrid = [number = P01]");
-    }
-
-    @Test
-    void changesOfBillTaskAndExecutionTypeClearTheDependentFields() {
-        assertLog("schedule/edit-change.txt",
+    void bindShowsTheBillsEntityAndSavedConditionAndChangesOfBillTaskAndTypeClearTheDependentFields() {
+        assertLog("schedule/edit-change.txt", "filtergrid filtergrid entity = bd_project", "filtergrid filtergrid = []",
+                "updateView: filtergrid", "filtergrid filtergrid = [number = P01]",
                 "filtergrid filtergrid entity = bos_user", "filtergrid filtergrid = []",
                 "value selbillfilter = ", "value selbillfilter_tag = null", "value interface = ", "value selbill = null",
                 "mustInput false: selbill", "mustInput true: interface",
