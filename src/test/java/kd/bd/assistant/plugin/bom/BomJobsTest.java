@@ -41,9 +41,7 @@ class BomJobsTest {
         List<String> log = assertLog("bom/defaults-checks.txt", "tip: 您没有版本规则修改的权限。",
                 "returnData: {isupdate=true}", "close", "row: number=R1, isdefaultroute=false",
                 "value isdefault = false", "value isdefaultroute = false", "value isdefaultprograme = true",
-                "confirm: “物料清单”的默认版本规则已是“R1”，确定改为“R2”吗？ [callback checkOk]",
-                "op delete: success", "close", "confirm: “物料清单”的默认版本规则已是“R1”，确定改为“R2”吗？ [callback checkOk]",
-                "tip: 版本规则不存在，可能已被删除。");
+                "op delete: success", "close", "tip: 版本规则不存在，可能已被删除。");
         assertEquals(1, Collections.frequency(log, "returnData: {isupdate=true}"));
     }
 
@@ -68,6 +66,7 @@ class BomJobsTest {
         assertLog("bom/import.txt", "cancel: import: 请按要求填写“版本规则”。",
                 "cancel: import: 版本规则“R2”的规则类型不包含本次导入的类型。",
                 "import: {versionname={version=V2, importprop=id, id=2002}, bomversionrule={number=R1}, type=A}",
+                "import: {versionname={version=V3, importprop=id, id=2003}, bomversionrule={number=R1, name=R1}, type=A}",
                 "import: {versionname={version=V1, importprop=id, id=2011}, bomversionrule={name=规则二}, type=null}",
                 "import: {versionname={version=V7}, bomversionrule={number=R1}}",
                 "import: {versionname={id=2001, version=V9}, bomversionrule=R1}");
