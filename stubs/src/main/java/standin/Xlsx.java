@@ -37,7 +37,7 @@ public final class Xlsx {
             Sheet sheet = wb.createSheet();
             Row header = sheet.createRow(0);
             for (int c = 0; c < columns.size(); c++) {
-                String col = columns.get(c).split(":")[0];
+                String col = path(columns.get(c));
                 int dot = col.indexOf('.');
                 boolean inEntry = dot > 0 && type.getAllEntities().containsKey(col.substring(0, dot));
                 entry = inEntry ? col.substring(0, dot) : entry;
@@ -51,9 +51,9 @@ public final class Xlsx {
                 for (int r = 0; r < rows.size(); r++) {
                     Row row = sheet.createRow(sheet.getLastRowNum() + 1);
                     for (int c = 0; c < columns.size(); c++) {
-                        String col = columns.get(c);
+                        String col = path(columns.get(c));
                         boolean inEntry = entry != null && col.startsWith(entry + ".");
-                        List<Object> v = col.contains(":") || (r > 0 && !inEntry) ? List.of()
+                        List<Object> v = columns.get(c).contains(":") || (r > 0 && !inEntry) ? List.of()
                                 : Filters.values(record, col, entry == null ? null : Collections.singletonMap(entry, rows.get(r)));
                         if (!v.isEmpty() && v.get(0) != null) {
                             row.createCell(c).setCellValue(Values.format(v.get(0)));
@@ -64,6 +64,12 @@ public final class Xlsx {
             wb.write(out);
         }
         return file;
+    }
+
+    /** A column's field path, as the list reads it: "key", "key:type" or "path alias". */
+    private static String path(String column) {
+        String path = column.split(":")[0];
+        return path.contains(" ") ? path.substring(0, path.indexOf(' ')) : path;
     }
 
     /** The rows of the file's first sheet, cells joined by " | ". */

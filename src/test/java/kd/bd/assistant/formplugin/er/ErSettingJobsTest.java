@@ -80,7 +80,7 @@ class ErSettingJobsTest {
         assertLog("ersetting/setting-export.txt",
                 "export: number=U01, reimlevelentry.company=[100, 200], reimlevelentry.entryreimburselevel=[51, 53]",
                 "export: number=U03, reimlevelentry.company=100, reimlevelentry.entryreimburselevel=null",
-                "openUrl: tempfile/1/logfile.log", "op refresh: success");
+                "xlsx: 1 | U01 | 110", "xlsx:  |  | 210", "xlsx: 3 | U03 | 110", "openUrl: tempfile/1/logfile.log", "op refresh: success");
         String timings = new String(Host.get().tempFiles().get("tempfile/1/logfile.log"), StandardCharsets.UTF_8);
         assertTrue(timings.contains("setFilter end") && timings.contains("getData - step4") && timings.contains("TOTAL COST"), timings);
     }
