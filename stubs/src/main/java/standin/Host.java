@@ -100,6 +100,12 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.schedule.executor.AbstractTask;
 
 public class Host {
+    static {
+        // POI logs through the Log4j API: its simple logger, named here, keeps the search for a provider (and its
+        // error line) out of what the runner prints
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+    }
+
     private static Host current;
     private static final AtomicInteger PAGES = new AtomicInteger();
     private static final ThreadLocal<Boolean> TASK_THREAD = ThreadLocal.withInitial(() -> false);
