@@ -137,7 +137,7 @@ public class TreeView extends Control {
                 TreeNode n = nodes.getOrDefault(checked.getId(), checked);
                 Map<String, Object> m = new LinkedHashMap<>();
                 m.put("id", n.getId());
-                m.put("parentid", n.getParentid());
+                m.put("parentid", n.getParentid() == null ? "" : n.getParentid()); // the client sends text: a root's reads ""
                 m.put("text", n.getText());
                 m.put("isParent", n.getChildren() != null || nodes.values().stream().anyMatch(c -> n.getId().equals(c.getParentid())));
                 list.add(m);

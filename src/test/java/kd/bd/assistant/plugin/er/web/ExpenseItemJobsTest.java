@@ -163,7 +163,7 @@ class ExpenseItemJobsTest {
         assertFalse(log.contains("row: expenseitem=10, relorg=110"));
         assertAppLog(log, "applog: 保存: 费用项目关联部门覆盖 (user 1, org 100");
         assertAppLog(assertLog("expitem/deptadd.txt", "value orgid = []", SAVED, "row: expenseitem=20, relorg=120",
-                "row: expenseitem=20, relorg=110", "row: expenseitem=20, relorg=111"),
+                "row: expenseitem=20, relorg=100", "row: expenseitem=20, relorg=110", "row: expenseitem=20, relorg=111"),
                 "applog: 保存: 费用项目添加关联部门 (user 1, org 100");
     }
 }
