@@ -10,6 +10,8 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs CC33-CC49: the cost-center tree list and the quick add form. */
 class CostCenterTreeJobsTest {
+    private static final String STAGED_CC01 = "value cache._deleteNode_ = {\"1007\":{\"longnumber\":\"CC!CC01!CC07\",\"id\":\"1007\","
+            + "\"text\":\"一组 -CC07\",\"parentid\":\"1001\"},\"1001\":{\"longnumber\":\"CC!CC01\",\"id\":\"1001\",\"text\":\"一厂 -CC01\",\"parentid\":\"100000\"}}";
     private static final String ROOT = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";
     private static final String QUICK_ADD = "showForm: bos_costcenter_quickadd status=ADDNEW caption=快速新增 show=Modal callback=bos_costcenter_quickadd";
 
@@ -124,8 +126,8 @@ class CostCenterTreeJobsTest {
                 "error: 没有禁用操作权限，不允许移除成本中心", "cancel: click btn_deletenode",
                 "tip: 一级成本中心不允许移除", "cancel: click btn_deletenode", "tree bizviewtree delete: 101",
                 "tree bizviewtree delete: 1001", "value cache._addNode_ = null",
-                "value cache._deleteNode_ = {\"1007\":{\"longnumber\":\"CC!CC01!CC07\",\"id\":\"1007\",\"text\":\"一组 -CC07\",\"parentid\":\"1001\"},"
-                        + "\"1001\":{\"longnumber\":\"CC!CC01\",\"id\":\"1001\",\"text\":\"一厂 -CC01\",\"parentid\":\"100000\"}}");
+                STAGED_CC01);
+        assertLog("costcenter/quickadd-reremove.txt", "tree bizviewtree add: 106 三车间 -W3", "tree bizviewtree delete: 106", STAGED_CC01);
     }
 
     @Test

@@ -77,9 +77,11 @@ public class TreeNode implements Serializable {
         }
     }
 
+    /** Removes the node with that id, with its children, wherever it stands below this node. */
     public void deleteChildNode(String childId) {
         if (children != null) {
             children.removeIf(c -> c.getId() != null && c.getId().equals(childId));
+            children.forEach(c -> c.deleteChildNode(childId));
         }
     }
 
