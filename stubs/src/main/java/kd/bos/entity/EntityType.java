@@ -33,12 +33,12 @@ public class EntityType extends DynamicObjectType {
         return null;
     }
 
-    /** Every field of this type and its entries, by name. */
+    /** Every field of this type and its entries, by name; a name that comes again (an entry's id, seq) keeps the first. */
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
         for (IDataEntityProperty q : getProperties()) {
             if (q instanceof EntryProp) {
-                all.putAll(((EntryProp) q).getItemType().getAllFields());
+                ((EntryProp) q).getItemType().getAllFields().forEach(all::putIfAbsent);
             } else {
                 all.put(q.getName(), q);
             }
