@@ -22,7 +22,10 @@ public final class Scripts {
         }
     }
 
-    /** The log holds the expected lines in this order (other lines may come between them). */
+    /**
+     * The log holds the expected lines in this order; other lines may come between them, but no "exception:" line
+     * that the expected lines don't name.
+     */
     public static List<String> assertLog(String script, String... expected) {
         List<String> log = run(script);
         int at = 0;
@@ -32,6 +35,12 @@ public final class Scripts {
                 fail("missing line \"" + line + "\" (after line " + at + ") in the log of " + script + ":\n" + String.join("\n", log));
             }
             at += found + 1;
+        }
+        List<String> named = List.of(expected);
+        for (String line : log) {
+            if (line.startsWith("exception:") && !named.contains(line)) {
+                fail("unexpected \"" + line + "\" in the log of " + script + ":\n" + String.join("\n", log));
+            }
         }
         return log;
     }

@@ -37,7 +37,8 @@ class CostCenterJobsTest {
         List<String> log = assertLog("costcenter/fieldmap-edit.txt", "tip: 业务对象为空，请先选择业务对象。",
                 "value costcenterfieldname = [成本中心]", "value costcenterfield = [costcenter]",
                 "value sourcefieldname = [部门]", "value sourcefield = [org]", "value sourcefieldtype = [bos_adminorg]",
-                "value sourcefieldtype = [bos_costcenter]");
+                "value sourcefieldtype = [bos_costcenter]",
+                "exception: KDBizException: 返回的数据解析失败：illegal input, offset 1, char n 参数：notjson");
         List<String> trees = log.stream().filter(l -> l.startsWith("showForm: cad_colstree_select")).collect(Collectors.toList());
         assertEquals(3, trees.size());
         assertTrue(trees.get(0).contains("caption=请选择成本中心字段 show=Modal params={p_jsontree={") && trees.get(0).contains(
