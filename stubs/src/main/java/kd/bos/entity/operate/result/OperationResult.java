@@ -1,4 +1,4 @@
-// Stand-in for the host's OperationResult: whether an operation succeeded, on which pks, with which messages (a refusal by validators carries theirs).
+// Stand-in for the host's OperationResult: whether an operation succeeded, on which pks, with which messages.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
