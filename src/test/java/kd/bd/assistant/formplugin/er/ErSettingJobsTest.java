@@ -70,9 +70,10 @@ class ErSettingJobsTest {
     }
 
     @Test
-    void userWithoutPermittedCompanyIsOfferedNoLevel() {
+    void userWithoutPermittedCompanyIsToldAndTheListCloses() {
         assertLog("ersetting/setting-nocompany.txt",
-                "filter reimburselevel.name: id in (SELECT fdataid FROM t_er_reimburselevel_U WHERE fuseorgid in ())");
+                "message: 用户授权组织的组织形态不是法人机构，报销级别设置功能无法使用，请对用户授权组织形态为法人机构的组织。 [callback ok]",
+                "close");
     }
 
     @Test

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 /** Jobs PR1-PR41: the project, project kind and project status forms and lists. */
 class ProjectBaseJobsTest {
     private static final String DATES_TIP = "tip: 计划完成日期不能早于计划开始日期。";
-    private static final String NO_ORG_FILTER = "f7 parent filter: group in () or (group = 0 and id in (SELECT fdataid FROM t_bd_project_U WHERE fuseorgid in ()))";
 
     @Test
     void planEndBeforeBeginIsRefusedForEachSavingOperation() {
@@ -86,7 +85,7 @@ class ProjectBaseJobsTest {
                 "f7 parent filter: group in (10,11,12) or (group = 0 and id in (SELECT fdataid FROM t_bd_project_U WHERE fuseorgid = 100))",
                 "f7 parent tree filter: id in (10,11,12)", "f7 parent params: {ParentF7=true}",
                 "f7 parent filter: group in (10,11,12,13,15) or (group = 0 and id in (SELECT fdataid FROM t_bd_project_U WHERE fuseorgid in (100,101)))",
-                "f7 parent tree filter: id in (10,11,12,13,15)", NO_ORG_FILTER, "f7 parent tree filter: id in ()", "f7 parent rows: ");
+                "f7 parent tree filter: id in (10,11,12,13,15)");
     }
 
     @Test
@@ -195,7 +194,6 @@ class ProjectBaseJobsTest {
         assertLog("project/list-filter.txt", "filter: group in (0,10,11,12) and number like 'P%'",
                 "filter: group = 12 or group = 12 and number like 'P%'", "filter: group = 13 and 1 != 1 and number like 'P%'",
                 "filter: group in (10,11,12,13,15) or (group = 0 and id in (SELECT fdataid FROM t_bd_project_U WHERE fuseorgid in (100,101)))",
-                "filter: group = 13 or group = 13", NO_ORG_FILTER.substring("f7 parent ".length()),
-                "value $tree = 8609760E-EF83-4775-A9FF-CCDEC7C0B689 全部");
+                "filter: group = 13 or group = 13");
     }
 }

@@ -19,9 +19,12 @@ public class BaseDataServiceHelper {
         return getBaseDataProFilter(entity, orgId, "id");
     }
 
-    /** The records the orgs may use; none when no org is given. */
+    /** The records the orgs may use; null when no org is given (no use range can be built). */
     public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, boolean includeSelf) {
-        return new QFilter("id", "in", usable(entity, orgIds == null ? List.of() : orgIds));
+        if (orgIds == null || orgIds.isEmpty()) {
+            return null;
+        }
+        return new QFilter("id", "in", usable(entity, orgIds));
     }
 
     public static QFilter getBaseDataIdInFilter(String entity, long orgId) {
@@ -35,9 +38,9 @@ public class BaseDataServiceHelper {
     private static Filters.UseRange usable(String entity, List<Long> orgIds) {
         JSONObject ctrl = Host.get().world().section("bdctrl").getJSONObject(entity);
         Set<Object> ids = new LinkedHashSet<>();
-        if (ctrl == null && !orgIds.isEmpty()) {
+        if (ctrl == null) {
             Host.get().store().all(entity).forEach(o -> ids.add(o.getPkValue()));
-        } else if (ctrl != null) {
+        } else {
             for (Long org : orgIds) {
                 if (ctrl.getJSONArray(String.valueOf(org)) != null) {
                     ctrl.getJSONArray(String.valueOf(org)).forEach(id -> ids.add(Values.pk(id)));
