@@ -451,9 +451,10 @@ public class CostCenterFormPlugin extends AbstractFormPlugin {
 				for (final DynamicObject entry : entryEntity) {
 					final DynamicObject sourceType = entry.getDynamicObject("sourcetype");
 					final DynamicObject sourceData = entry.getDynamicObject("data");
+					if (sourceType == null || sourceData == null) {
+						continue;
+					}
 					final DynamicObject mapEntry = mapEntryEntity.addNew();
-					// Assumes every entry row has a source type and data; a row lacking either
-					// would fail here.
 					mapEntry.set("sourcetype", sourceType.get("number"));
 					mapEntry.set("sourcedata", sourceData);
 				}
