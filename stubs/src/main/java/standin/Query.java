@@ -9,6 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -70,7 +71,7 @@ public final class Query {
             }
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            list.sort(order(orderBy, null));
+            list.sort(order(orderBy, (o, path) -> flat(Filters.values(o, path, null))));
         }
         return list;
     }
@@ -89,7 +90,7 @@ public final class Query {
             }
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            found.sort(orderRows(orderBy));
+            found.sort(order(orderBy, (f, path) -> flat(Filters.values((DynamicObject) f[0], path, binding(f)))));
         }
         DynamicObjectType rowType = new DynamicObjectType(entity);
         for (Sel s : sels) {
@@ -199,27 +200,16 @@ public final class Query {
         return result;
     }
 
-    private static Comparator<Object[]> orderRows(String orderBy) {
-        Comparator<Object[]> c = (x, y) -> 0;
-        for (String term : orderBy.split(",")) {
-            String[] w = term.trim().split("\\s+");
-            boolean desc = w.length > 1 && w[1].equalsIgnoreCase("desc");
-            Comparator<Object[]> one = (x, y) -> compare(flat(Filters.values((DynamicObject) x[0], w[0], binding(x))),
-                    flat(Filters.values((DynamicObject) y[0], w[0], binding(y))));
-            c = c.thenComparing(desc ? one.reversed() : one);
-        }
-        return c;
-    }
-
-    static Comparator<DynamicObject> order(String orderBy, Map<String, DynamicObject> binding) {
-        Comparator<DynamicObject> c = (x, y) -> 0;
+    /** The order "path [desc], ...", each path's value of an item read by value. */
+    private static <T> Comparator<T> order(String orderBy, BiFunction<T, String, Object> value) {
+        Comparator<T> c = (x, y) -> 0;
         for (String term : orderBy.split(",")) {
             String[] w = term.trim().split("\\s+");
             if (w[0].isEmpty()) {
                 continue;
             }
             boolean desc = w.length > 1 && w[1].equalsIgnoreCase("desc");
-            Comparator<DynamicObject> one = (x, y) -> compare(flat(Filters.values(x, w[0], binding)), flat(Filters.values(y, w[0], binding)));
+            Comparator<T> one = (x, y) -> compare(value.apply(x, w[0]), value.apply(y, w[0]));
             c = c.thenComparing(desc ? one.reversed() : one);
         }
         return c;
