@@ -26,28 +26,29 @@ public final class Events {
             boolean fits = arg == null ? m.getParameterCount() == 0
                     : m.getParameterCount() == 1 && m.getParameterTypes()[0].isInstance(arg);
             if (fits) {
-                try {
-                    m.setAccessible(true);
-                    if (arg == null) {
-                        m.invoke(target);
-                    } else {
-                        m.invoke(target, arg);
-                    }
-                } catch (InvocationTargetException e) {
-                    Throwable cause = e.getCause();
-                    if (cause instanceof RuntimeException) {
-                        throw (RuntimeException) cause;
-                    }
-                    if (cause instanceof Error) {
-                        throw (Error) cause;
-                    }
-                    throw new IllegalStateException(cause);
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
+                invoke(m, target, arg == null ? new Object[0] : new Object[] {arg});
                 return true;
             }
         }
         return false;
+    }
+
+    /** Calls the method; what it throws comes out as it was thrown (a checked exception wrapped). */
+    public static Object invoke(Method m, Object target, Object... args) {
+        try {
+            m.setAccessible(true);
+            return m.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof RuntimeException) {
+                throw (RuntimeException) cause;
+            }
+            if (cause instanceof Error) {
+                throw (Error) cause;
+            }
+            throw new IllegalStateException(cause);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

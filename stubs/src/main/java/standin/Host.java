@@ -728,16 +728,14 @@ public class Host {
             data.add(new ImportBillData(i + 1, rows.getJSONObject(i)));
         }
         ImportLogger logger = new ImportLogger();
+        java.lang.reflect.Method beforeSave;
+        try {
+            beforeSave = BatchImportPlugin.class.getDeclaredMethod("beforeSave", List.class, ImportLogger.class);
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        }
         for (String n : plugins.split(",")) {
-            try {
-                java.lang.reflect.Method m = BatchImportPlugin.class.getDeclaredMethod("beforeSave", List.class, ImportLogger.class);
-                m.setAccessible(true);
-                m.invoke(Classes.instance(n), data, logger);
-            } catch (java.lang.reflect.InvocationTargetException e) {
-                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            Events.invoke(beforeSave, Classes.instance(n), data, logger);
         }
         data.forEach(d -> log("import: " + Values.format(d.getData())));
     }
@@ -970,15 +968,9 @@ public class Host {
                 values[i] = p == String.class ? a : value(a);
             }
         }
-        try {
-            Object result = method.invoke(null, values);
-            if (method.getReturnType() != void.class) {
-                log("result: " + Values.format(result));
-            }
-        } catch (IllegalAccessException e) {
-            throw new IllegalArgumentException(e);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        Object result = Events.invoke(method, null, values);
+        if (method.getReturnType() != void.class) {
+            log("result: " + Values.format(result));
         }
     }
 
