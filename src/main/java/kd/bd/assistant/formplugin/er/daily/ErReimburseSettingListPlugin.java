@@ -500,7 +500,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
             }
         }
         // The company condition goes last, so every level condition is read and removed before it.
-        e.getQFilters().sort(Comparator.comparing(f -> StringUtils.equalsAny(f.getProperty(), USEORG_FILEDNAME, "useorg", USEORG_FILEDNUMBER, "useorg.name")));
+        e.getQFilters().sort(Comparator.comparing(f -> isCompanyProperty(f.getProperty())));
         Iterator<QFilter> iterator = e.getQFilters().iterator();
         //已根据组织/部门进行过滤标识，在过滤人员时，如果组织没权限，该条件过滤不生效;
         boolean flag = false;
@@ -545,7 +545,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
             // Company conditions are removed because this entity has no direct company field. The
             // org is resolved through bos_org_structure by mapping useorg.* to org.*, where bare
             // "useorg" becomes "org.id". The condition is then turned into a user-id filter below.
-            if (StringUtils.equalsAny(property, USEORG_FILEDNAME, "useorg", USEORG_FILEDNUMBER, "useorg.name")) {
+            if (isCompanyProperty(property)) {
                 iterator.remove();
                 String queryProp = property.replace("useorg", "org");
                 if ("org".equals(queryProp)) {
@@ -659,6 +659,11 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
         log.info("Final Filter>>>>" + e.getQFilters().toString());
         addLog2(e.getQFilters().toString());
         addLog("setFilter end");
+    }
+
+    /** A condition on the company (use org): by id, number or name. */
+    private static boolean isCompanyProperty(String property) {
+        return StringUtils.equalsAny(property, USEORG_FILEDNAME, "useorg", USEORG_FILEDNUMBER, "useorg.name");
     }
 
     /**
