@@ -48,7 +48,7 @@ public class Store {
     public Object save(DynamicObject o) {
         assignIds(o);
         giveLongNumber(o);
-        DynamicObject raw = raw(o, null);
+        DynamicObject raw = copy(o, null);
         Map<Object, DynamicObject> table = table(o.getDynamicObjectType().getName());
         Object pk = Values.pk(o.getPkValue());
         DynamicObject old = table.get(pk);
@@ -101,31 +101,11 @@ public class Store {
         }
     }
 
-    private static DynamicObject raw(DynamicObject o, Object parent) {
-        DynamicObject r = new DynamicObject(o.getDynamicObjectType());
-        r.setParent(parent);
-        for (Map.Entry<String, Object> e : o.values().entrySet()) {
-            Object v = e.getValue();
-            if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) v).getDynamicObjectType(), r);
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    rows.add(raw(row, r));
-                }
-                v = rows;
-            } else if (v instanceof DynamicObject) {
-                v = Values.pk(((DynamicObject) v).getPkValue());
-            } else if (v instanceof java.util.Date) {
-                v = ((java.util.Date) v).clone();
-            }
-            r.values().put(e.getKey(), v);
-        }
-        return r;
-    }
-
-    static DynamicObject copy(DynamicObject raw, Object parent) {
-        DynamicObject c = new DynamicObject(raw.getDynamicObjectType());
+    /** A copy that the store keeps or hands out: references as their pk, dates and entry rows copied. */
+    static DynamicObject copy(DynamicObject o, Object parent) {
+        DynamicObject c = new DynamicObject(o.getDynamicObjectType());
         c.setParent(parent);
-        for (Map.Entry<String, Object> e : raw.values().entrySet()) {
+        for (Map.Entry<String, Object> e : o.values().entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) v).getDynamicObjectType(), c);
@@ -133,6 +113,8 @@ public class Store {
                     rows.add(copy(row, c));
                 }
                 v = rows;
+            } else if (v instanceof DynamicObject) {
+                v = Values.pk(((DynamicObject) v).getPkValue());
             } else if (v instanceof java.util.Date) {
                 v = ((java.util.Date) v).clone();
             }
