@@ -59,9 +59,8 @@ public class BOMVersionRuleListPlugin extends AbstractListPlugin {
 		if (KEY_OP_SETDEFAULT.equals(operateKey)) {
 			// 默认值设置
 			ListSelectedRowCollection listSelecrRow = this.getSelectedRows();
-			// Only more than one row is rejected here; with zero rows selected pkIds[0] below
-			// would be out of bounds.
-			if (listSelecrRow.size() > 1) {
+			// Exactly one row must be selected: none or more than one is rejected.
+			if (listSelecrRow.size() != 1) {
 				String errorMsg = ResManager.loadKDString("默认值设置只支持对单条数据设置，请重新勾选。",
 						"BOMVersionRuleListPlugin_01", "bd-assistant-formplugin", new Object[0]);
 				getView().showTipNotification(errorMsg);

@@ -24,6 +24,7 @@ class BomJobsTest {
     void defaultsAreSetFromTheListForOneUsableRuleAfterAskingAboutTheOtherDefault() {
         assertLog("bom/defaults.txt",
                 "tip: 默认值设置只支持对单条数据设置，请重新勾选。", "cancel: setdefault",
+                "tip: 默认值设置只支持对单条数据设置，请重新勾选。", "cancel: setdefault",
                 "tip: 版本规则编码“R3”不处于可用状态，不允许设置默认值。", "cancel: setdefault",
                 "showForm: bd_versionrule_defset status=ADDNEW show=Modal params={ruleid=201, rulenumber=R2} callback=setdefault",
                 "enable true: isdefault", "enable false: isdefaultroute", "enable true: isdefaultprograme",
