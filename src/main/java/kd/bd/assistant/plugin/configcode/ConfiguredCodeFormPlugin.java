@@ -82,6 +82,7 @@ public class ConfiguredCodeFormPlugin extends AbstractBillPlugIn implements Hype
 			// 如果没有子记录隐藏分录
 			getView().setVisible(Boolean.FALSE, "entryentity");
 		}
+		queryDataSet.close();
 
 	}
 
