@@ -182,20 +182,21 @@ public class BOMVersionRulePlugin extends AbstractBillPlugIn {
             int rowIndex = changeData.getRowIndex();
             Object newValue = changeData.getNewValue();
             Object oldValue = changeData.getOldValue();
-            // An unchanged value ends handling for the whole change set, not just this row.
+            // An unchanged value skips only this row; the other rows of the change set are still
+            // handled.
             if (oldValue != null && oldValue.equals(newValue)) {
-                return;
+                continue;
             }
             DynamicObject obj = changeData.getDataEntity();
             if ("version".equals(propertyName)) {
                 String oldLangValue = getLangValue(oldValue);
                 String newLangValue = getLangValue(newValue);
                 // The page cache holds the value this plugin restored for the row; seeing it again
-                // means the change came from the rollback below, so it is ignored to avoid
+                // means the change came from the rollback below, so this row is ignored to avoid
                 // re-checking.
                 String value = getPageCache().get(propertyName + rowIndex);
                 if (value != null && value.equals(newLangValue)) {
-                    return;
+                    continue;
                 }
                 long id = (Long) getView().getModel().getValue("id");
                 long entryId = obj.getLong("id");
