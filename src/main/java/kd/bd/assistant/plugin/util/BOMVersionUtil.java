@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
@@ -46,6 +47,9 @@ public class BOMVersionUtil {
     private static final String KEY_BOMVERSIONRULE = "bomversionrule";
 
     private static final String KEY_ENTITY_VERSION = "bd_bomversion_new";
+
+    /** The number last handed out by getAutoNumber; the next one is always greater. */
+    private static final AtomicLong LAST_AUTO_NUMBER = new AtomicLong();
 
 
     /**
@@ -165,8 +169,8 @@ public class BOMVersionUtil {
             }
         }
         DynamicObject bomversion = ORM.create().newDynamicObject(KEY_ENTITY_VERSION);
-        // The number is "Item-" plus the current milliseconds, so two calls in the same
-        // millisecond get the same number.
+        // The number is "Item-" plus the current milliseconds, moved past the last number given,
+        // so two calls in the same millisecond get different numbers.
         String number = getAutoNumber(bomversion, createorg.getPkValue().toString(), KEY_ENTITY_VERSION);
         bomversion.set("number", number);
         // Versions are chosen and saved only for BOM type "A". This value must match the type set
@@ -223,7 +227,8 @@ public class BOMVersionUtil {
     }
 
     public static String getAutoNumber(DynamicObject entityObj, String orgID, String entityName) {
-        return "Item-" + System.currentTimeMillis();
+        long now = System.currentTimeMillis();
+        return "Item-" + LAST_AUTO_NUMBER.updateAndGet(last -> Math.max(last + 1, now));
     }
 
     /**
