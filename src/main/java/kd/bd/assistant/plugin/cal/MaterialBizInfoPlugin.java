@@ -196,14 +196,11 @@ public class MaterialBizInfoPlugin extends AbstractBasePlugIn {
 
 			boolean openFromMaterial = (boolean) showParam.getCustomParam(OPENFROMMATERIAL);
 
-			if (!openFromMaterial) {
-				return;
-			}
-
 			FormOperate oper = (FormOperate) args.getSource();
 
-			// Only save and submit copy the creating organisation into the using organisation.
-			if ("save".equals(oper.getOperateKey()) || "submit".equals(oper.getOperateKey())) {
+			// Only save and submit, on a form opened from a material, copy the creating organisation
+			// into the using organisation.
+			if (openFromMaterial && ("save".equals(oper.getOperateKey()) || "submit".equals(oper.getOperateKey()))) {
 
 				DynamicObject createorg = (DynamicObject) this.getModel().getValue("createorg");
 
