@@ -19,8 +19,7 @@ public class MaterialCategoryPlugin extends AbstractBasePlugIn {
 	@Override
     public void afterLoadData(EventObject e)
     {
-        // This calls afterBindData of the parent class, not afterLoadData.
-        super.afterBindData(e);
+        super.afterLoadData(e);
         String appid = getView().getFormShowParameter().getAppId();
         String entityNumber = getView().getEntityId(); 
         boolean checkPermission = true;
