@@ -32,7 +32,8 @@ public class SettlementTypeFormPlugin extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs adoe) {
         super.afterDoOperation(adoe);
         String operateKey = adoe.getOperateKey();
-        if (operateKey.equals(OP_SAVE)) {
+        // A failed save leaves the other settlement types' default flags as they are.
+        if (operateKey.equals(OP_SAVE) && adoe.getOperationResult().isSuccess()) {
             List<Object> successPkIds = adoe.getOperationResult().getSuccessPkIds();
             // If no pk came back, successPkId stays 0, and the update below then clears the
             // default flag on every row whose id is not 0.
