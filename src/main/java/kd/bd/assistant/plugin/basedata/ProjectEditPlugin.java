@@ -134,13 +134,15 @@ public class ProjectEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                 // Whether the id already exists in bd_project decides the path: a new record only
                 // marks its new parent, while a saved record may also release its old parent.
                 boolean isSaved = QueryServiceHelper.exists("bd_project", pkId);
+                // The parents' isleaf changes are gathered here and saved after the checks below.
+                List<DynamicObject> leafUpdates = new ArrayList<>();
                 // A parent whose primary key is 0 is treated as no parent, so nothing is updated.
                 if (!isSaved && parentNow != null && (Long) parentNow.getPkValue() != 0L) {
                     //有上级项目，将上级项目设置为非叶子
                     DynamicObject parent = BusinessDataServiceHelper.loadSingle(parentNow.getPkValue(), "bd_project");
                     if (parent != null) {
                         parent.set("isleaf", false);
-                        SaveServiceHelper.update(parent);
+                        leafUpdates.add(parent);
                     }
                 } else if (isSaved) {
                     DynamicObject project = BusinessDataServiceHelper.loadSingle(pkId, "bd_project");
@@ -162,12 +164,12 @@ public class ProjectEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                                 // 没有其他下级，则原先父节点设为叶子
                                 DynamicObject oldParent = BusinessDataServiceHelper.loadSingle(oldParentPK, "bd_project");
                                 oldParent.set("isleaf", true);
-                                SaveServiceHelper.update(oldParent);
+                                leafUpdates.add(oldParent);
                             }
                         }
                         // The new parent is written even if it already was a non-leaf. When the
                         // parent is unchanged, the old-parent step above finds no other child,
-                        // sets it to leaf, and this step sets it back to non-leaf.
+                        // sets it to leaf, and this step, saved after it, sets it back to non-leaf.
                         if (parent != null) {
                             Object newParentPK = parent.getPkValue();
                             DynamicObject newParent = BusinessDataServiceHelper.loadSingle(newParentPK, "bd_project");
@@ -177,7 +179,7 @@ public class ProjectEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                             }
                             // newParent is assumed to load; if the parent row is missing,
                             // getBoolean above throws.
-                            SaveServiceHelper.update(newParent);
+                            leafUpdates.add(newParent);
                         }
                     }
                 }
@@ -189,8 +191,7 @@ public class ProjectEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                 // date after the end date cancels the operation.
                 if (begin != null && end != null && begin.after(end)) {
                     this.getView().showTipNotification(ResManager.loadKDString("计划完成日期不能早于计划开始日期", "ProjectEditPlugin_0", "bd-assistant-formplugin", new Object[0]));
-                    // Cancelling here does not undo the isleaf updates already saved above. Those
-                    // writes happen before this and the following checks.
+                    // Cancelling here also keeps the isleaf changes gathered above from being saved.
                     args.setCancel(true);
                 }
                 //判断上级项目是否合法，长编码包含，上级项目不能选择自己和自己的子项目
@@ -219,6 +220,9 @@ public class ProjectEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                             break;
                         }
                     }
+                }
+                if (!args.isCancel()) {
+                    leafUpdates.forEach(SaveServiceHelper::update);
                 }
                 break;
             }

@@ -61,7 +61,8 @@ class ProjectBaseJobsTest {
 
     @Test
     void savingKeepsTheParentsLeafFlags() {
-        assertLog("project/edit-leaf.txt", "op save: success", "row: number=P02, isleaf=false",
+        assertLog("project/edit-leaf.txt", "cancel: save", "row: number=P02, isleaf=true",
+                "op save: success", "row: number=P02, isleaf=false",
                 "op save: success", "row: number=P01, isleaf=true", "row: number=P03, isleaf=false");
     }
 
