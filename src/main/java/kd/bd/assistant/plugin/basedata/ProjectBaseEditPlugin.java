@@ -62,7 +62,7 @@ public class ProjectBaseEditPlugin extends AbstractBasePlugIn {
                             getView().showTipNotification(ResManager.loadKDString("不能选择本身作为上级。。",
                                     "ProjectBaseEditPlugin_1", "bd-assistant-formplugin", new Object[0]));
                             args.setCancel(true);
-                        } else if (parentPro.getString("longnumber").startsWith(longNumber)) {
+                        } else if ((parentPro.getString("longnumber") + "!").startsWith(longNumber + "!")) {
                             getView().showTipNotification(ResManager.loadKDString("不能选择下级节点作为上级。",
                                     "ProjectBaseEditPlugin_2", "bd-assistant-formplugin", new Object[0]));
                             args.setCancel(true);

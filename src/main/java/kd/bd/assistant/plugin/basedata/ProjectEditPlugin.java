@@ -211,10 +211,10 @@ public class ProjectEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                             args.setCancel(true);
                             break;
                         }
-                        // Long numbers are prefix paths, so a parent whose long number starts with
-                        // this record's long number lies in this record's subtree. Picking it
-                        // would create a cycle.
-                        if (parentPro.getString("longnumber").startsWith(longnumber)) {
+                        // Long numbers are paths of numbers joined by "!", so a parent whose long
+                        // number starts with this record's long number and "!" lies in this
+                        // record's subtree. Picking it would create a cycle.
+                        if ((parentPro.getString("longnumber") + "!").startsWith(longnumber + "!")) {
                             this.getView().showTipNotification(ResManager.loadKDString("不能选择下级节点作为上级", "ProjectEditPlugin_2", "bd-assistant-formplugin", new Object[0]));
                             args.setCancel(true);
                             break;

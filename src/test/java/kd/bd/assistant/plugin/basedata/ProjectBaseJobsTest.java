@@ -25,7 +25,7 @@ class ProjectBaseJobsTest {
         assertLog("project/base-parent.txt",
                 "tip: 不能选择本身作为上级。。", "cancel: save",
                 "tip: 不能选择下级节点作为上级。", "cancel: save",
-                "op save: success", "op save: success", "op save: success", "row: longnumber=P02!P01!PN2");
+                "op save: success", "op save: success", "op save: success", "row: longnumber=P02!P01!P0");
     }
 
     @Test
@@ -70,7 +70,7 @@ class ProjectBaseJobsTest {
     void editFormRefusesBadDatesAndParents() {
         assertLog("project/edit-checks.txt", "tip: 计划完成日期不能早于计划开始日期", "cancel: save",
                 "tip: 不能选择本身作为上级", "cancel: save", "tip: 不能选择下级节点作为上级", "cancel: submit",
-                "op saveandnew: success", "op save: success", "op save: success", "row: longnumber=P02!PN9");
+                "op saveandnew: success", "op save: success", "op save: success", "row: longnumber=P02!P0");
     }
 
     @Test
