@@ -116,9 +116,9 @@ public class StaffBankCardFormPlugin extends AbstractFormPlugin {
         if (dpts != null && !dpts.isEmpty() && dpts.get(0) != null) {
             DynamicObject dpt = (DynamicObject) dpts.get(0).get("dpt");
             if (dpt == null) {
-                // A row with no department shows the " | " placeholder and leaves "position" as it
-                // was.
+                // A row with no department shows the " | " placeholder and an empty "position".
                 getModel().setValue("dptname", " | ");
+                getModel().setValue("position", "");
                 return;
             }
             String dptName = dpt.getString("name");
@@ -128,6 +128,7 @@ public class StaffBankCardFormPlugin extends AbstractFormPlugin {
             getModel().setValue("position", position);
         } else {
             getModel().setValue("dptname", " | ");
+            getModel().setValue("position", "");
         }
 
     }
