@@ -1,10 +1,12 @@
 package kd.bd.assistant.plugin.basedata;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -89,6 +91,11 @@ public class ProjectKindF7ListPlugin extends AbstractListPlugin implements CellC
         }
         // The last row is skipped because it cannot have rows below it in the flat tree.
         if (!multiSelect || row == rowCount - 1 || !"bd_projectkindlistmulf7".equals(parentFormId)) {
+            if (multiSelect && "bd_projectkindlistmulf7".equals(parentFormId)) {
+                // The last row's selection is still cached, so the next check finds its own row.
+                getPageCache().put("ProjectKindSelectRows", selectRows == null || selectRows.length == 0 ? null
+                        : Arrays.stream(selectRows).mapToObj(String::valueOf).collect(Collectors.joining(",")));
+            }
             return;
         }
         // 获取所有的子集
