@@ -18,15 +18,15 @@ public class ProjectKindF7TreeFilterPlugin extends StandardTreeListPlugin {
 
 
     /**
-     * The query parameters are changed after super.refreshNode, so the "name" ordering applies to
-     * later loads through this model.
+     * The query parameters are changed before super.refreshNode, so the "name" ordering applies to
+     * the nodes this refresh loads.
      */
     @Override
     public void refreshNode(RefreshNodeEvent e) {
-        super.refreshNode(e);
         TreeListModel treeModel = (TreeListModel) this.getTreeModel();
         // 增加排序字段name
         treeModel.getQueryParas().put("order", FIELD_NAME);
+        super.refreshNode(e);
     }
 
     @Override

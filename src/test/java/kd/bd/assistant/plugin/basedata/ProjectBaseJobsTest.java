@@ -123,7 +123,7 @@ class ProjectBaseJobsTest {
 
     @Test
     void kindTreeIsOrderedByNameAndTakesGivenNodes() {
-        assertLog("project/kind-tree.txt", "children 0: 10 研发项目, 12 工程项目, 13 市政项目, 14 新建项目",
+        assertLog("project/kind-tree.txt", "children 0: 12 工程项目, 13 市政项目, 14 新建项目, 10 研发项目",
                 "children 0: 12 工程项目, 13 市政项目, 14 新建项目, 10 研发项目",
                 "value $tree = 0 全部 [12 工程项目, 10 研发项目 [11 研发项目一部]]");
     }
