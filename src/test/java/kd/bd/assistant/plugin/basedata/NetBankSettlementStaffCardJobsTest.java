@@ -4,11 +4,6 @@ import static standin.Scripts.assertLog;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
-
 /** Jobs OB24-OB36: net bank accounts, settlement types and staff bank cards. */
 class NetBankSettlementStaffCardJobsTest {
     @Test
@@ -35,19 +30,6 @@ class NetBankSettlementStaffCardJobsTest {
         assertLog("netbank/settlement-default.txt", "op save: success",
                 "row: number=JS01, isdefault=false", "row: number=JS02, isdefault=true",
                 "op save: failed: 编码已存在。", "row: number=JS01, isdefault=false", "row: number=JS02, isdefault=true");
-    }
-
-    /** The save's check that a settlement type's number is not taken by another one. */
-    public static class UniqueNumber extends AbstractValidator {
-        @Override
-        public void validate() {
-            for (ExtendedDataEntity d : getDataEntities()) {
-                if (QueryServiceHelper.exists("bd_settlementtype", new QFilter[] {new QFilter("number", "=",
-                        d.getDataEntity().getString("number")), new QFilter("id", "!=", d.getDataEntity().getPkValue())})) {
-                    addErrorMessage(d, "编码已存在。");
-                }
-            }
-        }
     }
 
     @Test
