@@ -28,7 +28,8 @@ class NetBankSettlementStaffCardJobsTest {
     @Test
     void savedDefaultSettlementTypeIsTheOnlyDefault() {
         assertLog("netbank/settlement-default.txt", "op save: success",
-                "row: number=JS01, isdefault=false", "row: number=JS02, isdefault=true");
+                "row: number=JS01, isdefault=false", "row: number=JS02, isdefault=true",
+                "op save: failed: 编码已存在。", "row: number=JS01, isdefault=false", "row: number=JS02, isdefault=true");
     }
 
     @Test

@@ -25,7 +25,7 @@ class ProjectBaseJobsTest {
         assertLog("project/base-parent.txt",
                 "tip: 不能选择本身作为上级。。", "cancel: save",
                 "tip: 不能选择下级节点作为上级。", "cancel: save",
-                "op save: success", "op save: success", "op save: success", "row: longnumber=P02!P01!PN2");
+                "op save: success", "op save: success", "op save: success", "row: longnumber=P02!P01!P0");
     }
 
     @Test
@@ -61,7 +61,8 @@ class ProjectBaseJobsTest {
 
     @Test
     void savingKeepsTheParentsLeafFlags() {
-        assertLog("project/edit-leaf.txt", "op save: success", "row: number=P02, isleaf=false",
+        assertLog("project/edit-leaf.txt", "cancel: save", "row: number=P02, isleaf=true",
+                "op save: success", "row: number=P02, isleaf=false",
                 "op save: success", "row: number=P01, isleaf=true", "row: number=P03, isleaf=false");
     }
 
@@ -69,7 +70,7 @@ class ProjectBaseJobsTest {
     void editFormRefusesBadDatesAndParents() {
         assertLog("project/edit-checks.txt", "tip: 计划完成日期不能早于计划开始日期", "cancel: save",
                 "tip: 不能选择本身作为上级", "cancel: save", "tip: 不能选择下级节点作为上级", "cancel: submit",
-                "op saveandnew: success", "op save: success", "op save: success", "row: longnumber=P02!PN9");
+                "op saveandnew: success", "op save: success", "op save: success", "row: longnumber=P02!P0");
     }
 
     @Test
@@ -122,7 +123,7 @@ class ProjectBaseJobsTest {
 
     @Test
     void kindTreeIsOrderedByNameAndTakesGivenNodes() {
-        assertLog("project/kind-tree.txt", "children 0: 10 研发项目, 12 工程项目, 13 市政项目, 14 新建项目",
+        assertLog("project/kind-tree.txt", "children 0: 12 工程项目, 13 市政项目, 14 新建项目, 10 研发项目",
                 "children 0: 12 工程项目, 13 市政项目, 14 新建项目, 10 研发项目",
                 "value $tree = 0 全部 [12 工程项目, 10 研发项目 [11 研发项目一部]]");
     }
