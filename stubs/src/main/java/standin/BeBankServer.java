@@ -9,6 +9,8 @@
 // GET /eb_cloud_cnaps/api/branches?since=yyyyMMdd&pageNo=N
 //                                          the new interface: {"data": [branch, ...]} on one UTF-8 line, the
 //                                          branches updated on or after since, PAGE_SIZE a page
+// An entry with "count": N stands for N branches, numbered on from its cnapNo (the name gets the same number on);
+// the new interface can't serve a page that holds an entry {"fails": true}: it answers with no body.
 // Other paths answer 404 with an empty body. Where the world's "params" (or a "param" command) write
 // "127.0.0.1:PORT", the server's port is put in.
 package standin;
@@ -60,7 +62,7 @@ public final class BeBankServer {
 
     private static void handle(HttpExchange x) throws IOException {
         String path = x.getRequestURI().getPath();
-        JSONArray branches = Host.get().world().list(SECTION);
+        List<Object> branches = branches(Host.get().world().list(SECTION));
         byte[] body;
         if (path.equals("/eb_cloud_cnaps/download")) {
             body = oldFile(branches).getBytes(Charset.forName("GBK"));
@@ -86,7 +88,24 @@ public final class BeBankServer {
         return q;
     }
 
-    private static String oldFile(JSONArray branches) {
+    private static List<Object> branches(JSONArray section) {
+        List<Object> all = new ArrayList<>();
+        for (Object o : section) {
+            JSONObject b = (JSONObject) o;
+            if (!b.containsKey("count")) {
+                all.add(b);
+            }
+            for (int i = 0; i < b.getIntValue("count"); i++) {
+                JSONObject one = new JSONObject(new HashMap<>(b));
+                one.put("cnapNo", String.valueOf(Long.parseLong(b.getString("cnapNo")) + i));
+                one.put("subBankName", b.getString("subBankName") + i);
+                all.add(one);
+            }
+        }
+        return all;
+    }
+
+    private static String oldFile(List<Object> branches) {
         StringBuilder s = new StringBuilder("\"联行号\"\t\"银行类别\"\t\"省份\"\t\"城市\"\t\"更新日期\"\t\"行名\"\t\"过期\"\r\n");
         for (Object o : branches) {
             List<String> line = new ArrayList<>();
@@ -98,7 +117,7 @@ public final class BeBankServer {
         return s.toString();
     }
 
-    private static String page(JSONArray branches, Map<String, String> q) {
+    private static String page(List<Object> branches, Map<String, String> q) {
         String since = q.getOrDefault("since", "19700101");
         int pageNo = Integer.parseInt(q.getOrDefault("pageNo", "1"));
         List<Object> changed = new ArrayList<>();
@@ -109,8 +128,12 @@ public final class BeBankServer {
             }
         }
         int from = Math.min(changed.size(), (pageNo - 1) * PAGE_SIZE);
+        List<Object> data = changed.subList(from, Math.min(changed.size(), from + PAGE_SIZE));
+        if (data.stream().anyMatch(o -> ((JSONObject) o).getBooleanValue("fails"))) {
+            return "";
+        }
         JSONObject page = new JSONObject();
-        page.put("data", changed.subList(from, Math.min(changed.size(), from + PAGE_SIZE)));
+        page.put("data", data);
         return JSON.toJSONString(page);
     }
 }
