@@ -81,33 +81,33 @@ public class BeBankHelper {
             if (!lock.tryLock()) {
                 return Pair.of(ResManager.loadKDString("当前正在进行行名行号更新, 请稍后再试", "BeBankNameListPlugin_45", PROJECT_NAME, new Object[0]), Pair.of(Boolean.FALSE, ResManager.loadKDString("在线更新失败", "BeBankNameListPlugin_44", PROJECT_NAME, new Object[0])));
             }
-        }
-        Map<String, Object> adminMap = new HashMap<>(10);
-        Map<Object, Object> provinceMap = new HashMap<>(10);
-        DynamicObjectCollection bankList = QueryServiceHelper.query(ENTITY_BEBANK, "id, union_number, city, bankcatename,number,isfromcloud", new QFilter[]{QFilter.sqlExpress("union_number", "=", "fnumber")});
-        Map<String, DynamicObject> bankMap = new HashMap<>(bankList.size());
-        for (DynamicObject obj : bankList) {
-            bankMap.put(obj.getString("union_number"), obj);
-        }
-        DynamicObject countryObj = BusinessDataServiceHelper.loadSingle("bd_country", "id", new QFilter[]{CountryHelper.getChinaFilter()});
-        DynamicObject[] adminList = BusinessDataServiceHelper.load("bd_admindivision", "id,fullname,parent", new QFilter[]{new QFilter("level", "=", 2), new QFilter("enable", "=", "1")});
-        for (DynamicObject admin : adminList) {
-            String adminFullName = admin.getString("fullname").trim();
-            adminMap.put(getAdminKey(adminFullName), admin);
-            provinceMap.put(admin.get("id"), admin.get("parent"));
-        }
+            Map<String, Object> adminMap = new HashMap<>(10);
+            Map<Object, Object> provinceMap = new HashMap<>(10);
+            DynamicObjectCollection bankList = QueryServiceHelper.query(ENTITY_BEBANK, "id, union_number, city, bankcatename,number,isfromcloud", new QFilter[]{QFilter.sqlExpress("union_number", "=", "fnumber")});
+            Map<String, DynamicObject> bankMap = new HashMap<>(bankList.size());
+            for (DynamicObject obj : bankList) {
+                bankMap.put(obj.getString("union_number"), obj);
+            }
+            DynamicObject countryObj = BusinessDataServiceHelper.loadSingle("bd_country", "id", new QFilter[]{CountryHelper.getChinaFilter()});
+            DynamicObject[] adminList = BusinessDataServiceHelper.load("bd_admindivision", "id,fullname,parent", new QFilter[]{new QFilter("level", "=", 2), new QFilter("enable", "=", "1")});
+            for (DynamicObject admin : adminList) {
+                String adminFullName = admin.getString("fullname").trim();
+                adminMap.put(getAdminKey(adminFullName), admin);
+                provinceMap.put(admin.get("id"), admin.get("parent"));
+            }
 
-        //接口版本切换
-        Pair<String, Pair<Boolean, String>> result = null;
-        Object bebankInterfaceParameter = SystemParamServiceHelper.getBillParameter("bd_bebank", "bebankinterfaceselect");
+            //接口版本切换
+            Pair<String, Pair<Boolean, String>> result = null;
+            Object bebankInterfaceParameter = SystemParamServiceHelper.getBillParameter("bd_bebank", "bebankinterfaceselect");
 
-        Object bebankLoadParameter = SystemParamServiceHelper.getPublicParameter("bebankloadurl");
-        if (null != bebankInterfaceParameter && ((String) bebankInterfaceParameter).trim().equals("2")) {
-            result = oldInterfaceDown(countryObj, bankMap, bebankLoadParameter, adminMap, provinceMap);
-        } else {
-            result = newInterfaceDown(countryObj, bankMap, bebankLoadParameter, adminMap, provinceMap);
+            Object bebankLoadParameter = SystemParamServiceHelper.getPublicParameter("bebankloadurl");
+            if (null != bebankInterfaceParameter && ((String) bebankInterfaceParameter).trim().equals("2")) {
+                result = oldInterfaceDown(countryObj, bankMap, bebankLoadParameter, adminMap, provinceMap);
+            } else {
+                result = newInterfaceDown(countryObj, bankMap, bebankLoadParameter, adminMap, provinceMap);
+            }
+            return result;
         }
-        return result;
     }
 
 
