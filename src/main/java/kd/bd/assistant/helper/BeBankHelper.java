@@ -424,9 +424,7 @@ public class BeBankHelper {
                     }
                 } else {
                     pageSize = 0;
-                    if (pageNo == 1) {
-                        exceptionMsg.append(ResManager.loadKDString("网址无效未能下载有效数据，请检查公共参数设置是否有误", "BeBankNameListPlugin_46", PROJECT_NAME, new Object[0]));
-                    }
+                    exceptionMsg.append(ResManager.loadKDString("网址无效未能下载有效数据，请检查公共参数设置是否有误", "BeBankNameListPlugin_46", PROJECT_NAME, new Object[0]));
                 }
                 pageNo++;
             } while (pageSize >= 10000);
@@ -436,7 +434,7 @@ public class BeBankHelper {
         }
 
         if (exceptionMsg.length() == 0) {
-            if (pageSize > 0) {
+            if (successNum > 0) {
                 String str = String.format(ResManager.loadKDString("成功导入%s条数据。", "BeBankNameListPlugin_35", PROJECT_NAME, new Object[0]), successNum);
                 return Pair.of(exceptionMsg.toString(), Pair.of(Boolean.TRUE, str));
             }

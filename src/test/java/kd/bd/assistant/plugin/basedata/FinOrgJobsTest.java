@@ -131,6 +131,9 @@ class FinOrgJobsTest {
                 "log info: 当前已是最新数据。", "task FinOrgDownloadTask: done",
                 "log info: 成功导入3条数据。", "task FinOrgDownloadTask: done",
                 "log info: 在线更新失败", "exception: KDException: 网址无效未能下载有效数据，请检查公共参数设置是否有误",
-                "exception: KDException: 当前正在进行行名行号更新, 请稍后再试");
+                "exception: KDException: 当前正在进行行名行号更新, 请稍后再试",
+                "log info: 成功导入10000条数据。", "task FinOrgDownloadTask: done",
+                "log info: 10000条记录完成在线更新，其它未更新数据存在异常",
+                "exception: KDException: 网址无效未能下载有效数据，请检查公共参数设置是否有误");
     }
 }
