@@ -117,6 +117,7 @@ public class BeBankHelper {
     private static Pair<String, Pair<Boolean, String>> oldInterfaceDown(DynamicObject countryObj, Map<String, DynamicObject> bankMap, Object bebankLoadParameter, Map<String, Object> adminMap, Map<Object, Object> provinceMap) {
         InputStream is = null;
         BufferedReader br = null;
+        CloseableHttpClient httpClient = null;
         Set<String> failedBeBankSet = new TreeSet<>();
         List<DynamicObject> failUpdateRowList = new ArrayList<>(10);
         Set<String> numberSet = bankMap.keySet();
@@ -128,7 +129,7 @@ public class BeBankHelper {
         long successNum = 0;
         try {
             String url = "http://web20.cnaps-vendor.example/eb_cloud_cnaps/download?for=eb";
-            CloseableHttpClient httpClient = HttpClients.createDefault();
+            httpClient = HttpClients.createDefault();
             if (null != bebankLoadParameter && !"".equals(((String) bebankLoadParameter).trim())) {
                 url = (String) bebankLoadParameter;
             }
@@ -285,6 +286,9 @@ public class BeBankHelper {
                 }
                 if (null != is) {
                     is.close();
+                }
+                if (null != httpClient) {
+                    httpClient.close();
                 }
             } catch (IOException e) {
                 logger.error(e);
@@ -557,10 +561,11 @@ public class BeBankHelper {
     public static String getHttpResponStr(String url, Object bebankLoadParameter) {
         InputStream is = null;
         BufferedReader br = null;
+        CloseableHttpClient httpClient = null;
         String str = null;
         try {
 
-            CloseableHttpClient httpClient = HttpClients.createDefault();
+            httpClient = HttpClients.createDefault();
             HttpGet httpUrl = new HttpGet(url);
             httpUrl.setConfig(RequestConfig.custom().setConnectTimeout(CONNECT_TIMEOUT).setSocketTimeout(SOCKET_TIMEOUT).build());
             HttpResponse response = httpClient.execute(httpUrl);
@@ -579,6 +584,9 @@ public class BeBankHelper {
                 }
                 if (null != is) {
                     is.close();
+                }
+                if (null != httpClient) {
+                    httpClient.close();
                 }
             } catch (Exception ex) {
             }
