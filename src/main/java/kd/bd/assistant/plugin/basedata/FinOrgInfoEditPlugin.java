@@ -233,7 +233,10 @@ public class FinOrgInfoEditPlugin extends AbstractBasePlugIn implements BeforeF7
 
 			DynamicObject typeObj = (DynamicObject) this.getModel().getValue("finorgtype");
 			// Parents are limited to institutions of the same type, and the type id is also passed
-			// to the list as "finType".
+			// to the list as "finType". With no type chosen yet the list is not limited.
+			if (typeObj == null) {
+				return;
+			}
 			QFilter filter = new QFilter("finorgtype", QCP.equals, typeObj.getPkValue());
 
 			ListShowParameter listShowPara = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();

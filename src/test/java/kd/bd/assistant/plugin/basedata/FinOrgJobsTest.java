@@ -62,7 +62,8 @@ class FinOrgJobsTest {
                 "value name = 中国工商银行北京西单支行", "value address = 西单北大街1号", "value telephone = 010-1",
                 "value country = 1", "value province = 11", "value city = 12", "value union_number = 102100099996",
                 "value swift_code = ICBKCNBJ", "value bank_cate = 31", "value bank_cate = 32",
-                "tip: 未找到匹配的银行类别, 请手动添加", "value bank_cate = null");
+                "tip: 未找到匹配的银行类别, 请手动添加", "value bank_cate = null",
+                "f7 parent filter: none", "f7 parent rows: 203, 201, 202, 204, 205");
     }
 
     @Test
