@@ -496,8 +496,8 @@ public class FinOrgInfoTreeListPlugin extends FinOrgTypeTreeListPlugin {
     }
 
     private QFilter getFinOrgFilter(Object parentLongNumber) {
-        // Example: parent "01.02" matches "01.02" and "01.02.05", but also "01.020", since the
-        // pattern has no separator after the prefix.
-        return new QFilter("longnumber", "like", parentLongNumber + "%");
+        // Example: parent "01!02" matches "01!02" and "01!02!05", but not "01!020": below the node
+        // the pattern takes the long-number separator "!" after the prefix.
+        return new QFilter("longnumber", "=", parentLongNumber).or(new QFilter("longnumber", "like", parentLongNumber + "!%"));
     }
 }

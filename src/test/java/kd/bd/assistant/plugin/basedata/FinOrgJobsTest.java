@@ -33,7 +33,7 @@ class FinOrgJobsTest {
                 "children fintype#1: fintype#1/bankcate#0 未命名, fintype#1/bankcate#31 工商银行",
                 "children fintype#1/bankcate#31: none", "filter: finorgtype = 1 and bank_cate = 31",
                 "children fintype#2: fintype#2/finorg#203 集团结算中心",
-                "filter: finorgtype = 2 and longnumber like 'F02%'", "row: number=F0201, name=, logo=",
+                "filter: finorgtype = 2 and (longnumber = 'F02' or longnumber like 'F02!%')", "row: number=F0201, name=, logo=",
                 "children fintype#2/finorg#203: fintype#2/finorg#203/finorg#204 ",
                 "op save: success", "children fintype#2: fintype#2/finorg#203 集团结算中心",
                 "showForm: bd_finorginfo status=ADDNEW show=MainNewTabPage params={finTypeId=2}",
