@@ -12,7 +12,6 @@ import kd.bd.assistant.plugin.model.TreeNodeModel;
 import kd.bd.assistant.plugin.model.TreeNodeRefModel;
 import kd.bd.assistant.plugin.model.TreeNodeTypeModel;
 import kd.bos.algo.DataSet;
-import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.Row;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -302,25 +301,25 @@ public class FinOrgInfoTreeListPlugin extends FinOrgTypeTreeListPlugin {
             groupByList.add(numberField);
         }
 
-        GroupbyDataSet ds = QueryServiceHelper.queryDataSet(
+        try (DataSet query = QueryServiceHelper.queryDataSet(
                 this.getClass().getName(),
                 "bd_finorginfo",
                 selectFieldStr.toString(),
                 qFilters,
-                idField
-        ).groupBy(groupByList.toArray(new String[0]));
-        DataSet result = ds.finish();
-        for (Row row : result) {
-            TreeNodeRefModel refModel = new TreeNodeRefModel();
-            // With no name field the id itself is the node label.
-            refModel.setNodeName(row.getString(nameField == null ? idField : nameField));
-            refModel.setNodeType(nodeType);
-            refModel.setRefEntityPkValue(row.getString(idField));
-            modelList.add(refModel);
-            // The callback sees each grouped row after its node is added, letting callers cache
-            // extra columns.
-            if (callback != null) {
-                callback.handleRowData(row);
+                idField);
+                DataSet result = query.groupBy(groupByList.toArray(new String[0])).finish()) {
+            for (Row row : result) {
+                TreeNodeRefModel refModel = new TreeNodeRefModel();
+                // With no name field the id itself is the node label.
+                refModel.setNodeName(row.getString(nameField == null ? idField : nameField));
+                refModel.setNodeType(nodeType);
+                refModel.setRefEntityPkValue(row.getString(idField));
+                modelList.add(refModel);
+                // The callback sees each grouped row after its node is added, letting callers cache
+                // extra columns.
+                if (callback != null) {
+                    callback.handleRowData(row);
+                }
             }
         }
         return modelList;

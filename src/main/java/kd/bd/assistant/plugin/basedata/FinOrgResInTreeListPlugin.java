@@ -10,7 +10,6 @@ import kd.bd.assistant.plugin.model.TreeNodeModel;
 import kd.bd.assistant.plugin.model.TreeNodeRefModel;
 import kd.bd.assistant.plugin.model.TreeNodeTypeModel;
 import kd.bos.algo.DataSet;
-import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.Row;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -98,19 +97,19 @@ public class FinOrgResInTreeListPlugin extends AbstractFinTreeListPlugin {
             groupByList.add(numberField);
         }
 
-        GroupbyDataSet ds = QueryServiceHelper
-                .queryDataSet(this.getClass().getName(), "bd_bebank", selectFieldStr.toString(), qFilters, idField)
-                .groupBy(groupByList.toArray(new String[0]));
-        DataSet result = ds.finish();
-        for (Row row : result) {
-            TreeNodeRefModel refModel = new TreeNodeRefModel();
-            refModel.setNodeName(row.getString(nameField == null ? idField : nameField));
-            refModel.setNodeType(nodeType);
-            refModel.setRefEntityPkValue(row.getString(idField));
-            modelList.add(refModel);
+        try (DataSet query = QueryServiceHelper
+                .queryDataSet(this.getClass().getName(), "bd_bebank", selectFieldStr.toString(), qFilters, idField);
+                DataSet result = query.groupBy(groupByList.toArray(new String[0])).finish()) {
+            for (Row row : result) {
+                TreeNodeRefModel refModel = new TreeNodeRefModel();
+                refModel.setNodeName(row.getString(nameField == null ? idField : nameField));
+                refModel.setNodeType(nodeType);
+                refModel.setRefEntityPkValue(row.getString(idField));
+                modelList.add(refModel);
 
-            if (callback != null) {
-                callback.handleRowData(row);
+                if (callback != null) {
+                    callback.handleRowData(row);
+                }
             }
         }
         return modelList;
