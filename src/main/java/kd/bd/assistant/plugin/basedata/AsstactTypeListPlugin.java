@@ -269,16 +269,16 @@ public class AsstactTypeListPlugin extends AbstractListPlugin {
         super.beforeShowBill(e);
         BillShowParameter billParam = e.getParameter();
         String orgId = this.getPageCache().get("org");
-        //保证创建组织有值，便于单据编辑时取到创建组织的值
-        if (orgId == null || orgId.equals("0")) {
-            this.getView().showErrorNotification(ResManager.loadKDString("请选择创建组织", "AsstactTypeListPlugin_0", "bd-assistant-formplugin", new Object[0]));
-            e.setCancel(true);
-        }
         //若有创建组织过滤条件
         Optional<String> orgIdRes = this.getOrg();
         // The createorg filter value takes precedence over the cached org.
         if (orgIdRes.isPresent()) {
             orgId = orgIdRes.get();
+        }
+        //保证创建组织有值，便于单据编辑时取到创建组织的值
+        if (orgId == null || orgId.equals("0")) {
+            this.getView().showErrorNotification(ResManager.loadKDString("请选择创建组织", "AsstactTypeListPlugin_0", "bd-assistant-formplugin", new Object[0]));
+            e.setCancel(true);
         }
         //创建组织，传递至单据界面
         billParam.setCustomParam("createOrg", orgId);
