@@ -81,33 +81,33 @@ public class BeBankHelper {
             if (!lock.tryLock()) {
                 return Pair.of(ResManager.loadKDString("当前正在进行行名行号更新, 请稍后再试", "BeBankNameListPlugin_45", PROJECT_NAME, new Object[0]), Pair.of(Boolean.FALSE, ResManager.loadKDString("在线更新失败", "BeBankNameListPlugin_44", PROJECT_NAME, new Object[0])));
             }
-        }
-        Map<String, Object> adminMap = new HashMap<>(10);
-        Map<Object, Object> provinceMap = new HashMap<>(10);
-        DynamicObjectCollection bankList = QueryServiceHelper.query(ENTITY_BEBANK, "id, union_number, city, bankcatename,number,isfromcloud", new QFilter[]{QFilter.sqlExpress("union_number", "=", "fnumber")});
-        Map<String, DynamicObject> bankMap = new HashMap<>(bankList.size());
-        for (DynamicObject obj : bankList) {
-            bankMap.put(obj.getString("union_number"), obj);
-        }
-        DynamicObject countryObj = BusinessDataServiceHelper.loadSingle("bd_country", "id", new QFilter[]{CountryHelper.getChinaFilter()});
-        DynamicObject[] adminList = BusinessDataServiceHelper.load("bd_admindivision", "id,fullname,parent", new QFilter[]{new QFilter("level", "=", 2), new QFilter("enable", "=", "1")});
-        for (DynamicObject admin : adminList) {
-            String adminFullName = admin.getString("fullname").trim();
-            adminMap.put(getAdminKey(adminFullName), admin);
-            provinceMap.put(admin.get("id"), admin.get("parent"));
-        }
+            Map<String, Object> adminMap = new HashMap<>(10);
+            Map<Object, Object> provinceMap = new HashMap<>(10);
+            DynamicObjectCollection bankList = QueryServiceHelper.query(ENTITY_BEBANK, "id, union_number, city, bankcatename,number,isfromcloud", new QFilter[]{QFilter.sqlExpress("union_number", "=", "fnumber")});
+            Map<String, DynamicObject> bankMap = new HashMap<>(bankList.size());
+            for (DynamicObject obj : bankList) {
+                bankMap.put(obj.getString("union_number"), obj);
+            }
+            DynamicObject countryObj = BusinessDataServiceHelper.loadSingle("bd_country", "id", new QFilter[]{CountryHelper.getChinaFilter()});
+            DynamicObject[] adminList = BusinessDataServiceHelper.load("bd_admindivision", "id,fullname,parent", new QFilter[]{new QFilter("level", "=", 2), new QFilter("enable", "=", "1")});
+            for (DynamicObject admin : adminList) {
+                String adminFullName = admin.getString("fullname").trim();
+                adminMap.put(getAdminKey(adminFullName), admin);
+                provinceMap.put(admin.get("id"), admin.get("parent"));
+            }
 
-        //接口版本切换
-        Pair<String, Pair<Boolean, String>> result = null;
-        Object bebankInterfaceParameter = SystemParamServiceHelper.getBillParameter("bd_bebank", "bebankinterfaceselect");
+            //接口版本切换
+            Pair<String, Pair<Boolean, String>> result = null;
+            Object bebankInterfaceParameter = SystemParamServiceHelper.getBillParameter("bd_bebank", "bebankinterfaceselect");
 
-        Object bebankLoadParameter = SystemParamServiceHelper.getPublicParameter("bebankloadurl");
-        if (null != bebankInterfaceParameter && ((String) bebankInterfaceParameter).trim().equals("2")) {
-            result = oldInterfaceDown(countryObj, bankMap, bebankLoadParameter, adminMap, provinceMap);
-        } else {
-            result = newInterfaceDown(countryObj, bankMap, bebankLoadParameter, adminMap, provinceMap);
+            Object bebankLoadParameter = SystemParamServiceHelper.getPublicParameter("bebankloadurl");
+            if (null != bebankInterfaceParameter && ((String) bebankInterfaceParameter).trim().equals("2")) {
+                result = oldInterfaceDown(countryObj, bankMap, bebankLoadParameter, adminMap, provinceMap);
+            } else {
+                result = newInterfaceDown(countryObj, bankMap, bebankLoadParameter, adminMap, provinceMap);
+            }
+            return result;
         }
-        return result;
     }
 
 
@@ -117,6 +117,7 @@ public class BeBankHelper {
     private static Pair<String, Pair<Boolean, String>> oldInterfaceDown(DynamicObject countryObj, Map<String, DynamicObject> bankMap, Object bebankLoadParameter, Map<String, Object> adminMap, Map<Object, Object> provinceMap) {
         InputStream is = null;
         BufferedReader br = null;
+        CloseableHttpClient httpClient = null;
         Set<String> failedBeBankSet = new TreeSet<>();
         List<DynamicObject> failUpdateRowList = new ArrayList<>(10);
         Set<String> numberSet = bankMap.keySet();
@@ -128,7 +129,7 @@ public class BeBankHelper {
         long successNum = 0;
         try {
             String url = "http://web20.cnaps-vendor.example/eb_cloud_cnaps/download?for=eb";
-            CloseableHttpClient httpClient = HttpClients.createDefault();
+            httpClient = HttpClients.createDefault();
             if (null != bebankLoadParameter && !"".equals(((String) bebankLoadParameter).trim())) {
                 url = (String) bebankLoadParameter;
             }
@@ -286,6 +287,9 @@ public class BeBankHelper {
                 if (null != is) {
                     is.close();
                 }
+                if (null != httpClient) {
+                    httpClient.close();
+                }
             } catch (IOException e) {
                 logger.error(e);
             }
@@ -424,9 +428,7 @@ public class BeBankHelper {
                     }
                 } else {
                     pageSize = 0;
-                    if (pageNo == 1) {
-                        exceptionMsg.append(ResManager.loadKDString("网址无效未能下载有效数据，请检查公共参数设置是否有误", "BeBankNameListPlugin_46", PROJECT_NAME, new Object[0]));
-                    }
+                    exceptionMsg.append(ResManager.loadKDString("网址无效未能下载有效数据，请检查公共参数设置是否有误", "BeBankNameListPlugin_46", PROJECT_NAME, new Object[0]));
                 }
                 pageNo++;
             } while (pageSize >= 10000);
@@ -436,7 +438,7 @@ public class BeBankHelper {
         }
 
         if (exceptionMsg.length() == 0) {
-            if (pageSize > 0) {
+            if (successNum > 0) {
                 String str = String.format(ResManager.loadKDString("成功导入%s条数据。", "BeBankNameListPlugin_35", PROJECT_NAME, new Object[0]), successNum);
                 return Pair.of(exceptionMsg.toString(), Pair.of(Boolean.TRUE, str));
             }
@@ -559,10 +561,11 @@ public class BeBankHelper {
     public static String getHttpResponStr(String url, Object bebankLoadParameter) {
         InputStream is = null;
         BufferedReader br = null;
+        CloseableHttpClient httpClient = null;
         String str = null;
         try {
 
-            CloseableHttpClient httpClient = HttpClients.createDefault();
+            httpClient = HttpClients.createDefault();
             HttpGet httpUrl = new HttpGet(url);
             httpUrl.setConfig(RequestConfig.custom().setConnectTimeout(CONNECT_TIMEOUT).setSocketTimeout(SOCKET_TIMEOUT).build());
             HttpResponse response = httpClient.execute(httpUrl);
@@ -581,6 +584,9 @@ public class BeBankHelper {
                 }
                 if (null != is) {
                     is.close();
+                }
+                if (null != httpClient) {
+                    httpClient.close();
                 }
             } catch (Exception ex) {
             }

@@ -33,7 +33,7 @@ class FinOrgJobsTest {
                 "children fintype#1: fintype#1/bankcate#0 未命名, fintype#1/bankcate#31 工商银行",
                 "children fintype#1/bankcate#31: none", "filter: finorgtype = 1 and bank_cate = 31",
                 "children fintype#2: fintype#2/finorg#203 集团结算中心",
-                "filter: finorgtype = 2 and longnumber like 'F02%'", "row: number=F0201, name=, logo=",
+                "filter: finorgtype = 2 and (longnumber = 'F02' or longnumber like 'F02!%')", "row: number=F0201, name=, logo=",
                 "children fintype#2/finorg#203: fintype#2/finorg#203/finorg#204 ",
                 "op save: success", "children fintype#2: fintype#2/finorg#203 集团结算中心",
                 "showForm: bd_finorginfo status=ADDNEW show=MainNewTabPage params={finTypeId=2}",
@@ -62,7 +62,8 @@ class FinOrgJobsTest {
                 "value name = 中国工商银行北京西单支行", "value address = 西单北大街1号", "value telephone = 010-1",
                 "value country = 1", "value province = 11", "value city = 12", "value union_number = 102100099996",
                 "value swift_code = ICBKCNBJ", "value bank_cate = 31", "value bank_cate = 32",
-                "tip: 未找到匹配的银行类别, 请手动添加", "value bank_cate = null");
+                "tip: 未找到匹配的银行类别, 请手动添加", "value bank_cate = null",
+                "f7 parent filter: none", "f7 parent rows: 203, 201, 202, 204, 205");
     }
 
     @Test
@@ -131,6 +132,9 @@ class FinOrgJobsTest {
                 "log info: 当前已是最新数据。", "task FinOrgDownloadTask: done",
                 "log info: 成功导入3条数据。", "task FinOrgDownloadTask: done",
                 "log info: 在线更新失败", "exception: KDException: 网址无效未能下载有效数据，请检查公共参数设置是否有误",
-                "exception: KDException: 当前正在进行行名行号更新, 请稍后再试");
+                "exception: KDException: 当前正在进行行名行号更新, 请稍后再试",
+                "log info: 成功导入10000条数据。", "task FinOrgDownloadTask: done",
+                "log info: 10000条记录完成在线更新，其它未更新数据存在异常",
+                "exception: KDException: 网址无效未能下载有效数据，请检查公共参数设置是否有误");
     }
 }
