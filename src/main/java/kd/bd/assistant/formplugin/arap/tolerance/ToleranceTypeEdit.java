@@ -151,8 +151,8 @@ public class ToleranceTypeEdit extends AbstractBillPlugIn {
             IDataEntityProperty controllerProp = controllerType.findProperty(controlItem);
             IDataEntityProperty contrasterProp = contrasterType.findProperty(contrastItem);
             // Both items must use the same property class. For example, two DecimalProp fields
-            // pass, but any mismatch cancels the save.
-            if (controllerProp.getClass() != contrasterProp.getClass()) {
+            // pass, but any mismatch cancels the save. An item left empty has no property to compare.
+            if (controllerProp != null && contrasterProp != null && controllerProp.getClass() != contrasterProp.getClass()) {
                 this.getView().showErrorNotification(ResManager.loadKDString("保存失败。管控项与对比项的字段类型不一致，请修改。", "ToleranceTypeEdit_0", "bd-assistant-formplugin", new Object[0]));
                 e.setCancel(true);
                 return;

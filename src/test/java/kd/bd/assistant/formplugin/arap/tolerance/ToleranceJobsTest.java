@@ -23,7 +23,8 @@ class ToleranceJobsTest {
                 duplicate, "cancel: save", duplicate, "cancel: save", "op save: success", "close",
                 "row: number=T09, controller=ap_payapply, controlitem=applyamount, contraster=ap_finapbill, contrastitem=amount",
                 "enable false: number,name,controller,contraster,controlitem,contrastitem",
-                "comboItems contrastitem = [applyamount:申请金额]", "comboItems controlitem = [amount:金额, qty:数量, e_amount:明细.应付金额]");
+                "comboItems contrastitem = [applyamount:申请金额]", "comboItems controlitem = [amount:金额, qty:数量, e_amount:明细.应付金额]",
+                "op save: success", "close");
     }
 
     @Test
