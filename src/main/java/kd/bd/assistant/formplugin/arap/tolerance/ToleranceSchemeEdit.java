@@ -665,7 +665,11 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
         } else {
             if ("save".equals(key)) {
                 // Save is blocked if another scheme with the same controller and contraster
-                // exists; the id test leaves out this scheme itself.
+                // exists; the id test leaves out this scheme itself. Without both there is no
+                // combination to compare, and the save's own checks go on.
+                if (controller == null || contraster == null) {
+                    return;
+                }
                 Long id = (Long)this.getModel().getValue("id");
                 String controllerId = controller.getString("id");
                 String contrasterId = contraster.getString("id");

@@ -85,7 +85,8 @@ class ToleranceJobsTest {
     @Test
     void rulesValidatorRefusesSchemesWithoutRulesOrRanges() {
         assertLog("tolerance/scheme-validate.txt", "op save: failed: 容差规则第1行的容差范围不允许为空。",
-                "op save: failed: 容差规则不能为空。", "op save: failed: 容差规则第1行的容差范围不允许为空。; 容差规则第2行的容差范围不允许为空。",
+                "op save: failed: 容差规则不能为空。", "op save: failed: 容差规则不能为空。",
+                "op save: failed: 容差规则第1行的容差范围不允许为空。; 容差规则第2行的容差范围不允许为空。",
                 "op deleteentry: success", "op save: failed: 容差规则第1行的容差范围不允许为空。", "op newentry4son: success",
                 "op save: success");
     }
