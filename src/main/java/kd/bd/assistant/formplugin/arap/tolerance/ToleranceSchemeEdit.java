@@ -679,10 +679,11 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                     e.setCancel(true);
                 }
             } else if ("newentry4son".equals(key)) {
-                // This shows an error but does not cancel the operation.
+                // A range needs a rule row to belong to.
                 int count = this.getModel().getEntryRowCount("entry");
                 if (count == 0) {
                     this.getView().showErrorNotification(ResManager.loadKDString("请先选择容差规则分录。", "ToleranceSchemeEdit_7", "bd-assistant-formplugin"));
+                    e.setCancel(true);
                 }
             }
         }

@@ -75,7 +75,7 @@ class ToleranceJobsTest {
     @Test
     void entryOperationsAreCheckedAndRowsFollowTheFocusedRule() {
         assertLog("tolerance/scheme-ops.txt", "error: 请先选择管控方与对比方。", "cancel: newentry", "error: 请先选择容差规则分录。",
-                "op newentry4son: success", "op newentry: success", "visible true: s_limittolerancetext", "op newentry4son: success",
+                "cancel: newentry4son", "op newentry: success", "visible true: s_limittolerancetext", "op newentry4son: success",
                 "error: 保存失败。存在相同管控方、对比方的组合，请检查。", "cancel: save", "op newentry: success",
                 "value e_limittolerancetype = [numerical, notctrl, notctrl]", "visible false: s_dimension1,s_dimension2,s_dimension3,"
                         + "s_dimension4,s_dimension5,s_dimension6,s_dimension7,s_dimension8,s_dimension9,s_dimension10",
