@@ -295,9 +295,10 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                         }
                     }
                 }
-                // Runs after a revert too, so the numeric column is shown again in that case.
-                this.getView().setVisible(Boolean.FALSE, new String[]{"s_limittolerancetext"});
-                this.getView().setVisible(Boolean.TRUE, new String[]{"s_limittolerance"});
+                // Runs after a revert too, so the columns follow the value the row holds then.
+                boolean notCtrl = "notctrl".equals(this.getModel().getValue(key, iRow));
+                this.getView().setVisible(notCtrl, new String[]{"s_limittolerancetext"});
+                this.getView().setVisible(!notCtrl, new String[]{"s_limittolerance"});
             }
         }else if("e_uptolerancetype".equals(key)){
             // Same rules as the lower bound branch above, applied to the upper bound.
@@ -328,8 +329,9 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                         }
                     }
                 }
-                this.getView().setVisible(Boolean.FALSE, new String[]{"s_uptolerancetext"});
-                this.getView().setVisible(Boolean.TRUE, new String[]{"s_uptolerance"});
+                boolean notCtrl = "notctrl".equals(this.getModel().getValue(key, iRow));
+                this.getView().setVisible(notCtrl, new String[]{"s_uptolerancetext"});
+                this.getView().setVisible(!notCtrl, new String[]{"s_uptolerance"});
             }
         }
     }
