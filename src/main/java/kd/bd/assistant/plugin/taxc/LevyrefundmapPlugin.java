@@ -74,9 +74,8 @@ public class LevyrefundmapPlugin extends AbstractBillPlugIn implements BeforeF7S
         //物料分组
         if (StringUtils.equalsIgnoreCase(fieldKey, MATERIAL_GROUP)) {
             DynamicObject dynamicObject = (DynamicObject)this.getView().getModel().getValue(MATERIAL_GROUP_STANDARD);
-            // The standard must be chosen before groups are picked, because dynamicObject is used
-            // here without a null check.
-            QFilter qFilter = new QFilter("standard","=",dynamicObject.getLong("masterid"));
+            // With no standard chosen yet, the groups of every standard are offered.
+            QFilter qFilter = dynamicObject == null ? null : new QFilter("standard","=",dynamicObject.getLong("masterid"));
             ListShowParameter listShowParameter = (ListShowParameter)e.getFormShowParameter();
             listShowParameter.setFormId("bos_listf7");
             listShowParameter.getListFilterParameter().setFilter(qFilter);
@@ -97,12 +96,11 @@ public class LevyrefundmapPlugin extends AbstractBillPlugIn implements BeforeF7S
 
             //查询满足条件的物料
             String selectFields = "material";
-            QFilter standardFilter = new QFilter("standard","=",standardObject.getLong("masterid"));
+            QFilter standardFilter = standardObject == null ? null : new QFilter("standard","=",standardObject.getLong("masterid"));
             // Both filters use master ids, so versioned records resolve to the same group and
-            // standard.
+            // standard. With no standard chosen, the groups alone decide.
             QFilter groupFilter = new QFilter("group","in",groupIds);
-            standardFilter.and(groupFilter);
-            QFilter[] filters = new QFilter[]{standardFilter};
+            QFilter[] filters = new QFilter[]{standardFilter == null ? groupFilter : standardFilter.and(groupFilter)};
             //满足物料标准和物料分组的物料id集合
             DynamicObjectCollection collection = QueryServiceHelper.query("bd_materialgroupdetail",selectFields,filters);
             List<Long> masterIds = new ArrayList<Long>();

@@ -97,6 +97,7 @@ class TaxJobsTest {
                 "f7 materialgroup filter: standard = 601", "f7 materialgroup params: {isShowAllNoOrg=true}",
                 "enable true: material", "f7 material filter: id in (1,2)", "f7 material params: {isShowAllNoOrg=true}",
                 "enable true: material", "value material = []", "enable false: material", "enable true: material",
-                "enable false: material", "value materialgroup = []", "value material = []");
+                "enable false: material", "value materialgroup = []", "value material = []",
+                "f7 materialgroup rows: 611, 612, 613", "f7 material rows: 3");
     }
 }
