@@ -3,6 +3,8 @@ package kd.bd.assistant.plugin.taxc;
 import java.util.Iterator;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.plugin.support.util.CollectionUtils;
@@ -23,8 +25,10 @@ public class TaxRateImportPlugin extends BatchImportPlugin {
         while (partList.hasNext()) {
             ImportBillData data = partList.next();
             Integer index = data.getStartIndex();
-            // The rate type is read by its number from the imported row's JSON.
-            String taxratetypeNumber = data.getData().getJSONObject("taxratetype").getString("number");
+            // The rate type is read by its number from the imported row's JSON. A row without one
+            // is no progressive rate and goes on to the save's own checks.
+            JSONObject taxratetype = data.getData().getJSONObject("taxratetype");
+            String taxratetypeNumber = taxratetype == null ? null : taxratetype.getString("number");
 
             //  1、判断税率类型是否为超额/全额累进税率
             if ("SLLX-04".equals(taxratetypeNumber) || "SLLX-05".equals(taxratetypeNumber)) {

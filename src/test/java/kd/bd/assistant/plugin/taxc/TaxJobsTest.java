@@ -47,7 +47,7 @@ class TaxJobsTest {
     @Test
     void progressiveRatesAreNotImported() {
         assertLog("tax/rate-import.txt", "import row 2 failed: " + IMPORT_REFUSED, "import row 3 failed: " + IMPORT_REFUSED,
-                "import: {number=R1, taxratetype={number=SLLX-01}}");
+                "import: {number=R1, taxratetype={number=SLLX-01}}", "import: {number=R6}");
     }
 
     @Test
