@@ -139,10 +139,19 @@ public class TaxusemapPlugin extends AbstractBillPlugIn {
 		if(!ObjectUtils.isEmpty(e.getSourceData())&&e.getSourceData() instanceof JSONObject) {
 			JSONObject jsonObject=(JSONObject) e.getSourceData();
 			JSONObject type = jsonObject.getJSONObject("basedatatype");
-			String baseDataTpye=type.getString("number");
+			String baseDataTpye = type == null ? null : type.getString("number");
 			// Each imported row carries only a number, so its id is looked up in the entity named
-			// by the type number.
+			// by the type number. A record without rows has nothing to look up; rows without a type
+			// have no entity to be looked up in.
 			JSONArray basevalue = jsonObject.getJSONArray("bd_taxusemapbase");
+			if (basevalue == null) {
+				return;
+			}
+			if (baseDataTpye == null) {
+				e.setCancel(true);
+				e.setCancelMessage(ResManager.loadKDString("请先选择基础资料类型", "TaxusemapPlugin_0", "bd-assistant-formplugin"));
+				return;
+			}
 			for(Object object:basevalue) {
 				JSONObject row=(JSONObject)object;
 				String basedatanumber = row.getString("basedatanumber");

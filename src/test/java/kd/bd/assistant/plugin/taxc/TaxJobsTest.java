@@ -87,7 +87,8 @@ class TaxJobsTest {
         assertLog("tax/usemap-import.txt",
                 "import: {basedatatype={number=bd_material}, bd_taxusemapbase=[{basedatanumber=M01, basedatavalueid=1}, "
                         + "{basedatanumber=M02, basedatavalueid=2}]}",
-                "cancel: import: 编码为M09查不到数据。");
+                "cancel: import: 编码为M09查不到数据。", "import: {basedatatype={number=bd_material}}",
+                "cancel: import: 请先选择基础资料类型");
     }
 
     @Test
