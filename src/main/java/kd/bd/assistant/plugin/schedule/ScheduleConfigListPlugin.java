@@ -112,7 +112,7 @@ public class ScheduleConfigListPlugin extends StandardTreeListPlugin {
 		String nodeType = nodeData.get("type");
 		QFilter qFilter = null;
 		// A cloud node holds no ids itself; its filter is the union of its apps' lists, and apps
-		// whose list is null add nothing.
+		// without configs add nothing.
 		if ("cloud".equals(nodeType)) {
 			if (current.getChildren() != null && !current.getChildren().isEmpty()) {
 				List<Long> configIdList = new ArrayList<>();
@@ -330,9 +330,8 @@ public class ScheduleConfigListPlugin extends StandardTreeListPlugin {
 			for (TreeNode app : apps) {
 				Map<String, Object> appData = new HashMap<>(1);
 				String appNodeId = app.getId();
-				// Null when the app has no config; an app node's filter then uses this value as it
-				// is.
-				List<Long> configIds = taskIndexMap.get(appNodeId);
+				// Empty when the app has no config, so the app node's filter matches no row.
+				List<Long> configIds = taskIndexMap.getOrDefault(appNodeId, new ArrayList<>());
 				appData.put("type", "app");
 				appData.put(CONFIG_IDS, configIds);
 				app.setId(appNodeId);
