@@ -47,7 +47,7 @@ class TaxJobsTest {
     @Test
     void progressiveRatesAreNotImported() {
         assertLog("tax/rate-import.txt", "import row 2 failed: " + IMPORT_REFUSED, "import row 3 failed: " + IMPORT_REFUSED,
-                "import: {number=R1, taxratetype={number=SLLX-01}}");
+                "import: {number=R1, taxratetype={number=SLLX-01}}", "import: {number=R6}");
     }
 
     @Test
@@ -87,7 +87,8 @@ class TaxJobsTest {
         assertLog("tax/usemap-import.txt",
                 "import: {basedatatype={number=bd_material}, bd_taxusemapbase=[{basedatanumber=M01, basedatavalueid=1}, "
                         + "{basedatanumber=M02, basedatavalueid=2}]}",
-                "cancel: import: 编码为M09查不到数据。");
+                "cancel: import: 编码为M09查不到数据。", "import: {basedatatype={number=bd_material}}",
+                "cancel: import: 请先选择基础资料类型");
     }
 
     @Test
@@ -97,6 +98,7 @@ class TaxJobsTest {
                 "f7 materialgroup filter: standard = 601", "f7 materialgroup params: {isShowAllNoOrg=true}",
                 "enable true: material", "f7 material filter: id in (1,2)", "f7 material params: {isShowAllNoOrg=true}",
                 "enable true: material", "value material = []", "enable false: material", "enable true: material",
-                "enable false: material", "value materialgroup = []", "value material = []");
+                "enable false: material", "value materialgroup = []", "value material = []",
+                "f7 materialgroup rows: 611, 612, 613", "f7 material rows: 3");
     }
 }

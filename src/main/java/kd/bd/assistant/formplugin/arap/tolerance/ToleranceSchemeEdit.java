@@ -295,9 +295,10 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                         }
                     }
                 }
-                // Runs after a revert too, so the numeric column is shown again in that case.
-                this.getView().setVisible(Boolean.FALSE, new String[]{"s_limittolerancetext"});
-                this.getView().setVisible(Boolean.TRUE, new String[]{"s_limittolerance"});
+                // Runs after a revert too, so the columns follow the value the row holds then.
+                boolean notCtrl = "notctrl".equals(this.getModel().getValue(key, iRow));
+                this.getView().setVisible(notCtrl, new String[]{"s_limittolerancetext"});
+                this.getView().setVisible(!notCtrl, new String[]{"s_limittolerance"});
             }
         }else if("e_uptolerancetype".equals(key)){
             // Same rules as the lower bound branch above, applied to the upper bound.
@@ -328,8 +329,9 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                         }
                     }
                 }
-                this.getView().setVisible(Boolean.FALSE, new String[]{"s_uptolerancetext"});
-                this.getView().setVisible(Boolean.TRUE, new String[]{"s_uptolerance"});
+                boolean notCtrl = "notctrl".equals(this.getModel().getValue(key, iRow));
+                this.getView().setVisible(notCtrl, new String[]{"s_uptolerancetext"});
+                this.getView().setVisible(!notCtrl, new String[]{"s_uptolerance"});
             }
         }
     }
@@ -665,7 +667,11 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
         } else {
             if ("save".equals(key)) {
                 // Save is blocked if another scheme with the same controller and contraster
-                // exists; the id test leaves out this scheme itself.
+                // exists; the id test leaves out this scheme itself. Without both there is no
+                // combination to compare, and the save's own checks go on.
+                if (controller == null || contraster == null) {
+                    return;
+                }
                 Long id = (Long)this.getModel().getValue("id");
                 String controllerId = controller.getString("id");
                 String contrasterId = contraster.getString("id");
@@ -675,10 +681,11 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                     e.setCancel(true);
                 }
             } else if ("newentry4son".equals(key)) {
-                // This shows an error but does not cancel the operation.
+                // A range needs a rule row to belong to.
                 int count = this.getModel().getEntryRowCount("entry");
                 if (count == 0) {
                     this.getView().showErrorNotification(ResManager.loadKDString("请先选择容差规则分录。", "ToleranceSchemeEdit_7", "bd-assistant-formplugin"));
+                    e.setCancel(true);
                 }
             }
         }

@@ -23,7 +23,8 @@ class ToleranceJobsTest {
                 duplicate, "cancel: save", duplicate, "cancel: save", "op save: success", "close",
                 "row: number=T09, controller=ap_payapply, controlitem=applyamount, contraster=ap_finapbill, contrastitem=amount",
                 "enable false: number,name,controller,contraster,controlitem,contrastitem",
-                "comboItems contrastitem = [applyamount:申请金额]", "comboItems controlitem = [amount:金额, qty:数量, e_amount:明细.应付金额]");
+                "comboItems contrastitem = [applyamount:申请金额]", "comboItems controlitem = [amount:金额, qty:数量, e_amount:明细.应付金额]",
+                "op save: success", "close");
     }
 
     @Test
@@ -74,7 +75,7 @@ class ToleranceJobsTest {
     @Test
     void entryOperationsAreCheckedAndRowsFollowTheFocusedRule() {
         assertLog("tolerance/scheme-ops.txt", "error: 请先选择管控方与对比方。", "cancel: newentry", "error: 请先选择容差规则分录。",
-                "op newentry4son: success", "op newentry: success", "visible true: s_limittolerancetext", "op newentry4son: success",
+                "cancel: newentry4son", "op newentry: success", "visible true: s_limittolerancetext", "op newentry4son: success",
                 "error: 保存失败。存在相同管控方、对比方的组合，请检查。", "cancel: save", "op newentry: success",
                 "value e_limittolerancetype = [numerical, notctrl, notctrl]", "visible false: s_dimension1,s_dimension2,s_dimension3,"
                         + "s_dimension4,s_dimension5,s_dimension6,s_dimension7,s_dimension8,s_dimension9,s_dimension10",
@@ -84,7 +85,8 @@ class ToleranceJobsTest {
     @Test
     void rulesValidatorRefusesSchemesWithoutRulesOrRanges() {
         assertLog("tolerance/scheme-validate.txt", "op save: failed: 容差规则第1行的容差范围不允许为空。",
-                "op save: failed: 容差规则不能为空。", "op save: failed: 容差规则第1行的容差范围不允许为空。; 容差规则第2行的容差范围不允许为空。",
+                "op save: failed: 容差规则不能为空。", "op save: failed: 容差规则不能为空。",
+                "op save: failed: 容差规则第1行的容差范围不允许为空。; 容差规则第2行的容差范围不允许为空。",
                 "op deleteentry: success", "op save: failed: 容差规则第1行的容差范围不允许为空。", "op newentry4son: success",
                 "op save: success");
     }
