@@ -40,7 +40,8 @@ class ErSettingJobsTest {
 
     @Test
     void importedLevelIsTheOneUsableByTheRowsCompany() {
-        assertLog("ersetting/setting-import.txt", "import entryreimburselevel: [54]", "import entryreimburselevel: [52]");
+        assertLog("ersetting/setting-import.txt", "import entryreimburselevel: [54]", "import entryreimburselevel: [52]",
+                "import entryreimburselevel: [51]", "import entryreimburselevel: []");
     }
 
     @Test

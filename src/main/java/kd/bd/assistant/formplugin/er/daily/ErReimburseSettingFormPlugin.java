@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -52,16 +53,19 @@ public class ErReimburseSettingFormPlugin extends AbstractBillPlugIn {
         }
         if (reimlevelentry instanceof JSONArray) {
             JSONArray reimLevelEntry = (JSONArray) reimlevelentry;
-            // Collectors.toMap throws on a duplicate key, so two import rows for the same company
-            // id make the import fail. A level that is not found or is disabled maps to null.
+            // Two import rows for the same company id make the import fail (duplicate key). A level
+            // that is not found or is disabled maps to null (a HashMap, as Collectors.toMap takes no null).
             companyAndReimburse = reimLevelEntry.stream()
-                    .collect(Collectors.toMap(k -> (((JSONObject) k).getJSONObject("company").getLong("id")), v -> {
+                    .collect(HashMap::new, (map, v) -> {
                         Long companyId = ((JSONObject) v).getJSONObject("company").getLong("id");
                         DynamicObject dyn = BusinessDataServiceHelper.loadSingle("er_reimburselevel", "number",
                                 new QFilter[]{BaseDataServiceHelper.getBaseDataFilter("er_reimburselevel", companyId),
                                         QFilter.of("number=? and enable='1'", ((JSONObject) v).getJSONObject("entryreimburselevel").getString("number"))});
-                        return dyn;
-                    }));
+                        if (map.containsKey(companyId)) {
+                            throw new IllegalStateException("Duplicate key " + companyId);
+                        }
+                        map.put(companyId, dyn);
+                    }, HashMap::putAll);
         }
         Map<BasedataItem, List<Object>> searchResult = e.getSearchResult();
         for (Map.Entry<BasedataItem, List<Object>> item : searchResult.entrySet()) {
@@ -69,9 +73,11 @@ public class ErReimburseSettingFormPlugin extends AbstractBillPlugIn {
                 if (companyAndReimburse != null) {
                     List<Object> value = item.getValue();
                     value.clear();
-                    // If the map has no enabled level for this org id, the get returns null and
-                    // getPkValue throws.
-                    value.add(companyAndReimburse.get(item.getKey().getOrgId()).getPkValue());
+                    // With no enabled level for this org id (or no row for it), nothing is found.
+                    DynamicObject level = companyAndReimburse.get(item.getKey().getOrgId());
+                    if (level != null) {
+                        value.add(level.getPkValue());
+                    }
                 }
 
             }
