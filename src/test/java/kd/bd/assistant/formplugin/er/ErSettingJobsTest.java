@@ -66,7 +66,8 @@ class ErSettingJobsTest {
                 "filter: enable = '1' and id in (1,3,9)",
                 "filter: enable = '1' and id in (1)", USER1_HQ,
                 "filter reimburselevel.name: " + levelsOf + "200)",
-                "filter: enable = '1' and id in (1,2)", USER1_HQ);
+                "filter: enable = '1' and id in (1,2)", USER1_HQ,
+                "filter: enable = '1' and id in (1)", "filter: enable = '1' and id in (1,3,9) and id not in (1)");
         assertFalse(log.stream().anyMatch(l -> l.startsWith("filter: reimburselevel.id")));
     }
 

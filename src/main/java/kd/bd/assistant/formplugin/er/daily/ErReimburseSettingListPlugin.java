@@ -599,10 +599,11 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
 
             }
 
-            // The empty and not-empty conditions look at every relation and replace any
-            // level-based result above.
+            // The empty and not-empty conditions look at every relation of these users in the
+            // selected org range and replace any level-based result above.
             if (notEmpty || empty) {
-                userCollection = QueryServiceHelper.query("er_reimbursesetting_rel", "user,company", new QFilter[]{});
+                userCollection = QueryServiceHelper.query("er_reimbursesetting_rel", "user,company", new QFilter[]{
+                        new QFilter("company", "in", allOrgList), new QFilter("user", "in", userSet)});
             }
             // If the org has departments but no users, "1!=1" is added so nothing is returned.
             // Only the first company condition is handled, because of the break.
@@ -612,7 +613,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
                     userFilter = new QFilter("id", "in", userSet);
                 } else {
                     if (empty) {
-                        userFilter = new QFilter("id", "not in", removeNotInOffice(userCollection));
+                        userFilter = new QFilter("id", "in", userSet).and(new QFilter("id", "not in", removeNotInOffice(userCollection)));
                     } else {
                         userFilter = new QFilter("id", "in", removeNotInOffice(userCollection));
                     }
