@@ -55,8 +55,9 @@ class ErBillTypeJobsTest {
         List<String> log = assertLog("ersetting/invoicecloud.txt", "confirm: 将以覆盖模式同步全部发票云配置资料，确定是否继续？ [callback baritemsyncconfigid]",
                 "confirm: 将以覆盖模式同步全部发票云配置资料，确定是否继续？ [callback baritemsyncconfigid]", "success: 成功同步数据1条，重复数据2条。",
                 "row: id=71, number=O100001, name=总部001, createorg=100, ctrlstrategy=7, sync=1, status=C, reimed_ci=1",
-                "row: fdataid=71, fcreateorgid=100, fuseorgid=100");
+                "row: fdataid=71, fcreateorgid=100, fuseorgid=100", "error: 成功同步数据0条，重复数据2条。");
         assertEquals(1, log.stream().filter(l -> l.startsWith("success:")).count());
-        assertEquals("row: fdataid=71, fcreateorgid=100, fuseorgid=100", log.get(log.size() - 1));
+        // the use register holds no row of 71: nothing between the use-org row and the next command's result
+        assertEquals("result: 0", log.get(log.indexOf("row: fdataid=71, fcreateorgid=100, fuseorgid=100") + 1));
     }
 }

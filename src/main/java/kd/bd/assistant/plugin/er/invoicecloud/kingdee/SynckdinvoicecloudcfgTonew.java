@@ -88,6 +88,7 @@ public class SynckdinvoicecloudcfgTonew extends AbstractFormPlugin {
         long batchCount = sourceObjects.length / batchSize + (sourceObjects.length % batchSize > 0 ? 1 : 0);
         Integer success = 0;
         Integer repeat =0;
+        boolean failed = false;
         String sourceEntryKey = "er_bd_kdinvoicecloudcfg";
         
         String selectField = "id, org, org.name, org.number, taxregnum, firmname, client_id, client_secret," + 
@@ -117,20 +118,27 @@ public class SynckdinvoicecloudcfgTonew extends AbstractFormPlugin {
             // 保存
             if (list.size()>0) {
             	try {                	
-            		// A failed save is only logged; the success count below still adds
-            		// list.size(), so the message can count rows that were not saved.
-            		save(list);
-            		logger.info("同步成功：{}， 条", list.size());
+            		// A failed save returns false (its error is logged there): its rows are not
+            		// counted as synced, and the message is shown as an error.
+            		if (save(list)) {
+            			logger.info("同步成功：{}， 条", list.size());
+            			success += list.size();
+            		} else {
+            			failed = true;
+            		}
             	}catch (Exception e) {
             		logger.error(e.getMessage());
             	}
             }
-            success += list.size();
             repeat += repeatList.size();
         }
         String msg = String.format(ResManager.loadKDString("成功同步数据%1$s条，重复数据%2$s条。" ,
                 "SynckdinvoicecloudcfgTonew_1", "bd-assistant-formplugin", new Object[0]), success, repeat);
-        getView().showSuccessNotification(msg);
+        if (failed) {
+            getView().showErrorNotification(msg);
+        } else {
+            getView().showSuccessNotification(msg);
+        }
 
     }
 
