@@ -225,7 +225,7 @@ public class ExpenseItemEdit extends AbstractBasePlugIn {
     private void whenNumberChanged(IDataModel model, Object oldValue) {
         // The parent is found from the number's prefix before the last dot; for example "01.02.03"
         // looks up the parent "01.02".
-        String number = model.getValue("number").toString();
+        String number = (String) model.getValue("number");
         // 根据编码设置父节点，-1表示不设置
         Long parentId;
         if (StringUtils.isBlank(number)) {

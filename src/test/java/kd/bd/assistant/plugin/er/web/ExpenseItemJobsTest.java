@@ -53,7 +53,7 @@ class ExpenseItemJobsTest {
                 "value number = E01.01.", "value setrelate = [true, false]",
                 "value parent = 11", "value ctrlstrategy = 5",
                 "error: 父节点不存在, 请重新设置", "value number = E01.01.05", "value parent = 11",
-                "value parent = null", "error: 编码不能为空", "value number = E02.",
+                "value parent = null", "error: 编码不能为空", "error: 编码不能为空", "value number = E02.",
                 "op save: success", "value level = 2", "row: billtype=1", "row: billtype=2");
     }
 
