@@ -52,8 +52,9 @@ public class ExpenseItemFilterTreeView
     if (CurrentCommonFilter != null)
     {
       List<Object> list = (List)CurrentCommonFilter.get("Value");
-      // Only the first selected value of the common filter is used as the org id.
-      String filterOrgId = (String)list.get(0);
+      // Only the first selected value of the common filter is used as the org id; with the org
+      // cleared (no value) none is cached, and the tree holds the items of every org.
+      String filterOrgId = list == null || list.isEmpty() ? null : (String)list.get(0);
       getPageCache().put("orgid", filterOrgId);
       IListView view = (IListView)getView();
       ITreeListView treeListView = view.getTreeListView();

@@ -74,7 +74,7 @@ class ExpenseItemJobsTest {
     void useOrgTreeHoldsTheItemsTheOrgMayUse() {
         assertLog("expitem/filtertree.txt", "visible false: flexpanel_treebtn",
                 "children 0: 10 差旅费, 30 办公费, 20 招待费", "children 10: 11 机票", "children 20: 21 宴请",
-                "children 0: 10 差旅费, 20 招待费", "filter: useorg.id in (200)");
+                "children 0: 10 差旅费, 20 招待费", "filter: useorg.id in (200)", "children 0: 10 差旅费", "filter: none");
     }
 
     @Test
