@@ -103,7 +103,8 @@ public class ExpenseItemSelectPic extends AbstractBasePlugIn implements RowClick
                     color = "#6286F5";
                 }
                 if(iconfield != null){
-                    iconfield = iconfield + "," + color;
+                    // The row's value is "url,row colour"; the chosen colour takes the colour's place.
+                    iconfield = StringUtils.substringBeforeLast(iconfield, ",") + "," + color;
                 }else{
                     this.getView().showErrorNotification(ResManager.loadKDString("请选择图标！", "ExpenseItemSelectPic_0", "bd-assistant-formplugin", new Object[0]));
                     return;

@@ -23,9 +23,10 @@ class ExpenseItemJobsTest {
                 "value iconfield = [http://127.0.0.1/ierp/icons/pc/plane.png,#6286F5, /images/car.png,#6286F5]",
                 "value iconfield = [http://127.0.0.1/ierp/icons/pc/plane.png,#2EC6C8, /images/car.png,#2EC6C8]",
                 "value color = #2EC6C8", "error: 请选择图标！",
-                "returnData: /images/car.png,#2EC6C8,#2EC6C8", "close",
-                "value expenseitemicon = /images/car.png,#2EC6C8,#2EC6C8",
-                "close", "value expenseitemicon = /images/car.png,#2EC6C8,#2EC6C8");
+                "returnData: /images/car.png,#2EC6C8", "close",
+                "value expenseitemicon = /images/car.png,#2EC6C8",
+                "close", "value expenseitemicon = /images/car.png,#2EC6C8",
+                "returnData: http://127.0.0.1/ierp/icons/pc/plane.png,#F4984E");
     }
 
     @Test
