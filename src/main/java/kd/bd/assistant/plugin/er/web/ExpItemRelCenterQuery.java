@@ -100,7 +100,8 @@ public class ExpItemRelCenterQuery extends AbstractFormPlugin implements RowClic
      */
     private void initCenterEntryAsyn() {
         // Cost center rows are filled off the request thread so the first tab shows without
-        // waiting for them.
+        // waiting for them; the fill and the events that touch the model meanwhile are
+        // synchronized on this plug-in.
         ThreadPools.executeOnce("initCenterEntry", new Runnable() {
             @Override
             public void run() {
@@ -166,7 +167,7 @@ public class ExpItemRelCenterQuery extends AbstractFormPlugin implements RowClic
      * 行点击事件
      */
     @Override
-    public void entryRowClick(RowClickEvent evt) {
+    public synchronized void entryRowClick(RowClickEvent evt) {
         EntryGrid actEntry = (EntryGrid) evt.getSource();
         String entryKey = actEntry.getEntryKey();
         int[] selectRows = actEntry.getSelectRows();
@@ -223,7 +224,7 @@ public class ExpItemRelCenterQuery extends AbstractFormPlugin implements RowClic
     /**
      * 初始化成本中心列表
      */
-    private void initCenterEntry() {
+    private synchronized void initCenterEntry() {
         // Does nothing once rows exist, so a second call (background and callback) does not
         // duplicate the list.
         int expRowCount = this.getModel().getEntryRowCount(CENTER_EXP_ENTRY);
@@ -251,7 +252,7 @@ public class ExpItemRelCenterQuery extends AbstractFormPlugin implements RowClic
      * 页签切换事件
      */
     @Override
-    public void tabSelected(TabSelectEvent e) {
+    public synchronized void tabSelected(TabSelectEvent e) {
         String key = e.getTabKey();
         // 切换到成本中心维度查询
         if (key.equals(TAB_CENTER_REL_ITEM)){
