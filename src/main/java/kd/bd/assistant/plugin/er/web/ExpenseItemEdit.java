@@ -319,7 +319,7 @@ public class ExpenseItemEdit extends AbstractBasePlugIn {
         if (beforeDoOperationEventArgs.getSource() instanceof Save) {
             String operationKey = ((Save) beforeDoOperationEventArgs.getSource()).getOperateKey();
             if ((operationKey.equals("submitandnew") || operationKey.equals("save"))
-                    && (expenseitemicon == null || expenseitemicon.equals(" "))) {
+                    && StringUtils.isBlank(expenseitemicon)) {
                 model.setValue("expenseitemicon", "/icons/mobile/shortcut_entrance/icon_more_80_80.png,#fffff");
             }
             // 设置层次 层次 = 父级层次 + 1
