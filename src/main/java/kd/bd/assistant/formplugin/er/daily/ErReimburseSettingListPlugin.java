@@ -845,6 +845,9 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
      */
     protected void queryReimburseLevelData(AfterQueryOfExportEvent e) {
         DynamicObject[] queryValues = e.getQueryValues();
+        if (queryValues.length == 0) {
+            return;
+        }
         List<Object> users = Stream.of(queryValues).map(DataEntityBase::getPkValue).collect(Collectors.toList());
         Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache(ER_REIMBURSESETTING,"entryentity.dpt,entryentity.ispartjob",new QFilter[]{new QFilter("id", "in", users)});
         Map<Long, Map<Long, Object>> reimburseLevel = ErReimburseSettingUtil.getReimburseLevel(users,v->v.getDynamicObject("reimburselevel"));
@@ -852,8 +855,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
         Map<Long, LinkedList<Map<String, Object>>> exportData = new HashMap<>();
         Map<Long, Map<String, Object>> companyMap = new HashMap<>();
 
-        // This assumes queryValues is not empty. An empty export throws NoSuchElementException
-        // here.
+        // queryValues is not empty here (an empty export returned above).
         EntryProp reimlevelentryProp = (EntryProp)Arrays.stream(queryValues).findFirst().get().getDynamicObjectType().getProperties().get("reimlevelentry");
         OrgProp companyProp = (OrgProp)reimlevelentryProp.getDynamicCollectionItemPropertyType().getProperties().get("company");
 
