@@ -440,9 +440,10 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
                 QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("er_reimburselevel",Long.valueOf(companyIdStr));
                 event.getQFilters().add(baseDataFilter);
 
-                // Records which level pks are valid for the selected company, at most 10000.
-                // filterContainerSearchClick uses this set.
+                // Records which level pks are valid for the selected company, at most 10000, in
+                // place of those of a company chosen before. filterContainerSearchClick uses this set.
                 List<Object> queryPrimaryKeys = QueryServiceHelper.queryPrimaryKeys("er_reimburselevel", new QFilter[]{baseDataFilter}, "id", 10000);
+                permReimburseLevelSet.clear();
                 permReimburseLevelSet.addAll(queryPrimaryKeys);
             }
         }
