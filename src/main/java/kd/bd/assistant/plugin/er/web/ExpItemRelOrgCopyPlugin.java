@@ -251,16 +251,15 @@ public class ExpItemRelOrgCopyPlugin extends AbstractFormPlugin {
                 if (addOrgs.isEmpty()) {
                     return;
                 }
-                // Rows are created first and then filled from the structure query; the query's
-                // order need not match addOrgs, and an org with no view-1 structure record leaves
-                // a row blank at the end, because results are assigned to rows one by one.
-                int[] rows = this.getModel().batchCreateNewEntryRow(ENTRY_ORGRELATE, addOrgs.size());
+                // One row is created per structure record found and filled from it, in the
+                // query's order; an org with no view-1 structure record gets no row.
                 // 按组织结构表查询所选组织对应的行政组织
                 QFilter orgFilter = new QFilter("view", "=", 1L);
                 orgFilter.and(new QFilter("org.id", "in", addOrgs));
                 DynamicObject[] adminOrgDyms = BusinessDataServiceHelper.load("bos_adminorg_structure",
                     "org,number,name,fullname,isfreeze", orgFilter.toArray());
                 List<DynamicObject> orgList = Arrays.asList(adminOrgDyms);
+                int[] rows = this.getModel().batchCreateNewEntryRow(ENTRY_ORGRELATE, orgList.size());
                 Iterator<DynamicObject> it = orgList.iterator();
                 for (int rowIndex : rows) {
                     if (it.hasNext()) {
