@@ -129,8 +129,9 @@ public class ExpitemRelDeptEdit extends AbstractFormPlugin implements TreeNodeQu
 
 		HashSet<Long> resSet = new HashSet<>();
 		resSet.addAll(subOrgIdAppended);
+		resSet.addAll((List<Long>) SerializationUtils.deSerializeFromBase64(this.getPageCache().get("rootOrgs")));
 		// Only nodes that are already on the tree can be checked, so the linked departments are
-		// limited to the first level just added.
+		// limited to the roots and the first level just added.
 		resSet.retainAll(relDeptIds);
 		List<TreeNode> checkNodes = new ArrayList<>(resSet.size());
 		for (Long relorgId : resSet) {
