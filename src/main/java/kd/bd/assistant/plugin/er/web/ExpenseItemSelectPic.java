@@ -98,8 +98,8 @@ public class ExpenseItemSelectPic extends AbstractBasePlugIn implements RowClick
                 // an error and keeps the form open.
                 String iconfield = (String)this.getPageCache().get("iconfield");
                 String color = model.getDataEntity().getString("color");
-                // A color of a single space is replaced with the default #6286F5.
-                if(" ".equals(color)){
+                // A blank color (none chosen) is replaced with the default #6286F5.
+                if(StringUtils.isBlank(color)){
                     color = "#6286F5";
                 }
                 if(iconfield != null){

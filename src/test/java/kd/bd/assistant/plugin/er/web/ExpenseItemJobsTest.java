@@ -26,7 +26,8 @@ class ExpenseItemJobsTest {
                 "returnData: /images/car.png,#2EC6C8", "close",
                 "value expenseitemicon = /images/car.png,#2EC6C8",
                 "close", "value expenseitemicon = /images/car.png,#2EC6C8",
-                "returnData: http://127.0.0.1/ierp/icons/pc/plane.png,#F4984E");
+                "returnData: http://127.0.0.1/ierp/icons/pc/plane.png,#F4984E",
+                "returnData: http://127.0.0.1/ierp/icons/pc/plane.png,#6286F5");
     }
 
     @Test
