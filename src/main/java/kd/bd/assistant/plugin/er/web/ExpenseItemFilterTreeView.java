@@ -10,7 +10,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
@@ -243,13 +242,12 @@ public class ExpenseItemFilterTreeView
           items.add(expense.getString("id"));
         }
       }
-      // items created by other orgs are kept only where the usage register assigns them to this org;
-      // their names are read in the user's language (an item without that name row keeps no name)
-      String sqlfmt = "select t1.fuseorgid fuserorgid,t3.fname name,t2.fparentid parent , t2.fid itemid, t2.flongnumber longnumber from t_er_expenseitemusereg t1 left join t_er_expenseitem t2 on t1.fdataid = t2.fid left join t_er_expenseitem_l t3 on t1.fdataid = t3.fid and t3.flocaleid = ? where t1.fdataid in ('%s')";
+      // items created by other orgs are kept only where the usage register assigns them to this org
+      String sqlfmt = "select t1.fuseorgid fuserorgid,t3.fname name,t2.fparentid parent , t2.fid itemid, t2.flongnumber longnumber from t_er_expenseitemusereg t1 left join t_er_expenseitem t2 on t1.fdataid = t2.fid left join t_er_expenseitem_l t3 on t1.fdataid = t3.fid where t3.flocaleid = 'zh_CN' and t1.fdataid in ('%s')";
       // Each id is wrapped in quotes so it becomes one element of the IN list. For example, ids
       // ["11","22"] join to 11','22, and inside ('%s') that gives ('11','22').
       String sql = String.format(sqlfmt, new Object[] { join(items, "','") });
-      DataSet ds = DB.queryDataSet(ExpenseItemFilterTreeView.class.getName(), DBRoute.of("sys"), sql, new Object[] { RequestContext.get().getLang().toString() });Throwable e = null;
+      DataSet ds = DB.queryDataSet(ExpenseItemFilterTreeView.class.getName(), DBRoute.of("sys"), sql);Throwable e = null;
       try
       {
         for (Row row : ds)
@@ -391,11 +389,10 @@ public class ExpenseItemFilterTreeView
           items.add(expense.getString("id"));
         }
       }
-      // items created by other orgs are kept only where the usage register assigns them to this org;
-      // their names are read in the user's language (an item without that name row keeps no name)
-      String sqlfmt = "select t1.fuseorgid fuserorgid,t3.fname name,t2.fparentid parent , t2.fid itemid, t2.flongnumber longnumber from t_er_expenseitemusereg t1 left join t_er_expenseitem t2 on t1.fdataid = t2.fid left join t_er_expenseitem_l t3 on t1.fdataid = t3.fid and t3.flocaleid = ? where t1.fdataid in ('%s')";
+      // items created by other orgs are kept only where the usage register assigns them to this org
+      String sqlfmt = "select t1.fuseorgid fuserorgid,t3.fname name,t2.fparentid parent , t2.fid itemid, t2.flongnumber longnumber from t_er_expenseitemusereg t1 left join t_er_expenseitem t2 on t1.fdataid = t2.fid left join t_er_expenseitem_l t3 on t1.fdataid = t3.fid where t3.flocaleid = 'zh_CN' and t1.fdataid in ('%s')";
       String sql = String.format(sqlfmt, new Object[] { join(items, "','") });
-      DataSet ds1 = DB.queryDataSet(ExpenseItemFilterTreeView.class.getName(), DBRoute.of("sys"), sql, new Object[] { RequestContext.get().getLang().toString() });Throwable e1 = null;
+      DataSet ds1 = DB.queryDataSet(ExpenseItemFilterTreeView.class.getName(), DBRoute.of("sys"), sql);Throwable e1 = null;
       try
       {
         for (Row row : ds1)
