@@ -40,7 +40,8 @@ class ErSettingJobsTest {
 
     @Test
     void importedLevelIsTheOneUsableByTheRowsCompany() {
-        assertLog("ersetting/setting-import.txt", "import entryreimburselevel: [54]", "import entryreimburselevel: [52]");
+        assertLog("ersetting/setting-import.txt", "import entryreimburselevel: [54]", "import entryreimburselevel: [52]",
+                "import entryreimburselevel: [51]", "import entryreimburselevel: []");
     }
 
     @Test
@@ -65,7 +66,8 @@ class ErSettingJobsTest {
                 "filter: enable = '1' and id in (1,3,9)",
                 "filter: enable = '1' and id in (1)", USER1_HQ,
                 "filter reimburselevel.name: " + levelsOf + "200)",
-                "filter: enable = '1' and id in (1,2)", USER1_HQ);
+                "filter: enable = '1' and id in (1,2)", USER1_HQ,
+                "filter: enable = '1' and id in (1)", "filter: enable = '1' and id in (1,3,9) and id not in (1)");
         assertFalse(log.stream().anyMatch(l -> l.startsWith("filter: reimburselevel.id")));
     }
 

@@ -440,9 +440,10 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
                 QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("er_reimburselevel",Long.valueOf(companyIdStr));
                 event.getQFilters().add(baseDataFilter);
 
-                // Records which level pks are valid for the selected company, at most 10000.
-                // filterContainerSearchClick uses this set.
+                // Records which level pks are valid for the selected company, at most 10000, in
+                // place of those of a company chosen before. filterContainerSearchClick uses this set.
                 List<Object> queryPrimaryKeys = QueryServiceHelper.queryPrimaryKeys("er_reimburselevel", new QFilter[]{baseDataFilter}, "id", 10000);
+                permReimburseLevelSet.clear();
                 permReimburseLevelSet.addAll(queryPrimaryKeys);
             }
         }
@@ -599,10 +600,11 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
 
             }
 
-            // The empty and not-empty conditions look at every relation and replace any
-            // level-based result above.
+            // The empty and not-empty conditions look at every relation of these users in the
+            // selected org range and replace any level-based result above.
             if (notEmpty || empty) {
-                userCollection = QueryServiceHelper.query("er_reimbursesetting_rel", "user,company", new QFilter[]{});
+                userCollection = QueryServiceHelper.query("er_reimbursesetting_rel", "user,company", new QFilter[]{
+                        new QFilter("company", "in", allOrgList), new QFilter("user", "in", userSet)});
             }
             // If the org has departments but no users, "1!=1" is added so nothing is returned.
             // Only the first company condition is handled, because of the break.
@@ -612,7 +614,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
                     userFilter = new QFilter("id", "in", userSet);
                 } else {
                     if (empty) {
-                        userFilter = new QFilter("id", "not in", removeNotInOffice(userCollection));
+                        userFilter = new QFilter("id", "in", userSet).and(new QFilter("id", "not in", removeNotInOffice(userCollection)));
                     } else {
                         userFilter = new QFilter("id", "in", removeNotInOffice(userCollection));
                     }
@@ -844,6 +846,9 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
      */
     protected void queryReimburseLevelData(AfterQueryOfExportEvent e) {
         DynamicObject[] queryValues = e.getQueryValues();
+        if (queryValues.length == 0) {
+            return;
+        }
         List<Object> users = Stream.of(queryValues).map(DataEntityBase::getPkValue).collect(Collectors.toList());
         Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache(ER_REIMBURSESETTING,"entryentity.dpt,entryentity.ispartjob",new QFilter[]{new QFilter("id", "in", users)});
         Map<Long, Map<Long, Object>> reimburseLevel = ErReimburseSettingUtil.getReimburseLevel(users,v->v.getDynamicObject("reimburselevel"));
@@ -851,8 +856,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
         Map<Long, LinkedList<Map<String, Object>>> exportData = new HashMap<>();
         Map<Long, Map<String, Object>> companyMap = new HashMap<>();
 
-        // This assumes queryValues is not empty. An empty export throws NoSuchElementException
-        // here.
+        // queryValues is not empty here (an empty export returned above).
         EntryProp reimlevelentryProp = (EntryProp)Arrays.stream(queryValues).findFirst().get().getDynamicObjectType().getProperties().get("reimlevelentry");
         OrgProp companyProp = (OrgProp)reimlevelentryProp.getDynamicCollectionItemPropertyType().getProperties().get("company");
 

@@ -98,12 +98,13 @@ public class ExpenseItemSelectPic extends AbstractBasePlugIn implements RowClick
                 // an error and keeps the form open.
                 String iconfield = (String)this.getPageCache().get("iconfield");
                 String color = model.getDataEntity().getString("color");
-                // A color of a single space is replaced with the default #6286F5.
-                if(" ".equals(color)){
+                // A blank color (none chosen) is replaced with the default #6286F5.
+                if(StringUtils.isBlank(color)){
                     color = "#6286F5";
                 }
                 if(iconfield != null){
-                    iconfield = iconfield + "," + color;
+                    // The row's value is "url,row colour"; the chosen colour takes the colour's place.
+                    iconfield = StringUtils.substringBeforeLast(iconfield, ",") + "," + color;
                 }else{
                     this.getView().showErrorNotification(ResManager.loadKDString("请选择图标！", "ExpenseItemSelectPic_0", "bd-assistant-formplugin", new Object[0]));
                     return;

@@ -23,9 +23,11 @@ class ExpenseItemJobsTest {
                 "value iconfield = [http://127.0.0.1/ierp/icons/pc/plane.png,#6286F5, /images/car.png,#6286F5]",
                 "value iconfield = [http://127.0.0.1/ierp/icons/pc/plane.png,#2EC6C8, /images/car.png,#2EC6C8]",
                 "value color = #2EC6C8", "error: 请选择图标！",
-                "returnData: /images/car.png,#2EC6C8,#2EC6C8", "close",
-                "value expenseitemicon = /images/car.png,#2EC6C8,#2EC6C8",
-                "close", "value expenseitemicon = /images/car.png,#2EC6C8,#2EC6C8");
+                "returnData: /images/car.png,#2EC6C8", "close",
+                "value expenseitemicon = /images/car.png,#2EC6C8",
+                "close", "value expenseitemicon = /images/car.png,#2EC6C8",
+                "returnData: http://127.0.0.1/ierp/icons/pc/plane.png,#F4984E",
+                "returnData: http://127.0.0.1/ierp/icons/pc/plane.png,#6286F5");
     }
 
     @Test
@@ -53,7 +55,7 @@ class ExpenseItemJobsTest {
                 "value number = E01.01.", "value setrelate = [true, false]",
                 "value parent = 11", "value ctrlstrategy = 5",
                 "error: 父节点不存在, 请重新设置", "value number = E01.01.05", "value parent = 11",
-                "value parent = null", "error: 编码不能为空", "value number = E02.",
+                "value parent = null", "error: 编码不能为空", "error: 编码不能为空", "value number = E02.",
                 "op save: success", "value level = 2", "row: billtype=1", "row: billtype=2");
     }
 
@@ -74,7 +76,7 @@ class ExpenseItemJobsTest {
     void useOrgTreeHoldsTheItemsTheOrgMayUse() {
         assertLog("expitem/filtertree.txt", "visible false: flexpanel_treebtn",
                 "children 0: 10 差旅费, 30 办公费, 20 招待费", "children 10: 11 机票", "children 20: 21 宴请",
-                "children 0: 10 差旅费, 20 招待费", "filter: useorg.id in (200)");
+                "children 0: 10 差旅费, 20 招待费", "filter: useorg.id in (200)", "children 0: 10 差旅费", "filter: none");
     }
 
     @Test
