@@ -416,7 +416,7 @@ public class CostCenterFormPlugin extends AbstractFormPlugin {
 		// 加载来源类型的业务对象
 		this.changeSourceTypeBizObject();
 
-		if (adoe.getOperateKey().equals("save")) {
+		if (adoe.getOperateKey().equals("save") && adoe.getOperationResult().isSuccess()) {
 			String costCenterID = this.getModel().getDataEntity().getPkValue().toString();
 			this.setDataSourceEntry(costCenterID);
 			this.setCostCenterSourceMap(costCenterID);

@@ -100,7 +100,7 @@ class CostCenterJobsTest {
         String used = "op save: failed: 所选的来源数据已经被成本中心（CC01） 引用，请重新选择。";
         assertLog("costcenter/form-import.txt", "import: {number=CC03, addtype=execl}", used,
                 "op save: failed: 非根节点数据，上级为必录项。", "op save: success", "value sourcetype = [11, 11]",
-                "row: costcenter=1003, sourcetype=11, data=202", used);
+                "row: costcenter=1003, sourcetype=11, data=202", "row: costcenter=1003, entryentity.sourcedata=202", used);
     }
 
     @Test
