@@ -230,6 +230,7 @@ public class CostCenterSavePlugin extends AbstractOperationServicePlugIn {
                         new QFilter[] {
                                 new QFilter(COSTCENTER, "=", costcenterID)
                         });
+                successObjs.add(dataEntity);
                 DynamicObjectCollection col = dataEntity.getDynamicObjectCollection("entryentity");
                 if(col == null || col.isEmpty()) {
                     continue;
@@ -289,7 +290,7 @@ public class CostCenterSavePlugin extends AbstractOperationServicePlugIn {
 		// The whole batch is saved again after the links are written.
 		SaveServiceHelper.save(e.getDataEntities());
 
-		// successObjs is never filled, so the operation is left with an empty entity array.
+		// Every entity whose links were rewritten stays in the operation's entity array.
 		e.setDataEntities(successObjs.toArray(new DynamicObject[successObjs.size()]));
 	}
 	
