@@ -2128,10 +2128,9 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
         // at it.
         this.sortAddedTreeNode(cacheMap, addCache);
 
-        // Delete, add and update run in one transaction; any exception marks it for rollback, so a
-        // half-applied save never persists. A false return from addCostCenter or updateCostCenter
-        // only cancels the operation and does not mark rollback, so saves made before that point,
-        // such as disabled centers or parents flagged non-leaf, are not rolled back here.
+        // Delete, add and update run in one transaction; an exception or a false return from
+        // addCostCenter or updateCostCenter cancels the operation and marks it for rollback, so a
+        // half-applied save (disabled centers, parents flagged non-leaf) never persists.
         try (TXHandle txHandle = TX.required()) { // 事务
             try {
                 // 先禁用
@@ -2145,11 +2144,13 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
                                 new Object[0]), tipMap.get("tip")));
                     }
                     args.setCancel(true);
+                    txHandle.markRollback();
                     return;
                 }
 
                 if (!this.updateCostCenter(cacheMap)) {
                     args.setCancel(true);
+                    txHandle.markRollback();
                 }
             } catch (Exception e) {
                 String cancelMessage = String.format(
@@ -2472,7 +2473,7 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
 
         for (DynamicObject obj : parentObjArr) {
             // Every loaded parent is saved as non-leaf at once. This write happens inside the save
-            // transaction, even if a later step fails.
+            // transaction, which rolls it back if a later step fails.
             obj.set("isleaf", Boolean.FALSE); // 不是叶子节点
             parentCostCenterMap.put(obj.getString("id"), obj);
         }
