@@ -43,7 +43,8 @@ class CostCenterJobsTest {
         assertEquals(3, trees.size());
         assertTrue(trees.get(0).contains("caption=请选择成本中心字段 show=Modal params={p_jsontree={") && trees.get(0).contains(
                 "\"id\":\"billentry.ecostcenter\"") && trees.get(0).contains("\"id\":\"org\"") && !trees.get(0).contains("creator"));
-        assertTrue(trees.get(0).contains("{\"children\":[{\"id\":\"billentry.subentry.scostcenter\""), trees.get(0));
+        assertTrue(trees.get(0).contains("{\"children\":[{\"id\":\"billentry.subentry.scostcenter\"")
+                && trees.get(0).contains("{\"children\":[{\"id\":\"billentry2.subentry2.s2costcenter\""), trees.get(0));
         assertTrue(!trees.get(1).contains("billentry.ecostcenter") && trees.get(1).endsWith("callback=costCenterFieldNameCol"));
         assertTrue(trees.get(2).contains("caption=请选择取值字段") && trees.get(2).contains("billentry.ecostcenter"));
         assertTrue(log.get(log.size() - 1).startsWith("exception: KDBizException: 返回的数据解析失败："));

@@ -110,11 +110,15 @@ public class MetaHelper {
 			// skipped.
 			if (((parent instanceof EntryType)) && ((parent.getParent() instanceof EntryType))) {
 				EntryType grandParent = (EntryType) parent.getParent();
-				if (this.strategy.filterEntryPro((EntryType) parent)) {
+				if (this.strategy.filterEntryPro((EntryType) parent) && this.strategy.filterEntryPro(grandParent)) {
 					TreeNode subEntryNode = getEntryNode(nodeMap, parent);
-					// If a sub-entry is reached before any field of its parent entry, that parent
-					// node is never stored or attached, so the subtree can be lost.
+					// A sub-entry reached before any field of its parent entry stores and attaches
+					// that parent node, so the parent's own fields later join the same node.
 					TreeNode entryNode = getEntryNode(nodeMap, grandParent);
+					if (!nodeMap.containsKey(entryNode.getId())) {
+						nodeMap.put(entryNode.getId(), entryNode);
+						root.addChild(entryNode);
+					}
 					this.strategy.buildNode4Entry(entryNode, subEntryNode, pro);
 					if (!nodeMap.containsKey(subEntryNode.getId())) {
 						nodeMap.put(subEntryNode.getId(), subEntryNode);
