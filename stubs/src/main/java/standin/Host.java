@@ -901,7 +901,7 @@ public class Host {
         view.closedCallBack(cb != null ? cb : new CloseCallBack((Object) null, actionId), data);
     }
 
-    /** A value the user sees: FIELD, cache.KEY, param.KEY, $status, $changed, $option, or $tree (the tree: "id text [children]"). */
+    /** A value the user sees: FIELD, cache.KEY, param.KEY, $status, $changed, $option, or $tree (the tree: "id text [children]", a leaf "id text (leaf)"). */
     private Object print(String f) {
         FormView view = top();
         if (f.startsWith("cache.")) {
@@ -1040,9 +1040,9 @@ public class Host {
         }
     }
 
-    /** A tree node as the user sees it: "id text [children]". */
+    /** A tree node as the user sees it: "id text [children]"; a node shown as a leaf (no expander) "id text (leaf)". */
     private static String tree(kd.bos.entity.tree.TreeNode n) {
-        return n.getId() + " " + n.getText() + (n.getChildren() == null || n.getChildren().isEmpty() ? ""
+        return n.getId() + " " + n.getText() + (n.isLeaf() ? " (leaf)" : "") + (n.getChildren() == null || n.getChildren().isEmpty() ? ""
                 : " [" + n.getChildren().stream().map(Host::tree).collect(Collectors.joining(", ")) + "]");
     }
 
