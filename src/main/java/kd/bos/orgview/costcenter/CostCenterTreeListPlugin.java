@@ -285,13 +285,12 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
       boolean isLeaf =
           entry.get("isleaf") == null ? true : Boolean.parseBoolean(entry.get("isleaf"));
       // A node whose stored isleaf is true, or that has no children in childNodes, is marked
-      // not-leaf and gets no children here; it is expanded later through refreshNode. Only a node
-      // that has loaded children and a stored isleaf of false gets its subtree built here,
-      // recursively.
+      // leaf and gets no children. A node that has loaded children and a stored isleaf of false
+      // is marked not-leaf and gets its subtree built here, recursively.
       if (isLeaf || !isLeafNode(entry.get("id"))) {
-        treeNode.setLeaf(false);
-      } else {
         treeNode.setLeaf(true);
+      } else {
+        treeNode.setLeaf(false);
         treeNode.addChildren(this.getTreeChildren(entry.get("id")));
       }
       treeNodes.add(treeNode);

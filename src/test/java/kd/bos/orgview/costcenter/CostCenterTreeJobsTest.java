@@ -60,7 +60,8 @@ class CostCenterTreeJobsTest {
                         + "entryentity.data.number=null, entryentity.data.name=null",
                 "cell sourcedata [row 1] = 装配部", "cell sourcedata [row 2] = 一号线", "cell sourcedata [row 3] = 一号线",
                 "children 100000: 1001 一厂, 1003 二厂", "children 1001: 1002 一车间",
-                "children " + ROOT + ": 100000 集团", "children 100000: 1001 一厂", "children 1001: 1002 一车间");
+                "children " + ROOT + ": 100000 集团", "children 100000: 1001 一厂", "children 1001: 1002 一车间",
+                "value $tree = " + ROOT + " 成本中心 [100000 集团 [1001 一厂 [1002 一车间 (leaf)]]]");
     }
 
     @Test
