@@ -108,6 +108,7 @@ public class CostCenterSourceMapDeletePlugin extends AbstractOperationServicePlu
 		// operation.
 		fieldKeys.add("entryentity");
 		fieldKeys.add("sourcetype");
+		fieldKeys.add("sourcedata");
 		fieldKeys.add("costcenter");
 		fieldKeys.add("effectdate");
 	}
