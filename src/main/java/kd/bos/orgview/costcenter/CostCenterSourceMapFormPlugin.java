@@ -53,6 +53,7 @@ public class CostCenterSourceMapFormPlugin extends AbstractFormPlugin {
 			for (Row row : costCenterSource) {
 				costCenterIds.add(row.getLong("costcenter"));
 			}
+			costCenterSource.close();
 			// With no existing maps the filter is skipped, since an empty "not in" set is not
 			// added; otherwise cost centers that already have a map are hidden from the selector,
 			// keeping one map per cost center.
