@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -2258,7 +2259,7 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
         // 获取上级成本中心
         Map<String, DynamicObject> parentCostCenterMap = this.getParentCostCenter(parentIdList);// key为id，之后会把新添加的成本中心也放入
         ORM orm = ORM.create();
-        Map<String, TreeNode> newNodeMap = new HashMap<>(nodeList.size(), 0.75f);// 存储节点map  hash表
+        Map<String, TreeNode> newNodeMap = new LinkedHashMap<>(nodeList.size(), 0.75f);// 存储节点map，按添加（层级）顺序
         Map<String, String> dealNodes = new HashMap<>(16);
         // 获取可以使用的编码
         String[] numberArr =
