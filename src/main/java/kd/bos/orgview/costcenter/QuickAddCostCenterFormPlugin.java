@@ -904,10 +904,9 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
                             bizViewTree.updateNode(oldParentNode);
                         }
                     }
-                     // Step mode re-parents to viewParentId even when parentId was taken from the
-                     // selected org parent, so the node's field and its actual position can
-                     // differ.
-                     node.setParentid(viewParentId);
+                     // The node is re-parented to parentId, the selected org parent or else the
+                     // chosen center, the node it is placed under below.
+                     node.setParentid(parentId);
                     node.setChildren(null);
                 }
                 TreeNode bizViewParentNode = OrgTreeUtils.getNode(bizViewRootNode, parentId);
