@@ -418,7 +418,8 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
       childNodes.computeIfAbsent(map.get("parentid"), s -> new ArrayList<>()).add(map);
     }
     count++;
-    // Only ancestors not returned at this level move on to the next call.
+    // Only ancestors not loaded yet, at this level or before it, move on to the next call.
+    childNodes.values().forEach(nodes -> nodes.forEach(node -> loadIds.add(Long.valueOf(node.get("id")))));
     parentIds.removeAll(loadIds);
     buildParentNode(parentIds, count);
   }
