@@ -7,7 +7,8 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MaterielProp;
 
 /**
- * Base data fields are offered only as name and number, plus masterid for materiel properties.
+ * Base data fields are offered as whole fields, without their lower columns; materiel fields
+ * keep only masterid.
  */
 public class NoLowerAttrStrategy extends DefaultSelectStrategy {
 	/**
