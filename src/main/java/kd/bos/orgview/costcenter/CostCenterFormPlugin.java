@@ -502,9 +502,10 @@ public class CostCenterFormPlugin extends AbstractFormPlugin {
 		if (!col.isEmpty()) {
 			int entrySize;
 			DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
-			// Existing entry rows are reused and only the first min(rows, results) of them are
-			// overwritten. Fresh rows are created only when the entry is empty.
-			if (entryEntity != null && entryEntity.size() > 0) {
+			// Existing entry rows are reused and overwritten in order when there is one for each
+			// stored source. Otherwise (an empty entry, or rows left blank or repeated that were not
+			// stored) the entry is rebuilt from the stored sources, so no row is left over.
+			if (entryEntity != null && entryEntity.size() == col.size()) {
 				entrySize = entryEntity.size();
 			} else {
 				entrySize = col.size();

@@ -87,7 +87,7 @@ class CostCenterJobsTest {
                 "tip: 保存失败。业务信息中第2行行政组织所选的来源数据已经被成本中心（一厂成本中心） 引用，请重新选择。", "cancel: save",
                 "op save: success", "row: costcenter=1003, sourcetype=11, data=203", "row: costcenter=1003, sourcetype=11, data=202",
                 "row: number=CC03, costcenter=1003, effectdate=2000-01-01, expdate=2999-12-31 23:59:59, "
-                        + "entryentity.sourcetype=bos_adminorg, entryentity.sourcedata=203");
+                        + "entryentity.sourcetype=bos_adminorg, entryentity.sourcedata=203", "value data = [301]");
     }
 
     @Test
@@ -100,7 +100,7 @@ class CostCenterJobsTest {
     void importedRowsGetTheirSourceTypeAndAreChecked() {
         String used = "op save: failed: 所选的来源数据已经被成本中心（CC01） 引用，请重新选择。";
         assertLog("costcenter/form-import.txt", "import: {number=CC03, addtype=execl}", used,
-                "op save: failed: 非根节点数据，上级为必录项。", "op save: success", "value sourcetype = [11, 11]",
+                "op save: failed: 非根节点数据，上级为必录项。", "op save: success", "value sourcetype = [11]",
                 "row: costcenter=1003, sourcetype=11, data=202", "row: costcenter=1003, entryentity.sourcedata=202", used);
     }
 
