@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -903,10 +904,9 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
                             bizViewTree.updateNode(oldParentNode);
                         }
                     }
-                     // Step mode re-parents to viewParentId even when parentId was taken from the
-                     // selected org parent, so the node's field and its actual position can
-                     // differ.
-                     node.setParentid(viewParentId);
+                     // The node is re-parented to parentId, the selected org parent or else the
+                     // chosen center, the node it is placed under below.
+                     node.setParentid(parentId);
                     node.setChildren(null);
                 }
                 TreeNode bizViewParentNode = OrgTreeUtils.getNode(bizViewRootNode, parentId);
@@ -2128,10 +2128,9 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
         // at it.
         this.sortAddedTreeNode(cacheMap, addCache);
 
-        // Delete, add and update run in one transaction; any exception marks it for rollback, so a
-        // half-applied save never persists. A false return from addCostCenter or updateCostCenter
-        // only cancels the operation and does not mark rollback, so saves made before that point,
-        // such as disabled centers or parents flagged non-leaf, are not rolled back here.
+        // Delete, add and update run in one transaction; an exception or a false return from
+        // addCostCenter or updateCostCenter cancels the operation and marks it for rollback, so a
+        // half-applied save (disabled centers, parents flagged non-leaf) never persists.
         try (TXHandle txHandle = TX.required()) { // 事务
             try {
                 // 先禁用
@@ -2145,11 +2144,13 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
                                 new Object[0]), tipMap.get("tip")));
                     }
                     args.setCancel(true);
+                    txHandle.markRollback();
                     return;
                 }
 
                 if (!this.updateCostCenter(cacheMap)) {
                     args.setCancel(true);
+                    txHandle.markRollback();
                 }
             } catch (Exception e) {
                 String cancelMessage = String.format(
@@ -2257,7 +2258,7 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
         // 获取上级成本中心
         Map<String, DynamicObject> parentCostCenterMap = this.getParentCostCenter(parentIdList);// key为id，之后会把新添加的成本中心也放入
         ORM orm = ORM.create();
-        Map<String, TreeNode> newNodeMap = new HashMap<>(nodeList.size(), 0.75f);// 存储节点map  hash表
+        Map<String, TreeNode> newNodeMap = new LinkedHashMap<>(nodeList.size(), 0.75f);// 存储节点map，按添加（层级）顺序
         Map<String, String> dealNodes = new HashMap<>(16);
         // 获取可以使用的编码
         String[] numberArr =
@@ -2472,7 +2473,7 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
 
         for (DynamicObject obj : parentObjArr) {
             // Every loaded parent is saved as non-leaf at once. This write happens inside the save
-            // transaction, even if a later step fails.
+            // transaction, which rolls it back if a later step fails.
             obj.set("isleaf", Boolean.FALSE); // 不是叶子节点
             parentCostCenterMap.put(obj.getString("id"), obj);
         }

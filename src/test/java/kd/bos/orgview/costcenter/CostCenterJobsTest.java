@@ -43,7 +43,8 @@ class CostCenterJobsTest {
         assertEquals(3, trees.size());
         assertTrue(trees.get(0).contains("caption=请选择成本中心字段 show=Modal params={p_jsontree={") && trees.get(0).contains(
                 "\"id\":\"billentry.ecostcenter\"") && trees.get(0).contains("\"id\":\"org\"") && !trees.get(0).contains("creator"));
-        assertTrue(trees.get(0).contains("{\"children\":[{\"id\":\"billentry.subentry.scostcenter\""), trees.get(0));
+        assertTrue(trees.get(0).contains("{\"children\":[{\"id\":\"billentry.subentry.scostcenter\"")
+                && trees.get(0).contains("{\"children\":[{\"id\":\"billentry2.subentry2.s2costcenter\""), trees.get(0));
         assertTrue(!trees.get(1).contains("billentry.ecostcenter") && trees.get(1).endsWith("callback=costCenterFieldNameCol"));
         assertTrue(trees.get(2).contains("caption=请选择取值字段") && trees.get(2).contains("billentry.ecostcenter"));
         assertTrue(log.get(log.size() - 1).startsWith("exception: KDBizException: 返回的数据解析失败："));
@@ -86,7 +87,7 @@ class CostCenterJobsTest {
                 "tip: 保存失败。业务信息中第2行行政组织所选的来源数据已经被成本中心（一厂成本中心） 引用，请重新选择。", "cancel: save",
                 "op save: success", "row: costcenter=1003, sourcetype=11, data=203", "row: costcenter=1003, sourcetype=11, data=202",
                 "row: number=CC03, costcenter=1003, effectdate=2000-01-01, expdate=2999-12-31 23:59:59, "
-                        + "entryentity.sourcetype=bos_adminorg, entryentity.sourcedata=203");
+                        + "entryentity.sourcetype=bos_adminorg, entryentity.sourcedata=203", "value data = [301]");
     }
 
     @Test
@@ -99,8 +100,8 @@ class CostCenterJobsTest {
     void importedRowsGetTheirSourceTypeAndAreChecked() {
         String used = "op save: failed: 所选的来源数据已经被成本中心（CC01） 引用，请重新选择。";
         assertLog("costcenter/form-import.txt", "import: {number=CC03, addtype=execl}", used,
-                "op save: failed: 非根节点数据，上级为必录项。", "op save: success", "value sourcetype = [11, 11]",
-                "row: costcenter=1003, sourcetype=11, data=202", used);
+                "op save: failed: 非根节点数据，上级为必录项。", "op save: success", "value sourcetype = [11]",
+                "row: costcenter=1003, sourcetype=11, data=202", "row: costcenter=1003, entryentity.sourcedata=202", used);
     }
 
     @Test
