@@ -447,10 +447,10 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                             Iterator rowEntryIterator = toleranceDimMap.entrySet().iterator();
 
                             while(rowEntryIterator.hasNext()) {
-                                Map.Entry<String, String> entrySet2 = (Map.Entry)rowEntryIterator.next();
-                                if (((String)entrySet2.getValue()).endsWith("_pk")) {
+                                Map.Entry<String, String> slotEntry = (Map.Entry)rowEntryIterator.next();
+                                if (((String)slotEntry.getValue()).endsWith("_pk")) {
                                     StringBuilder dimNames = null;
-                                    String columnField = (String)entrySet2.getKey();
+                                    String columnField = (String)slotEntry.getKey();
                                     String dimensionValues = row.getString(columnField);
                                     if (dimensionValues != null && !"".equals(dimensionValues)) {
                                         // Ids are stored comma-joined; any piece that is not a
@@ -475,7 +475,7 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
 
                                         // "bos_org_pk" becomes "bos_org", which is mapped back to
                                         // its display slot.
-                                        String colunmField = (String)dimToColunmMap.get(((String)entrySet2.getValue()).substring(0, ((String)entrySet2.getValue()).length() - 3));
+                                        String colunmField = (String)dimToColunmMap.get(((String)slotEntry.getValue()).substring(0, ((String)slotEntry.getValue()).length() - 3));
                                         row.set(colunmField, dimNames);
                                     }
                                 }
