@@ -759,9 +759,9 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
             }
         } else if ("subentry".equals(entryName)) {
             //设置容差选项和容差类型是否隐藏
-            int entryCount = this.getModel().getEntryCurrentRowIndex("entry");
-            String limitToleranceType = (String)this.getModel().getValue("e_limittolerancetype", entryCount);
-            String upToleranceType = (String)this.getModel().getValue("e_uptolerancetype", entryCount);
+            int focusRowIndex = this.getModel().getEntryCurrentRowIndex("entry");
+            String limitToleranceType = (String)this.getModel().getValue("e_limittolerancetype", focusRowIndex);
+            String upToleranceType = (String)this.getModel().getValue("e_uptolerancetype", focusRowIndex);
             this.ctrlToleranceTypeVisible(limitToleranceType, upToleranceType);
         }
     }
@@ -794,7 +794,7 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
             ComboEdit fields = this.getControl("e_tolerancedim");
             // After a delete the focus has moved, so captions and visibility are rebuilt from the
             // row that now has focus.
-            int entryCount = this.getModel().getEntryCurrentRowIndex("entry");
+            int focusRowIndex = this.getModel().getEntryCurrentRowIndex("entry");
             Map<String, String> toleranceDimMap = new HashMap(8);
             List<ValueMapItem> comboItems = ((MulComboProp)fields.getProperty()).getComboItems();
             Iterator itemIterator = comboItems.iterator();
@@ -805,7 +805,7 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                 toleranceDimMap.put((String) item.getValue(), item.getName().toString());
             }
 
-            String toleranceDim = (String)this.getModel().getValue("e_dimensionmap", entryCount);
+            String toleranceDim = (String)this.getModel().getValue("e_dimensionmap", focusRowIndex);
             if (toleranceDim != null && !"".equals(toleranceDim)) {
 
                 Map<String, String> selectTDMap = (Map)SerializationUtils.fromJsonString(toleranceDim, Map.class);
@@ -840,15 +840,15 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
         Control c = (Control)evt.getSource();
         // Lower-cased so it matches the lower-case column keys.
         String key = c.getKey().toLowerCase();
-        int entryCount = this.getModel().getEntryCurrentRowIndex("entry");
-        int subEntryCount = this.getModel().getEntryCurrentRowIndex("subentry");
-        String toleranceDim = (String)this.getModel().getValue("e_dimensionmap", entryCount);
+        int focusRowIndex = this.getModel().getEntryCurrentRowIndex("entry");
+        int subFocusRowIndex = this.getModel().getEntryCurrentRowIndex("subentry");
+        String toleranceDim = (String)this.getModel().getValue("e_dimensionmap", focusRowIndex);
         // Parsed before the column check, so a click on any registered control needs the focused
         // rule row to have a map.
         Map<String, String> selectTDMap = (Map)SerializationUtils.fromJsonString(toleranceDim, Map.class);
         if (Arrays.asList(this.toleranceColumns).contains(key)) {
             String dimension = (String)selectTDMap.get(key);
-            String dimensionPks = (String)this.getModel().getValue(key + "_pk", subEntryCount);
+            String dimensionPks = (String)this.getModel().getValue(key + "_pk", subFocusRowIndex);
             ListShowParameter lsp = ShowFormHelper.createShowListForm(dimension, true);
             ListFilterParameter lfp = new ListFilterParameter();
             QFilter filter = null;
