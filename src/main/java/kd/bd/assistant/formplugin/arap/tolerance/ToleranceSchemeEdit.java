@@ -140,7 +140,7 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
 
                 while (itemIterator.hasNext()) {
                     ValueMapItem item = (ValueMapItem) itemIterator.next();
-                    allToleranceDimMap.put((String) item.getValue(), item.getName().toString());
+                    allToleranceDimMap.put(item.getValue(), item.getName().toString());
                 }
                 Map<String, String> newSelectedTDs = new HashMap(8);
                 int selectedTDSize = selectedTDArr.length;
@@ -154,7 +154,7 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                         String tDNameValue = selectedTDArr[i - 1];
                         String tDNameKey = "s_dimension" + i;
                         TextEdit tolerance = this.getControl(tDNameKey);
-                        tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceSchemeEdit_0", "bd-assistant-formplugin", new Object[]{(String)allToleranceDimMap.get(tDNameValue)})));
+                        tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceSchemeEdit_0", "bd-assistant-formplugin", new Object[]{allToleranceDimMap.get(tDNameValue)})));
                         newSelectedTDs.put(tDNameKey, tDNameValue);
                         String tDPksKey = "s_dimension" + i + "_pk";
                         // The pk twin maps to "<dimension>_pk", so setSubEntryDimName can recover
@@ -166,26 +166,26 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                     // {"s_dimension1":"bos_org","s_dimension1_pk":"bos_org_pk"}; the later
                     // handlers all parse it.
                     this.getModel().setValue("e_dimensionmap", SerializationUtils.toJsonString(newSelectedTDs), iRow);
-                    DynamicObjectCollection toleranceEntry = (DynamicObjectCollection)this.getModel().getEntryEntity("subentry");
+                    DynamicObjectCollection toleranceEntry = this.getModel().getEntryEntity("subentry");
                     Iterator entryIterator = newSelectedTDs.entrySet().iterator();
                     // 根据变更后的所有核销维度遍历子单据体，用变更前的数据填充变更后的核销维度字段
                     while(entryIterator.hasNext()) {
                         Map.Entry<String, String> entrySet = (Map.Entry)entryIterator.next();
-                        String tDField = (String)entrySet.getValue();
+                        String tDField = entrySet.getValue();
                         // The lookup is by dimension type, not by slot, so a dimension that moves
                         // from slot 2 to slot 1 keeps its per-row values. Types that are new get
                         // nulls.
-                        Map<Integer, String> tDValues = (Map)tDValueMap.get(tDField);
+                        Map<Integer, String> tDValues = tDValueMap.get(tDField);
                         if (tDValues != null && tDValues.size() != 0) {
                             for(int j = 0; j < toleranceEntry.size(); ++j) {
-                                ((DynamicObject)toleranceEntry.get(j)).set((String)entrySet.getKey(), tDValues.get(j));
+                                toleranceEntry.get(j).set(entrySet.getKey(), tDValues.get(j));
                             }
                         } else {
                             Iterator rowIterator = toleranceEntry.iterator();
 
                             while(rowIterator.hasNext()) {
                                 DynamicObject entry = (DynamicObject)rowIterator.next();
-                                entry.set((String)entrySet.getKey(), (Object)null);
+                                entry.set(entrySet.getKey(), (Object)null);
                             }
                         }
                     }
@@ -199,7 +199,7 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                 // Clearing the dimension combo wipes every subentry row's names and pks, then
                 // hides all twenty columns.
                 this.getModel().setValue("e_dimensionmap", null, iRow);
-                DynamicObjectCollection subEntry = (DynamicObjectCollection)this.getModel().getEntryEntity("subentry");
+                DynamicObjectCollection subEntry = this.getModel().getEntryEntity("subentry");
                 Iterator rowIterator = subEntry.iterator();
 
                 while(rowIterator.hasNext()) {
@@ -223,7 +223,7 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                 String dimensionMap = (String)this.getModel().getValue("e_dimensionmap", focusRowIndex);
                 // This assumes the focused rule row has a map; with a null map fromJsonString gets
                 // no input.
-                Map<String, String> toleranceDimMap = (Map)SerializationUtils.fromJsonString(dimensionMap, Map.class);
+                Map<String, String> toleranceDimMap = SerializationUtils.fromJsonString(dimensionMap, Map.class);
                 Map<String, String> dimToColunmMap = new HashMap(8);
                 Iterator entryIterator = toleranceDimMap.entrySet().iterator();
 
@@ -233,8 +233,8 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                 }
                 // Key to type, type plus "_pk", then back to the column: slot s_dimension2 holding
                 // "bos_org" resolves to "s_dimension2_pk".
-                String tolerancePkField = (String)toleranceDimMap.get(key) + "_pk";
-                String colunmField = (String)dimToColunmMap.get(tolerancePkField);
+                String tolerancePkField = toleranceDimMap.get(key) + "_pk";
+                String colunmField = dimToColunmMap.get(tolerancePkField);
                 this.getModel().setValue(colunmField, (Object)null, iRow);
             }
         } else if ("e_tolerancetypeid".equals(key)) {
@@ -344,21 +344,21 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
     private Map<String, Map<Integer, String>> getToleranceDimValue(String selectedTDs) {
         Map<String, Map<Integer, String>> tDValueMap = new HashMap(8);
         if (selectedTDs != null && !"".equals(selectedTDs)) {
-            Map<String, String> toleranceDimMap = (Map)SerializationUtils.fromJsonString(selectedTDs, Map.class);
-            DynamicObjectCollection toleranceEntry = (DynamicObjectCollection)this.getModel().getEntryEntity("subentry");
+            Map<String, String> toleranceDimMap = SerializationUtils.fromJsonString(selectedTDs, Map.class);
+            DynamicObjectCollection toleranceEntry = this.getModel().getEntryEntity("subentry");
 
             for(int i = 0; i < toleranceEntry.size(); ++i) {
                 Iterator entryIterator = toleranceDimMap.entrySet().iterator();
                 while(entryIterator.hasNext()) {
                     Map.Entry<String, String> entrySet = (Map.Entry)entryIterator.next();
-                    String toleranceField = (String)entrySet.getKey();
-                    Map<Integer, String> toleranceValues = (Map)tDValueMap.get(entrySet.getValue());
+                    String toleranceField = entrySet.getKey();
+                    Map<Integer, String> toleranceValues = tDValueMap.get(entrySet.getValue());
                     if (toleranceValues == null) {
                         toleranceValues = new HashMap(8);
-                        toleranceValues.put(i, ((DynamicObject)toleranceEntry.get(i)).getString(toleranceField));
-                        tDValueMap.put((String)entrySet.getValue(), toleranceValues);
+                        toleranceValues.put(i, toleranceEntry.get(i).getString(toleranceField));
+                        tDValueMap.put(entrySet.getValue(), toleranceValues);
                     } else {
-                        toleranceValues.put(i, ((DynamicObject)toleranceEntry.get(i)).getString(toleranceField));
+                        toleranceValues.put(i, toleranceEntry.get(i).getString(toleranceField));
                     }
                 }
             }
@@ -372,7 +372,7 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
      */
     public void setDismisionVisable(String toleranceDim) {
         if (toleranceDim != null && !"".equals(toleranceDim)) {
-            Map<String, String> toleranceDimMap = (Map)SerializationUtils.fromJsonString(toleranceDim, Map.class);
+            Map<String, String> toleranceDimMap = SerializationUtils.fromJsonString(toleranceDim, Map.class);
             String[] columns = this.toleranceColumns;
             int columnCount = columns.length;
 
@@ -416,12 +416,12 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
 
             while(itemIterator.hasNext()) {
                 ValueMapItem item = (ValueMapItem)itemIterator.next();
-                allToleranceDimMap.put((String) item.getValue(), item.getName().toString());
+                allToleranceDimMap.put(item.getValue(), item.getName().toString());
             }
 
-            Map<String, String> toleranceDimMap = (Map)SerializationUtils.fromJsonString(dimensionMap, Map.class);
+            Map<String, String> toleranceDimMap = SerializationUtils.fromJsonString(dimensionMap, Map.class);
             Map<Long, String> toleranceDimPkToName = new HashMap(16);
-            DynamicObjectCollection subEntry = (DynamicObjectCollection)this.getModel().getEntryEntity("subentry");
+            DynamicObjectCollection subEntry = this.getModel().getEntryEntity("subentry");
             Iterator entryIterator = toleranceDimMap.entrySet().iterator();
 
             // Loop over the map: entries that are not pk twins are skipped, each pk twin runs one
@@ -448,20 +448,20 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
 
                             while(rowEntryIterator.hasNext()) {
                                 Map.Entry<String, String> slotEntry = (Map.Entry)rowEntryIterator.next();
-                                if (((String)slotEntry.getValue()).endsWith("_pk")) {
+                                if (slotEntry.getValue().endsWith("_pk")) {
                                     StringBuilder dimNames = null;
-                                    String columnField = (String)slotEntry.getKey();
+                                    String columnField = slotEntry.getKey();
                                     String dimensionValues = row.getString(columnField);
                                     if (dimensionValues != null && !"".equals(dimensionValues)) {
                                         // Ids are stored comma-joined; any piece that is not a
                                         // number makes Long.valueOf throw.
-                                        List<String> dimensionPkList = (List)Stream.of(dimensionValues.split(",")).collect(Collectors.toList());
+                                        List<String> dimensionPkList = Stream.of(dimensionValues.split(",")).collect(Collectors.toList());
                                         Iterator pkIterator = dimensionPkList.iterator();
 
                                         while(pkIterator.hasNext()) {
                                             String pk = (String)pkIterator.next();
                                             Long dimPk = Long.valueOf(pk);
-                                            String dimName = (String)toleranceDimPkToName.get(dimPk);
+                                            String dimName = toleranceDimPkToName.get(dimPk);
                                             // Ids with no name found are dropped silently; if none
                                             // resolve, the column is set to null.
                                             if (dimName != null) {
@@ -475,7 +475,7 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
 
                                         // "bos_org_pk" becomes "bos_org", which is mapped back to
                                         // its display slot.
-                                        String colunmField = (String)dimToColunmMap.get(((String)slotEntry.getValue()).substring(0, ((String)slotEntry.getValue()).length() - 3));
+                                        String colunmField = dimToColunmMap.get(slotEntry.getValue().substring(0, slotEntry.getValue().length() - 3));
                                         row.set(colunmField, dimNames);
                                     }
                                 }
@@ -487,7 +487,7 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                         while(entryIterator.hasNext()) {
                             entrySet = (Map.Entry)entryIterator.next();
                             TextEdit tolerance = (TextEdit)this.getView().getControl((String)entrySet.getKey());
-                            tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceSchemeEdit_0", "bd-assistant-formplugin", new Object[]{(String)allToleranceDimMap.get(entrySet.getValue())})));
+                            tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceSchemeEdit_0", "bd-assistant-formplugin", new Object[]{allToleranceDimMap.get(entrySet.getValue())})));
                         }
                         String[] columns = this.toleranceColumns;
                         int columnCount = columns.length;
@@ -519,7 +519,7 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                     DynamicObject row = (DynamicObject)subRowIterator.next();
                     String dimensionValues = row.getString(columnField);
                     if (dimensionValues != null && !"".equals(dimensionValues)) {
-                        List<String> dimensionPkList = (List)Stream.of(dimensionValues.split(",")).collect(Collectors.toList());
+                        List<String> dimensionPkList = Stream.of(dimensionValues.split(",")).collect(Collectors.toList());
                         Iterator pkIterator = dimensionPkList.iterator();
 
                         while(pkIterator.hasNext()) {
@@ -583,7 +583,7 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
             DynamicObjectCollection entrys = this.getModel().getEntryEntity("entry");
             if(entrys != null && entrys.size() > 0){
                 BasedataEdit control = getControl(key);
-                String controlName = (String)control.getProperty().getDisplayName().get("zh_CN");
+                String controlName = control.getProperty().getDisplayName().get("zh_CN");
                 DynamicObject controller = (DynamicObject) oldValue;
                 // The old value's key and pk are kept in the page cache so confirmCallBack can
                 // restore them if the user cancels.
@@ -628,7 +628,7 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
         // values, no filter is set.
         toleranceTypeF7.addBeforeF7SelectListener((beforeF7SelectEvent) -> {
             List<Long> toleranceTypeIds = new ArrayList(8);
-            DynamicObjectCollection entry = (DynamicObjectCollection) this.getModel().getEntryEntity("entry");
+            DynamicObjectCollection entry = this.getModel().getEntryEntity("entry");
             for (DynamicObject row : entry) {
                 DynamicObject toleranceType = row.getDynamicObject("e_tolerancetypeid");
                 if (toleranceType != null) {
@@ -707,7 +707,7 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
 
             while(itemIterator.hasNext()) {
                 ValueMapItem item = (ValueMapItem)itemIterator.next();
-                toleranceDimMap.put((String) item.getValue(), item.getName().toString());
+                toleranceDimMap.put(item.getValue(), item.getName().toString());
             }
 
             this.getModel().setEntryCurrentRowIndex("entry", newRow);
@@ -721,13 +721,13 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
             // A new row can arrive with a map already set; if so, captions and visibility are
             // applied and every subentry dimension value is cleared.
             if (toleranceDim != null && !"".equals(toleranceDim)) {
-                Map<String, String> selectTDMap = (Map)SerializationUtils.fromJsonString(toleranceDim, Map.class);
+                Map<String, String> selectTDMap = SerializationUtils.fromJsonString(toleranceDim, Map.class);
                 Iterator entryIterator = selectTDMap.entrySet().iterator();
 
                 while(entryIterator.hasNext()) {
                     Map.Entry<String, String> entrySet = (Map.Entry)entryIterator.next();
-                    TextEdit tolerance = (TextEdit)view.getControl((String)entrySet.getKey());
-                    tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceSchemeEdit_0", "bd-assistant-formplugin", new Object[]{(String)toleranceDimMap.get(entrySet.getValue())})));
+                    TextEdit tolerance = (TextEdit)view.getControl(entrySet.getKey());
+                    tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceSchemeEdit_0", "bd-assistant-formplugin", new Object[]{toleranceDimMap.get(entrySet.getValue())})));
                 }
                 String[] columns = this.toleranceColumns;
                 int columnCount = columns.length;
@@ -740,7 +740,7 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                     }
                 }
                 this.getView().updateView("subentry");
-                DynamicObjectCollection toleranceEntry = (DynamicObjectCollection)this.getModel().getEntryEntity("subentry");
+                DynamicObjectCollection toleranceEntry = this.getModel().getEntryEntity("subentry");
                 Iterator rowIterator = toleranceEntry.iterator();
                 while(rowIterator.hasNext()) {
                     DynamicObject row = (DynamicObject)rowIterator.next();
@@ -802,20 +802,20 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
             ValueMapItem item;
             while(itemIterator.hasNext()) {
                 item = (ValueMapItem)itemIterator.next();
-                toleranceDimMap.put((String) item.getValue(), item.getName().toString());
+                toleranceDimMap.put(item.getValue(), item.getName().toString());
             }
 
             String toleranceDim = (String)this.getModel().getValue("e_dimensionmap", focusRowIndex);
             if (toleranceDim != null && !"".equals(toleranceDim)) {
 
-                Map<String, String> selectTDMap = (Map)SerializationUtils.fromJsonString(toleranceDim, Map.class);
+                Map<String, String> selectTDMap = SerializationUtils.fromJsonString(toleranceDim, Map.class);
                 Iterator entryIterator = selectTDMap.entrySet().iterator();
 
                 Map.Entry entrySet;
                 while(entryIterator.hasNext()) {
                     entrySet = (Map.Entry)entryIterator.next();
                     TextEdit tolerance = (TextEdit)this.getControl((String) entrySet.getKey());
-                    tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceSchemeEdit_0", "bd-assistant-formplugin", new Object[]{(String)toleranceDimMap.get(entrySet.getValue())})));
+                    tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceSchemeEdit_0", "bd-assistant-formplugin", new Object[]{toleranceDimMap.get(entrySet.getValue())})));
                 }
                 String[] columns = this.toleranceColumns;
                 int columnCount = columns.length;
@@ -845,9 +845,9 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
         String toleranceDim = (String)this.getModel().getValue("e_dimensionmap", focusRowIndex);
         // Parsed before the column check, so a click on any registered control needs the focused
         // rule row to have a map.
-        Map<String, String> selectTDMap = (Map)SerializationUtils.fromJsonString(toleranceDim, Map.class);
+        Map<String, String> selectTDMap = SerializationUtils.fromJsonString(toleranceDim, Map.class);
         if (Arrays.asList(this.toleranceColumns).contains(key)) {
-            String dimension = (String)selectTDMap.get(key);
+            String dimension = selectTDMap.get(key);
             String dimensionPks = (String)this.getModel().getValue(key + "_pk", subFocusRowIndex);
             ListShowParameter lsp = ShowFormHelper.createShowListForm(dimension, true);
             ListFilterParameter lfp = new ListFilterParameter();
@@ -855,7 +855,7 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
             if (dimensionPks != null && !"".equals(dimensionPks)) {
                 // Stored ids preselect rows in the picker; Long.valueOf requires every piece to be
                 // numeric.
-                List<String> dimensionPkList = (List)Stream.of(dimensionPks.split(",")).collect(Collectors.toList());
+                List<String> dimensionPkList = Stream.of(dimensionPks.split(",")).collect(Collectors.toList());
                 List<Long> dimensionPkLongList = new ArrayList(8);
                 Iterator pkIterator = dimensionPkList.iterator();
                 while(pkIterator.hasNext()) {
@@ -873,7 +873,7 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                 if (filter == null) {
                     filter = new QFilter("fisaccounting", "=", true);
                 } else {
-                    ((QFilter)filter).and(new QFilter("fisaccounting", "=", true));
+                    filter.and(new QFilter("fisaccounting", "=", true));
                 }
             }
             // Audited ("C") and enabled filters are added only when the entity has those fields.
@@ -882,18 +882,18 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                 if (filter == null) {
                     filter = new QFilter("status", "=", "C");
                 } else {
-                    ((QFilter)filter).and(new QFilter("status", "=", "C"));
+                    filter.and(new QFilter("status", "=", "C"));
                 }
             }
             if (entityType.findProperty("enable") != null) {
                 if (filter == null) {
                     filter = new QFilter("enable", "=", true);
                 } else {
-                    ((QFilter)filter).and(new QFilter("enable", "=", true));
+                    filter.and(new QFilter("enable", "=", true));
                 }
             }
             if (filter != null) {
-                lfp.setFilter((QFilter)filter);
+                lfp.setFilter(filter);
             }
             lsp.setListFilterParameter(lfp);
             // The action id is the column key, so closedCallBack knows which slot to fill.
@@ -921,16 +921,16 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
 
             // A Set drops duplicate names, and names and masterids are joined in set order, not in
             // matching order.
-            Set<String> selectedName = (Set)dimensionCollection.stream().map(ListSelectedRow::getName).collect(Collectors.toSet());
-            List<Long> selectedPks = (List)dimensionCollection.stream().map((v) -> {
+            Set<String> selectedName = dimensionCollection.stream().map(ListSelectedRow::getName).collect(Collectors.toSet());
+            List<Long> selectedPks = dimensionCollection.stream().map((v) -> {
                 return (Long)v.getPrimaryKeyValue();
             }).collect(Collectors.toList());
             String dimensionMap = (String)this.getModel().getValue("e_dimensionmap", this.getModel().getEntryCurrentRowIndex("entry"));
-            Map<String, String> toleranceDimMap = (Map)SerializationUtils.fromJsonString(dimensionMap, Map.class);
+            Map<String, String> toleranceDimMap = SerializationUtils.fromJsonString(dimensionMap, Map.class);
             // The selected ids are changed to their masterids before storing; that is the value
             // the picker's "id == masterid" filter and preselection work with.
-            DynamicObjectCollection baseData = QueryServiceHelper.query((String)toleranceDimMap.get(id), "masterid", new QFilter[]{new QFilter("id", "in", selectedPks)});
-            Set<String> masterIds = (Set)baseData.stream().map((v) -> {
+            DynamicObjectCollection baseData = QueryServiceHelper.query(toleranceDimMap.get(id), "masterid", new QFilter[]{new QFilter("id", "in", selectedPks)});
+            Set<String> masterIds = baseData.stream().map((v) -> {
                 return String.valueOf(v.getLong("masterid"));
             }).collect(Collectors.toSet());
             // The name and id columns are both written to the current subentry row.
