@@ -202,10 +202,10 @@ public class BOMVersionRulePlugin extends AbstractBillPlugIn {
                 long entryId = obj.getLong("id");
                 // Id 0 means an unsaved rule or entry, which nothing can reference yet.
                 if (id != 0 && entryId != 0) {
-                    QFilter filter1 = new QFilter("bomversionrule", "=", id);
-                    QFilter filter2 = new QFilter("versionname", "=", entryId);
+                    QFilter ruleFilter = new QFilter("bomversionrule", "=", id);
+                    QFilter versionFilter = new QFilter("versionname", "=", entryId);
                     // 当前版本规则分录是否已被BOM版本引用
-                    boolean referenced = QueryServiceHelper.exists("bd_bomversion_new", new QFilter[] {filter1, filter2});
+                    boolean referenced = QueryServiceHelper.exists("bd_bomversion_new", new QFilter[] {ruleFilter, versionFilter});
                     if (referenced) {
                         // Record the restored value before setValue, because setValue fires
                         // propertyChanged again.
@@ -292,12 +292,12 @@ public class BOMVersionRulePlugin extends AbstractBillPlugIn {
 				QFilter qFilter;
 				List<Integer> delrows = new ArrayList<Integer>();
 				Integer success = 0;
-				QFilter qFilter2 = null;
+				QFilter ruleFilter = null;
 				Long id = (Long) this.getView().getModel().getValue("id");
 				// An unsaved rule has no stored entries that could be referenced, so all selected
 				// rows are deleted at once.
 				if (id != null && id != 0) {
-					qFilter2 = new QFilter("bomversionrule", "=", id);
+					ruleFilter = new QFilter("bomversionrule", "=", id);
 				}else {
 					this.getModel().deleteEntryRows(KEY_ENTRYENTITY, indexs);
 					this.getView().updateView(KEY_ENTRYENTITY);
@@ -312,7 +312,7 @@ public class BOMVersionRulePlugin extends AbstractBillPlugIn {
 					long entryId = entry.getLong("id");
 					qFilter = new QFilter("versionname", "=", entryId);
 					// Reference test is scoped to this rule and the entry id.
-					boolean isExists = QueryServiceHelper.exists("bd_bomversion_new", new QFilter[] { qFilter ,qFilter2});
+					boolean isExists = QueryServiceHelper.exists("bd_bomversion_new", new QFilter[] { qFilter ,ruleFilter});
 					// 当前版本规则分录是否已被BOM版本引用
 					if (isExists) {
 						String errorMsg = String.format(
@@ -343,9 +343,9 @@ public class BOMVersionRulePlugin extends AbstractBillPlugIn {
 
 				// Deleting is done once at the end with the collected indexes, so indexes still
 				// match the rows checked above.
-				int[] d = delrows.stream().mapToInt(Integer::intValue).toArray();
-				if (d != null && d.length > 0) {
-					this.getModel().deleteEntryRows(KEY_ENTRYENTITY, d);
+				int[] rowsToDelete = delrows.stream().mapToInt(Integer::intValue).toArray();
+				if (rowsToDelete != null && rowsToDelete.length > 0) {
+					this.getModel().deleteEntryRows(KEY_ENTRYENTITY, rowsToDelete);
 					this.getView().updateView(KEY_ENTRYENTITY);
 				}
 			}
