@@ -357,7 +357,7 @@ public class BOMVersionRulePlugin extends AbstractBillPlugIn {
 			DynamicObjectCollection col = obj.getDynamicObjectCollection(KEY_ENTRYENTITY);
 			List<Long> list = new ArrayList<>(64);
 			for (int i = 0; i < col.size(); i++) {
-				DynamicObject entryObj = (DynamicObject) col.get(i);
+				DynamicObject entryObj = col.get(i);
 				long entryPk = (Long) entryObj.getPkValue();
 				list.add(entryPk);
 			}
@@ -377,7 +377,7 @@ public class BOMVersionRulePlugin extends AbstractBillPlugIn {
 		DynamicObjectCollection entryentity = dm.getEntryEntity(KEY_ENTRYENTITY);
 		int entrySize = entryentity.size();
 		for (int i = 0; i < entrySize; i++) {
-			DynamicObject entry = (DynamicObject) entryentity.get(i);
+			DynamicObject entry = entryentity.get(i);
 			// Rows without type metadata are skipped instead of failing.
 			if (entry == null || entry.getDataEntityType() == null || entry.getDataEntityType().getProperties() == null) {
 	            continue;
@@ -402,7 +402,7 @@ public class BOMVersionRulePlugin extends AbstractBillPlugIn {
             DynamicObjectCollection entryentity = dm.getEntryEntity(KEY_ENTRYENTITY);
             int entrySize = entryentity.size();
             for (int i = 0; i < entrySize; i++) {
-                DynamicObject entry = (DynamicObject) entryentity.get(i);
+                DynamicObject entry = entryentity.get(i);
                 entry.set(ENTRY_KEY, "00");
             }
         }
