@@ -172,7 +172,7 @@ public class BOMVersionEditPlugin extends AbstractListPlugin implements BeforeF7
 				}
 			});
 			for (int i = 0; i < ruleentry.size(); i++) {
-				String version = ((DynamicObject) ruleentry.get(i)).getString(KEY_VERSION);
+				String version = ruleentry.get(i).getString(KEY_VERSION);
 				// Skips versions already used for this organization and material with status "A".
 				if (BOMVersionUtil.isQuoteVersion(org.getPkValue(), mater.getPkValue(), version, "A")) {
 					continue;
