@@ -497,7 +497,7 @@ public class BOMVersionEditPluginNew extends AbstractListPlugin implements Befor
         boolean flag = false;
 
         for (int i = 0; i < size; i++) {
-            DynamicObject obj = (DynamicObject) coll.get(i);
+            DynamicObject obj = coll.get(i);
             String version = obj.getString("version");
             int entrySeq = obj.getInt("seq");
             // Entries are sorted by seq, so the first unused one after tmpSeq is the smallest free
