@@ -42,7 +42,7 @@ public class BdWbsEdit extends AbstractBasePlugIn {
             QFilter qFilter = new QFilter("projectkind", "=", projectKindId);
             qFilter.and(new QFilter("status", "=", "C"));
             qFilter.and(new QFilter("enable", "=", "1"));
-            final DynamicObject paramDyn = (DynamicObject) QueryServiceHelper.queryOne("bd_projectparam",
+            final DynamicObject paramDyn = QueryServiceHelper.queryOne("bd_projectparam",
                     "isplan, ischeck, isinvoice", new QFilter[] {qFilter});
             // With no matching parameter, the flags keep their current values.
             if (paramDyn != null) {
