@@ -133,7 +133,7 @@ public class BdWbsListPlugin extends StandardTreeListPlugin {
 		// The default is the enabled project with status "C" that comes first by number.
 		final DynamicObjectCollection query = QueryServiceHelper.query("bd_project", "id", new QFilter[] {new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")}, "number", 1);
 		if (! query.isEmpty() ) {
-			String id = ((DynamicObject) query.get(0)).getString("id");
+			String id = query.get(0).getString("id");
 			getPageCache().put("defprojectid", id);
 		}
 	}
