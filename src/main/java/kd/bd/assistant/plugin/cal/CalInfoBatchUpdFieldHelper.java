@@ -677,7 +677,7 @@ public class CalInfoBatchUpdFieldHelper {
                 "BatchUpdFieldHelper saveOperLog,call JSONUtils.toString err:" + e.getMessage());
             log.error("BatchUpdFieldHelper saveOperLog,call JSONUtils.toString err:", e);
         }
-        ILogService logSrv = (ILogService)ServiceFactory.getService(ILogService.class);
+        ILogService logSrv = ServiceFactory.getService(ILogService.class);
         logSrv.addLog(logInfo);
     }
 
@@ -802,7 +802,7 @@ public class CalInfoBatchUpdFieldHelper {
     public static void updValF7Filter(BeforeF7SelectEvent f7Event, IFormView view) {
         // 根据创建组织筛选
         IFormView parentView = view.getParentView();
-        IPageCache pageCache = parentView == null ? null : (IPageCache)parentView.getService(IPageCache.class);
+        IPageCache pageCache = parentView == null ? null : parentView.getService(IPageCache.class);
         // bizOrg stays 0 when there is no parent view, no page cache, or no "createOrg" value.
         Long bizOrg = 0L;
         String bizOrgStr = "";
