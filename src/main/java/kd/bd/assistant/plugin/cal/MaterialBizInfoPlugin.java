@@ -240,7 +240,7 @@ public class MaterialBizInfoPlugin extends AbstractBasePlugIn {
 			// conversion-result page can read it.
 			IFormView parentView = this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
 			if (null != parentView) {
-				IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+				IPageCache pageCache = parentView.getService(IPageCache.class);
 				pageCache.put("createOrg", createorg.getPkValue().toString());
 			}
 		}
