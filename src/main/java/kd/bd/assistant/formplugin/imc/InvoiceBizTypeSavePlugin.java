@@ -52,12 +52,12 @@ public class InvoiceBizTypeSavePlugin extends AbstractOperationServicePlugIn {
 					// A clash needs another record that shares at least one invoice type and at
 					// least one business category. Sharing only one of the two passes. When idQF
 					// is null, every matching record counts.
-					DynamicObject[] load = BusinessDataServiceHelper.load("bd_invoicebiztype", "id", new QFilter[] {
+					DynamicObject[] clashes = BusinessDataServiceHelper.load("bd_invoicebiztype", "id", new QFilter[] {
 							new QFilter("mulinvoicetype.fbasedataid", "in", invoiceTypeId),
 							new QFilter("mulbiz.fbasedataid", "in", bizId),
 							idQF
 					});
-					if(load != null && load.length > 0) {
+					if(clashes != null && clashes.length > 0) {
 						addErrorMessage(extDataEntity, ResManager.loadKDString("同一个领域内，同一种发票类型只能被一个发票业务类别引用。", "InvoiceBizTypeSavePlugin_0", "bd-assistant-formplugin", new Object[0]));
 					}
 				}
