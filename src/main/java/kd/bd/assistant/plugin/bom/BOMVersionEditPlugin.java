@@ -167,8 +167,7 @@ public class BOMVersionEditPlugin extends AbstractListPlugin implements BeforeF7
 			ruleentry.sort(new Comparator<DynamicObject>() {
 				@Override
 				public int compare(DynamicObject d1, DynamicObject d2) {
-					int diff = d1.getInt("seq") - d2.getInt("seq");
-					return diff;
+					return d1.getInt("seq") - d2.getInt("seq");
 				}
 			});
 			for (int i = 0; i < ruleentry.size(); i++) {
