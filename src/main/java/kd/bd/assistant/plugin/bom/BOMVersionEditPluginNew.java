@@ -246,11 +246,11 @@ public class BOMVersionEditPluginNew extends AbstractListPlugin implements Befor
             IFormView view = this.getView();
             IDataModel model = view.getModel();
             // 如果BOM单据按单据编号管理，则不需要走自动生成BOM单据编号规则
-            QFilter filter1 = new QFilter("bizobjectid", "=", "bd_bomversion_new");
-            QFilter filter2 = new QFilter("enable", "=", "1");
+            QFilter bizObjectFilter = new QFilter("bizobjectid", "=", "bd_bomversion_new");
+            QFilter enableFilter = new QFilter("enable", "=", "1");
             // When an enabled coding rule exists for the BOM version entity, numbering is left to
             // that rule.
-            if (QueryServiceHelper.exists("bos_coderule", new QFilter[] {filter1, filter2})) {
+            if (QueryServiceHelper.exists("bos_coderule", new QFilter[] {bizObjectFilter, enableFilter})) {
                 return;
             }
             DynamicObject mat = (DynamicObject) model.getValue(KEY_MATER);
@@ -339,8 +339,8 @@ public class BOMVersionEditPluginNew extends AbstractListPlugin implements Befor
             this.getView().setEnable(Boolean.valueOf(true), "btnbuildversion");
             String type = (String) getModel().getValue(KEY_TYPE);
             DynamicObject rule = this.getDefaultRuleByType(type);
-            RequestContext rx = RequestContext.get();
-            Long orgId = rx.getOrgId();
+            RequestContext requestContext = RequestContext.get();
+            Long orgId = requestContext.getOrgId();
             // load不执行propertyChange时置数据
             model.beginInit();
             model.setValue(KEY_RULE, rule);
@@ -492,7 +492,7 @@ public class BOMVersionEditPluginNew extends AbstractListPlugin implements Befor
         DynamicObject materialGroup = ((DynamicObject) getModel().getValue(KEY_MATERRIALGROUP));
         // Only entries with a seq above the highest one already used are candidates, so versions
         // are never handed out below the used maximum.
-        int tmpSeq = BOMVersionUtil.getMaxSeq(getDynamicObjectId(mater), getDynamicObjectId(materialGroup), rulePkId, getType());
+        int maxSeq = BOMVersionUtil.getMaxSeq(getDynamicObjectId(mater), getDynamicObjectId(materialGroup), rulePkId, getType());
         int size = coll.size();
         boolean flag = false;
 
@@ -500,9 +500,9 @@ public class BOMVersionEditPluginNew extends AbstractListPlugin implements Befor
             DynamicObject obj = coll.get(i);
             String version = obj.getString("version");
             int entrySeq = obj.getInt("seq");
-            // Entries are sorted by seq, so the first unused one after tmpSeq is the smallest free
+            // Entries are sorted by seq, so the first unused one after maxSeq is the smallest free
             // version.
-            if (entrySeq > tmpSeq) {
+            if (entrySeq > maxSeq) {
                 // 判断该版本是否已被引用, 如果没有, 则取值
                 if (!BOMVersionUtil.isQuoteVersion(
                     getDynamicObjectId(mater), getDynamicObjectId(materialGroup), version, rulePkId, getType())) {
