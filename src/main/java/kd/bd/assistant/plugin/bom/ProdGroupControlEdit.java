@@ -33,7 +33,7 @@ public class ProdGroupControlEdit extends AbstractBillPlugIn{
 		// info rows point to it.
 		List<String> existList = new ArrayList<>();
 
-		int x = 0;
+		int rowIndex = 0;
 		for (int i = 0; i < materialmftinfo.length; i++) {
 			DynamicObject  materialInfo = materialmftinfo[i];
 			DynamicObject  material =(DynamicObject) materialInfo.get("masterid");
@@ -46,14 +46,14 @@ public class ProdGroupControlEdit extends AbstractBillPlugIn{
 			String materialattr = (String) materialInfo.get("materialattr");
 			if (!existList.contains(materialNum)) {
 				existList.add(materialNum);
-				// x is the index of the new row and all following setValue calls must target it.
-				x = model.createNewEntryRow("entryentity");
+				// rowIndex is the index of the new row and all following setValue calls must target it.
+				rowIndex = model.createNewEntryRow("entryentity");
 				if (material.get("id") != null) {
-					model.setValue("materialnum", material.get("id"), x);
+					model.setValue("materialnum", material.get("id"), rowIndex);
 				}
-				model.setValue("materialname", materialName, x);
-				model.setValue("unit", unitName, x);
-				model.setValue("materialproperty", materialattr, x);
+				model.setValue("materialname", materialName, rowIndex);
+				model.setValue("unit", unitName, rowIndex);
+				model.setValue("materialproperty", materialattr, rowIndex);
 			}
 		}
 		// Entry rows are built in the model first; the grid only shows them after this refresh.
