@@ -110,8 +110,7 @@ public class VersionRuleDefaultSetPlugin extends AbstractBillPlugIn {
 		final RequestContext requestContext = RequestContext.get();
 		long userID = requestContext.getCurrUserId();
 		// Checks the modify permission item on the version rule entity for the current user.
-		boolean isHas = PermissionServiceHelper.hasPermission(userID, "bd_bomversionrule_new", "4715a0df000000ac");
-		return isHas;
+		return PermissionServiceHelper.hasPermission(userID, "bd_bomversionrule_new", "4715a0df000000ac");
 	}
 	private void updateData() {
 		// Values are read again from the model, so the confirm path uses the same current state as
