@@ -341,8 +341,8 @@ public class CalInfoBatchUpdFieldHelper {
             QtyProp qtyProp = (QtyProp)superFormFieldProp;
             String measureUnitKey = qtyProp.getRelatedUnit();
             // 取精度最小的计量单位
-            Long minPrecisionSalesUnitId = queryMinPrecisionUnitId(entityNumber, dataIds, measureUnitKey);
-            dataModal.setValue(MEASUREUNIT, minPrecisionSalesUnitId);
+            Long minPrecisionUnitId = queryMinPrecisionUnitId(entityNumber, dataIds, measureUnitKey);
+            dataModal.setValue(MEASUREUNIT, minPrecisionUnitId);
         }
     }
 
