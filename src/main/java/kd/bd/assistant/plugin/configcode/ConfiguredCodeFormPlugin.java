@@ -135,7 +135,6 @@ public class ConfiguredCodeFormPlugin extends AbstractBillPlugIn implements Hype
 	     final BFRowLinkDownNode bfNode = new BFRowLinkDownNode();
 	     bfNode.setRowId(rowId);
 	     tNodes.put(rowId, bfNode);
-	     final String nodesJson = SerializationUtils.serializeToBase64(nodes);
-	     return nodesJson;
+	     return SerializationUtils.serializeToBase64(nodes);
 	}
 }
