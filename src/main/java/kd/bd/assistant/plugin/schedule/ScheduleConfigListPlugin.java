@@ -166,10 +166,10 @@ public class ScheduleConfigListPlugin extends StandardTreeListPlugin {
 			}
 			break;
 		case "verifyconfig":
-			ListSelectedRowCollection selectedRows1 = getSelectedRows();
-			if (selectedRows1 != null && !selectedRows1.isEmpty()) {
+			ListSelectedRowCollection rowsToVerify = getSelectedRows();
+			if (rowsToVerify != null && !rowsToVerify.isEmpty()) {
 				// 定时任务配置校验
-				QFilter qFilter = new QFilter("id", "in", selectedRows1.getPrimaryKeyValues());
+				QFilter qFilter = new QFilter("id", "in", rowsToVerify.getPrimaryKeyValues());
 				// Validates only the selected rows; the list refreshes only when doExecute returns
 				// true.
 				if (ScheduleConfigHelper.doExecute(qFilter, Boolean.TRUE)) {
@@ -178,13 +178,13 @@ public class ScheduleConfigListPlugin extends StandardTreeListPlugin {
 			}
 			break;
 		case "queryschedule":
-			ListSelectedRowCollection selectedRows2 = getSelectedRows();
-			if (selectedRows2 != null && !selectedRows2.isEmpty()) {
+			ListSelectedRowCollection rowsToQuery = getSelectedRows();
+			if (rowsToQuery != null && !rowsToQuery.isEmpty()) {
 				BillShowParameter param = new BillShowParameter();
 				// Only the first selected row is used; its scheduled task opens read-only in a new
 				// main tab.
 				DynamicObject config = QueryServiceHelper.queryOne(BD_SCH_CONFIG, SCHSCHEDULE_ID,
-						new QFilter("id", "=", selectedRows2.get(0).getPrimaryKeyValue()).toArray());
+						new QFilter("id", "=", rowsToQuery.get(0).getPrimaryKeyValue()).toArray());
 				if (config != null) {
 					param.setPkId(config.get(SCHSCHEDULE_ID));
 					param.setFormId("sch_schedule");
@@ -313,7 +313,7 @@ public class ScheduleConfigListPlugin extends StandardTreeListPlugin {
 			return Collections.emptyList();
 		}
 		Map<String, String> appInfoMap = getAppInfoMap();
-		Map<String, List<Long>> taskIndexMap = getConfigIdMap(appInfoMap);
+		Map<String, List<Long>> configIdMap = getConfigIdMap(appInfoMap);
 		// 将任务ID写入到树形结构中
 		for (TreeNode cloud : clouds) {
 			Map<String, Object> cloudData = new HashMap<>(1);
@@ -331,7 +331,7 @@ public class ScheduleConfigListPlugin extends StandardTreeListPlugin {
 				Map<String, Object> appData = new HashMap<>(1);
 				String appNodeId = app.getId();
 				// Empty when the app has no config, so the app node's filter matches no row.
-				List<Long> configIds = taskIndexMap.getOrDefault(appNodeId, new ArrayList<>());
+				List<Long> configIds = configIdMap.getOrDefault(appNodeId, new ArrayList<>());
 				appData.put("type", "app");
 				appData.put(CONFIG_IDS, configIds);
 				app.setId(appNodeId);
