@@ -39,8 +39,8 @@ public class ScheduleConfigPlugin extends AbstractBasePlugIn {
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
 		// 获取变更数据
-		ChangeData changeSet = e.getChangeSet()[0];
-		Object newValue = changeSet.getNewValue();
+		ChangeData changeData = e.getChangeSet()[0];
+		Object newValue = changeData.getNewValue();
 		if (newValue == null) {
 			return;
 		}
@@ -216,8 +216,8 @@ public class ScheduleConfigPlugin extends AbstractBasePlugIn {
 	 * @param mustInput true 是
 	 */
 	private void setMustInput(String propName,boolean mustInput) {
-		FieldEdit selBill = this.getView().getControl(propName);
-		selBill.setMustInput(mustInput);
+		FieldEdit fieldEdit = this.getView().getControl(propName);
+		fieldEdit.setMustInput(mustInput);
 	}
 
 	/**
