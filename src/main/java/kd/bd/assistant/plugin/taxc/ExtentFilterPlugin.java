@@ -210,16 +210,16 @@ public class ExtentFilterPlugin extends AbstractFormPlugin {
     private String formatStr(String str){
         // replaceAll takes its first argument as a regular expression, so the "." in the long
         // captions matches any character.
-        str = str.replaceAll(this.getLongString1(),this.getShortString());
-        str = str.replaceAll(this.getLongString2(),this.getShortString());
+        str = str.replaceAll(this.getEntryLongString(),this.getShortString());
+        str = str.replaceAll(this.getMinimumTaxLongString(),this.getShortString());
         return str;
     }
 
-    private String getLongString1(){
+    private String getEntryLongString(){
         return ResManager.loadKDString("单据体.区间", "ExtentFilterPlugin_2", "bd-assistant-formplugin");
     }
 
-    private String getLongString2(){
+    private String getMinimumTaxLongString(){
         return ResManager.loadKDString("最低税额.区间", "ExtentFilterPlugin_0", "bd-assistant-formplugin");
     }
 
