@@ -69,10 +69,10 @@ public class InvoiceTypeGroupPlugin extends TemplateTreePlugin {
 
             QFilter invoiceFilter = new QFilter("group", "=", Long.parseLong(currentNodeId));
             //判断发票类型是否存在所选分组
-            DynamicObjectCollection main = QueryServiceHelper.query(INVOICETYPE_ENTITY,"id",new QFilter[]{invoiceFilter});
+            DynamicObjectCollection invoiceTypes = QueryServiceHelper.query(INVOICETYPE_ENTITY,"id",new QFilter[]{invoiceFilter});
             // A group is deleted only when no invoice type still points to it through its group
             // field.
-            if (main.size() > 0) {
+            if (invoiceTypes.size() > 0) {
                 // The value 10 is the search depth used in getTreeNode, and the same depth is used
                 // when the node is looked up after deletion.
                 TreeNode currentNode = this.getTreeModel().getRoot().getTreeNode(currentNodeId,10);
