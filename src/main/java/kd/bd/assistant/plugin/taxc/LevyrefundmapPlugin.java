@@ -73,9 +73,9 @@ public class LevyrefundmapPlugin extends AbstractBillPlugIn implements BeforeF7S
         String fieldKey = e.getProperty().getName();
         //物料分组
         if (StringUtils.equalsIgnoreCase(fieldKey, MATERIAL_GROUP)) {
-            DynamicObject dynamicObject = (DynamicObject)this.getView().getModel().getValue(MATERIAL_GROUP_STANDARD);
+            DynamicObject standard = (DynamicObject)this.getView().getModel().getValue(MATERIAL_GROUP_STANDARD);
             // With no standard chosen yet, the groups of every standard are offered.
-            QFilter qFilter = dynamicObject == null ? null : new QFilter("standard","=",dynamicObject.getLong("masterid"));
+            QFilter qFilter = standard == null ? null : new QFilter("standard","=",standard.getLong("masterid"));
             ListShowParameter listShowParameter = (ListShowParameter)e.getFormShowParameter();
             listShowParameter.setFormId("bos_listf7");
             listShowParameter.getListFilterParameter().setFilter(qFilter);
@@ -90,8 +90,8 @@ public class LevyrefundmapPlugin extends AbstractBillPlugIn implements BeforeF7S
             //获取物料分组id
             for(DynamicObject dynamicObject : groupObjects){
                 // Index 1 of each multi-basedata row is read as the referenced group object.
-                DynamicObject object = (DynamicObject)dynamicObject.get(1);
-                groupIds.add( object.getLong("masterid"));
+                DynamicObject group = (DynamicObject)dynamicObject.get(1);
+                groupIds.add( group.getLong("masterid"));
             }
 
             //查询满足条件的物料
@@ -106,7 +106,7 @@ public class LevyrefundmapPlugin extends AbstractBillPlugIn implements BeforeF7S
             List<Long> masterIds = new ArrayList<Long>();
             // The "material" column holds material ids taken from the group detail table, and
             // these become the id filter for the material list.
-            collection.forEach(e1 -> masterIds.add(e1.getLong("material")));
+            collection.forEach(row -> masterIds.add(row.getLong("material")));
 
             //物料id作为过滤条件
             QFilter qFilter = new QFilter("id","in",masterIds);
