@@ -43,13 +43,13 @@ public class MinimumTaxFormPlugin extends AbstractFormPlugin implements CellClic
         BasedataEdit taxarea = this.getView().getControl(TAXAREA);
         // The tax area uses beforeF7Select, while the tax category gets its own filter handler.
         taxarea.addBeforeF7SelectListener(this::beforeF7Select);
-        BasedataEdit lables = this.getView().getControl("taxcategoryid");
-        lables.addBeforeF7SelectListener(this::riskAddBeforeF7SelectListener);
+        BasedataEdit taxCategoryEdit = this.getView().getControl("taxcategoryid");
+        taxCategoryEdit.addBeforeF7SelectListener(this::taxCategoryBeforeF7Select);
         this.addItemClickListeners(new String[]{"toolbarap"});
         EntryGrid eg = (EntryGrid) this.getView().getControl("entryentity");
         eg.addCellClickListener(this);
     }
-    private void riskAddBeforeF7SelectListener(BeforeF7SelectEvent event) {
+    private void taxCategoryBeforeF7Select(BeforeF7SelectEvent event) {
         ListShowParameter formShowParameter = (ListShowParameter) event.getFormShowParameter();
         // With no taxation system chosen, the tax category picker is left unfiltered.
         if (getView().getModel().getValue("taxationsys") != null) {
@@ -63,8 +63,8 @@ public class MinimumTaxFormPlugin extends AbstractFormPlugin implements CellClic
             // Only the ids of categories whose taxationsysid matches the chosen system are allowed
             // in the picker.
             List<Long> ids = Arrays.stream(collection).map(e -> e.getLong("id")).collect(Collectors.toList());
-            QFilter orgIdsFilter = new QFilter("id", "in", ids);
-            formShowParameter.getListFilterParameter().getQFilters().add(orgIdsFilter);
+            QFilter idFilter = new QFilter("id", "in", ids);
+            formShowParameter.getListFilterParameter().getQFilters().add(idFilter);
         }
     }
     @Override
@@ -79,11 +79,11 @@ public class MinimumTaxFormPlugin extends AbstractFormPlugin implements CellClic
             // system then never leaves an area from the previous country behind.
             getModel().setValue(TAXAREA,null);
             // 新值
-            DynamicObject newWord = (DynamicObject) cd.getNewValue();
-            if (ObjectUtils.isEmpty(newWord)||ObjectUtils.isEmpty(newWord)){
+            DynamicObject taxationSys = (DynamicObject) cd.getNewValue();
+            if (ObjectUtils.isEmpty(taxationSys)||ObjectUtils.isEmpty(taxationSys)){
                 return;
             }
-            Long countryId = newWord.getDynamicObject("countryid").getLong("id");
+            Long countryId = taxationSys.getDynamicObject("countryid").getLong("id");
             Date now = new Date();
             // A tax area counts as current when it and its group are enabled, it has started, and
             // it has no end date or ends now or later. beforeF7Select repeats this filter, so keep
