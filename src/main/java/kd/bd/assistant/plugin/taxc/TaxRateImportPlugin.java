@@ -21,9 +21,9 @@ public class TaxRateImportPlugin extends BatchImportPlugin {
     protected void beforeSave(List<ImportBillData> datas, ImportLogger logger) {
         super.beforeSave(datas, logger);
 
-        Iterator<ImportBillData> partList = datas.iterator();
-        while (partList.hasNext()) {
-            ImportBillData data = partList.next();
+        Iterator<ImportBillData> iterator = datas.iterator();
+        while (iterator.hasNext()) {
+            ImportBillData data = iterator.next();
             Integer index = data.getStartIndex();
             // The rate type is read by its number from the imported row's JSON. A row without one
             // is no progressive rate and goes on to the save's own checks.
@@ -37,16 +37,16 @@ public class TaxRateImportPlugin extends BatchImportPlugin {
                         .fail();
                 // Removing through the iterator keeps the while loop valid. The failed row is
                 // dropped from the batch, so only the remaining rows are saved.
-                remove(datas, partList);
+                remove(datas, iterator);
             }
 
         }
 
     }
 
-    private void remove(List<ImportBillData> data, Iterator<ImportBillData> partList) {
+    private void remove(List<ImportBillData> data, Iterator<ImportBillData> iterator) {
         if (!CollectionUtils.isEmpty(data)) {
-            partList.remove();
+            iterator.remove();
         }
     }
 
