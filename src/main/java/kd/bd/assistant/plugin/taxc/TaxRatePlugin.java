@@ -125,19 +125,19 @@ public class TaxRatePlugin extends AbstractBillPlugIn implements BeforeF7SelectL
             // 获取变更的数据
             ChangeData cd = e.getChangeSet()[0];
             // 新值
-            DynamicObject newWord = (DynamicObject) cd.getNewValue();
-            if (newWord == null) {
+            DynamicObject rateType = (DynamicObject) cd.getNewValue();
+            if (rateType == null) {
                 changeEdit(null);
             } else {
-                changeEdit(newWord.getString("number"));
+                changeEdit(rateType.getString("number"));
             }
         }
     }
 
-    private void changeEdit(String newWord) {
+    private void changeEdit(String rateTypeNumber) {
         // SLLX-04 and SLLX-05 make extent and minimumtax required. Any other type, including null,
         // makes both optional.
-        if ("SLLX-04".equals(newWord) || "SLLX-05".equals(newWord)) {
+        if ("SLLX-04".equals(rateTypeNumber) || "SLLX-05".equals(rateTypeNumber)) {
             TextEdit edit = this.getView().getControl(EXTENT);
             edit.setMustInput(true);
             DecimalEdit editmin = this.getView().getControl("minimumtax");
