@@ -155,15 +155,15 @@ public class TaxusemapPlugin extends AbstractBillPlugIn {
 			for(Object object:basevalue) {
 				JSONObject row=(JSONObject)object;
 				String basedatanumber = row.getString("basedatanumber");
-				DynamicObjectCollection baseDataTpyes = QueryServiceHelper.query(baseDataTpye, "id,number", new QFilter[] {new QFilter("number", "=", basedatanumber) });
+				DynamicObjectCollection matches = QueryServiceHelper.query(baseDataTpye, "id,number", new QFilter[] {new QFilter("number", "=", basedatanumber) });
 				// A number with no match cancels the import, but the loop continues so the other
 				// rows still get their ids. Only the last unmatched number remains in the message.
-				if(ObjectUtils.isEmpty(baseDataTpyes)||baseDataTpyes.size()<=0) {
+				if(ObjectUtils.isEmpty(matches)||matches.size()<=0) {
 					e.setCancel(true);
 					e.setCancelMessage(String.format(ResManager.loadKDString("编码为%s查不到数据。","TaxusemapPlugin_2", "bd-assistant-formplugin"),basedatanumber));
 					continue;
 				}
-				DynamicObject dynamicObject = baseDataTpyes.get(0);
+				DynamicObject dynamicObject = matches.get(0);
 				row.put("basedatavalueid", dynamicObject.getLong("id"));
 			}
 		}
