@@ -97,10 +97,10 @@ public class BOMVersionUtil {
         if (orgId == null || materId == null || StringUtils.isBlank(version))
             return true;
         //判断此物料的此版本号是否已经被使用
-        QFilter qFilter = new QFilter(KEY_MATERIAL, "=", materId);
-        QFilter qFilter2 = new QFilter(KEY_NAME, "=", version);
-        QFilter qFilter4 = new QFilter(KEY_TYPE, "=", type);
-        return QueryServiceHelper.exists(KEY_ENTITY_VERSION, new QFilter[]{qFilter,qFilter2,qFilter4});
+        QFilter materialFilter = new QFilter(KEY_MATERIAL, "=", materId);
+        QFilter nameFilter = new QFilter(KEY_NAME, "=", version);
+        QFilter typeFilter = new QFilter(KEY_TYPE, "=", type);
+        return QueryServiceHelper.exists(KEY_ENTITY_VERSION, new QFilter[]{materialFilter,nameFilter,typeFilter});
     }
 
     public static Set<String> checkIsQuoteVersion(Object orgId, Object materId, Set<String> versions, String type) {
@@ -109,11 +109,11 @@ public class BOMVersionUtil {
         // free.
         if (orgId == null || materId == null || versions == null || versions.isEmpty())
             return isExistsSet;
-        QFilter qFilter = new QFilter(KEY_MATERIAL, "=", materId);
-        QFilter qFilter2 = new QFilter(KEY_NAME, "in", versions);
-        QFilter qFilter4 = new QFilter(KEY_TYPE, "=", type);
+        QFilter materialFilter = new QFilter(KEY_MATERIAL, "=", materId);
+        QFilter nameFilter = new QFilter(KEY_NAME, "in", versions);
+        QFilter typeFilter = new QFilter(KEY_TYPE, "=", type);
         DynamicObjectCollection coll = QueryServiceHelper.query(KEY_ENTITY_VERSION,
-                "material,createorg,name", new QFilter[]{qFilter,qFilter2,qFilter4});
+                "material,createorg,name", new QFilter[]{materialFilter,nameFilter,typeFilter});
         for (DynamicObject version : coll) {
             // The material id is read as a long, so a materId passed as Long 1001 gives "1001_V2",
             // which matches the key getAutoVersion builds.
@@ -128,12 +128,12 @@ public class BOMVersionUtil {
         if (materId==null || StringUtils.isBlank(version))
             return true;
         //判断此物料的此版本号是否已经被使用
-        QFilter qFilter = new QFilter(KEY_MATERIAL, "=", materId);
-        QFilter qFilter1= new QFilter(KEY_MATERIALGROUP, "=", materialgroupId);
-        QFilter qFilter2 = new QFilter(KEY_NAME, "=", version);
-        QFilter qFilter3 = new QFilter(KEY_BOMVERSIONRULE, "=", rulePkId);
-        QFilter qFilter4 = new QFilter(KEY_TYPE, "=", type);
-        return QueryServiceHelper.exists(KEY_ENTITY_VERSION, new QFilter[]{qFilter,qFilter1,qFilter2,qFilter3,qFilter4});
+        QFilter materialFilter = new QFilter(KEY_MATERIAL, "=", materId);
+        QFilter groupFilter= new QFilter(KEY_MATERIALGROUP, "=", materialgroupId);
+        QFilter nameFilter = new QFilter(KEY_NAME, "=", version);
+        QFilter ruleFilter = new QFilter(KEY_BOMVERSIONRULE, "=", rulePkId);
+        QFilter typeFilter = new QFilter(KEY_TYPE, "=", type);
+        return QueryServiceHelper.exists(KEY_ENTITY_VERSION, new QFilter[]{materialFilter,groupFilter,nameFilter,ruleFilter,typeFilter});
 
     }
 
