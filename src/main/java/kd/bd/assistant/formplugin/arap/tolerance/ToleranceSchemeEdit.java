@@ -170,22 +170,22 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                     Iterator entryIterator = newSelectedTDs.entrySet().iterator();
                     // 根据变更后的所有核销维度遍历子单据体，用变更前的数据填充变更后的核销维度字段
                     while(entryIterator.hasNext()) {
-                        Map.Entry<String, String> entrySet = (Map.Entry)entryIterator.next();
-                        String tDField = entrySet.getValue();
+                        Map.Entry<String, String> slotEntry = (Map.Entry)entryIterator.next();
+                        String tDField = slotEntry.getValue();
                         // The lookup is by dimension type, not by slot, so a dimension that moves
                         // from slot 2 to slot 1 keeps its per-row values. Types that are new get
                         // nulls.
                         Map<Integer, String> tDValues = tDValueMap.get(tDField);
                         if (tDValues != null && tDValues.size() != 0) {
                             for(int j = 0; j < toleranceEntry.size(); ++j) {
-                                toleranceEntry.get(j).set(entrySet.getKey(), tDValues.get(j));
+                                toleranceEntry.get(j).set(slotEntry.getKey(), tDValues.get(j));
                             }
                         } else {
                             Iterator rowIterator = toleranceEntry.iterator();
 
                             while(rowIterator.hasNext()) {
                                 DynamicObject entry = (DynamicObject)rowIterator.next();
-                                entry.set(entrySet.getKey(), (Object)null);
+                                entry.set(slotEntry.getKey(), (Object)null);
                             }
                         }
                     }
@@ -228,8 +228,8 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                 Iterator entryIterator = toleranceDimMap.entrySet().iterator();
 
                 while(entryIterator.hasNext()) {
-                    Map.Entry<String, String> entrySet = (Map.Entry)entryIterator.next();
-                    dimToColunmMap.put(entrySet.getValue(), entrySet.getKey());
+                    Map.Entry<String, String> slotEntry = (Map.Entry)entryIterator.next();
+                    dimToColunmMap.put(slotEntry.getValue(), slotEntry.getKey());
                 }
                 // Key to type, type plus "_pk", then back to the column: slot s_dimension2 holding
                 // "bos_org" resolves to "s_dimension2_pk".
@@ -350,13 +350,13 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
             for(int i = 0; i < toleranceEntry.size(); ++i) {
                 Iterator entryIterator = toleranceDimMap.entrySet().iterator();
                 while(entryIterator.hasNext()) {
-                    Map.Entry<String, String> entrySet = (Map.Entry)entryIterator.next();
-                    String toleranceField = entrySet.getKey();
-                    Map<Integer, String> toleranceValues = tDValueMap.get(entrySet.getValue());
+                    Map.Entry<String, String> slotEntry = (Map.Entry)entryIterator.next();
+                    String toleranceField = slotEntry.getKey();
+                    Map<Integer, String> toleranceValues = tDValueMap.get(slotEntry.getValue());
                     if (toleranceValues == null) {
                         toleranceValues = new HashMap(8);
                         toleranceValues.put(i, toleranceEntry.get(i).getString(toleranceField));
-                        tDValueMap.put(entrySet.getValue(), toleranceValues);
+                        tDValueMap.put(slotEntry.getValue(), toleranceValues);
                     } else {
                         toleranceValues.put(i, toleranceEntry.get(i).getString(toleranceField));
                     }
@@ -427,15 +427,15 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
             // Loop over the map: entries that are not pk twins are skipped, each pk twin runs one
             // query (below), and once the iterator is done the rendering block runs and returns.
             while(true) {
-                Map.Entry entrySet;
+                Map.Entry slotEntry;
                 do {
                     if (!entryIterator.hasNext()) {
                         Map<String, String> dimToColunmMap = new HashMap(8);
                         entryIterator = toleranceDimMap.entrySet().iterator();
 
                         while(entryIterator.hasNext()) {
-                            entrySet = (Map.Entry)entryIterator.next();
-                            dimToColunmMap.put((String)entrySet.getValue(), (String)entrySet.getKey());
+                            slotEntry = (Map.Entry)entryIterator.next();
+                            dimToColunmMap.put((String)slotEntry.getValue(), (String)slotEntry.getKey());
                         }
 
                         String limittolerance = (String)this.getModel().getValue("e_limittolerancetype", focusRowIndex);
@@ -447,10 +447,10 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                             Iterator rowEntryIterator = toleranceDimMap.entrySet().iterator();
 
                             while(rowEntryIterator.hasNext()) {
-                                Map.Entry<String, String> slotEntry = (Map.Entry)rowEntryIterator.next();
-                                if (slotEntry.getValue().endsWith("_pk")) {
+                                Map.Entry<String, String> rowSlotEntry = (Map.Entry)rowEntryIterator.next();
+                                if (rowSlotEntry.getValue().endsWith("_pk")) {
                                     StringBuilder dimNames = null;
-                                    String columnField = slotEntry.getKey();
+                                    String columnField = rowSlotEntry.getKey();
                                     String dimensionValues = row.getString(columnField);
                                     if (dimensionValues != null && !"".equals(dimensionValues)) {
                                         // Ids are stored comma-joined; any piece that is not a
@@ -475,7 +475,7 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
 
                                         // "bos_org_pk" becomes "bos_org", which is mapped back to
                                         // its display slot.
-                                        String colunmField = dimToColunmMap.get(slotEntry.getValue().substring(0, slotEntry.getValue().length() - 3));
+                                        String colunmField = dimToColunmMap.get(rowSlotEntry.getValue().substring(0, rowSlotEntry.getValue().length() - 3));
                                         row.set(colunmField, dimNames);
                                     }
                                 }
@@ -485,9 +485,9 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                         entryIterator = toleranceDimMap.entrySet().iterator();
 
                         while(entryIterator.hasNext()) {
-                            entrySet = (Map.Entry)entryIterator.next();
-                            TextEdit tolerance = (TextEdit)this.getView().getControl((String)entrySet.getKey());
-                            tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceSchemeEdit_0", "bd-assistant-formplugin", new Object[]{allToleranceDimMap.get(entrySet.getValue())})));
+                            slotEntry = (Map.Entry)entryIterator.next();
+                            TextEdit tolerance = (TextEdit)this.getView().getControl((String)slotEntry.getKey());
+                            tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceSchemeEdit_0", "bd-assistant-formplugin", new Object[]{allToleranceDimMap.get(slotEntry.getValue())})));
                         }
                         String[] columns = this.toleranceColumns;
                         int columnCount = columns.length;
@@ -505,14 +505,14 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                         return;
                     }
 
-                    entrySet = (Map.Entry)entryIterator.next();
-                } while(!((String)entrySet.getValue()).endsWith("_pk"));
+                    slotEntry = (Map.Entry)entryIterator.next();
+                } while(!((String)slotEntry.getValue()).endsWith("_pk"));
 
                 // Strips the "_pk" suffix to get the entity key to query; "bos_org_pk" gives
                 // "bos_org".
-                String dimensionKey = ((String)entrySet.getValue()).substring(0, ((String)entrySet.getValue()).length() - 3);
+                String dimensionKey = ((String)slotEntry.getValue()).substring(0, ((String)slotEntry.getValue()).length() - 3);
                 List<Long> dimensionPk = new ArrayList(16);
-                String columnField = (String)entrySet.getKey();
+                String columnField = (String)slotEntry.getKey();
                 Iterator subRowIterator = subEntry.iterator();
 
                 while(subRowIterator.hasNext()) {
@@ -725,9 +725,9 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                 Iterator entryIterator = selectTDMap.entrySet().iterator();
 
                 while(entryIterator.hasNext()) {
-                    Map.Entry<String, String> entrySet = (Map.Entry)entryIterator.next();
-                    TextEdit tolerance = (TextEdit)view.getControl(entrySet.getKey());
-                    tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceSchemeEdit_0", "bd-assistant-formplugin", new Object[]{toleranceDimMap.get(entrySet.getValue())})));
+                    Map.Entry<String, String> slotEntry = (Map.Entry)entryIterator.next();
+                    TextEdit tolerance = (TextEdit)view.getControl(slotEntry.getKey());
+                    tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceSchemeEdit_0", "bd-assistant-formplugin", new Object[]{toleranceDimMap.get(slotEntry.getValue())})));
                 }
                 String[] columns = this.toleranceColumns;
                 int columnCount = columns.length;
@@ -811,11 +811,11 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                 Map<String, String> selectTDMap = SerializationUtils.fromJsonString(toleranceDim, Map.class);
                 Iterator entryIterator = selectTDMap.entrySet().iterator();
 
-                Map.Entry entrySet;
+                Map.Entry slotEntry;
                 while(entryIterator.hasNext()) {
-                    entrySet = (Map.Entry)entryIterator.next();
-                    TextEdit tolerance = (TextEdit)this.getControl((String) entrySet.getKey());
-                    tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceSchemeEdit_0", "bd-assistant-formplugin", new Object[]{toleranceDimMap.get(entrySet.getValue())})));
+                    slotEntry = (Map.Entry)entryIterator.next();
+                    TextEdit tolerance = (TextEdit)this.getControl((String) slotEntry.getKey());
+                    tolerance.setCaption(new LocaleString(ResManager.loadKDString("容差维度-%s", "ToleranceSchemeEdit_0", "bd-assistant-formplugin", new Object[]{toleranceDimMap.get(slotEntry.getValue())})));
                 }
                 String[] columns = this.toleranceColumns;
                 int columnCount = columns.length;
