@@ -438,8 +438,6 @@ public class ToleranceSchemeEdit extends AbstractBasePlugIn implements RowClickE
                             dimToColunmMap.put((String)slotEntry.getValue(), (String)slotEntry.getKey());
                         }
 
-                        String limittolerance = (String)this.getModel().getValue("e_limittolerancetype", focusRowIndex);
-                        String uptolerance = (String)this.getModel().getValue("e_uptolerancetype", focusRowIndex);
                         Iterator rowIterator = subEntry.iterator();
 
                         while(rowIterator.hasNext()) {
