@@ -167,12 +167,11 @@ public class BOMVersionEditPlugin extends AbstractListPlugin implements BeforeF7
 			ruleentry.sort(new Comparator<DynamicObject>() {
 				@Override
 				public int compare(DynamicObject d1, DynamicObject d2) {
-					int diff = d1.getInt("seq") - d2.getInt("seq");
-					return diff;
+					return d1.getInt("seq") - d2.getInt("seq");
 				}
 			});
 			for (int i = 0; i < ruleentry.size(); i++) {
-				String version = ((DynamicObject) ruleentry.get(i)).getString(KEY_VERSION);
+				String version = ruleentry.get(i).getString(KEY_VERSION);
 				// Skips versions already used for this organization and material with status "A".
 				if (BOMVersionUtil.isQuoteVersion(org.getPkValue(), mater.getPkValue(), version, "A")) {
 					continue;
