@@ -287,7 +287,7 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
       // A node whose stored isleaf is true, or that has no children in childNodes, is marked
       // leaf and gets no children. A node that has loaded children and a stored isleaf of false
       // is marked not-leaf and gets its subtree built here, recursively.
-      if (isLeaf || !isLeafNode(entry.get("id"))) {
+      if (isLeaf || !hasChildNodes(entry.get("id"))) {
         treeNode.setLeaf(true);
       } else {
         treeNode.setLeaf(false);
@@ -305,8 +305,8 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
     return childNodes.get(parentId);
   }
 
-  private Boolean isLeafNode(String nodeId) {
-    // Despite the name, this returns TRUE when the node has at least one loaded child.
+  private Boolean hasChildNodes(String nodeId) {
+    // Returns TRUE when the node has at least one loaded child.
     String parentId = ROOTNODEID.equals(nodeId) ? "0" : nodeId;
     List<Map<String, String>> child = childNodes.get(parentId);
     if (child == null || child.size() == 0) {
