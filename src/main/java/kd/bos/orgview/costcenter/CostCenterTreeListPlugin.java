@@ -486,11 +486,11 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
         // <number, List<DynamicObject>>，无来源数据时为null
         Map<String, List<DynamicObject>> costCenterSrcMap = new HashMap<>();
         // 来源数据ID的集合
-        Set<Object> srcTypeSet = new HashSet<>();
+        Set<Object> dataIdSet = new HashSet<>();
         Set<String> srcTypeNumSet = new HashSet<>();
-        this.getBatchSrcMap(sheet, headIndex, costCenterSrcMap, srcTypeSet, srcTypeNumSet);
+        this.getBatchSrcMap(sheet, headIndex, costCenterSrcMap, dataIdSet, srcTypeNumSet);
         Map<String, String> orgDutyMap = this.getBatchOrgDuty(costCenterSrcMap);
-        Map<String, DynamicObject> srcTypeMap = this.getSrcTypeMap(srcTypeSet, srcTypeNumSet);
+        Map<String, DynamicObject> srcTypeMap = this.getSrcTypeMap(dataIdSet, srcTypeNumSet);
 
         // 主单据编码所在行
         int currNumIndex = 0;
@@ -644,14 +644,14 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
     }
   }
 
-  private Map<String, DynamicObject> getSrcTypeMap(Set<Object> srcTypeSet,
+  private Map<String, DynamicObject> getSrcTypeMap(Set<Object> dataIdSet,
       Set<String> srcTypeNumSet) {
     Map<String, DynamicObject> srcTypeMap = new HashMap<>();
     // One query runs per distinct source type entity. All results share one map keyed by data id,
     // so ids are assumed not to repeat across entities.
     for (String srcTypeNum : srcTypeNumSet) {
       DynamicObjectCollection datas = QueryServiceHelper.query(srcTypeNum,
-          "id,number AS dataNum, name AS dataName", new QFilter[] {new QFilter("id", QCP.in, srcTypeSet)});
+          "id,number AS dataNum, name AS dataName", new QFilter[] {new QFilter("id", QCP.in, dataIdSet)});
       datas.forEach(e -> srcTypeMap.put(e.getString("id"), e));
     }
 
@@ -659,7 +659,7 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
   }
 
   private void getBatchSrcMap(Sheet sheet, int headIndex,
-      Map<String, List<DynamicObject>> costCenterSrcMap, Set<Object> srcTypeSet, Set<String> srcTypeNumSet) {
+      Map<String, List<DynamicObject>> costCenterSrcMap, Set<Object> dataIdSet, Set<String> srcTypeNumSet) {
     String propNumber = ResManager.loadKDString("编码", "CostCenterTreeListPlugin_3", "bd-assistant-formplugin");
     List<String> numberList = new ArrayList<>();
     int numberIndex = 0;
@@ -720,7 +720,7 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
       costCenterSrcMap
           .computeIfAbsent(costCenterSource.getString("costCenterNum"), s -> new ArrayList<>())
           .add(costCenterSource);
-      srcTypeSet.add(costCenterSource.get("data"));
+      dataIdSet.add(costCenterSource.get("data"));
       if (!StringUtils.isEmpty(costCenterSource.getString("srcTypeNum"))) {
         srcTypeNumSet.add(costCenterSource.getString("srcTypeNum"));
       }
