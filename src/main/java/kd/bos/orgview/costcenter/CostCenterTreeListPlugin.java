@@ -394,9 +394,9 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
       return;
     }
 
-    QFilter id = new QFilter("id", QCP.in, parentIds);
+    QFilter idFilter = new QFilter("id", QCP.in, parentIds);
     Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache(
-        "bos_costcenter", "id,number,name,parent,longnumber,isleaf", id.toArray(), "number asc");
+        "bos_costcenter", "id,number,name,parent,longnumber,isleaf", idFilter.toArray(), "number asc");
     parentIds = new HashSet<>(16);
     Set<Long> loadIds = new HashSet<>(16);
     for (Map.Entry<Object, DynamicObject> entry : loadFromCache.entrySet()) {
