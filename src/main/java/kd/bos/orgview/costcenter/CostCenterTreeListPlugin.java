@@ -752,8 +752,7 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
     // holds only if every data row was counted in afterQueryOfExport.
     int count = Integer.parseInt(this.getPageCache().get("count"));
     int lastRowNum = sheet.getLastRowNum();
-    int headIndex = lastRowNum - count;
-    return headIndex;
+    return lastRowNum - count;
   }
 
   /**
