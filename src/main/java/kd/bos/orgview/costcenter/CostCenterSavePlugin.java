@@ -172,7 +172,7 @@ public class CostCenterSavePlugin extends AbstractOperationServicePlugIn {
                         .query(BOS_COSTCENTER_SOURCE, fields, null);
                 Map<String, DynamicObject> costCenterSourceMap = new HashMap<>(16);
                 costCenterSources.forEach(e1 -> {
-                    DynamicObject object = costCenterSourceMap.put(e1.getString("sourceTypeId") + '@' +
+                    costCenterSourceMap.put(e1.getString("sourceTypeId") + '@' +
                             e1.getString("dataId"), e1);
                 });
                 return costCenterSourceMap;
