@@ -171,9 +171,9 @@ public class CostCenterSavePlugin extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection costCenterSources = QueryServiceHelper
                         .query(BOS_COSTCENTER_SOURCE, fields, null);
                 Map<String, DynamicObject> costCenterSourceMap = new HashMap<>(16);
-                costCenterSources.forEach(e1 -> {
-                    costCenterSourceMap.put(e1.getString("sourceTypeId") + '@' +
-                            e1.getString("dataId"), e1);
+                costCenterSources.forEach(row -> {
+                    costCenterSourceMap.put(row.getString("sourceTypeId") + '@' +
+                            row.getString("dataId"), row);
                 });
                 return costCenterSourceMap;
             }
