@@ -304,13 +304,11 @@ public class CostCenterSavePlugin extends AbstractOperationServicePlugIn {
 		String msg = exp.getMessage();
 
 		// 生成错误对象
-		ValidationErrorInfo info = new ValidationErrorInfo("", pkId, dataIndex, rowIndex,
+		return new ValidationErrorInfo("", pkId, dataIndex, rowIndex,
 				exp.getErrorCode().getCode(),
 				ResManager.loadKDString("成本中心保存业务信息",
 						"CostCenterSavePlugin_3", "bd-assistant-formplugin"),
 				msg, errorLevel);
-
-		return info;
 	}
 
 }
