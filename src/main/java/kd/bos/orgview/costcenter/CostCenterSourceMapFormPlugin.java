@@ -240,11 +240,10 @@ public class CostCenterSourceMapFormPlugin extends AbstractFormPlugin {
 		// propertyChanged again and re-enter this method.
 		this.getModel().beginInit();
 		ChangeData[] changeSet = e.getChangeSet();
-		ChangeData[] changes = changeSet;
 		int count = changeSet.length;
 
 		for (int index = 0; index < count; ++index) {
-			ChangeData changeData = changes[index];
+			ChangeData changeData = changeSet[index];
 			Object newValue = changeData.getNewValue();
 			// A sourcetype change always clears the row, because the old source data belongs to
 			// another type; a sourcedata change clears only when the value was removed.
