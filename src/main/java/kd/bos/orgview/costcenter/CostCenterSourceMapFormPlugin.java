@@ -147,11 +147,11 @@ public class CostCenterSourceMapFormPlugin extends AbstractFormPlugin {
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
 		if (entryEntity != null) {
 			for (int i = 0; i < entryEntity.size(); i++) {
-				DynamicObject sourceData = ((DynamicObject) entryEntity.get(i)).getDynamicObject("sourcedata");
+				DynamicObject sourceData = entryEntity.get(i).getDynamicObject("sourcedata");
 				if (sourceData != null) {
 					this.getModel().setValue("sourcedataname", sourceData.get("name"), i);
 				}
-				String sourceType = ((DynamicObject) entryEntity.get(i)).getString("sourcetype");
+				String sourceType = entryEntity.get(i).getString("sourcetype");
 				// Work centre rows also fill manuorg from the work centre's creating organisation;
 				// an id of 0 means no real record and is skipped.
 				if (!StringUtils.isBlank(sourceType) && "mpdm_workcentre".equals(sourceType) && sourceData != null) {
