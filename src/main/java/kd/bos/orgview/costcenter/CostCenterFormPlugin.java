@@ -514,7 +514,7 @@ public class CostCenterFormPlugin extends AbstractFormPlugin {
 			}
 
 			for (int index = 0; index < entrySize && index < col.size(); index++) {
-				DynamicObject object = (DynamicObject) col.get(index);
+				DynamicObject object = col.get(index);
 				if (object == null) {
 					continue;
 				}
@@ -587,7 +587,7 @@ public class CostCenterFormPlugin extends AbstractFormPlugin {
 		}
 
 		for (int i = 0; i < entry.size(); i++) {
-			DynamicObject curRow = (DynamicObject) entry.get(i);
+			DynamicObject curRow = entry.get(i);
 			// A row is reported only when both its source type and its data match a mapping held
 			// by another cost center; the same data under a different source type is allowed.
 			if (centerSource.stream()
