@@ -43,7 +43,7 @@ public class CostOrgViewSchemaTreeUtils {
 	 * fresh.
 	 */
 	public static void removeSearchCache(IFormView view, String costParam) {
-		IPageCache pageCache = (IPageCache) view.getService(IPageCache.class);
+		IPageCache pageCache = view.getService(IPageCache.class);
 		pageCache.remove(getLongNumberCacheKey(view, costParam));
 		pageCache.remove(getSearchNodesCacheKey(view, costParam));
 		pageCache.remove(getOldSearchTextCacheKey(view, costParam));
@@ -77,7 +77,7 @@ public class CostOrgViewSchemaTreeUtils {
 	public static void searchTreeNode(IFormView view, TreeView treeView, String costParam, String searchText) {
 		Map<String, String> longNumMap = new HashMap();
 		List<TreeNode> treeNodes = new ArrayList();
-		IPageCache pageCache = (IPageCache) view.getService(IPageCache.class);
+		IPageCache pageCache = view.getService(IPageCache.class);
 		String longNumberCacheKey = getLongNumberCacheKey(view, costParam);
 		String searchNodesCacheKey = getSearchNodesCacheKey(view, costParam);
 		String oldSearchTextCacheKey = getOldSearchTextCacheKey(view, costParam);
