@@ -718,7 +718,7 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
         QFilter orgFilter = new QFilter("id", "in", nodeIdList);
         Map<String, String> orgIdToNumberMap = new HashMap<>(16);
         try (DataSet orgInfoDs = QueryServiceHelper.queryDataSet("QuickAddCostCenterGetOrgInfo", "bos_org", "id,number", orgFilter.toArray(), null)) {
-            orgInfoDs.forEach(s->{ orgIdToNumberMap.put(s.getString("id"), s.getString("number")); });
+            orgInfoDs.forEach(row->{ orgIdToNumberMap.put(row.getString("id"), row.getString("number")); });
         }
         if (StringUtils.isNotBlank(bizViewRootNodeCache)) {
             bizViewRootNode = SerializationUtils.fromJsonString(bizViewRootNodeCache, TreeNode.class);
