@@ -359,7 +359,7 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
      * 启用添加按钮
      */
     private void enableAddNodeButton() {
-        DynamicObject schemaObj = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject schemaObj = this.getModel().getDataEntity();
         if (schemaObj == null) {
             return;
         }
@@ -2316,8 +2316,8 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
                 parentCostCenterId = parentCostCenter.getString("id");
                 // Example: a parent with longnumber "A" and a separator "." gives "A.B" for child
                 // number "B", and level becomes the parent's level plus 1.
-                longnumber = (String)parentCostCenter.getString("longnumber") + longNumberDML + number;
-                fullname = (String)parentCostCenter.getString("fullname") + longNumberDML + name;
+                longnumber = parentCostCenter.getString("longnumber") + longNumberDML + number;
+                fullname = parentCostCenter.getString("fullname") + longNumberDML + name;
                 level = parentCostCenter.getInt("level") + 1;
                 parentCostCenter.set("isleaf", Boolean.FALSE);
 
