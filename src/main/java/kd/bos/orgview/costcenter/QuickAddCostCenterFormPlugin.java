@@ -143,10 +143,10 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
      * 初始化成本中心树
      * 
      * @param treeKey
-     * @param strZero
+     * @param parentId
      * @param schemaId
      */
-    private void initCostCenterTree(String treeKey, String strZero, String schemaId) {
+    private void initCostCenterTree(String treeKey, String parentId, String schemaId) {
         TreeView treeView = (TreeView) this.getControl(treeKey);
         TreeNode rootNode = initCostCenterTreeRootNode(treeView, schemaId);
         if (rootNode == null) {
