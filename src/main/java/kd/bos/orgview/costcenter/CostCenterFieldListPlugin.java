@@ -64,14 +64,14 @@ public class CostCenterFieldListPlugin extends AbstractListPlugin {
     }
 
     @Override
-    public void beforeShowBill(BeforeShowBillFormEvent arg0) {
-        super.beforeShowBill(arg0);
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
+        super.beforeShowBill(e);
 
         String businessBill = getPageCache().get("businessbill");
         // The parameter is set only when a business object has been cached; the edit plugin
         // applies it only on ADDNEW.
         if (businessBill != null) {
-            BillShowParameter paramter = arg0.getParameter();
+            BillShowParameter paramter = e.getParameter();
             paramter.setCustomParam("businessbill", businessBill);
         }
 
