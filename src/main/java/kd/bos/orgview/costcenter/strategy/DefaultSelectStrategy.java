@@ -87,7 +87,7 @@ public class DefaultSelectStrategy implements IColsSelectStrategy {
 			else
 				for (Iterator colIterator = cols.iterator(); colIterator.hasNext();) {
 					String col = (String) colIterator.next();
-					IDataEntityProperty pro = (IDataEntityProperty) fields.get(col);
+					IDataEntityProperty pro = fields.get(col);
 					// Names that are missing from the base data type's fields are skipped.
 					if ((pro != null) && (fixedFilter(pro)))
 						baseDataNode.addChild(getLowerTreeNode(baseDataNode, pro));
