@@ -137,7 +137,7 @@ public class MetaHelper {
 	 */
 	private TreeNode getEntryNode(Map<String, TreeNode> nodeMap, IDataEntityType entryPro) {
 		String entryName = entryPro.getName();
-		TreeNode entryNode = (TreeNode) nodeMap.get(entryName);
+		TreeNode entryNode = nodeMap.get(entryName);
 		if (entryNode == null) {
 			entryNode = this.strategy.getTreeNode(getRootId(), entryName, entryPro.getDisplayName().toString());
 			entryNode.setIsOpened(true);
