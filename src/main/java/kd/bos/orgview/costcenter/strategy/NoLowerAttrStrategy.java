@@ -20,7 +20,7 @@ public class NoLowerAttrStrategy extends DefaultSelectStrategy {
 
 	public Set<String> getNeedColsOfBaseData(String baseDataNo, BasedataProp basedataProp) {
 		Set<String> cols = new HashSet();
-		if (((Object) basedataProp instanceof MaterielProp)) {
+		if ((basedataProp instanceof MaterielProp)) {
 			cols.add("masterid");
 		}
 		return cols;
