@@ -171,9 +171,9 @@ public class CostCenterSavePlugin extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection costCenterSources = QueryServiceHelper
                         .query(BOS_COSTCENTER_SOURCE, fields, null);
                 Map<String, DynamicObject> costCenterSourceMap = new HashMap<>(16);
-                costCenterSources.forEach(e1 -> {
-                    DynamicObject object = costCenterSourceMap.put(e1.getString("sourceTypeId") + '@' +
-                            e1.getString("dataId"), e1);
+                costCenterSources.forEach(row -> {
+                    costCenterSourceMap.put(row.getString("sourceTypeId") + '@' +
+                            row.getString("dataId"), row);
                 });
                 return costCenterSourceMap;
             }
@@ -304,13 +304,11 @@ public class CostCenterSavePlugin extends AbstractOperationServicePlugIn {
 		String msg = exp.getMessage();
 
 		// 生成错误对象
-		ValidationErrorInfo info = new ValidationErrorInfo("", pkId, dataIndex, rowIndex,
+		return new ValidationErrorInfo("", pkId, dataIndex, rowIndex,
 				exp.getErrorCode().getCode(),
 				ResManager.loadKDString("成本中心保存业务信息",
 						"CostCenterSavePlugin_3", "bd-assistant-formplugin"),
 				msg, errorLevel);
-
-		return info;
 	}
 
 }

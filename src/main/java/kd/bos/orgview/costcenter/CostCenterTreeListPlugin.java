@@ -287,7 +287,7 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
       // A node whose stored isleaf is true, or that has no children in childNodes, is marked
       // leaf and gets no children. A node that has loaded children and a stored isleaf of false
       // is marked not-leaf and gets its subtree built here, recursively.
-      if (isLeaf || !isLeafNode(entry.get("id"))) {
+      if (isLeaf || !hasChildNodes(entry.get("id"))) {
         treeNode.setLeaf(true);
       } else {
         treeNode.setLeaf(false);
@@ -305,8 +305,8 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
     return childNodes.get(parentId);
   }
 
-  private Boolean isLeafNode(String nodeId) {
-    // Despite the name, this returns TRUE when the node has at least one loaded child.
+  private Boolean hasChildNodes(String nodeId) {
+    // Returns TRUE when the node has at least one loaded child.
     String parentId = ROOTNODEID.equals(nodeId) ? "0" : nodeId;
     List<Map<String, String>> child = childNodes.get(parentId);
     if (child == null || child.size() == 0) {
@@ -394,9 +394,9 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
       return;
     }
 
-    QFilter id = new QFilter("id", QCP.in, parentIds);
+    QFilter idFilter = new QFilter("id", QCP.in, parentIds);
     Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache(
-        "bos_costcenter", "id,number,name,parent,longnumber,isleaf", id.toArray(), "number asc");
+        "bos_costcenter", "id,number,name,parent,longnumber,isleaf", idFilter.toArray(), "number asc");
     parentIds = new HashSet<>(16);
     Set<Long> loadIds = new HashSet<>(16);
     for (Map.Entry<Object, DynamicObject> entry : loadFromCache.entrySet()) {
@@ -486,11 +486,11 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
         // <number, List<DynamicObject>>，无来源数据时为null
         Map<String, List<DynamicObject>> costCenterSrcMap = new HashMap<>();
         // 来源数据ID的集合
-        Set<Object> srcTypeSet = new HashSet<>();
+        Set<Object> dataIdSet = new HashSet<>();
         Set<String> srcTypeNumSet = new HashSet<>();
-        this.getBatchSrcMap(sheet, headIndex, costCenterSrcMap, srcTypeSet, srcTypeNumSet);
+        this.getBatchSrcMap(sheet, headIndex, costCenterSrcMap, dataIdSet, srcTypeNumSet);
         Map<String, String> orgDutyMap = this.getBatchOrgDuty(costCenterSrcMap);
-        Map<String, DynamicObject> srcTypeMap = this.getSrcTypeMap(srcTypeSet, srcTypeNumSet);
+        Map<String, DynamicObject> srcTypeMap = this.getSrcTypeMap(dataIdSet, srcTypeNumSet);
 
         // 主单据编码所在行
         int currNumIndex = 0;
@@ -644,14 +644,14 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
     }
   }
 
-  private Map<String, DynamicObject> getSrcTypeMap(Set<Object> srcTypeSet,
+  private Map<String, DynamicObject> getSrcTypeMap(Set<Object> dataIdSet,
       Set<String> srcTypeNumSet) {
     Map<String, DynamicObject> srcTypeMap = new HashMap<>();
     // One query runs per distinct source type entity. All results share one map keyed by data id,
     // so ids are assumed not to repeat across entities.
     for (String srcTypeNum : srcTypeNumSet) {
       DynamicObjectCollection datas = QueryServiceHelper.query(srcTypeNum,
-          "id,number AS dataNum, name AS dataName", new QFilter[] {new QFilter("id", QCP.in, srcTypeSet)});
+          "id,number AS dataNum, name AS dataName", new QFilter[] {new QFilter("id", QCP.in, dataIdSet)});
       datas.forEach(e -> srcTypeMap.put(e.getString("id"), e));
     }
 
@@ -659,7 +659,7 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
   }
 
   private void getBatchSrcMap(Sheet sheet, int headIndex,
-      Map<String, List<DynamicObject>> costCenterSrcMap, Set<Object> srcTypeSet, Set<String> srcTypeNumSet) {
+      Map<String, List<DynamicObject>> costCenterSrcMap, Set<Object> dataIdSet, Set<String> srcTypeNumSet) {
     String propNumber = ResManager.loadKDString("编码", "CostCenterTreeListPlugin_3", "bd-assistant-formplugin");
     List<String> numberList = new ArrayList<>();
     int numberIndex = 0;
@@ -720,7 +720,7 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
       costCenterSrcMap
           .computeIfAbsent(costCenterSource.getString("costCenterNum"), s -> new ArrayList<>())
           .add(costCenterSource);
-      srcTypeSet.add(costCenterSource.get("data"));
+      dataIdSet.add(costCenterSource.get("data"));
       if (!StringUtils.isEmpty(costCenterSource.getString("srcTypeNum"))) {
         srcTypeNumSet.add(costCenterSource.getString("srcTypeNum"));
       }
@@ -752,8 +752,7 @@ public class CostCenterTreeListPlugin extends StandardTreeListPlugin {
     // holds only if every data row was counted in afterQueryOfExport.
     int count = Integer.parseInt(this.getPageCache().get("count"));
     int lastRowNum = sheet.getLastRowNum();
-    int headIndex = lastRowNum - count;
-    return headIndex;
+    return lastRowNum - count;
   }
 
   /**

@@ -143,10 +143,10 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
      * 初始化成本中心树
      * 
      * @param treeKey
-     * @param strZero
+     * @param parentId
      * @param schemaId
      */
-    private void initCostCenterTree(String treeKey, String strZero, String schemaId) {
+    private void initCostCenterTree(String treeKey, String parentId, String schemaId) {
         TreeView treeView = (TreeView) this.getControl(treeKey);
         TreeNode rootNode = initCostCenterTreeRootNode(treeView, schemaId);
         if (rootNode == null) {
@@ -359,7 +359,7 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
      * 启用添加按钮
      */
     private void enableAddNodeButton() {
-        DynamicObject schemaObj = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject schemaObj = this.getModel().getDataEntity();
         if (schemaObj == null) {
             return;
         }
@@ -718,7 +718,7 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
         QFilter orgFilter = new QFilter("id", "in", nodeIdList);
         Map<String, String> orgIdToNumberMap = new HashMap<>(16);
         try (DataSet orgInfoDs = QueryServiceHelper.queryDataSet("QuickAddCostCenterGetOrgInfo", "bos_org", "id,number", orgFilter.toArray(), null)) {
-            orgInfoDs.forEach(s->{ String s1 = orgIdToNumberMap.put(s.getString("id"), s.getString("number")); });
+            orgInfoDs.forEach(row->{ orgIdToNumberMap.put(row.getString("id"), row.getString("number")); });
         }
         if (StringUtils.isNotBlank(bizViewRootNodeCache)) {
             bizViewRootNode = SerializationUtils.fromJsonString(bizViewRootNodeCache, TreeNode.class);
@@ -2316,8 +2316,8 @@ public class QuickAddCostCenterFormPlugin extends AbstractFormPlugin implements 
                 parentCostCenterId = parentCostCenter.getString("id");
                 // Example: a parent with longnumber "A" and a separator "." gives "A.B" for child
                 // number "B", and level becomes the parent's level plus 1.
-                longnumber = (String)parentCostCenter.getString("longnumber") + longNumberDML + number;
-                fullname = (String)parentCostCenter.getString("fullname") + longNumberDML + name;
+                longnumber = parentCostCenter.getString("longnumber") + longNumberDML + number;
+                fullname = parentCostCenter.getString("fullname") + longNumberDML + name;
                 level = parentCostCenter.getInt("level") + 1;
                 parentCostCenter.set("isleaf", Boolean.FALSE);
 
