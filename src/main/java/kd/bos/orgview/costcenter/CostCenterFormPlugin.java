@@ -231,7 +231,7 @@ public class CostCenterFormPlugin extends AbstractFormPlugin {
 			if (costCenterId != null && costCenterId != 0) {
 				// 是否启用版本和旧数据,职能变更后，成本中心成本中心是否下游引用
 				boolean isEnableNameVersion = BaseDataServiceHelper.isEnableNameVersion("bos_costcenter");
-				String dataChange = getPageCache().get("changeFiled");
+				String dataChange = getPageCache().get(CHANGE_FIELD);
 				// The page cache holds strings, so the flag is compared as the text "true".
 				if (isEnableNameVersion && "true".equals(dataChange)
 						&& "1".equals(CostCenterTreeUtils.getCadBgParamForString("checkCostCenterReference", "0"))) {
