@@ -105,12 +105,12 @@ public class AcctPurposeListPlugin extends AbstractTreeListPlugin {
         Map<String, List<Map<String, List<Object>>>> filterValues = args.getSearchClickEvent().getFilterValues();
         List<Map<String, List<Object>>> fastlist = filterValues.get("fastfilter");
         Long orgId = (Long) args.getSearchClickEvent().getFilterValue("useorg.id");
-        String enbale = (String) args.getSearchClickEvent().getFilterValue(ENABLE);
+        String enable = (String) args.getSearchClickEvent().getFilterValue(ENABLE);
         // The cache is updated only when an org is selected and no fast filter is in use;
         // otherwise the previous tree filter stays.
         if (currentCommonFilters != null && !currentCommonFilters.isEmpty() && orgId != null
                 && (fastlist == null || fastlist.isEmpty())) {
-            cacheOrgAndEnableFilter(orgId, enbale);
+            cacheOrgAndEnableFilter(orgId, enable);
             this.getTreeListView().refreshTreeView();
         }
     }
@@ -172,13 +172,13 @@ public class AcctPurposeListPlugin extends AbstractTreeListPlugin {
         });
     }
 
-    private void cacheOrgAndEnableFilter(Long orgId, String enber) {
+    private void cacheOrgAndEnableFilter(Long orgId, String enable) {
         if (orgId != null) {
             this.getPageCache().put(ORG_CACHE, orgId.toString());
         }
         // The enable value is stored even when it is null; the reader ignores the literal "null"
         // to handle this.
-        this.getPageCache().put(ENABLE_CACHE, enber);
+        this.getPageCache().put(ENABLE_CACHE, enable);
     }
 
     private List<QFilter> getCachedOrgAndEnableFilter() {
