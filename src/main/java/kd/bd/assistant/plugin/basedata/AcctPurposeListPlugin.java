@@ -131,7 +131,7 @@ public class AcctPurposeListPlugin extends AbstractTreeListPlugin {
             list.clear();
             list.addAll(cachedOrgAndEnableFilter);
         } else {
-            rebulid();
+            rebuild();
         }
     }
 
@@ -139,7 +139,7 @@ public class AcctPurposeListPlugin extends AbstractTreeListPlugin {
      * Copies the list's show-parameter filters into the tree filter, but unwraps any isleaf filter
      * into its nested conditions so the leaf restriction does not hide branch nodes.
      */
-    private void rebulid() {
+    private void rebuild() {
         List<QFilter> list = getTreeModel().getTreeFilter();
         list.clear();
         List<QFilter> qs = (((ListShowParameter) this.getView().getFormShowParameter()).getListFilterParameter().getQFilters());
