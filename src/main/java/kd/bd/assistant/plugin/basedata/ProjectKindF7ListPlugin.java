@@ -68,8 +68,8 @@ public class ProjectKindF7ListPlugin extends AbstractListPlugin implements CellC
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        TreeEntryGrid gird = this.getControl(KEY_TREEENTRYENTITY);
-        gird.addCellClickListener(this);
+        TreeEntryGrid grid = this.getControl(KEY_TREEENTRYENTITY);
+        grid.addCellClickListener(this);
     }
 
 
@@ -82,12 +82,12 @@ public class ProjectKindF7ListPlugin extends AbstractListPlugin implements CellC
         String parentFormId = getView().getFormShowParameter().getFormId();
         ListShowParameter formShowParameter = (ListShowParameter) getView().getFormShowParameter();
         boolean multiSelect = formShowParameter.isMultiSelect();     // 获取是否多选
-        TreeEntryGrid gird = (TreeEntryGrid) event.getSource(); // 获取事件源（TreeEntryGrid控件）
+        TreeEntryGrid grid = (TreeEntryGrid) event.getSource(); // 获取事件源（TreeEntryGrid控件）
         int row = event.getRow();  // 获取选中行
-        int[] selectRows = gird.getSelectRows(); // 获取已选中的行
+        int[] selectRows = grid.getSelectRows(); // 获取已选中的行
         int rowCount = getModel().getEntryRowCount(KEY_TREEENTRYENTITY);
         if (!multiSelect && selectRows != null && selectRows.length > 0) {
-            gird.selectRows(new int[] {row}, row);
+            grid.selectRows(new int[] {row}, row);
         }
         // The last row is skipped because it cannot have rows below it in the flat tree.
         if (!multiSelect || row == rowCount - 1 || !"bd_projectkindlistmulf7".equals(parentFormId)) {
@@ -151,7 +151,7 @@ public class ProjectKindF7ListPlugin extends AbstractListPlugin implements CellC
             st.append(',');
             index++;
         }
-        gird.selectRows(rowArr, row);
+        grid.selectRows(rowArr, row);
         // The cache stores the selection as comma-separated indexes for the next click, or null
         // when the selection is empty.
         getPageCache().put("ProjectKindSelectRows", st.length() == 0 ? null : st.substring(0, st.length() - 1));
