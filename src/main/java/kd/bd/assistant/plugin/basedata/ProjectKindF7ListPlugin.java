@@ -79,7 +79,7 @@ public class ProjectKindF7ListPlugin extends AbstractListPlugin implements CellC
      */
     public void cellClick(CellClickEvent event) {
         String fieldKey = event.getFieldKey(); // 获取关键字段
-        String parentFormId = getView().getFormShowParameter().getFormId();
+        String formId = getView().getFormShowParameter().getFormId();
         ListShowParameter formShowParameter = (ListShowParameter) getView().getFormShowParameter();
         boolean multiSelect = formShowParameter.isMultiSelect();     // 获取是否多选
         TreeEntryGrid grid = (TreeEntryGrid) event.getSource(); // 获取事件源（TreeEntryGrid控件）
@@ -90,8 +90,8 @@ public class ProjectKindF7ListPlugin extends AbstractListPlugin implements CellC
             grid.selectRows(new int[] {row}, row);
         }
         // The last row is skipped because it cannot have rows below it in the flat tree.
-        if (!multiSelect || row == rowCount - 1 || !"bd_projectkindlistmulf7".equals(parentFormId)) {
-            if (multiSelect && "bd_projectkindlistmulf7".equals(parentFormId)) {
+        if (!multiSelect || row == rowCount - 1 || !"bd_projectkindlistmulf7".equals(formId)) {
+            if (multiSelect && "bd_projectkindlistmulf7".equals(formId)) {
                 // The last row's selection is still cached, so the next check finds its own row.
                 getPageCache().put("ProjectKindSelectRows", selectRows == null || selectRows.length == 0 ? null
                         : Arrays.stream(selectRows).mapToObj(String::valueOf).collect(Collectors.joining(",")));
