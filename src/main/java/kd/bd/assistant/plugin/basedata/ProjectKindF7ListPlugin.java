@@ -35,7 +35,7 @@ public class ProjectKindF7ListPlugin extends AbstractListPlugin implements CellC
         super.beforeDoOperation(args);
         args.getListSelectedData();
         FormOperate formOperate = (FormOperate) args.getSource();
-        String name = formOperate.getOperateKey();
+        String operateKey = formOperate.getOperateKey();
 
         // Picks up the selected tree rows for every operation, but only doreturndatamul uses them.
         DynamicObjectCollection treeRowCol = this.getModel().getEntryEntity(KEY_TREEENTRYENTITY);
@@ -46,7 +46,7 @@ public class ProjectKindF7ListPlugin extends AbstractListPlugin implements CellC
             pkList.add(treeRowCol.get(rowIndex).get(FIELD_PROJECTKINDNUMBERID));
         }
         // 处理多选按钮事件
-        if (OPERATE_RETURNDATA.equals(name)) {
+        if (OPERATE_RETURNDATA.equals(operateKey)) {
             // Returns with a message instead of returning an empty selection when nothing is
             // ticked.
             if (selectRows.length == 0) {
@@ -57,8 +57,8 @@ public class ProjectKindF7ListPlugin extends AbstractListPlugin implements CellC
 
             for (Object id : pkList) {
                 // Each selected row is returned under its projectkindnumber_id value.
-                ListSelectedRow pkId = new ListSelectedRow(id, Boolean.TRUE);
-                rowCollection.add(pkId);
+                ListSelectedRow selectedRow = new ListSelectedRow(id, Boolean.TRUE);
+                rowCollection.add(selectedRow);
             }
             this.getView().returnDataToParent(rowCollection);// 返回数据给父页面
             this.getView().close();
