@@ -28,8 +28,8 @@ public class ProjectKindEditPlugin extends AbstractBasePlugIn {
         super.beforeDoOperation(e);
         e.getListSelectedData();
         FormOperate formOperate = (FormOperate) e.getSource();
-        String name = formOperate.getOperateKey();
-        if (!OPERATE_NEW.equals(name)) {
+        String operateKey = formOperate.getOperateKey();
+        if (!OPERATE_NEW.equals(operateKey)) {
             return;
         }
         // Saves the current parent id in the page cache before "new" runs, so it can be written
