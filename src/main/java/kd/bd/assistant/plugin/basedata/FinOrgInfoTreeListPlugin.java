@@ -145,7 +145,7 @@ public class FinOrgInfoTreeListPlugin extends FinOrgTypeTreeListPlugin {
                 filter = finTypeFilter.and(getBankCateFilter(currCateId));
             }
         } else if (NODE_COUNTRY.equals(nodeType)) {
-            filter = getCountryFiler(refId);
+            filter = getCountryFilter(refId);
         } else if (NODE_PROVINCE.equals(nodeType)) {
             filter = getProvinceFilter(refId);
         } else if (NODE_CITY.equals(nodeType)) {
@@ -389,7 +389,7 @@ public class FinOrgInfoTreeListPlugin extends FinOrgTypeTreeListPlugin {
                         "province" + POINT_NAME,
                         "province" + POINT_NUMBER,
                         NODE_PROVINCE,
-                        new QFilter[]{getCountryFiler(refId)},
+                        new QFilter[]{getCountryFilter(refId)},
                         null
                 );
             } else {
@@ -398,7 +398,7 @@ public class FinOrgInfoTreeListPlugin extends FinOrgTypeTreeListPlugin {
                         "city" + POINT_NAME,
                         "city" + POINT_NUMBER,
                         NODE_CITY,
-                        new QFilter[]{getCountryFiler(refId)},
+                        new QFilter[]{getCountryFilter(refId)},
                         null
                 );
             }
@@ -464,7 +464,7 @@ public class FinOrgInfoTreeListPlugin extends FinOrgTypeTreeListPlugin {
                 cateId instanceof String ? Long.valueOf((String) cateId) : (Long) cateId);
     }
 
-    private QFilter getCountryFiler(Object countryId) {
+    private QFilter getCountryFilter(Object countryId) {
         return new QFilter("country", "=",
                 countryId instanceof String ? Long.valueOf((String) countryId) : (Long) countryId);
     }
