@@ -174,8 +174,8 @@ public class FinOrgInfoTreeListPlugin extends FinOrgTypeTreeListPlugin {
     protected List<TreeNodeRefModel> loadTreeNodeList(TreeNodeModel currNode) {
         List<TreeNodeRefModel> modelList = null;
         TreeNodeTypeModel nodeType = currNode.getNodeType();
-        Tab tryTypeTab = this.getControl("treetype");
-        String treeType = tryTypeTab.getCurrentTab();
+        Tab treeTypeTab = this.getControl("treetype");
+        String treeType = treeTypeTab.getCurrentTab();
         if (TreeNodeTypeModel.ROOT.equals(nodeType)) {
             if ("bytype".equals(treeType)) {
                 modelList = loadFinTypeNodeList();
