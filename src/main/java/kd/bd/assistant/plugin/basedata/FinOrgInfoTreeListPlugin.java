@@ -223,8 +223,7 @@ public class FinOrgInfoTreeListPlugin extends FinOrgTypeTreeListPlugin {
                     finOrgId,
                     "bd_finorginfo"
             );
-            boolean isLeaf = finOrg.getBoolean("is_leaf");
-            return isLeaf;
+            return finOrg.getBoolean("is_leaf");
         }
         return super.getNodeIsLeaf(nodeRefModel);
     }
@@ -359,7 +358,7 @@ public class FinOrgInfoTreeListPlugin extends FinOrgTypeTreeListPlugin {
      * here, because expansion later only knows the country id.
      */
     private List<TreeNodeRefModel> loadBankCountryData() {
-        List<TreeNodeRefModel> list = loadFinTreeNodeList(
+        return loadFinTreeNodeList(
                 "country",
                 "country" + POINT_NAME,
                 "country" + POINT_NUMBER,
@@ -370,7 +369,6 @@ public class FinOrgInfoTreeListPlugin extends FinOrgTypeTreeListPlugin {
                     getPageCache().put(KEY_COUNTRYNUM + row.getString("country"), countryNumber);
                 }
         );
-        return list;
     }
 
     private List<TreeNodeRefModel> loadBankAdminDivisionData(TreeNodeModel model) {
@@ -424,7 +422,7 @@ public class FinOrgInfoTreeListPlugin extends FinOrgTypeTreeListPlugin {
         // Long for the filter. A non-numeric string throws NumberFormatException.
         Long longRefId = refId instanceof String ? Long.valueOf((String)refId) : (Long)refId;
         QFilter directChildFilter = new QFilter("parent", "=", longRefId);
-        List<TreeNodeRefModel> list = loadFinTreeNodeList(
+        return loadFinTreeNodeList(
                 "id",
                 "name",
                 "number",
@@ -432,14 +430,13 @@ public class FinOrgInfoTreeListPlugin extends FinOrgTypeTreeListPlugin {
                 new QFilter[]{directChildFilter},
                 null
             );
-        return list;
     }
 
     private List<TreeNodeRefModel> loadFirstLevelFinOrgList(TreeNodeModel model) {
         // Level 1 marks top-level institutions; deeper ones are reached by expanding parents
         // through loadFinOrgList.
         QFilter levelOneFilter = new QFilter("level", "=", 1);
-        List<TreeNodeRefModel> list = loadFinTreeNodeList(
+        return loadFinTreeNodeList(
                 "id",
                 "name",
                 "number",
@@ -447,7 +444,6 @@ public class FinOrgInfoTreeListPlugin extends FinOrgTypeTreeListPlugin {
                 new QFilter[]{getFinTypeFilter(model), levelOneFilter},
                 null
             );
-        return list;
     }
 
 
