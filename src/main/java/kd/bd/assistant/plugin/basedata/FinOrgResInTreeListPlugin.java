@@ -67,7 +67,7 @@ public class FinOrgResInTreeListPlugin extends AbstractFinTreeListPlugin {
 
         Object refId = currNode.getRefEntityPkValue();
         if (NODE_COUNTRY.equals(nodeType)) {
-            filter = getCountryFiler(refId);
+            filter = getCountryFilter(refId);
         } else if (NODE_PROVINCE.equals(nodeType)) {
             filter = getProvinceFilter(refId);
         } else if (NODE_CITY.equals(nodeType)) {
@@ -147,12 +147,12 @@ public class FinOrgResInTreeListPlugin extends AbstractFinTreeListPlugin {
             boolean isChinaMainland = CountryHelper.isChina(countryNumber);
             if (isChinaMainland) {
                 nodeList = loadFinTreeNodeList("province", "province.name", "province.number", NODE_PROVINCE,
-                        new QFilter[]{getCountryFiler(refId)}, null);
+                        new QFilter[]{getCountryFilter(refId)}, null);
             } else {
                 // Outside China, cities hang directly under the country node and are typed
                 // NODE_CITY, so they become leaves.
                 nodeList = loadFinTreeNodeList("city", "city.name", "city.number", NODE_CITY,
-                        new QFilter[]{getCountryFiler(refId)}, null);
+                        new QFilter[]{getCountryFilter(refId)}, null);
             }
         } else if (NODE_PROVINCE.equals(nodeType)) {
             nodeList = loadFinTreeNodeList("city", "city.name", "city.number", NODE_CITY,
@@ -164,7 +164,7 @@ public class FinOrgResInTreeListPlugin extends AbstractFinTreeListPlugin {
         return nodeList;
     }
 
-    private QFilter getCountryFiler(Object countryId) {
+    private QFilter getCountryFilter(Object countryId) {
         return new QFilter("country", "=", countryId);
     }
 
