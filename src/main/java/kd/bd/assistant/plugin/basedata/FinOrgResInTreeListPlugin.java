@@ -23,9 +23,9 @@ public class FinOrgResInTreeListPlugin extends AbstractFinTreeListPlugin {
 
     public static final String KEY_COUNTRYNUM = "KEY_COUNTRYNUM";
 
-    public static final String PONIT_NAME = ".name";
+    public static final String POINT_NAME = ".name";
 
-    public static final String PONIT_NUMBER = ".number";
+    public static final String POINT_NUMBER = ".number";
 
     /**
      * Three levels: country under root, province under country, city as the leaf. A non-China
