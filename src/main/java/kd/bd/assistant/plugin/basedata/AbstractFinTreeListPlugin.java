@@ -103,8 +103,7 @@ public abstract class AbstractFinTreeListPlugin extends StandardTreeListPlugin {
             childList = null;
         } else {
             List<TreeNodeRefModel> list = this.loadTreeNodeList(treeNodeModel);
-            List<TreeNode> childTreeNodeList = this.transferTreeNodeList(treeNodeModel, list);
-            childList = childTreeNodeList;
+            childList = this.transferTreeNodeList(treeNodeModel, list);
         }
 
         return childList;
@@ -220,20 +219,17 @@ public abstract class AbstractFinTreeListPlugin extends StandardTreeListPlugin {
 
     protected TreeNodeModel getCurrentNodeModel() {
         TreeNode currNode = this.getCurrentNode();
-        TreeNodeModel treeNodeModel = new TreeNodeModel(currNode, this.getTreeModel().getRoot(), this.getTreeNodeTypeList());
-        return treeNodeModel;
+        return new TreeNodeModel(currNode, this.getTreeModel().getRoot(), this.getTreeNodeTypeList());
     }
 
     protected TreeNode getCurrentNode() {
         Object currNodeId = this.getTreeModel().getCurrentNodeId();
-        TreeNode currNode = this.getNodeById(currNodeId);
-        return currNode;
+        return this.getNodeById(currNodeId);
     }
 
     protected TreeNode getNodeById(Object nodeId) {
         TreeNode root = this.getTreeModel().getRoot();
-        TreeNode currNode = root.getTreeNode((String) nodeId, MAX_LEVEL);
-        return currNode;
+        return root.getTreeNode((String) nodeId, MAX_LEVEL);
     }
 
     /**
