@@ -36,7 +36,7 @@ public abstract class AbstractFinTreeListPlugin extends StandardTreeListPlugin {
     private static final String ENTITY_NAME = "bos-bd-formplugin";
     protected static final Set<String> FORCE_REFRESH_TREE_OP_LIST;
 
-    public static final String KEY_FORECE_REFRESH = "key_forece_refresh";
+    public static final String KEY_FORCE_REFRESH = "key_forece_refresh";
 
     public AbstractFinTreeListPlugin() {
     }
