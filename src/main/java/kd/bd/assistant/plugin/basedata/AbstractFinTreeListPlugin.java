@@ -33,7 +33,7 @@ public abstract class AbstractFinTreeListPlugin extends StandardTreeListPlugin {
      * Search depth passed to TreeNode.getTreeNode, so a node deeper than 99 levels is not found.
      */
     public static final int MAX_LEVEL = 99;
-    private static final String ENTITY_NAME = "bos-bd-formplugin";
+    private static final String PROJECT_NAME = "bos-bd-formplugin";
     protected static final Set<String> FORCE_REFRESH_TREE_OP_LIST;
 
     public static final String KEY_FORCE_REFRESH = "key_forece_refresh";
