@@ -67,10 +67,10 @@ public class AsstactTypeController  extends AbstractBasedataController {
     private List<Long> getAllSuperiorOrgIdsOrderByLevel(List<Long> orgIds) {
         List<Long> ids = new ArrayList();
         if (orgIds != null && !orgIds.isEmpty()) {
-            QFilter f2 = new QFilter("view.number", "=", "10");
-            QFilter f3 = new QFilter("org", "in", orgIds);
+            QFilter viewFilter = new QFilter("view.number", "=", "10");
+            QFilter orgIdFilter = new QFilter("org", "in", orgIds);
             Set<String> orgNumbers = new HashSet(10);
-            DataSet ds = QueryServiceHelper.queryDataSet("AsstactTypeController_query_longnumber", "bos_org_structure", "longnumber", new QFilter[]{f2, f3}, (String)null);
+            DataSet ds = QueryServiceHelper.queryDataSet("AsstactTypeController_query_longnumber", "bos_org_structure", "longnumber", new QFilter[]{viewFilter, orgIdFilter}, (String)null);
             Throwable e = null;
 
             try {
@@ -115,26 +115,26 @@ public class AsstactTypeController  extends AbstractBasedataController {
             } else {
                 QFilter numberFilter = new QFilter("org.number", "in", orgNumbers);
                 // Ancestor ids come back in level order, with the top level first.
-                DataSet ds1 = QueryServiceHelper.queryDataSet("AsstactTypeController_query_orgid", "bos_org_structure", "org", new QFilter[]{f2, numberFilter}, "level");
+                DataSet orgIdDs = QueryServiceHelper.queryDataSet("AsstactTypeController_query_orgid", "bos_org_structure", "org", new QFilter[]{viewFilter, numberFilter}, "level");
                 Throwable e1 = null;
 
                 try {
-                    for (Row row : ds1) {
+                    for (Row row : orgIdDs) {
                         ids.add(row.getLong("org"));
                     }
                 } catch (Throwable t) {
                     e1 = t;
                     throw t;
                 } finally {
-                    if (ds1 != null) {
+                    if (orgIdDs != null) {
                         if (e1 != null) {
                             try {
-                                ds1.close();
+                                orgIdDs.close();
                             } catch (Throwable closeError) {
                                 e1.addSuppressed(closeError);
                             }
                         } else {
-                            ds1.close();
+                            orgIdDs.close();
                         }
                     }
 
