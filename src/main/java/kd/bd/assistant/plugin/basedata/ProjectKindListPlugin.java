@@ -276,18 +276,18 @@ public class ProjectKindListPlugin extends AbstractListPlugin implements HyperLi
                         // Only leaf descendants are checked for references. The loop stops at the
                         // first referenced leaf.
                         getAllLeafSons(leafSons, queryParentList);
-                        boolean isRefrenced2 = false;
+                        boolean isLeafRefrenced = false;
                         Iterator<DynamicObject> iterator = leafSons.iterator();
                         while (iterator.hasNext()){
                             DynamicObject leaf = iterator.next();
 
-                            isRefrenced2 = isRefrenced(leaf.getPkValue());
-                            if(isRefrenced2){
+                            isLeafRefrenced = isRefrenced(leaf.getPkValue());
+                            if(isLeafRefrenced){
                                 break;
                             }
 
                         }
-                        if(isRefrenced2){
+                        if(isLeafRefrenced){
                             String formatText = String.format(ResManager.loadKDString( "%s：其下游数据已被其他单据引用。", "ProjectKindListPlugin_8", "bd-assistant-formplugin"), projectKind.getString(FIELD_NUMBER));
                             failMessage.append(formatText);
                             failCount++;
