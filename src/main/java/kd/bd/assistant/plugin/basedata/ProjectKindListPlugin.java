@@ -140,7 +140,7 @@ public class ProjectKindListPlugin extends AbstractListPlugin implements HyperLi
                     return;
                 }
                 if(selectRows.length == 1){
-                    DynamicObject row = (DynamicObject)gridRows.get(selectRows[0]);
+                    DynamicObject row = gridRows.get(selectRows[0]);
                     DynamicObject projectKind = row.getDynamicObject(FIELD_PROJECTKINDNUMBER);
                     String isEnable = projectKind.getString(FIELD_ENABLE);
                     if("0".equals(isEnable)){
@@ -384,7 +384,7 @@ public class ProjectKindListPlugin extends AbstractListPlugin implements HyperLi
         if (e.getParameter().getStatus() == OperationStatus.ADDNEW &&selectRows != null && selectRows.length == 1) {
             Map<String, Object> parentInfo = new HashMap<>(); // 参数为key、value，key为要设置的字段名，value为字段值
             parentInfo.put("key", "parent");
-            parentInfo.put("value", ((DynamicObject)gridRows.get(selectRows[0])).getDynamicObject(FIELD_PROJECTKINDNUMBER).getPkValue());
+            parentInfo.put("value", gridRows.get(selectRows[0]).getDynamicObject(FIELD_PROJECTKINDNUMBER).getPkValue());
             e.getParameter().setCustomParam("tree_parent_id", parentInfo);
             e.getParameter().setCloseCallBack(new CloseCallBack(this, CALLBACKKEY_ADDNEW));
         }
