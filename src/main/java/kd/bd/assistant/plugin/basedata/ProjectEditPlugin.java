@@ -332,8 +332,8 @@ public class ProjectEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
     }
 
 
-    private List<Long> getAllPermOrgsByPermItem(String OrgViewType, String userId, String appId, String entityNum, String permItemId) {
-        HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(Long.parseLong(userId), OrgViewType, appId, entityNum, permItemId);
+    private List<Long> getAllPermOrgsByPermItem(String orgViewType, String userId, String appId, String entityNum, String permItemId) {
+        HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(Long.parseLong(userId), orgViewType, appId, entityNum, permItemId);
         // With all-org permission the result carries no explicit list, so every subordinate of the
         // root org under view type 15 is expanded instead, with the root included.
         if (result.hasAllOrgPerm()) {
