@@ -159,8 +159,8 @@ public class ProjectEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                             //判断数据库中原上级是否还有其他下级
                             QFilter parentExMeFilter = new QFilter("parent", "=", oldParentPK);
                             parentExMeFilter.and(new QFilter("id", "!=", pkId));
-                            DynamicObject[] bd_projects = BusinessDataServiceHelper.load("bd_project", "id,parent", parentExMeFilter.toArray());
-                            if (bd_projects.length < 1) {
+                            DynamicObject[] otherChildren = BusinessDataServiceHelper.load("bd_project", "id,parent", parentExMeFilter.toArray());
+                            if (otherChildren.length < 1) {
                                 // 没有其他下级，则原先父节点设为叶子
                                 DynamicObject oldParent = BusinessDataServiceHelper.loadSingle(oldParentPK, "bd_project");
                                 oldParent.set("isleaf", true);
