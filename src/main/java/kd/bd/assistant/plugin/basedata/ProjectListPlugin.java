@@ -76,7 +76,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 	private static final String DEFAULT_TREE_SEARCH_PANNEL = "flexpanel_treebtn";
 	private static final String TREE_VIEW = "treeview";
 	public static final String PROJECT_KIND_LIST_CACHE_KEY = "PROJECT_KIND_LIST_CACHE_KEY";
-	private static final String SEARCH_USER_ORG_ID = "useorg";
+	private static final String SEARCH_USE_ORG_ID = "useorg";
 
 	private static final String GROUP = "group";
 	private static final String CREATE_ORG = "createorg";
@@ -106,15 +106,15 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 			// Assumes a "FieldName" entry with at least one element whenever a common filter is
 			// present; a missing key throws.
 			String fieldName = currentCommonFilter.get("FieldName").get(0).toString();
-			if (StringUtils.startsWith(fieldName, SEARCH_USER_ORG_ID)
+			if (StringUtils.startsWith(fieldName, SEARCH_USE_ORG_ID)
 					&& currentCommonFilter.get("Value") != null
 					&& !currentCommonFilter.get("Value").isEmpty()) {
 				// Changing the use-org filter rebuilds the kind list for that org and flags the
 				// tree for rebuild, so afterBindData redraws it with the new kinds.
-				Long userOrgId = Long.parseLong(currentCommonFilter.get("Value").get(0).toString());
-				this.getPageCache().put(VERIFY_ORG, userOrgId.toString());
+				Long useOrgId = Long.parseLong(currentCommonFilter.get("Value").get(0).toString());
+				this.getPageCache().put(VERIFY_ORG, useOrgId.toString());
 				Boolean showNumber = Boolean.parseBoolean(this.getPageCache().get(SHOW_NUMBER_CACHE_KEY));
-				List<TreeNode> childNode = projectKindTreeService.getChildNode(userOrgId, showNumber);
+				List<TreeNode> childNode = projectKindTreeService.getChildNode(useOrgId, showNumber);
 				this.getView().getPageCache().put(PROJECT_KIND_LIST_CACHE_KEY, SerializationUtils.toJsonString(childNode));
 				this.getPageCache().put(NEED_TO_REBUILD_TREE, Boolean.TRUE.toString());
 			}
@@ -504,7 +504,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 					logger.info("before setFilter e.getQFilters()：{} ", e.getQFilters());
 
 					// 获取所有对当前用户分配有效的基础资料 QFilter
-					List<Object> useOrgIdList = this.getControlFilters().getFilter(SEARCH_USER_ORG_ID + ".id");
+					List<Object> useOrgIdList = this.getControlFilters().getFilter(SEARCH_USE_ORG_ID + ".id");
 
 					List<Long> orgIdList = new ArrayList<>();
 					if (useOrgIdList != null && !useOrgIdList.isEmpty()) {
@@ -593,7 +593,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 
 				}
 				// 确定参与过滤的使用组织
-				List<Object> useOrgIdList = this.getControlFilters().getFilter(SEARCH_USER_ORG_ID + ".id");
+				List<Object> useOrgIdList = this.getControlFilters().getFilter(SEARCH_USE_ORG_ID + ".id");
 				List<Long> orgIdList = new ArrayList<>();
 
 				boolean isParentF7 = false;
