@@ -71,7 +71,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 	private static final String OPERATE_REFRESH = "refresh";
 	private static final String OPERATE_REFPROKIND = "refprokind";
 	private static final String ISLEAF = "isleaf";
-	private static final String Issys = "issys";
+	private static final String ISSYS = "issys";
 	private static final String BD_KIND = "bd_projectkind";
 	private static final String DEFAULT_TREE_SEARCH_PANNEL = "flexpanel_treebtn";
 	private static final String TREE_VIEW = "treeview";
@@ -83,7 +83,7 @@ public class ProjectListPlugin extends AbstractTreeListPlugin {
 	private static final String NUMBER = "number";
 	private static final String NEED_TO_REBUILD_TREE = "NEED_TO_REBUILD_TREE";
 	private static final String OPERATE_PRO_KIND_ORG = "OPERATE_PRO_KIND_ORG";
-	private static final String CURRENT_CHECHED_NODE_ID = "CURRENT_CHECHED_NODE_ID";
+	private static final String CURRENT_CHECKED_NODE_ID = "CURRENT_CHECHED_NODE_ID";
 
 	private static final String BTN_NEW = "btnnew";
 	private static final String BTN_EDIT = "btnedit";
