@@ -82,9 +82,9 @@ public class NetBankAcctListPlugin extends AbstractListPlugin {
      */
     private List<Long> getAuthOrgIds() {
         // 组织数据权限
-        final String createFormId = getView().getFormShowParameter().getAppId();
+        final String appId = getView().getFormShowParameter().getAppId();
         return OrgHelper.getAuthorizedBankOrgId(Long.valueOf(RequestContext.get().getUserId()),
-                createFormId, "bd_netbankacct", "47150e89000000ac");
+                appId, "bd_netbankacct", "47150e89000000ac");
     }
 
 }
