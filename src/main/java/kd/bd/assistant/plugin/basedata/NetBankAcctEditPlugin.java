@@ -103,12 +103,12 @@ public class NetBankAcctEditPlugin extends AbstractBasePlugIn {
 
         // 数据权限
         BasedataEdit companyF7 = getControl(companyProperty);
-        final String createFormId = getView().getFormShowParameter().getAppId();
+        final String appId = getView().getFormShowParameter().getAppId();
         // Computed once when listeners are registered. Permission changes during the form session
         // are not reflected in the company picker. This permission item differs from the one used
         // for the default in afterCreateNewData.
         List<Long> authorizedBankOrgId = OrgHelper.getAuthorizedBankOrgId(
-                Long.valueOf(RequestContext.get().getUserId()), createFormId, "bd_netbankacct", "47150e89000000ac");
+                Long.valueOf(RequestContext.get().getUserId()), appId, "bd_netbankacct", "47150e89000000ac");
         companyF7.addBeforeF7SelectListener(evt -> {
             // 组织数据权限
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
