@@ -40,7 +40,7 @@ public class NetBankAcctEditPlugin extends AbstractBasePlugIn {
         // Only a new record without a company gets a default. The current org is used if the user
         // is authorized for it, otherwise the first authorized org. With no authorized org,
         // company stays empty.
-        DynamicObject currentOrg = (DynamicObject) model.getDataEntity().getDynamicObject("company");
+        DynamicObject currentOrg = model.getDataEntity().getDynamicObject("company");
         // 刚初始化的时候，设置默认值
         if (null == currentOrg) {
             // 当前用户Id
@@ -88,7 +88,7 @@ public class NetBankAcctEditPlugin extends AbstractBasePlugIn {
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             // 先选择 资金组织 过滤银行账号
             List<QFilter> qFilters = new ArrayList<>();
-            DynamicObject onlineBankAcct = (DynamicObject) getModel().getDataEntity();
+            DynamicObject onlineBankAcct = getModel().getDataEntity();
             DynamicObject org = onlineBankAcct.getDynamicObject(companyProperty);
             if (null != org) {
                 qFilters.add(new QFilter("isopenbank", "=", Boolean.TRUE));
