@@ -67,7 +67,7 @@ public class BankAccountEditPlugin extends AbstractBasePlugIn {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         IDataModel model = this.getModel();
-        DynamicObject bankAcct = (DynamicObject) model.getDataEntity();
+        DynamicObject bankAcct = model.getDataEntity();
         BillShowParameter parameter = (BillShowParameter) this.getView().getFormShowParameter();
         OperationStatus status = parameter.getStatus();
         DynamicObjectCollection currency = bankAcct.getDynamicObjectCollection("currency");
@@ -168,7 +168,7 @@ public class BankAccountEditPlugin extends AbstractBasePlugIn {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        String operateKey = (String) args.getOperateKey();
+        String operateKey = args.getOperateKey();
         if (operateKey.equals("save")) {
             FormOperate operate = (FormOperate) args.getSource();
 
@@ -188,7 +188,7 @@ public class BankAccountEditPlugin extends AbstractBasePlugIn {
         int len = currencys.size();
         // The first selected currency always becomes the default, overwriting any earlier choice.
         if (len != 0) {
-            DynamicObject currency = (DynamicObject) currencys.get(0);
+            DynamicObject currency = currencys.get(0);
             model.setValue("defaultcurrency", (Long) ((DataEntityBase) currency.get("fbasedataid")).getPkValue());
         }
 
