@@ -217,8 +217,8 @@ public class BankAccountEditPlugin extends AbstractBasePlugIn {
 
     private void bankChange(Object propValue) {
         if (!Objects.isNull(propValue)) {
-            DynamicObject bancAcct = (DynamicObject) propValue;
-            DynamicObject finOrgType = bancAcct.getDynamicObject("finorgtype");
+            DynamicObject bank = (DynamicObject) propValue;
+            DynamicObject finOrgType = bank.getDynamicObject("finorgtype");
             // The bank's finorgtype reference is re-queried for its "type" code, which is what the
             // finorgtype field stores.
             finOrgType = QueryServiceHelper.queryOne("bd_finorgtype", "type", new QFilter[]{new QFilter("id", "in", finOrgType.getPkValue())});
