@@ -54,7 +54,7 @@ public class StaffBankCardFormPlugin extends AbstractFormPlugin {
             case "fuserfield":
                 // Department and position are filled before the entry is rebuilt, because
                 // fillLines clears the entry before anything else.
-                fillOrgpostions(valueObj);
+                fillOrgPositions(valueObj);
                 fillLines(valueObj);
                 break;
             case "fisdefault":
@@ -80,7 +80,7 @@ public class StaffBankCardFormPlugin extends AbstractFormPlugin {
         super.afterBindData(e);
         // Re-derives department and position on every bind, since those fields are filled from the
         // user and not from the loaded bank card data.
-        this.fillOrgpostions(this.getModel().getValue("fuserfield"));
+        this.fillOrgPositions(this.getModel().getValue("fuserfield"));
     }
 
     /**
@@ -106,7 +106,7 @@ public class StaffBankCardFormPlugin extends AbstractFormPlugin {
         getView().updateView("bankaccounts");
     }
 
-    private void fillOrgpostions(Object valueObject) {
+    private void fillOrgPositions(Object valueObject) {
         if (valueObject == null) {
             return;
         }
