@@ -182,9 +182,9 @@ public class StaffBankCardFormPlugin extends AbstractFormPlugin {
         }
     }
 
-    private String getCreditLevelByTask(String appilerStr) {
-        String creditLeveInfo = "";
-        DynamicObject userArchive = getCreditInfoByTask(appilerStr);
+    private String getCreditLevelByTask(String userId) {
+        String creditLevelInfo = "";
+        DynamicObject userArchive = getCreditInfoByTask(userId);
         if (userArchive != null) {
             String curLevName = userArchive.getString("creditlevel.name");
             BigDecimal curLevScoreBG = userArchive.getBigDecimal("creditvalue");
@@ -193,19 +193,19 @@ public class StaffBankCardFormPlugin extends AbstractFormPlugin {
             curLevScoreBG = curLevScoreBG.setScale(1, RoundingMode.HALF_DOWN);
             // Formats as "<level name> <score>分", e.g. a level name followed by "87.2分"; empty
             // when no credit record is found.
-            creditLeveInfo = String.format(ResManager.loadKDString("%1$s %2$s分", "StaffBankCardFormPlugin_0",
+            creditLevelInfo = String.format(ResManager.loadKDString("%1$s %2$s分", "StaffBankCardFormPlugin_0",
                     "bos-bd-formplugin", new Object[0]), curLevName, curLevScoreBG);
         }
-        return creditLeveInfo;
+        return creditLevelInfo;
     }
 
     /**
      * Asks the "ssc" task service for the user's credit data and deserializes the first
      * "task_creditfiles" record; any failure is logged and returns null.
      */
-    private static DynamicObject getCreditInfoByTask(String appilerStr) {
+    private static DynamicObject getCreditInfoByTask(String userId) {
         Map<String, String> userMap = new HashMap<>();
-        userMap.put("userid", appilerStr);
+        userMap.put("userid", userId);
         String msg = "";
         DynamicObject creditInfo = null;
         try {
