@@ -651,7 +651,7 @@ public class BeBankHelper {
                     if (updateObj == null) {
                         continue;
                     }
-                    IDataEntityProperty property = (IDataEntityProperty) entryType.getFields().get(field);
+                    IDataEntityProperty property = entryType.getFields().get(field);
                     if (property instanceof TextProp) {
                         String updateStr = updateObj.toString();
                         if (updateStr.isEmpty()) {
