@@ -368,10 +368,10 @@ public class BeBankHelper {
                 String str = getHttpResponStr(url, bebankLoadParameter);
 
                 if (str != null) {
-                    BeBankResponseEntity jsonObject = JSONObject.parseObject(str, BeBankResponseEntity.class);
+                    BeBankResponseEntity responseEntity = JSONObject.parseObject(str, BeBankResponseEntity.class);
 
-                    if (jsonObject != null) {
-                        List<BeBank> bebankList = jsonObject.data;
+                    if (responseEntity != null) {
+                        List<BeBank> bebankList = responseEntity.data;
                         if (bebankList != null && bebankList.size() > 0) {
                             pageSize = bebankList.size();
                             long[] ids = DB.genLongIds(ENTITY_BEBANK, bebankList.size());
