@@ -365,7 +365,7 @@ public class BeBankHelper {
                 if (null != bebankLoadParameter && !"".equals(((String) bebankLoadParameter).trim())) {
                     url = (String) bebankLoadParameter + "/eb_cloud_cnaps/api/branches?since=" + sinceDate + "&&pageNo=" + pageNo;
                 }
-                String str = getHttpResponStr(url, bebankLoadParameter);
+                String str = getHttpResponseStr(url, bebankLoadParameter);
 
                 if (str != null) {
                     BeBankResponseEntity responseEntity = JSONObject.parseObject(str, BeBankResponseEntity.class);
@@ -558,7 +558,7 @@ public class BeBankHelper {
      *
      * @param url 调用地址
      */
-    public static String getHttpResponStr(String url, Object bebankLoadParameter) {
+    public static String getHttpResponseStr(String url, Object bebankLoadParameter) {
         InputStream is = null;
         BufferedReader br = null;
         CloseableHttpClient httpClient = null;
