@@ -42,11 +42,11 @@ public class ProjectFilterKindPlugin extends AbstractBasedataController {
             return;
         }
         if (evt.getSource() instanceof BillList) {
-            BillList basePlugin = (BillList) evt.getSource();
-            String formId = basePlugin.getView().getFormShowParameter().getFormId();
+            BillList billList = (BillList) evt.getSource();
+            String formId = billList.getView().getFormShowParameter().getFormId();
             // The parent form id replaces the form id read just above, so only the parent form
             // decides the filter.
-            formId = basePlugin.getView().getFormShowParameter().getParentFormId();
+            formId = billList.getView().getFormShowParameter().getParentFormId();
             boolean flag = (BasedataControllerSourceEnum.F7 == evt.getSourceEnum() && "pmim_projectproposal".equals(formId))
                     || "pmpt_majortype".equals(formId);
             if (flag) {
