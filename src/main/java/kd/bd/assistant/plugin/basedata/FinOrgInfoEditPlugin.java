@@ -215,8 +215,8 @@ public class FinOrgInfoEditPlugin extends AbstractBasePlugIn implements BeforeF7
 	 */
 	private Predicate<Tuple<FieldEdit, Boolean>> excludeControl(List<Tuple<FieldEdit, Boolean>> excludeControlList) {
 		return o -> {
-			for (Tuple<FieldEdit, Boolean> chControl : excludeControlList) {
-				if (chControl.item1.equals(o.item1)) {
+			for (Tuple<FieldEdit, Boolean> excludedControl : excludeControlList) {
+				if (excludedControl.item1.equals(o.item1)) {
 					return false;
 				}
 			}
