@@ -280,8 +280,8 @@ public class BankAccountAuthFilterController extends AbstractBasedataController 
                 }
             }
         } else if (arg.indexOf(oneOrgF) >= 0) {
-            String[] sp2 = arg.split(oneOrgF);
-            for (String s : sp2) {
+            String[] sp = arg.split(oneOrgF);
+            for (String s : sp) {
                 // A single value must be followed by ')' to be read; "fuseorgid=101)" gives 101,
                 // while a trailing "fuseorgid=101" with no parenthesis yields nothing.
                 int index = s.indexOf(')', 1);
