@@ -75,11 +75,11 @@ public class AsstactTypeListPlugin extends AbstractListPlugin {
             //保存第一个使用组织的id
             defaultUseOrg = String.valueOf(listall.get(0).get(0));
         }
-        long longinOrg = RequestContext.get().getOrgId();
+        long loginOrg = RequestContext.get().getOrgId();
         for (List<Object> obj : listall) {
-            if (longinOrg == Long.parseLong(String.valueOf(obj.get(0)))) {
+            if (loginOrg == Long.parseLong(String.valueOf(obj.get(0)))) {
                 //如果登录组织是使用组织，则将登录组织作为默认选中值
-                defaultUseOrg = String.valueOf(longinOrg);
+                defaultUseOrg = String.valueOf(loginOrg);
             }
         }
         return defaultUseOrg;
