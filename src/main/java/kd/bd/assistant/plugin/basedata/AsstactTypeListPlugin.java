@@ -117,15 +117,15 @@ public class AsstactTypeListPlugin extends AbstractListPlugin {
         } else {
             view = ctrlview.getString("id");
         }
-        QFilter f2 = new QFilter("view.id", "=", Long.valueOf(view));
+        QFilter viewFilter = new QFilter("view.id", "=", Long.valueOf(view));
         //查询条件：控制单元
-        QFilter f3 = new QFilter("isctrlunit", "=", "1");
+        QFilter ctrlUnitFilter = new QFilter("isctrlunit", "=", "1");
         QFilter[] qfilters = null;
         //若有所有组织的权限
         if (result.hasAllOrgPerm()) {
-            qfilters = new QFilter[]{f2, f3, orgFuncFilter};
+            qfilters = new QFilter[]{viewFilter, ctrlUnitFilter, orgFuncFilter};
         } else {
-            qfilters = new QFilter[]{idsFilter, f2, f3, orgFuncFilter};
+            qfilters = new QFilter[]{idsFilter, viewFilter, ctrlUnitFilter, orgFuncFilter};
         }
         //查询字段:组织的id和名称
         try (DataSet dt = QueryServiceHelper.queryDataSet("getAllUseOrg", "bos_org_structure", "org.id,org.name", qfilters, null);) {
@@ -214,11 +214,11 @@ public class AsstactTypeListPlugin extends AbstractListPlugin {
         List<Long> ids = new ArrayList();
         if (orgIds != null && !orgIds.isEmpty()) {
             //主视图
-            QFilter f2 = new QFilter("view.number", "=", "10");
+            QFilter viewFilter = new QFilter("view.number", "=", "10");
             //查询字段:使用组织
-            QFilter f3 = new QFilter("org", "in", orgIds);
+            QFilter orgIdFilter = new QFilter("org", "in", orgIds);
             Set<String> orgNumbers = new HashSet(10);
-            try (DataSet ds = QueryServiceHelper.queryDataSet("AsstactTypeListPlugin_query_longnumber", "bos_org_structure", "longnumber", new QFilter[]{f2, f3}, null)) {
+            try (DataSet ds = QueryServiceHelper.queryDataSet("AsstactTypeListPlugin_query_longnumber", "bos_org_structure", "longnumber", new QFilter[]{viewFilter, orgIdFilter}, null)) {
                 String longNumber = "";
                 for (Row row : ds) {
                     //层级关系：组织的完整代码
@@ -240,7 +240,7 @@ public class AsstactTypeListPlugin extends AbstractListPlugin {
             }
             QFilter numberFilter = new QFilter("org.number", "in", orgNumbers);
             // Sorting by "level" puts the highest superiors first.
-            try (DataSet ds = QueryServiceHelper.queryDataSet("AsstactTypeListPlugin_query_orgid", "bos_org_structure", "org", new QFilter[]{f2, numberFilter}, "level");) {
+            try (DataSet ds = QueryServiceHelper.queryDataSet("AsstactTypeListPlugin_query_orgid", "bos_org_structure", "org", new QFilter[]{viewFilter, numberFilter}, "level");) {
                 //层级关系排序
                 for (Row row : ds) {
                     ids.add(row.getLong("org"));
