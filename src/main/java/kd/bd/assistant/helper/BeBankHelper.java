@@ -365,13 +365,13 @@ public class BeBankHelper {
                 if (null != bebankLoadParameter && !"".equals(((String) bebankLoadParameter).trim())) {
                     url = (String) bebankLoadParameter + "/eb_cloud_cnaps/api/branches?since=" + sinceDate + "&&pageNo=" + pageNo;
                 }
-                String str = getHttpResponStr(url, bebankLoadParameter);
+                String str = getHttpResponseStr(url, bebankLoadParameter);
 
                 if (str != null) {
-                    BeBankResponseEntity jsonObject = JSONObject.parseObject(str, BeBankResponseEntity.class);
+                    BeBankResponseEntity responseEntity = JSONObject.parseObject(str, BeBankResponseEntity.class);
 
-                    if (jsonObject != null) {
-                        List<BeBank> bebankList = jsonObject.data;
+                    if (responseEntity != null) {
+                        List<BeBank> bebankList = responseEntity.data;
                         if (bebankList != null && bebankList.size() > 0) {
                             pageSize = bebankList.size();
                             long[] ids = DB.genLongIds(ENTITY_BEBANK, bebankList.size());
@@ -558,7 +558,7 @@ public class BeBankHelper {
      *
      * @param url 调用地址
      */
-    public static String getHttpResponStr(String url, Object bebankLoadParameter) {
+    public static String getHttpResponseStr(String url, Object bebankLoadParameter) {
         InputStream is = null;
         BufferedReader br = null;
         CloseableHttpClient httpClient = null;
@@ -651,7 +651,7 @@ public class BeBankHelper {
                     if (updateObj == null) {
                         continue;
                     }
-                    IDataEntityProperty property = (IDataEntityProperty) entryType.getFields().get(field);
+                    IDataEntityProperty property = entryType.getFields().get(field);
                     if (property instanceof TextProp) {
                         String updateStr = updateObj.toString();
                         if (updateStr.isEmpty()) {

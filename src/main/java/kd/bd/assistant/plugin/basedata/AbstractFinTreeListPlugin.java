@@ -33,10 +33,10 @@ public abstract class AbstractFinTreeListPlugin extends StandardTreeListPlugin {
      * Search depth passed to TreeNode.getTreeNode, so a node deeper than 99 levels is not found.
      */
     public static final int MAX_LEVEL = 99;
-    private static final String ENTITY_NAME = "bos-bd-formplugin";
+    private static final String PROJECT_NAME = "bos-bd-formplugin";
     protected static final Set<String> FORCE_REFRESH_TREE_OP_LIST;
 
-    public static final String KEY_FORECE_REFRESH = "key_forece_refresh";
+    public static final String KEY_FORCE_REFRESH = "key_forece_refresh";
 
     public AbstractFinTreeListPlugin() {
     }
@@ -103,8 +103,7 @@ public abstract class AbstractFinTreeListPlugin extends StandardTreeListPlugin {
             childList = null;
         } else {
             List<TreeNodeRefModel> list = this.loadTreeNodeList(treeNodeModel);
-            List<TreeNode> childTreeNodeList = this.transferTreeNodeList(treeNodeModel, list);
-            childList = childTreeNodeList;
+            childList = this.transferTreeNodeList(treeNodeModel, list);
         }
 
         return childList;
@@ -220,20 +219,17 @@ public abstract class AbstractFinTreeListPlugin extends StandardTreeListPlugin {
 
     protected TreeNodeModel getCurrentNodeModel() {
         TreeNode currNode = this.getCurrentNode();
-        TreeNodeModel treeNodeModel = new TreeNodeModel(currNode, this.getTreeModel().getRoot(), this.getTreeNodeTypeList());
-        return treeNodeModel;
+        return new TreeNodeModel(currNode, this.getTreeModel().getRoot(), this.getTreeNodeTypeList());
     }
 
     protected TreeNode getCurrentNode() {
         Object currNodeId = this.getTreeModel().getCurrentNodeId();
-        TreeNode currNode = this.getNodeById(currNodeId);
-        return currNode;
+        return this.getNodeById(currNodeId);
     }
 
     protected TreeNode getNodeById(Object nodeId) {
         TreeNode root = this.getTreeModel().getRoot();
-        TreeNode currNode = root.getTreeNode((String) nodeId, MAX_LEVEL);
-        return currNode;
+        return root.getTreeNode((String) nodeId, MAX_LEVEL);
     }
 
     /**

@@ -67,7 +67,7 @@ public class BankAccountEditPlugin extends AbstractBasePlugIn {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         IDataModel model = this.getModel();
-        DynamicObject bankAcct = (DynamicObject) model.getDataEntity();
+        DynamicObject bankAcct = model.getDataEntity();
         BillShowParameter parameter = (BillShowParameter) this.getView().getFormShowParameter();
         OperationStatus status = parameter.getStatus();
         DynamicObjectCollection currency = bankAcct.getDynamicObjectCollection("currency");
@@ -168,7 +168,7 @@ public class BankAccountEditPlugin extends AbstractBasePlugIn {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        String operateKey = (String) args.getOperateKey();
+        String operateKey = args.getOperateKey();
         if (operateKey.equals("save")) {
             FormOperate operate = (FormOperate) args.getSource();
 
@@ -188,7 +188,7 @@ public class BankAccountEditPlugin extends AbstractBasePlugIn {
         int len = currencys.size();
         // The first selected currency always becomes the default, overwriting any earlier choice.
         if (len != 0) {
-            DynamicObject currency = (DynamicObject) currencys.get(0);
+            DynamicObject currency = currencys.get(0);
             model.setValue("defaultcurrency", (Long) ((DataEntityBase) currency.get("fbasedataid")).getPkValue());
         }
 
@@ -217,8 +217,8 @@ public class BankAccountEditPlugin extends AbstractBasePlugIn {
 
     private void bankChange(Object propValue) {
         if (!Objects.isNull(propValue)) {
-            DynamicObject bancAcct = (DynamicObject) propValue;
-            DynamicObject finOrgType = bancAcct.getDynamicObject("finorgtype");
+            DynamicObject bank = (DynamicObject) propValue;
+            DynamicObject finOrgType = bank.getDynamicObject("finorgtype");
             // The bank's finorgtype reference is re-queried for its "type" code, which is what the
             // finorgtype field stores.
             finOrgType = QueryServiceHelper.queryOne("bd_finorgtype", "type", new QFilter[]{new QFilter("id", "in", finOrgType.getPkValue())});

@@ -23,9 +23,9 @@ public class FinOrgResInTreeListPlugin extends AbstractFinTreeListPlugin {
 
     public static final String KEY_COUNTRYNUM = "KEY_COUNTRYNUM";
 
-    public static final String PONIT_NAME = ".name";
+    public static final String POINT_NAME = ".name";
 
-    public static final String PONIT_NUMBER = ".number";
+    public static final String POINT_NUMBER = ".number";
 
     /**
      * Three levels: country under root, province under country, city as the leaf. A non-China
@@ -67,7 +67,7 @@ public class FinOrgResInTreeListPlugin extends AbstractFinTreeListPlugin {
 
         Object refId = currNode.getRefEntityPkValue();
         if (NODE_COUNTRY.equals(nodeType)) {
-            filter = getCountryFiler(refId);
+            filter = getCountryFilter(refId);
         } else if (NODE_PROVINCE.equals(nodeType)) {
             filter = getProvinceFilter(refId);
         } else if (NODE_CITY.equals(nodeType)) {
@@ -147,12 +147,12 @@ public class FinOrgResInTreeListPlugin extends AbstractFinTreeListPlugin {
             boolean isChinaMainland = CountryHelper.isChina(countryNumber);
             if (isChinaMainland) {
                 nodeList = loadFinTreeNodeList("province", "province.name", "province.number", NODE_PROVINCE,
-                        new QFilter[]{getCountryFiler(refId)}, null);
+                        new QFilter[]{getCountryFilter(refId)}, null);
             } else {
                 // Outside China, cities hang directly under the country node and are typed
                 // NODE_CITY, so they become leaves.
                 nodeList = loadFinTreeNodeList("city", "city.name", "city.number", NODE_CITY,
-                        new QFilter[]{getCountryFiler(refId)}, null);
+                        new QFilter[]{getCountryFilter(refId)}, null);
             }
         } else if (NODE_PROVINCE.equals(nodeType)) {
             nodeList = loadFinTreeNodeList("city", "city.name", "city.number", NODE_CITY,
@@ -164,7 +164,7 @@ public class FinOrgResInTreeListPlugin extends AbstractFinTreeListPlugin {
         return nodeList;
     }
 
-    private QFilter getCountryFiler(Object countryId) {
+    private QFilter getCountryFilter(Object countryId) {
         return new QFilter("country", "=", countryId);
     }
 

@@ -40,7 +40,7 @@ public class NetBankAcctEditPlugin extends AbstractBasePlugIn {
         // Only a new record without a company gets a default. The current org is used if the user
         // is authorized for it, otherwise the first authorized org. With no authorized org,
         // company stays empty.
-        DynamicObject currentOrg = (DynamicObject) model.getDataEntity().getDynamicObject("company");
+        DynamicObject currentOrg = model.getDataEntity().getDynamicObject("company");
         // 刚初始化的时候，设置默认值
         if (null == currentOrg) {
             // 当前用户Id
@@ -88,7 +88,7 @@ public class NetBankAcctEditPlugin extends AbstractBasePlugIn {
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             // 先选择 资金组织 过滤银行账号
             List<QFilter> qFilters = new ArrayList<>();
-            DynamicObject onlineBankAcct = (DynamicObject) getModel().getDataEntity();
+            DynamicObject onlineBankAcct = getModel().getDataEntity();
             DynamicObject org = onlineBankAcct.getDynamicObject(companyProperty);
             if (null != org) {
                 qFilters.add(new QFilter("isopenbank", "=", Boolean.TRUE));
@@ -103,12 +103,12 @@ public class NetBankAcctEditPlugin extends AbstractBasePlugIn {
 
         // 数据权限
         BasedataEdit companyF7 = getControl(companyProperty);
-        final String createFormId = getView().getFormShowParameter().getAppId();
+        final String appId = getView().getFormShowParameter().getAppId();
         // Computed once when listeners are registered. Permission changes during the form session
         // are not reflected in the company picker. This permission item differs from the one used
         // for the default in afterCreateNewData.
         List<Long> authorizedBankOrgId = OrgHelper.getAuthorizedBankOrgId(
-                Long.valueOf(RequestContext.get().getUserId()), createFormId, "bd_netbankacct", "47150e89000000ac");
+                Long.valueOf(RequestContext.get().getUserId()), appId, "bd_netbankacct", "47150e89000000ac");
         companyF7.addBeforeF7SelectListener(evt -> {
             // 组织数据权限
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();

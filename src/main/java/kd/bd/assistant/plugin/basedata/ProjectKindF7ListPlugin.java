@@ -35,7 +35,7 @@ public class ProjectKindF7ListPlugin extends AbstractListPlugin implements CellC
         super.beforeDoOperation(args);
         args.getListSelectedData();
         FormOperate formOperate = (FormOperate) args.getSource();
-        String name = formOperate.getOperateKey();
+        String operateKey = formOperate.getOperateKey();
 
         // Picks up the selected tree rows for every operation, but only doreturndatamul uses them.
         DynamicObjectCollection treeRowCol = this.getModel().getEntryEntity(KEY_TREEENTRYENTITY);
@@ -46,7 +46,7 @@ public class ProjectKindF7ListPlugin extends AbstractListPlugin implements CellC
             pkList.add(treeRowCol.get(rowIndex).get(FIELD_PROJECTKINDNUMBERID));
         }
         // 处理多选按钮事件
-        if (OPERATE_RETURNDATA.equals(name)) {
+        if (OPERATE_RETURNDATA.equals(operateKey)) {
             // Returns with a message instead of returning an empty selection when nothing is
             // ticked.
             if (selectRows.length == 0) {
@@ -57,8 +57,8 @@ public class ProjectKindF7ListPlugin extends AbstractListPlugin implements CellC
 
             for (Object id : pkList) {
                 // Each selected row is returned under its projectkindnumber_id value.
-                ListSelectedRow pkId = new ListSelectedRow(id, Boolean.TRUE);
-                rowCollection.add(pkId);
+                ListSelectedRow selectedRow = new ListSelectedRow(id, Boolean.TRUE);
+                rowCollection.add(selectedRow);
             }
             this.getView().returnDataToParent(rowCollection);// 返回数据给父页面
             this.getView().close();
@@ -68,8 +68,8 @@ public class ProjectKindF7ListPlugin extends AbstractListPlugin implements CellC
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        TreeEntryGrid gird = this.getControl(KEY_TREEENTRYENTITY);
-        gird.addCellClickListener(this);
+        TreeEntryGrid grid = this.getControl(KEY_TREEENTRYENTITY);
+        grid.addCellClickListener(this);
     }
 
 
@@ -79,19 +79,19 @@ public class ProjectKindF7ListPlugin extends AbstractListPlugin implements CellC
      */
     public void cellClick(CellClickEvent event) {
         String fieldKey = event.getFieldKey(); // 获取关键字段
-        String parentFormId = getView().getFormShowParameter().getFormId();
+        String formId = getView().getFormShowParameter().getFormId();
         ListShowParameter formShowParameter = (ListShowParameter) getView().getFormShowParameter();
         boolean multiSelect = formShowParameter.isMultiSelect();     // 获取是否多选
-        TreeEntryGrid gird = (TreeEntryGrid) event.getSource(); // 获取事件源（TreeEntryGrid控件）
+        TreeEntryGrid grid = (TreeEntryGrid) event.getSource(); // 获取事件源（TreeEntryGrid控件）
         int row = event.getRow();  // 获取选中行
-        int[] selectRows = gird.getSelectRows(); // 获取已选中的行
+        int[] selectRows = grid.getSelectRows(); // 获取已选中的行
         int rowCount = getModel().getEntryRowCount(KEY_TREEENTRYENTITY);
         if (!multiSelect && selectRows != null && selectRows.length > 0) {
-            gird.selectRows(new int[] {row}, row);
+            grid.selectRows(new int[] {row}, row);
         }
         // The last row is skipped because it cannot have rows below it in the flat tree.
-        if (!multiSelect || row == rowCount - 1 || !"bd_projectkindlistmulf7".equals(parentFormId)) {
-            if (multiSelect && "bd_projectkindlistmulf7".equals(parentFormId)) {
+        if (!multiSelect || row == rowCount - 1 || !"bd_projectkindlistmulf7".equals(formId)) {
+            if (multiSelect && "bd_projectkindlistmulf7".equals(formId)) {
                 // The last row's selection is still cached, so the next check finds its own row.
                 getPageCache().put("ProjectKindSelectRows", selectRows == null || selectRows.length == 0 ? null
                         : Arrays.stream(selectRows).mapToObj(String::valueOf).collect(Collectors.joining(",")));
@@ -151,7 +151,7 @@ public class ProjectKindF7ListPlugin extends AbstractListPlugin implements CellC
             st.append(',');
             index++;
         }
-        gird.selectRows(rowArr, row);
+        grid.selectRows(rowArr, row);
         // The cache stores the selection as comma-separated indexes for the next click, or null
         // when the selection is empty.
         getPageCache().put("ProjectKindSelectRows", st.length() == 0 ? null : st.substring(0, st.length() - 1));

@@ -140,7 +140,7 @@ public class ProjectKindListPlugin extends AbstractListPlugin implements HyperLi
                     return;
                 }
                 if(selectRows.length == 1){
-                    DynamicObject row = (DynamicObject)gridRows.get(selectRows[0]);
+                    DynamicObject row = gridRows.get(selectRows[0]);
                     DynamicObject projectKind = row.getDynamicObject(FIELD_PROJECTKINDNUMBER);
                     String isEnable = projectKind.getString(FIELD_ENABLE);
                     if("0".equals(isEnable)){
@@ -276,18 +276,18 @@ public class ProjectKindListPlugin extends AbstractListPlugin implements HyperLi
                         // Only leaf descendants are checked for references. The loop stops at the
                         // first referenced leaf.
                         getAllLeafSons(leafSons, queryParentList);
-                        boolean isRefrenced2 = false;
+                        boolean isLeafRefrenced = false;
                         Iterator<DynamicObject> iterator = leafSons.iterator();
                         while (iterator.hasNext()){
                             DynamicObject leaf = iterator.next();
 
-                            isRefrenced2 = isRefrenced(leaf.getPkValue());
-                            if(isRefrenced2){
+                            isLeafRefrenced = isRefrenced(leaf.getPkValue());
+                            if(isLeafRefrenced){
                                 break;
                             }
 
                         }
-                        if(isRefrenced2){
+                        if(isLeafRefrenced){
                             String formatText = String.format(ResManager.loadKDString( "%s：其下游数据已被其他单据引用。", "ProjectKindListPlugin_8", "bd-assistant-formplugin"), projectKind.getString(FIELD_NUMBER));
                             failMessage.append(formatText);
                             failCount++;
@@ -384,7 +384,7 @@ public class ProjectKindListPlugin extends AbstractListPlugin implements HyperLi
         if (e.getParameter().getStatus() == OperationStatus.ADDNEW &&selectRows != null && selectRows.length == 1) {
             Map<String, Object> parentInfo = new HashMap<>(); // 参数为key、value，key为要设置的字段名，value为字段值
             parentInfo.put("key", "parent");
-            parentInfo.put("value", ((DynamicObject)gridRows.get(selectRows[0])).getDynamicObject(FIELD_PROJECTKINDNUMBER).getPkValue());
+            parentInfo.put("value", gridRows.get(selectRows[0]).getDynamicObject(FIELD_PROJECTKINDNUMBER).getPkValue());
             e.getParameter().setCustomParam("tree_parent_id", parentInfo);
             e.getParameter().setCloseCallBack(new CloseCallBack(this, CALLBACKKEY_ADDNEW));
         }
