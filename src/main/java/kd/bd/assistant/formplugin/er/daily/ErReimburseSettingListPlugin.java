@@ -118,11 +118,11 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
         super.itemClick(evt);
         String itemKey = evt.getItemKey();
         if ("analyzebtn".equals(itemKey)) {
-            OperateOption p1 = OperateOption.create();
-            p1.setVariableValue("analyzebtn", "true");
+            OperateOption option = OperateOption.create();
+            option.setVariableValue("analyzebtn", "true");
             milliseconds = System.currentTimeMillis();
             milliseconds_begin = milliseconds;
-            this.getView().invokeOperation("refresh", p1);
+            this.getView().invokeOperation("refresh", option);
 
         }
     }
