@@ -180,8 +180,8 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
                 addLog2("TOTAL COST: " + (System.currentTimeMillis() - milliseconds_begin) + "ms");
                 String content = logLst.stream().collect(Collectors.joining("\r\n"));
 
-                String appNumberFile = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("logfile.log", content.getBytes("utf-8"), 5000);
-                getView().openUrl(appNumberFile);
+                String logFileUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("logfile.log", content.getBytes("utf-8"), 5000);
+                getView().openUrl(logFileUrl);
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException(e);
             }
