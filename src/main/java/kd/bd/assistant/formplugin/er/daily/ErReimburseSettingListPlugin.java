@@ -521,7 +521,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
                 this.getPageCache().put("useorg", null);
                 continue;
             }
-            List<String> add1 = new ArrayList<String>() {{
+            List<String> excludeOperators = new ArrayList<String>() {{
                 add("not in");
                 add("<>");
             }};
@@ -531,7 +531,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
             if ("reimburselevel.name".equals(property) && "is not null".equals(filter.getCP())) {
                 notEmpty = true;
             }
-            if (property.equals("reimburselevel.id") && add1.contains(filter.getCP())) {
+            if (property.equals("reimburselevel.id") && excludeOperators.contains(filter.getCP())) {
                 notin = true;
             }
             if ("reimburselevel.name".equals(property) && filter.getValue() != null && filter.getValue().toString().equalsIgnoreCase("EMPTY")) {
