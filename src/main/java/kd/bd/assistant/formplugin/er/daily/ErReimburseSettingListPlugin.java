@@ -504,7 +504,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
         e.getQFilters().sort(Comparator.comparing(f -> isCompanyProperty(f.getProperty())));
         Iterator<QFilter> iterator = e.getQFilters().iterator();
         //已根据组织/部门进行过滤标识，在过滤人员时，如果组织没权限，该条件过滤不生效;
-        boolean flag = false;
+        boolean userFilterAdded = false;
         //是否选择不包含
         boolean notin = false;
         //是否不为空
@@ -621,18 +621,18 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
 
                 }
                 e.getQFilters().add(userFilter);
-                flag = true;
+                userFilterAdded = true;
             } else {
                 QFilter userFilter = QFilter.of("1!=?", 1);
                 e.getQFilters().add(userFilter);
-                flag = true;
+                userFilterAdded = true;
             }
             break;
         }
         addLog("setFilter step1");
         // This runs only when no company condition produced a user filter. The level and
         // empty/not-empty conditions then apply across all companies.
-        if (!flag) {
+        if (!userFilterAdded) {
 
             if (reimburseLevelId.size() > 0) {
                 DynamicObjectCollection userCollection = QueryServiceHelper.query("er_reimbursesetting_rel", "user,company", new QFilter[]{new QFilter("reimburselevel", "in", reimburseLevelId)});
