@@ -874,23 +874,23 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
                     Map<String, Object> companyfromOrg = OrgUnitServiceHelper.getCompanyfromOrg(dptId);
                     companyMap.put(dptId, companyfromOrg);
                 }
-                Map<String,Object> map1 = new HashMap<>(2);
+                Map<String,Object> levelRow = new HashMap<>(2);
                 Map<String, Object> companyValue = companyMap.get(dptId);
                 if(companyValue != null) {
                     Object companyId = companyValue.get("id");
                     if(companyId != null) {
                         // The company is loaded as the entry's org type so it can be assigned
                         // straight to the "company" field.
-                        map1.put("company",BusinessDataServiceHelper.loadSingle(companyId, companyProp.getDynamicComplexPropertyType()));
+                        levelRow.put("company",BusinessDataServiceHelper.loadSingle(companyId, companyProp.getDynamicComplexPropertyType()));
                         if (level != null) {
-                            map1.put("reimburselevel", level.get(companyId));
+                            levelRow.put("reimburselevel", level.get(companyId));
                         }
                     }
                 }
                 if(!deptEntry.getBoolean("ispartjob")){
-                    valLst.addFirst(map1);
+                    valLst.addFirst(levelRow);
                 } else {
-                    valLst.add(map1);
+                    valLst.add(levelRow);
                 }
             }
         });
