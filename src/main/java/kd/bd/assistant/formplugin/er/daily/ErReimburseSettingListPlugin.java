@@ -674,23 +674,23 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
     private Set<Long> removeNotInOffice(DynamicObjectCollection collection) {
         // Groups the companies from the relation rows by user. One user may appear with several
         // companies.
-        Map<Long, List<Long>> employeeWithDpt = new HashMap<>(collection.size());
+        Map<Long, List<Long>> companiesByUser = new HashMap<>(collection.size());
         for (int startIdx = 0; startIdx < collection.size(); startIdx++) {
             DynamicObject row = (DynamicObject) collection.get(startIdx);
             Long user = row.getLong("user");
             Long company = row.getLong("company");
-            List<Long> dpts = employeeWithDpt.get(user);
-            if (dpts == null) {
-                dpts = new ArrayList<>(Collections.singletonList(company));
+            List<Long> companies = companiesByUser.get(user);
+            if (companies == null) {
+                companies = new ArrayList<>(Collections.singletonList(company));
             } else {
-                dpts.add(company);
+                companies.add(company);
             }
-            employeeWithDpt.put(user, dpts);
+            companiesByUser.put(user, companies);
         }
 
-        DynamicObject[] userDOs = BusinessDataServiceHelper.load("bos_user", "id,entryentity.dpt", new QFilter[]{new QFilter("id", "in", employeeWithDpt.keySet())});
+        DynamicObject[] userDOs = BusinessDataServiceHelper.load("bos_user", "id,entryentity.dpt", new QFilter[]{new QFilter("id", "in", companiesByUser.keySet())});
         return Arrays.stream(userDOs).filter(user -> {
-            List<Long> dpts1 = employeeWithDpt.get(user.getLong("id"));
+            List<Long> companies = companiesByUser.get(user.getLong("id"));
 
             // A department's company is found with getCompanyfromOrg. 0L stands for a department
             // with no company, and it never matches a real company id.
@@ -698,7 +698,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
             // A user is kept only if at least one relation company is also a company of one of the
             // user's departments. For example, relations {A, B} and departments in {B} keep the
             // user.
-            return CollectionUtils.intersection(dpts1, dptsInOffice).size() > 0;
+            return CollectionUtils.intersection(companies, dptsInOffice).size() > 0;
         }).map(user -> (Long) user.getPkValue()).collect(Collectors.toSet());
     }
 
