@@ -582,8 +582,8 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
             if (allOrgList.isEmpty()) {
                 continue;
             }
-            QFilter q1 = new QFilter("entryentity.dpt.id", "in", allOrgList);
-            DynamicObjectCollection userDOs = QueryServiceHelper.query("bos_user", "id", new QFilter[]{q1});
+            QFilter deptFilter = new QFilter("entryentity.dpt.id", "in", allOrgList);
+            DynamicObjectCollection userDOs = QueryServiceHelper.query("bos_user", "id", new QFilter[]{deptFilter});
             Set<Long> userSet = userDOs.stream()
                     .map(userDO -> userDO.getLong("id"))
                     .collect(Collectors.toSet());
