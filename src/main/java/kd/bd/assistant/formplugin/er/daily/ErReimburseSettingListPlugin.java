@@ -161,7 +161,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
     /**
      * Adds a message with no timing and leaves the timing mark where it is.
      */
-    private void addLog2(String msg) {
+    private void addUntimedLog(String msg) {
         if (analyzebtn) {
             logLst.add(msg);
         }
@@ -177,7 +177,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
         if (analyzebtn) {
             try {
                 addLog("END");
-                addLog2("TOTAL COST: " + (System.currentTimeMillis() - milliseconds_begin) + "ms");
+                addUntimedLog("TOTAL COST: " + (System.currentTimeMillis() - milliseconds_begin) + "ms");
                 String content = logLst.stream().collect(Collectors.joining("\r\n"));
 
                 String logFileUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("logfile.log", content.getBytes("utf-8"), 5000);
@@ -333,7 +333,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
         List<DynamicObject> col = getCompanyDOsWithQueryPerm();
         addLog("filterContainerInit - after getCompanyDOsWithQueryPerm");
 
-        addLog2("col.size: " + col.size());
+        addUntimedLog("col.size: " + col.size());
         // CommonFilterColumn equality decides whether the column already exists. If it does,
         // nothing is added a second time.
         if (filterColumnList.contains(orgColumn)) {
@@ -659,7 +659,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
         // Rows are ordered by user id so paging is deterministic.
         e.setOrderBy("id");
         log.info("Final Filter>>>>" + e.getQFilters().toString());
-        addLog2(e.getQFilters().toString());
+        addUntimedLog(e.getQFilters().toString());
         addLog("setFilter end");
     }
 
