@@ -676,7 +676,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
         // companies.
         Map<Long, List<Long>> companiesByUser = new HashMap<>(collection.size());
         for (int startIdx = 0; startIdx < collection.size(); startIdx++) {
-            DynamicObject row = (DynamicObject) collection.get(startIdx);
+            DynamicObject row = collection.get(startIdx);
             Long user = row.getLong("user");
             Long company = row.getLong("company");
             List<Long> companies = companiesByUser.get(user);
