@@ -125,7 +125,7 @@ public class ErReimburseSettingFormPlugin extends AbstractBillPlugIn {
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        Container container = (Container) this.getControl("advconap");
+        Container container = this.getControl("advconap");
         container.setCollapse(false);
     }
 
