@@ -110,10 +110,10 @@ public class ErReimburseSettingFormPlugin extends AbstractBillPlugIn {
         // list.
         int[] newRows = getModel().batchCreateNewEntryRow(REIMLEVELENTRY, companys.size());
         for (int i : newRows) {
-            OrgInfo next = companyIter.next();
-            getModel().setValue("company", next.getOrgId(), i);
-            getModel().setValue("partjob", next.ispartjob(), i);
-            Object reimburseLevel = reimburseLevelMap.get(next.getOrgId());
+            OrgInfo company = companyIter.next();
+            getModel().setValue("company", company.getOrgId(), i);
+            getModel().setValue("partjob", company.ispartjob(), i);
+            Object reimburseLevel = reimburseLevelMap.get(company.getOrgId());
             if (reimburseLevel != null) {
                 getModel().setValue("entryreimburselevel", reimburseLevel, i);
             }
