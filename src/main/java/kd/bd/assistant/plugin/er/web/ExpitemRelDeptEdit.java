@@ -384,7 +384,7 @@ public class ExpitemRelDeptEdit extends AbstractFormPlugin implements TreeNodeQu
 				treeNode.setId(relorgId+"");
 				checkNodes.add(treeNode);
 			}
-			TreeView orgTree = (TreeView) this.getControl("tree_allorg");
+			TreeView orgTree = this.getControl("tree_allorg");
 			orgTree.checkNodesWithoutChild(checkNodes);
 			orgIdSelectedButNotAppendToTree.removeAll(resSet);
 			this.getPageCache().put("orgIdSelectedButNotAppendToTree",
@@ -587,7 +587,7 @@ public class ExpitemRelDeptEdit extends AbstractFormPlugin implements TreeNodeQu
 		time1 = time2;
 		
 		IDataModel model = this.getModel();
-		Set<Long> orgIds = (Set<Long>) model.getEntryEntity("orgrelate").stream().map(v->v.getLong("orgid")).collect(Collectors.toSet());
+		Set<Long> orgIds = model.getEntryEntity("orgrelate").stream().map(v->v.getLong("orgid")).collect(Collectors.toSet());
 
 		// After this line, orgIds_old holds only the departments that were linked before and are
 		// no longer in the list. These are the rows removed in overwrite mode.
@@ -708,7 +708,7 @@ public class ExpitemRelDeptEdit extends AbstractFormPlugin implements TreeNodeQu
 		}
 		String opName = String.format(ResManager.loadKDString("保存","ExpitemRelDeptEdit_3", "bd-assistant-formplugin"));
 		AppLogInfo logInfo = LogUtils.recordLogInfo(msg, RequestContext.get().getOrgId(), opName, this.getView());
-		ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+		ILogService logService = ServiceFactory.getService(ILogService.class);
 		logService.addLog(logInfo);
 		
 		time2 = System.currentTimeMillis();
