@@ -407,7 +407,7 @@ public class ExpItemRelDeptQuery extends AbstractFormPlugin implements RowClickE
         this.getView().updateView(EXP_ENTRY_ORG);
 
         // 有关联部门时回到第一页
-        EntryGrid orgEntry = (EntryGrid) this.getControl(EXP_ENTRY_ORG);
+        EntryGrid orgEntry = this.getControl(EXP_ENTRY_ORG);
         // Rebuilding the entry is display only, so the form is marked unchanged. Without this,
         // reloading rows would count as user edits.
         this.getModel().setDataChanged(false);
@@ -454,8 +454,8 @@ public class ExpItemRelDeptQuery extends AbstractFormPlugin implements RowClickE
         MessageBoxResult result = messageBoxClosedEvent.getResult();
         // Only OK on the confirm box performs the release. Cancel does nothing.
         if ("releaseorg".equals(callBackId) && MessageBoxResult.Yes.equals(result)) {
-            EntryGrid expEntry = (EntryGrid) this.getControl(EXP_ENTRY_EXP);
-            EntryGrid orgEntry = (EntryGrid) this.getControl(EXP_ENTRY_ORG);
+            EntryGrid expEntry = this.getControl(EXP_ENTRY_EXP);
+            EntryGrid orgEntry = this.getControl(EXP_ENTRY_ORG);
             int[] expRows = expEntry.getSelectRows();
             int[] orgRows = orgEntry.getSelectRows();
             // The item and at least one department must be selected. Otherwise nothing is deleted.
@@ -484,10 +484,10 @@ public class ExpItemRelDeptQuery extends AbstractFormPlugin implements RowClickE
         }
 
         if ("releaseexpitem".equals(callBackId) && MessageBoxResult.Yes.equals(result)) {
-            EntryGrid orgEntry = (EntryGrid) this.getControl(ORG_ENTRY_ORG);
+            EntryGrid orgEntry = this.getControl(ORG_ENTRY_ORG);
             int[] orgRows = orgEntry.getSelectRows();
 
-            EntryGrid expItemEntry = (EntryGrid) this.getControl(ORG_ENTRY_EXP);
+            EntryGrid expItemEntry = this.getControl(ORG_ENTRY_EXP);
             int[] expRows = expItemEntry.getSelectRows();
             if (orgRows.length < 1 || expRows.length < 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("未选中 费用项目 或 部门 分录行", "ExpItemRelDeptQuery_5", "bd-assistant-formplugin"));
@@ -562,7 +562,7 @@ public class ExpItemRelDeptQuery extends AbstractFormPlugin implements RowClickE
                     expListDym.forEach(expItem -> {
                         currExpList.add(expItem.getDynamicObject(ORG_EXP).getPkValue());
                     });
-                    EntryGrid orgEntry = (EntryGrid) this.getControl(ORG_ENTRY_ORG);
+                    EntryGrid orgEntry = this.getControl(ORG_ENTRY_ORG);
                     int[] orgRows = orgEntry.getSelectRows();
                     // The department comes from the current selection in the left grid. That
                     // selection was required to be exactly one row before the picker opened.
@@ -606,7 +606,7 @@ public class ExpItemRelDeptQuery extends AbstractFormPlugin implements RowClickE
                     // Departments already shown for the item are excluded, so existing pairs are
                     // not saved again.
                     addedOrgItems.removeAll(currOrgList);
-                    EntryGrid expEntry = (EntryGrid) this.getControl(EXP_ENTRY_EXP);
+                    EntryGrid expEntry = this.getControl(EXP_ENTRY_EXP);
                     int[] selectRows = expEntry.getSelectRows();
                     // The relation attaches to the item selected when the picker closes.
                     DynamicObject expDym = (DynamicObject) this.getModel().getValue(EXP_EXP, selectRows[0]);
