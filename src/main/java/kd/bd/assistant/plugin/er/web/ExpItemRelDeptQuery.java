@@ -185,8 +185,8 @@ public class ExpItemRelDeptQuery extends AbstractFormPlugin implements RowClickE
         }
         int orgRowCount = this.getModel().getEntryRowCount(ORG_ENTRY_ORG);
         if (orgRowCount > 0) {
-            EntryGrid ortListEntry = this.getControl(ORG_ENTRY_ORG);
-            ortListEntry.selectRows(0);
+            EntryGrid orgListEntry = this.getControl(ORG_ENTRY_ORG);
+            orgListEntry.selectRows(0);
             DynamicObject relOrg = (DynamicObject) this.getModel().getValue(ORG_ORG, 0);
             this.initRelExpItems(relOrg);
         }
