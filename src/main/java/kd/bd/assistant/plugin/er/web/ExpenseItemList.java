@@ -142,8 +142,7 @@ public class ExpenseItemList extends AbstractTreeListPlugin implements IConfirmC
         // params entirely.
         List<Object> orgs = filters.getFilter("useorg.id");
         if(orgs != null && !orgs.isEmpty()){
-            String org1 = orgs.get(0).toString();
-            params.put("org", org1);
+            params.put("org", orgs.get(0).toString());
         }else{
             String createOrg = this.getPageCache().get("createOrg");
             if(StringUtils.isNotBlank(createOrg)){
