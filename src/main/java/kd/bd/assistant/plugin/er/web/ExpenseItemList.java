@@ -231,17 +231,17 @@ public class ExpenseItemList extends AbstractTreeListPlugin implements IConfirmC
     public void refreshNode(RefreshNodeEvent e) {
         super.refreshNode(e);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        List<QFilter> _listFilters = null;
+        List<QFilter> listFilters = null;
         if (formShowParameter instanceof ListShowParameter) {
-            ListShowParameter _param = (ListShowParameter) formShowParameter;
-            _listFilters = _param.getListFilterParameter().getQFilters();
+            ListShowParameter listParam = (ListShowParameter) formShowParameter;
+            listFilters = listParam.getListFilterParameter().getQFilters();
         }
         // When the list is filtered, the tree must still show every ancestor of each matching
         // item. Otherwise matches under collapsed branches would have no path from the root.
-        if (_listFilters != null && _listFilters.size() > 0) {
+        if (listFilters != null && listFilters.size() > 0) {
             Set<Long> parentIdSet = new HashSet();
             Set<Long> selfIdSet = new HashSet();
-            try (DataSet ds = QueryServiceHelper.queryDataSet(ALGO, "er_expenseitemedit", "parent,id", _listFilters.toArray(new QFilter[0]), null)) {
+            try (DataSet ds = QueryServiceHelper.queryDataSet(ALGO, "er_expenseitemedit", "parent,id", listFilters.toArray(new QFilter[0]), null)) {
                 for (Row row : ds) {
                     Long parentId = row.getLong("parent");
                     // A parent id of 0 marks a top-level item and is not collected.
