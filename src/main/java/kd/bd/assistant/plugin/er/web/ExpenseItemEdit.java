@@ -100,8 +100,7 @@ public class ExpenseItemEdit extends AbstractBasePlugIn {
         // 个性化数据时单据类型分录不可编辑
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
         if (customParams != null) {
-            Object isPersonalizeDataObj = customParams.get("isPersonalizeData");
-            Boolean isPersonalizeData = (Boolean) isPersonalizeDataObj;
+            Boolean isPersonalizeData = (Boolean) customParams.get("isPersonalizeData");
             if (isPersonalizeData != null && isPersonalizeData) {
                 this.getView().setEnable(Boolean.FALSE, new String[]{"billtypeentry"});
             }
