@@ -96,7 +96,7 @@ public class ExpenseItemSelectPic extends AbstractBasePlugIn implements RowClick
             case "btn_confirm":
                 // Holds the value of the last clicked row. Without a clicked row, confirming shows
                 // an error and keeps the form open.
-                String iconfield = (String)this.getPageCache().get("iconfield");
+                String iconfield = this.getPageCache().get("iconfield");
                 String color = model.getDataEntity().getString("color");
                 // A blank color (none chosen) is replaced with the default #6286F5.
                 if(StringUtils.isBlank(color)){
@@ -156,7 +156,7 @@ public class ExpenseItemSelectPic extends AbstractBasePlugIn implements RowClick
         int index = rowClickEvent.getRow();
         // A negative index means no row was hit, so the cached selection is left as it was.
         if(index < 0) return;
-        DynamicObject iconObject = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(index);
+        DynamicObject iconObject = this.getModel().getEntryEntity("entryentity").get(index);
         String iconfield = iconObject.getString("iconfield");
         // Caches the clicked row's value, which btn_confirm later reads and returns to the parent.
         this.getPageCache().put("iconfield", iconfield);
