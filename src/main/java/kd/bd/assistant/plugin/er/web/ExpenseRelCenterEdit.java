@@ -70,11 +70,11 @@ public class ExpenseRelCenterEdit extends AbstractFormPlugin {
         }
         Set<Long> relCenterIds = new HashSet<>(relCenters.size());
         List<TreeNode> checkNodes = new ArrayList<>(relCenters.size());
-        for (DynamicObject relDept : relCenters) {
-            Long relorgId = relDept.getLong("relcenter");
-            relCenterIds.add(relorgId);
+        for (DynamicObject relCenter : relCenters) {
+            Long centerId = relCenter.getLong("relcenter");
+            relCenterIds.add(centerId);
             TreeNode treeNode = new TreeNode();
-            treeNode.setId(relorgId + "");
+            treeNode.setId(centerId + "");
             checkNodes.add(treeNode);
         }
         TreeView centerTree = this.getControl("tree_allcenter");
