@@ -117,7 +117,7 @@ public class ExpenseRelCenterEdit extends AbstractFormPlugin {
         String itemKey = evt.getItemKey();
         switch (itemKey) {
             case "bar_save":
-                saveExpItemRelDept();
+                saveExpItemRelCenter();
                 break;
             case "bar_cancel":
                 this.getView().close();
@@ -189,7 +189,7 @@ public class ExpenseRelCenterEdit extends AbstractFormPlugin {
 
 
 
-    private void saveExpItemRelDept() {
+    private void saveExpItemRelCenter() {
         DynamicObjectCollection orgrelate = this.getModel().getEntryEntity("centerrelate");
         String expItemString = this.getPageCache().get("expitems");
         // The item list is read back from the page cache, where afterCreateNewData stored it,
