@@ -203,9 +203,9 @@ public class ExpItemRelCenterQuery extends AbstractFormPlugin implements RowClic
             Long relItemId = (Long) entry.getValue().getDynamicObject("expenseitem").getPkValue();
             relItemIds.add(relItemId);
         }
-        Map<Object,DynamicObject> centerDyms = BusinessDataServiceHelper.loadFromCache(relItemIds.toArray(),"er_expenseitemedit");
+        Map<Object,DynamicObject> expItemDyms = BusinessDataServiceHelper.loadFromCache(relItemIds.toArray(),"er_expenseitemedit");
         this.getModel().deleteEntryData(CENTER_EXP_EXP_ENTRY);
-        for (Map.Entry<Object, DynamicObject> entry : centerDyms.entrySet()) {
+        for (Map.Entry<Object, DynamicObject> entry : expItemDyms.entrySet()) {
             int centerEntryRow = this.getModel().createNewEntryRow(CENTER_EXP_EXP_ENTRY);
             this.getModel().setValue(CENTER_EXP_EXP,entry.getValue(), centerEntryRow);
         }
