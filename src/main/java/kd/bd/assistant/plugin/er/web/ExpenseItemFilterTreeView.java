@@ -48,10 +48,10 @@ public class ExpenseItemFilterTreeView
   public void filterContainerSearchClick(FilterContainerSearchClickArgs args)
   {
     super.filterContainerSearchClick(args);
-    Map<String, List<Object>> CurrentCommonFilter = args.getCurrentCommonFilter();
-    if (CurrentCommonFilter != null)
+    Map<String, List<Object>> currentCommonFilter = args.getCurrentCommonFilter();
+    if (currentCommonFilter != null)
     {
-      List<Object> list = (List)CurrentCommonFilter.get("Value");
+      List<Object> list = (List)currentCommonFilter.get("Value");
       // Only the first selected value of the common filter is used as the org id; with the org
       // cleared (no value) none is cached, and the tree holds the items of every org.
       String filterOrgId = list == null || list.isEmpty() ? null : (String)list.get(0);
