@@ -150,20 +150,20 @@ public class ExpenseItemFilterTreeView
   /**
    * Both lists are merged into one map keyed by node id, and each node is then linked under the
    * node its parent id points to. Level-1 nodes carry parent id "0", which is never a key here, so
-   * they stay top-level and the returned ParentNode list is the tree's first layer with
+   * they stay top-level and the returned parentNodes list is the tree's first layer with
    * descendants attached. If an id shows up twice, the child entry replaces the parent entry in
    * the map. Sibling order follows HashMap iteration, not query order.
    */
   private List<TreeNode> loadAppNodes(String orgid)
   {
-    List<TreeNode> ParentNode = getParentData(orgid);
-    List<TreeNode> ChildNode = getChildData(orgid);
+    List<TreeNode> parentNodes = getParentData(orgid);
+    List<TreeNode> childNodes = getChildData(orgid);
     
-    Map<String, TreeNode> allNodes = new HashMap(ParentNode.size() + ChildNode.size());
-    for (TreeNode node1 : ParentNode) {
+    Map<String, TreeNode> allNodes = new HashMap(parentNodes.size() + childNodes.size());
+    for (TreeNode node1 : parentNodes) {
       allNodes.put(node1.getId(), node1);
     }
-    for (TreeNode node1 : ChildNode) {
+    for (TreeNode node1 : childNodes) {
       allNodes.put(node1.getId(), node1);
     }
     getNonPronitData();
@@ -174,7 +174,7 @@ public class ExpenseItemFilterTreeView
         parentnode.addChild(node1);
       }
     }
-    return ParentNode;
+    return parentNodes;
   }
   
   private List<TreeNode> getNonPronitData()
@@ -191,7 +191,7 @@ public class ExpenseItemFilterTreeView
    */
   private List<TreeNode> getParentData(String orgid)
   {
-    List<TreeNode> ParentNode = new ArrayList(8);
+    List<TreeNode> parentNodes = new ArrayList(8);
     
     QFilter[] filters = { new QFilter("level", "=", "1"), new QFilter("ctrlstrategy", "=", "5") };
     DynamicObject[] allExpense0 = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", filters);
@@ -204,7 +204,7 @@ public class ExpenseItemFilterTreeView
       node.setParentid("0");
       node.setText(expense.getString("name"));
       node.setLongNumber(longnumber);
-      ParentNode.add(node);
+      parentNodes.add(node);
     }
     if (orgid != null)
     {
@@ -220,7 +220,7 @@ public class ExpenseItemFilterTreeView
         node.setParentid("0");
         node.setText(expense.getString("name"));
         node.setLongNumber(longnumber);
-        ParentNode.add(node);
+        parentNodes.add(node);
       }
       QFilter[] filters12 = { new QFilter("level", "=", "1"), 
         new QFilter("ctrlstrategy", "=", "2"), 
@@ -264,7 +264,7 @@ public class ExpenseItemFilterTreeView
             node.setParentid("0");
             node.setText(row.getString("name"));
             node.setLongNumber(longnumber);
-            ParentNode.add(node);
+            parentNodes.add(node);
           }
         }
       }
@@ -290,7 +290,7 @@ public class ExpenseItemFilterTreeView
         }
       }
     }
-    return ParentNode;
+    return parentNodes;
   }
   
   /**
@@ -307,12 +307,12 @@ public class ExpenseItemFilterTreeView
    */
   private List<TreeNode> getChildData(String orgid)
   {
-    List<TreeNode> ChildNode = new ArrayList();
+    List<TreeNode> childNodes = new ArrayList();
     
     ORM orm = ORM.create();
     
     QFilter[] filters = { new QFilter("level", "!=", "1"), new QFilter("ctrlstrategy", "=", "5") };
-    // The rows are sorted by level, so shallower items come before deeper ones in ChildNode.
+    // The rows are sorted by level, so shallower items come before deeper ones in childNodes.
     DataSet ds = orm.queryDataSet("er_expenseitemedit", "er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", filters, "level");Throwable e = null;
     try
     {
@@ -328,7 +328,7 @@ public class ExpenseItemFilterTreeView
         node.setParentid(parentId);
         node.setLongNumber(longnumber);
         node.setText(row.getString("name"));
-        ChildNode.add(node);
+        childNodes.add(node);
       }
     }
     catch (Throwable e1)
@@ -367,7 +367,7 @@ public class ExpenseItemFilterTreeView
         node.setParentid(parentId);
         node.setText(expense.getString("name"));
         node.setLongNumber(longnumber);
-        ChildNode.add(node);
+        childNodes.add(node);
       }
       QFilter[] filters12 = { new QFilter("level", "!=", "1"), 
         new QFilter("ctrlstrategy", "=", "2"), 
@@ -410,7 +410,7 @@ public class ExpenseItemFilterTreeView
             node.setParentid(parentid);
             node.setText(row.getString("name"));
             node.setLongNumber(longnumber);
-            ChildNode.add(node);
+            childNodes.add(node);
           }
         }
       }
@@ -436,6 +436,6 @@ public class ExpenseItemFilterTreeView
         }
       }
     }
-    return ChildNode;
+    return childNodes;
   }
 }
