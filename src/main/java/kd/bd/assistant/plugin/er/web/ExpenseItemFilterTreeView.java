@@ -160,18 +160,18 @@ public class ExpenseItemFilterTreeView
     List<TreeNode> childNodes = getChildData(orgid);
     
     Map<String, TreeNode> allNodes = new HashMap(parentNodes.size() + childNodes.size());
-    for (TreeNode node1 : parentNodes) {
-      allNodes.put(node1.getId(), node1);
+    for (TreeNode node : parentNodes) {
+      allNodes.put(node.getId(), node);
     }
-    for (TreeNode node1 : childNodes) {
-      allNodes.put(node1.getId(), node1);
+    for (TreeNode node : childNodes) {
+      allNodes.put(node.getId(), node);
     }
     getNonPronitData();
-    for (TreeNode node1 : allNodes.values())
+    for (TreeNode node : allNodes.values())
     {
-      TreeNode parentnode = (TreeNode)allNodes.get(node1.getParentid());
+      TreeNode parentnode = (TreeNode)allNodes.get(node.getParentid());
       if (parentnode != null) {
-        parentnode.addChild(node1);
+        parentnode.addChild(node);
       }
     }
     return parentNodes;
