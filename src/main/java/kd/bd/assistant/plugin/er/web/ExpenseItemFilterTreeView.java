@@ -51,7 +51,7 @@ public class ExpenseItemFilterTreeView
     Map<String, List<Object>> currentCommonFilter = args.getCurrentCommonFilter();
     if (currentCommonFilter != null)
     {
-      List<Object> list = (List)currentCommonFilter.get("Value");
+      List<Object> list = currentCommonFilter.get("Value");
       // Only the first selected value of the common filter is used as the org id; with the org
       // cleared (no value) none is cached, and the tree holds the items of every org.
       String filterOrgId = list == null || list.isEmpty() ? null : (String)list.get(0);
@@ -118,7 +118,7 @@ public class ExpenseItemFilterTreeView
   public void refreshNode(RefreshNodeEvent e)
   {
     TreeNode root = getTreeModel().getRoot();
-    String orgid = (String)getPageCache().get("orgid");
+    String orgid = getPageCache().get("orgid");
     Object useOrgId = getView().getFormShowParameter().getCustomParam("useOrgId");
     if ((useOrgId != null) && (orgid == null)) {
       orgid = String.valueOf(useOrgId);
@@ -169,7 +169,7 @@ public class ExpenseItemFilterTreeView
     getNonPronitData();
     for (TreeNode node : allNodes.values())
     {
-      TreeNode parentnode = (TreeNode)allNodes.get(node.getParentid());
+      TreeNode parentnode = allNodes.get(node.getParentid());
       if (parentnode != null) {
         parentnode.addChild(node);
       }
@@ -319,7 +319,7 @@ public class ExpenseItemFilterTreeView
       Iterator<Row> rows = ds.iterator();
       while (rows.hasNext())
       {
-        Row row = (Row)rows.next();
+        Row row = rows.next();
         TreeNode node = new TreeNode();
         String parentId = row.getString("parent.id");
         String nodeID = row.getString("id");
