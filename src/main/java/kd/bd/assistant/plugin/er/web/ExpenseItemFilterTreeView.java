@@ -222,23 +222,23 @@ public class ExpenseItemFilterTreeView
         node.setLongNumber(longnumber);
         parentNodes.add(node);
       }
-      QFilter[] filters12 = { new QFilter("level", "=", "1"), 
+      QFilter[] strategy2Filters = { new QFilter("level", "=", "1"), 
         new QFilter("ctrlstrategy", "=", "2"), 
         new QFilter("createorg", "!=", orgid) };
-      QFilter[] filters13 = { new QFilter("level", "=", "1"), 
+      QFilter[] strategy1Filters = { new QFilter("level", "=", "1"), 
         new QFilter("ctrlstrategy", "=", "1"), 
         new QFilter("createorg", "!=", orgid) };
-      DynamicObject[] allExpenseForOne = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", filters12);
-      DynamicObject[] allExpenseForTwo = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", filters13);
+      DynamicObject[] strategy2Expenses = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", strategy2Filters);
+      DynamicObject[] strategy1Expenses = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", strategy1Filters);
       
       List<String> items = new ArrayList();
-      if (allExpenseForOne != null) {
-        for (DynamicObject expense : allExpenseForOne) {
+      if (strategy2Expenses != null) {
+        for (DynamicObject expense : strategy2Expenses) {
           items.add(expense.getString("id"));
         }
       }
-      if (allExpenseForTwo != null) {
-        for (DynamicObject expense : allExpenseForTwo) {
+      if (strategy1Expenses != null) {
+        for (DynamicObject expense : strategy1Expenses) {
           items.add(expense.getString("id"));
         }
       }
@@ -369,23 +369,23 @@ public class ExpenseItemFilterTreeView
         node.setLongNumber(longnumber);
         childNodes.add(node);
       }
-      QFilter[] filters12 = { new QFilter("level", "!=", "1"), 
+      QFilter[] strategy2Filters = { new QFilter("level", "!=", "1"), 
         new QFilter("ctrlstrategy", "=", "2"), 
         new QFilter("createorg", "!=", orgid) };
-      QFilter[] filters13 = { new QFilter("level", "!=", "1"), 
+      QFilter[] strategy1Filters = { new QFilter("level", "!=", "1"), 
         new QFilter("ctrlstrategy", "=", "1"), 
         new QFilter("createorg", "!=", orgid) };
-      DynamicObject[] allExpenseForOne = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", filters12);
-      DynamicObject[] allExpenseForTwo = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", filters13);
+      DynamicObject[] strategy2Expenses = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", strategy2Filters);
+      DynamicObject[] strategy1Expenses = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", strategy1Filters);
       
       List<String> items = new ArrayList();
-      if (allExpenseForOne != null) {
-        for (DynamicObject expense : allExpenseForOne) {
+      if (strategy2Expenses != null) {
+        for (DynamicObject expense : strategy2Expenses) {
           items.add(expense.getString("id"));
         }
       }
-      if (allExpenseForTwo != null) {
-        for (DynamicObject expense : allExpenseForTwo) {
+      if (strategy1Expenses != null) {
+        for (DynamicObject expense : strategy1Expenses) {
           items.add(expense.getString("id"));
         }
       }
