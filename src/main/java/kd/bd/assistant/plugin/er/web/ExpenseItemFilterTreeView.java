@@ -208,8 +208,8 @@ public class ExpenseItemFilterTreeView
     }
     if (orgid != null)
     {
-      QFilter[] filters1 = { new QFilter("level", "=", "1"), new QFilter("ctrlstrategy", "!=", "5"), new QFilter("createorg", "=", orgid) };
-      DynamicObject[] allExpense = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", filters1);
+      QFilter[] createOrgFilters = { new QFilter("level", "=", "1"), new QFilter("ctrlstrategy", "!=", "5"), new QFilter("createorg", "=", orgid) };
+      DynamicObject[] allExpense = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", createOrgFilters);
       for (DynamicObject expense : allExpense)
       {
         TreeNode node = new TreeNode();
@@ -354,8 +354,8 @@ public class ExpenseItemFilterTreeView
     }
     if (orgid != null)
     {
-      QFilter[] filters1 = { new QFilter("level", "!=", "1"), new QFilter("ctrlstrategy", "!=", "5"), new QFilter("createorg", "=", orgid) };
-      DynamicObject[] allExpense = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", filters1);
+      QFilter[] createOrgFilters = { new QFilter("level", "!=", "1"), new QFilter("ctrlstrategy", "!=", "5"), new QFilter("createorg", "=", orgid) };
+      DynamicObject[] allExpense = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", createOrgFilters);
       
       for (DynamicObject expense : allExpense)
       {
