@@ -194,8 +194,8 @@ public class ExpenseItemFilterTreeView
     List<TreeNode> parentNodes = new ArrayList(8);
     
     QFilter[] filters = { new QFilter("level", "=", "1"), new QFilter("ctrlstrategy", "=", "5") };
-    DynamicObject[] allExpense0 = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", filters);
-    for (DynamicObject expense : allExpense0)
+    DynamicObject[] strategy5Expenses = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", filters);
+    for (DynamicObject expense : strategy5Expenses)
     {
       TreeNode node = new TreeNode();
       String nodeID = expense.getString("id");
