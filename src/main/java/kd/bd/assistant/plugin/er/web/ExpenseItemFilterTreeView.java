@@ -392,10 +392,10 @@ public class ExpenseItemFilterTreeView
       // items created by other orgs are kept only where the usage register assigns them to this org
       String sqlfmt = "select t1.fuseorgid fuserorgid,t3.fname name,t2.fparentid parent , t2.fid itemid, t2.flongnumber longnumber from t_er_expenseitemusereg t1 left join t_er_expenseitem t2 on t1.fdataid = t2.fid left join t_er_expenseitem_l t3 on t1.fdataid = t3.fid where t3.flocaleid = 'zh_CN' and t1.fdataid in ('%s')";
       String sql = String.format(sqlfmt, new Object[] { join(items, "','") });
-      DataSet ds1 = DB.queryDataSet(ExpenseItemFilterTreeView.class.getName(), DBRoute.of("sys"), sql);Throwable e1 = null;
+      DataSet useRegDs = DB.queryDataSet(ExpenseItemFilterTreeView.class.getName(), DBRoute.of("sys"), sql);Throwable e1 = null;
       try
       {
-        for (Row row : ds1)
+        for (Row row : useRegDs)
         {
           String userorgid = row.getString("fuserorgid");
           // Only usage-register rows for the given org are kept, and the parent id comes from the
@@ -420,18 +420,18 @@ public class ExpenseItemFilterTreeView
       }
       finally
       {
-        if (ds1 != null) {
+        if (useRegDs != null) {
           if (e1 != null) {
             try
             {
-              ds1.close();
+              useRegDs.close();
             }
             catch (Throwable e2)
             {
               e1.addSuppressed(e2);
             }
           } else {
-            ds1.close();
+            useRegDs.close();
           }
         }
       }
