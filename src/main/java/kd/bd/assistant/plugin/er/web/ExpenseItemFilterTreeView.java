@@ -296,9 +296,9 @@ public class ExpenseItemFilterTreeView
   /**
    * The separator is placed only between elements, so a single id yields just that id.
    */
-  private Object join(List<String> items, String string)
+  private Object join(List<String> items, String separator)
   {
-    return items.stream().collect(Collectors.joining(string));
+    return items.stream().collect(Collectors.joining(separator));
   }
   
   /**
