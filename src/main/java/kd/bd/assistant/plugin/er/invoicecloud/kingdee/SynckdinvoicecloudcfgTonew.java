@@ -273,7 +273,7 @@ public class SynckdinvoicecloudcfgTonew extends AbstractFormPlugin {
     	if (newList == null || newList.size() == 0) {
     		return;
     	}
-    	Map<String,Integer> nameOrNameMap = new HashMap<>();
+    	Map<String,Integer> lastSuffixByField = new HashMap<>();
     	Iterator<DynamicObject> iterator = oldList.iterator();
     	while (iterator.hasNext()) {
     		DynamicObject old = iterator.next();
@@ -285,28 +285,28 @@ public class SynckdinvoicecloudcfgTonew extends AbstractFormPlugin {
     			continue;
     		}
     		// 设置不重复的编码和名称
-    		setDuplicateNumberOrName(newList, nameOrNameMap, old, "number");
-    		setDuplicateNumberOrName(newList, nameOrNameMap, old, "name");
+    		setDuplicateNumberOrName(newList, lastSuffixByField, old, "number");
+    		setDuplicateNumberOrName(newList, lastSuffixByField, old, "name");
             
     	}
 		
 	}
 
-	private void setDuplicateNumberOrName(List<DynamicObject> newList, Map<String, Integer> nameOrNameMap,
+	private void setDuplicateNumberOrName(List<DynamicObject> newList, Map<String, Integer> lastSuffixByField,
 			DynamicObject old, String fieldName) {
 		// The suffix is only added when some existing value starts with the source value. For
 		// example, source "A" with existing "A", "A001" and "A003" gets "A004".
 		Optional<DynamicObject> numberOptional = newList.stream().filter(e -> e.getString(fieldName) != null && e.getString(fieldName).startsWith(old.getString(fieldName))).findFirst();
 		if (numberOptional.isPresent()) {
-			if (nameOrNameMap.get(fieldName) == null) {
+			if (lastSuffixByField.get(fieldName) == null) {
 				// The highest used suffix is looked up once per field for the org group. After
 				// that the map counter goes up by one for each renamed row, so several rows in one
 				// group get consecutive suffixes.
-				nameOrNameMap.put(fieldName, findMaxNum(newList, fieldName, old.getString(fieldName)));
+				lastSuffixByField.put(fieldName, findMaxNum(newList, fieldName, old.getString(fieldName)));
 				
 			}
-			old.set(fieldName, new StringBuilder(old.getString(fieldName)).append(addFillBit(nameOrNameMap.get(fieldName))).toString());
-			nameOrNameMap.put(fieldName, nameOrNameMap.get(fieldName) + 1);
+			old.set(fieldName, new StringBuilder(old.getString(fieldName)).append(addFillBit(lastSuffixByField.get(fieldName))).toString());
+			lastSuffixByField.put(fieldName, lastSuffixByField.get(fieldName) + 1);
 			logger.info("{}================{}", old.getPkValue(), old.get(fieldName));
 		}
 	}
