@@ -395,12 +395,12 @@ public class SynckdinvoicecloudcfgTonew extends AbstractFormPlugin {
                 // 删除原数据
                 String deleteOldData = "delete from t_er_kdinvoicectrlcfg_l where FID IN (%s) ";
                 deleteOldData = convertSql(deleteOldData, originAllIds);
-                String deleteManger = " delete FROM t_er_kdinvoicectrlcfgUseReg   WHERE FDATAID IN (%s) ";
-                deleteManger = convertSql(deleteManger, originAllIds);
+                String deleteUseReg = " delete FROM t_er_kdinvoicectrlcfgUseReg   WHERE FDATAID IN (%s) ";
+                deleteUseReg = convertSql(deleteUseReg, originAllIds);
 				DB.execute(dbRoute, deleteOldData, originIds);
 				DB.execute(dbRoute, convertSql("delete from t_er_kdinvoicectrlcfg where fid in (%s) ", originAllIds), originIds);
 				System.out.println(originAllIds.toString());
-				DB.execute(dbRoute, deleteManger, originIds);
+				DB.execute(dbRoute, deleteUseReg, originIds);
 				DB.execute(dbRoute, convertSql("delete from t_er_kdinvoicectrlcfg_u where FDataID in (%s) ", originAllIds), originIds);
 				// 保存数据
 				SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
