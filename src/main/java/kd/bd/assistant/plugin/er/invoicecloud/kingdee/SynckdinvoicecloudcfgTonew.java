@@ -105,7 +105,7 @@ public class SynckdinvoicecloudcfgTonew extends AbstractFormPlugin {
             List idBatch = sourceIds.subList(i * batchSize, Math.min(end, total));
             // 查询源数据
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(sourceEntryKey, selectField, new QFilter[]{new QFilter("id", "in", idBatch)});
-            List<Long> ids = (List) dynamicObjects.stream().map(e -> e.getLong("org")).collect(Collectors.toList());
+            List<Long> ids = dynamicObjects.stream().map(e -> e.getLong("org")).collect(Collectors.toList());
             // 查询目标数据
             DynamicObject[] dynamicObjectNews = BusinessDataServiceHelper.load("er_bd_kdinvoicecloudcfgct", "id,number,name,createorg,ctrlstrategy,taxregnum,firmname, enable",
                     new QFilter[]{new QFilter("createorg", "in", ids), new QFilter("sync", "=", "0")});
@@ -145,7 +145,7 @@ public class SynckdinvoicecloudcfgTonew extends AbstractFormPlugin {
     private List<DynamicObject> check(DynamicObjectCollection dynamicObjects, DynamicObject[] dynamicObjectNews,
 			List<DynamicObject> repeatList) {
     	// 分组，以便批量处理
-        Map<Long,List<DynamicObject>> oldMap =(Map) dynamicObjects.stream().collect(Collectors.groupingBy(e -> e.getLong("org")));
+        Map<Long,List<DynamicObject>> oldMap = dynamicObjects.stream().collect(Collectors.groupingBy(e -> e.getLong("org")));
         // 给这个数据打一个编码和名称的动态属性
         if (oldMap.size() > 0) {
         	// registerProperty changes the shared type, so adding number and name on the first row
