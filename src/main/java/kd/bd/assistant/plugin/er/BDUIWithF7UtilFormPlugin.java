@@ -123,7 +123,7 @@ public class BDUIWithF7UtilFormPlugin extends AbstractFormPlugin {
      * parameter types; getMethod also finds inherited public methods.
      */
     private List<String> collectListPluginDefindedMethod(String methodName, Class[] args) {
-        List<String> pluginsHasSetFilterMethod = new ArrayList<>();
+        List<String> pluginNames = new ArrayList<>();
 
         FormViewPluginProxy proxy = this.getView().getService(FormViewPluginProxy.class);
         List<IFormPlugin> plugIns = proxy.getPlugIns();
@@ -132,12 +132,12 @@ public class BDUIWithF7UtilFormPlugin extends AbstractFormPlugin {
 
             try {
                 clazz.getMethod(methodName, args);
-                pluginsHasSetFilterMethod.add(clazz.getName());
+                pluginNames.add(clazz.getName());
             } catch (NoSuchMethodException ex) {
                 // ignore
             }
         }
-        return pluginsHasSetFilterMethod;
+        return pluginNames;
     }
 
     /**
