@@ -27,10 +27,10 @@ public class BillTypeDeleteOper extends AbstractOperationServicePlugIn {
 				ExtendedDataEntity[] dataEntities = this.getDataEntities();
 				for (ExtendedDataEntity ex : dataEntities) {
 					DynamicObject dobj = ex.getDataEntity();
-					Object obj;
-					obj = dobj.getPkValue();
+					Object billTypeId;
+					billTypeId = dobj.getPkValue();
 					QFilter[] qfs = new QFilter[1];
-					qfs[0] = new QFilter("billtype.id", "=", obj);
+					qfs[0] = new QFilter("billtype.id", "=", billTypeId);
 					// Reads through the cache, so one matching record is enough to stop deletion;
 					// the error goes on that entity only.
 					DynamicObject relation = BusinessDataServiceHelper.loadSingleFromCache("er_expenseitembill",
