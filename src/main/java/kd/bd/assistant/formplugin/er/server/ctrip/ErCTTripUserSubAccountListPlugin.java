@@ -104,19 +104,19 @@ public class ErCTTripUserSubAccountListPlugin  extends AbstractListPlugin {
             Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
 
             //根据主键获取实体
-            DynamicObject[] load = BusinessDataServiceHelper.load("er_corpusersubaccount",
+            DynamicObject[] subAccounts = BusinessDataServiceHelper.load("er_corpusersubaccount",
                     "id,modifytime,subaccountname", new QFilter[]{new QFilter("id", "in",
                             primaryKeyValues)});
             // Rows deleted in the meantime are not loaded, and if none remain nothing is saved.
-            if(load ==null || load.length==0){
+            if(subAccounts ==null || subAccounts.length==0){
                 return;
             }
-            for (DynamicObject dynamicObject : load) {
+            for (DynamicObject dynamicObject : subAccounts) {
                 dynamicObject.set("subaccountname", waitUpdateValue);
             }
             // All loaded rows are saved in one call, and the list is then refreshed so it shows
             // the new names.
-            SaveServiceHelper.save(load);
+            SaveServiceHelper.save(subAccounts);
             this.getView().invokeOperation("refresh");
             this.getView().showSuccessNotification(ResManager.loadKDString("修改成功。", "OrderBillListForEM_2", "fi-er-formplugin", new Object[0]));
         }catch (Exception e){
