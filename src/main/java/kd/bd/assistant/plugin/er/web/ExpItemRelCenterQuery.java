@@ -227,8 +227,8 @@ public class ExpItemRelCenterQuery extends AbstractFormPlugin implements RowClic
     private synchronized void initCenterEntry() {
         // Does nothing once rows exist, so a second call (background and callback) does not
         // duplicate the list.
-        int expRowCount = this.getModel().getEntryRowCount(CENTER_EXP_ENTRY);
-        if (expRowCount > 0){
+        int centerRowCount = this.getModel().getEntryRowCount(CENTER_EXP_ENTRY);
+        if (centerRowCount > 0){
             return;
         }
         Map<Object,DynamicObject> allCenters = BusinessDataServiceHelper.loadFromCache("bos_costcenter", "id,parent",
@@ -258,10 +258,10 @@ public class ExpItemRelCenterQuery extends AbstractFormPlugin implements RowClic
         if (key.equals(TAB_CENTER_REL_ITEM)){
             // 刷新一下成本中心关联数据
             this.getView().updateView(CENTER_EXP_ENTRY);
-            int expRowCount = this.getModel().getEntryRowCount(CENTER_EXP_ENTRY);
-            if (expRowCount > 0){
-                EntryGrid expEntry = this.getControl(CENTER_EXP_ENTRY);
-                expEntry.selectRows(0);
+            int centerRowCount = this.getModel().getEntryRowCount(CENTER_EXP_ENTRY);
+            if (centerRowCount > 0){
+                EntryGrid centerList = this.getControl(CENTER_EXP_ENTRY);
+                centerList.selectRows(0);
                 // The first cost center is selected and its expense items loaded whenever this tab
                 // is opened.
                 DynamicObject center = (DynamicObject) this.getModel().getValue(CENTER, 0);
