@@ -173,18 +173,18 @@ public class ExpenseRelCenterEdit extends AbstractFormPlugin {
     private void addToRel() {
         TreeView allorg = this.getControl("tree_allcenter");
         List<Map<String, Object>> selectedNodes = allorg.getTreeState().getSelectedNodes();
-        Set<Long> orgids = new HashSet<>();
+        Set<Long> centerIds = new HashSet<>();
         selectedNodes.forEach(node -> {
-            orgids.add(Long.parseLong(node.get("id").toString()));
+            centerIds.add(Long.parseLong(node.get("id").toString()));
         });
         //====排除列表中已有的成本中心
         DynamicObjectCollection authedOrgs = this.getModel().getEntryEntity("centerrelate");
         authedOrgs.forEach(authedOrg -> {
-            Long orgid = authedOrg.getLong("centerid");
-            orgids.remove(orgid);
+            Long centerId = authedOrg.getLong("centerid");
+            centerIds.remove(centerId);
         });
         // An empty set still runs the load with an empty "in" filter, which adds no rows.
-        fillAuthOrgEntry(orgids);
+        fillAuthOrgEntry(centerIds);
     }
 
 
@@ -257,11 +257,11 @@ public class ExpenseRelCenterEdit extends AbstractFormPlugin {
     /**
      * 填充授权组织
      *
-     * @param orgids
+     * @param centerIds
      */
-    private void fillAuthOrgEntry(Set<Long> orgids) {
+    private void fillAuthOrgEntry(Set<Long> centerIds) {
         Map<Object, DynamicObject> orgDym = BusinessDataServiceHelper.loadFromCache("bos_costcenter", "id,number,name", new QFilter[]{
-                new QFilter("id", "in", orgids)
+                new QFilter("id", "in", centerIds)
         });
         orgDym.forEach((id, org) -> {
             int rowIndex = this.getModel().createNewEntryRow("centerrelate");
