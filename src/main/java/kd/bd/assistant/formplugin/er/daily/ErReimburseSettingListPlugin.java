@@ -118,11 +118,11 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
         super.itemClick(evt);
         String itemKey = evt.getItemKey();
         if ("analyzebtn".equals(itemKey)) {
-            OperateOption p1 = OperateOption.create();
-            p1.setVariableValue("analyzebtn", "true");
+            OperateOption option = OperateOption.create();
+            option.setVariableValue("analyzebtn", "true");
             milliseconds = System.currentTimeMillis();
             milliseconds_begin = milliseconds;
-            this.getView().invokeOperation("refresh", p1);
+            this.getView().invokeOperation("refresh", option);
 
         }
     }
@@ -161,7 +161,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
     /**
      * Adds a message with no timing and leaves the timing mark where it is.
      */
-    private void addLog2(String msg) {
+    private void addUntimedLog(String msg) {
         if (analyzebtn) {
             logLst.add(msg);
         }
@@ -177,11 +177,11 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
         if (analyzebtn) {
             try {
                 addLog("END");
-                addLog2("TOTAL COST: " + (System.currentTimeMillis() - milliseconds_begin) + "ms");
+                addUntimedLog("TOTAL COST: " + (System.currentTimeMillis() - milliseconds_begin) + "ms");
                 String content = logLst.stream().collect(Collectors.joining("\r\n"));
 
-                String appNumberFile = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("logfile.log", content.getBytes("utf-8"), 5000);
-                getView().openUrl(appNumberFile);
+                String logFileUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("logfile.log", content.getBytes("utf-8"), 5000);
+                getView().openUrl(logFileUrl);
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException(e);
             }
@@ -333,7 +333,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
         List<DynamicObject> col = getCompanyDOsWithQueryPerm();
         addLog("filterContainerInit - after getCompanyDOsWithQueryPerm");
 
-        addLog2("col.size: " + col.size());
+        addUntimedLog("col.size: " + col.size());
         // CommonFilterColumn equality decides whether the column already exists. If it does,
         // nothing is added a second time.
         if (filterColumnList.contains(orgColumn)) {
@@ -504,7 +504,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
         e.getQFilters().sort(Comparator.comparing(f -> isCompanyProperty(f.getProperty())));
         Iterator<QFilter> iterator = e.getQFilters().iterator();
         //已根据组织/部门进行过滤标识，在过滤人员时，如果组织没权限，该条件过滤不生效;
-        boolean flag = false;
+        boolean userFilterAdded = false;
         //是否选择不包含
         boolean notin = false;
         //是否不为空
@@ -521,7 +521,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
                 this.getPageCache().put("useorg", null);
                 continue;
             }
-            List<String> add1 = new ArrayList<String>() {{
+            List<String> excludeOperators = new ArrayList<String>() {{
                 add("not in");
                 add("<>");
             }};
@@ -531,7 +531,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
             if ("reimburselevel.name".equals(property) && "is not null".equals(filter.getCP())) {
                 notEmpty = true;
             }
-            if (property.equals("reimburselevel.id") && add1.contains(filter.getCP())) {
+            if (property.equals("reimburselevel.id") && excludeOperators.contains(filter.getCP())) {
                 notin = true;
             }
             if ("reimburselevel.name".equals(property) && filter.getValue() != null && filter.getValue().toString().equalsIgnoreCase("EMPTY")) {
@@ -582,8 +582,8 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
             if (allOrgList.isEmpty()) {
                 continue;
             }
-            QFilter q1 = new QFilter("entryentity.dpt.id", "in", allOrgList);
-            DynamicObjectCollection userDOs = QueryServiceHelper.query("bos_user", "id", new QFilter[]{q1});
+            QFilter deptFilter = new QFilter("entryentity.dpt.id", "in", allOrgList);
+            DynamicObjectCollection userDOs = QueryServiceHelper.query("bos_user", "id", new QFilter[]{deptFilter});
             Set<Long> userSet = userDOs.stream()
                     .map(userDO -> userDO.getLong("id"))
                     .collect(Collectors.toSet());
@@ -621,18 +621,18 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
 
                 }
                 e.getQFilters().add(userFilter);
-                flag = true;
+                userFilterAdded = true;
             } else {
                 QFilter userFilter = QFilter.of("1!=?", 1);
                 e.getQFilters().add(userFilter);
-                flag = true;
+                userFilterAdded = true;
             }
             break;
         }
         addLog("setFilter step1");
         // This runs only when no company condition produced a user filter. The level and
         // empty/not-empty conditions then apply across all companies.
-        if (!flag) {
+        if (!userFilterAdded) {
 
             if (reimburseLevelId.size() > 0) {
                 DynamicObjectCollection userCollection = QueryServiceHelper.query("er_reimbursesetting_rel", "user,company", new QFilter[]{new QFilter("reimburselevel", "in", reimburseLevelId)});
@@ -659,7 +659,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
         // Rows are ordered by user id so paging is deterministic.
         e.setOrderBy("id");
         log.info("Final Filter>>>>" + e.getQFilters().toString());
-        addLog2(e.getQFilters().toString());
+        addUntimedLog(e.getQFilters().toString());
         addLog("setFilter end");
     }
 
@@ -674,23 +674,23 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
     private Set<Long> removeNotInOffice(DynamicObjectCollection collection) {
         // Groups the companies from the relation rows by user. One user may appear with several
         // companies.
-        Map<Long, List<Long>> employeeWithDpt = new HashMap<>(collection.size());
+        Map<Long, List<Long>> companiesByUser = new HashMap<>(collection.size());
         for (int startIdx = 0; startIdx < collection.size(); startIdx++) {
-            DynamicObject row = (DynamicObject) collection.get(startIdx);
+            DynamicObject row = collection.get(startIdx);
             Long user = row.getLong("user");
             Long company = row.getLong("company");
-            List<Long> dpts = employeeWithDpt.get(user);
-            if (dpts == null) {
-                dpts = new ArrayList<>(Collections.singletonList(company));
+            List<Long> companies = companiesByUser.get(user);
+            if (companies == null) {
+                companies = new ArrayList<>(Collections.singletonList(company));
             } else {
-                dpts.add(company);
+                companies.add(company);
             }
-            employeeWithDpt.put(user, dpts);
+            companiesByUser.put(user, companies);
         }
 
-        DynamicObject[] userDOs = BusinessDataServiceHelper.load("bos_user", "id,entryentity.dpt", new QFilter[]{new QFilter("id", "in", employeeWithDpt.keySet())});
+        DynamicObject[] userDOs = BusinessDataServiceHelper.load("bos_user", "id,entryentity.dpt", new QFilter[]{new QFilter("id", "in", companiesByUser.keySet())});
         return Arrays.stream(userDOs).filter(user -> {
-            List<Long> dpts1 = employeeWithDpt.get(user.getLong("id"));
+            List<Long> companies = companiesByUser.get(user.getLong("id"));
 
             // A department's company is found with getCompanyfromOrg. 0L stands for a department
             // with no company, and it never matches a real company id.
@@ -698,7 +698,7 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
             // A user is kept only if at least one relation company is also a company of one of the
             // user's departments. For example, relations {A, B} and departments in {B} keep the
             // user.
-            return CollectionUtils.intersection(dpts1, dptsInOffice).size() > 0;
+            return CollectionUtils.intersection(companies, dptsInOffice).size() > 0;
         }).map(user -> (Long) user.getPkValue()).collect(Collectors.toSet());
     }
 
@@ -874,23 +874,23 @@ public class ErReimburseSettingListPlugin extends AbstractListPlugin {
                     Map<String, Object> companyfromOrg = OrgUnitServiceHelper.getCompanyfromOrg(dptId);
                     companyMap.put(dptId, companyfromOrg);
                 }
-                Map<String,Object> map1 = new HashMap<>(2);
+                Map<String,Object> levelRow = new HashMap<>(2);
                 Map<String, Object> companyValue = companyMap.get(dptId);
                 if(companyValue != null) {
                     Object companyId = companyValue.get("id");
                     if(companyId != null) {
                         // The company is loaded as the entry's org type so it can be assigned
                         // straight to the "company" field.
-                        map1.put("company",BusinessDataServiceHelper.loadSingle(companyId, companyProp.getDynamicComplexPropertyType()));
+                        levelRow.put("company",BusinessDataServiceHelper.loadSingle(companyId, companyProp.getDynamicComplexPropertyType()));
                         if (level != null) {
-                            map1.put("reimburselevel", level.get(companyId));
+                            levelRow.put("reimburselevel", level.get(companyId));
                         }
                     }
                 }
                 if(!deptEntry.getBoolean("ispartjob")){
-                    valLst.addFirst(map1);
+                    valLst.addFirst(levelRow);
                 } else {
-                    valLst.add(map1);
+                    valLst.add(levelRow);
                 }
             }
         });

@@ -48,10 +48,10 @@ public class ExpenseItemFilterTreeView
   public void filterContainerSearchClick(FilterContainerSearchClickArgs args)
   {
     super.filterContainerSearchClick(args);
-    Map<String, List<Object>> CurrentCommonFilter = args.getCurrentCommonFilter();
-    if (CurrentCommonFilter != null)
+    Map<String, List<Object>> currentCommonFilter = args.getCurrentCommonFilter();
+    if (currentCommonFilter != null)
     {
-      List<Object> list = (List)CurrentCommonFilter.get("Value");
+      List<Object> list = currentCommonFilter.get("Value");
       // Only the first selected value of the common filter is used as the org id; with the org
       // cleared (no value) none is cached, and the tree holds the items of every org.
       String filterOrgId = list == null || list.isEmpty() ? null : (String)list.get(0);
@@ -118,7 +118,7 @@ public class ExpenseItemFilterTreeView
   public void refreshNode(RefreshNodeEvent e)
   {
     TreeNode root = getTreeModel().getRoot();
-    String orgid = (String)getPageCache().get("orgid");
+    String orgid = getPageCache().get("orgid");
     Object useOrgId = getView().getFormShowParameter().getCustomParam("useOrgId");
     if ((useOrgId != null) && (orgid == null)) {
       orgid = String.valueOf(useOrgId);
@@ -150,31 +150,31 @@ public class ExpenseItemFilterTreeView
   /**
    * Both lists are merged into one map keyed by node id, and each node is then linked under the
    * node its parent id points to. Level-1 nodes carry parent id "0", which is never a key here, so
-   * they stay top-level and the returned ParentNode list is the tree's first layer with
+   * they stay top-level and the returned parentNodes list is the tree's first layer with
    * descendants attached. If an id shows up twice, the child entry replaces the parent entry in
    * the map. Sibling order follows HashMap iteration, not query order.
    */
   private List<TreeNode> loadAppNodes(String orgid)
   {
-    List<TreeNode> ParentNode = getParentData(orgid);
-    List<TreeNode> ChildNode = getChildData(orgid);
+    List<TreeNode> parentNodes = getParentData(orgid);
+    List<TreeNode> childNodes = getChildData(orgid);
     
-    Map<String, TreeNode> allNodes = new HashMap(ParentNode.size() + ChildNode.size());
-    for (TreeNode node1 : ParentNode) {
-      allNodes.put(node1.getId(), node1);
+    Map<String, TreeNode> allNodes = new HashMap(parentNodes.size() + childNodes.size());
+    for (TreeNode node : parentNodes) {
+      allNodes.put(node.getId(), node);
     }
-    for (TreeNode node1 : ChildNode) {
-      allNodes.put(node1.getId(), node1);
+    for (TreeNode node : childNodes) {
+      allNodes.put(node.getId(), node);
     }
     getNonPronitData();
-    for (TreeNode node1 : allNodes.values())
+    for (TreeNode node : allNodes.values())
     {
-      TreeNode parentnode = (TreeNode)allNodes.get(node1.getParentid());
+      TreeNode parentnode = allNodes.get(node.getParentid());
       if (parentnode != null) {
-        parentnode.addChild(node1);
+        parentnode.addChild(node);
       }
     }
-    return ParentNode;
+    return parentNodes;
   }
   
   private List<TreeNode> getNonPronitData()
@@ -191,11 +191,11 @@ public class ExpenseItemFilterTreeView
    */
   private List<TreeNode> getParentData(String orgid)
   {
-    List<TreeNode> ParentNode = new ArrayList(8);
+    List<TreeNode> parentNodes = new ArrayList(8);
     
     QFilter[] filters = { new QFilter("level", "=", "1"), new QFilter("ctrlstrategy", "=", "5") };
-    DynamicObject[] allExpense0 = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", filters);
-    for (DynamicObject expense : allExpense0)
+    DynamicObject[] strategy5Expenses = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", filters);
+    for (DynamicObject expense : strategy5Expenses)
     {
       TreeNode node = new TreeNode();
       String nodeID = expense.getString("id");
@@ -204,12 +204,12 @@ public class ExpenseItemFilterTreeView
       node.setParentid("0");
       node.setText(expense.getString("name"));
       node.setLongNumber(longnumber);
-      ParentNode.add(node);
+      parentNodes.add(node);
     }
     if (orgid != null)
     {
-      QFilter[] filters1 = { new QFilter("level", "=", "1"), new QFilter("ctrlstrategy", "!=", "5"), new QFilter("createorg", "=", orgid) };
-      DynamicObject[] allExpense = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", filters1);
+      QFilter[] createOrgFilters = { new QFilter("level", "=", "1"), new QFilter("ctrlstrategy", "!=", "5"), new QFilter("createorg", "=", orgid) };
+      DynamicObject[] allExpense = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", createOrgFilters);
       for (DynamicObject expense : allExpense)
       {
         TreeNode node = new TreeNode();
@@ -220,25 +220,25 @@ public class ExpenseItemFilterTreeView
         node.setParentid("0");
         node.setText(expense.getString("name"));
         node.setLongNumber(longnumber);
-        ParentNode.add(node);
+        parentNodes.add(node);
       }
-      QFilter[] filters12 = { new QFilter("level", "=", "1"), 
+      QFilter[] strategy2Filters = { new QFilter("level", "=", "1"), 
         new QFilter("ctrlstrategy", "=", "2"), 
         new QFilter("createorg", "!=", orgid) };
-      QFilter[] filters13 = { new QFilter("level", "=", "1"), 
+      QFilter[] strategy1Filters = { new QFilter("level", "=", "1"), 
         new QFilter("ctrlstrategy", "=", "1"), 
         new QFilter("createorg", "!=", orgid) };
-      DynamicObject[] allExpenseForOne = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", filters12);
-      DynamicObject[] allExpenseForTwo = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", filters13);
+      DynamicObject[] strategy2Expenses = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", strategy2Filters);
+      DynamicObject[] strategy1Expenses = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", strategy1Filters);
       
       List<String> items = new ArrayList();
-      if (allExpenseForOne != null) {
-        for (DynamicObject expense : allExpenseForOne) {
+      if (strategy2Expenses != null) {
+        for (DynamicObject expense : strategy2Expenses) {
           items.add(expense.getString("id"));
         }
       }
-      if (allExpenseForTwo != null) {
-        for (DynamicObject expense : allExpenseForTwo) {
+      if (strategy1Expenses != null) {
+        for (DynamicObject expense : strategy1Expenses) {
           items.add(expense.getString("id"));
         }
       }
@@ -264,7 +264,7 @@ public class ExpenseItemFilterTreeView
             node.setParentid("0");
             node.setText(row.getString("name"));
             node.setLongNumber(longnumber);
-            ParentNode.add(node);
+            parentNodes.add(node);
           }
         }
       }
@@ -290,15 +290,15 @@ public class ExpenseItemFilterTreeView
         }
       }
     }
-    return ParentNode;
+    return parentNodes;
   }
   
   /**
    * The separator is placed only between elements, so a single id yields just that id.
    */
-  private Object join(List<String> items, String string)
+  private Object join(List<String> items, String separator)
   {
-    return items.stream().collect(Collectors.joining(string));
+    return items.stream().collect(Collectors.joining(separator));
   }
   
   /**
@@ -307,19 +307,19 @@ public class ExpenseItemFilterTreeView
    */
   private List<TreeNode> getChildData(String orgid)
   {
-    List<TreeNode> ChildNode = new ArrayList();
+    List<TreeNode> childNodes = new ArrayList();
     
     ORM orm = ORM.create();
     
     QFilter[] filters = { new QFilter("level", "!=", "1"), new QFilter("ctrlstrategy", "=", "5") };
-    // The rows are sorted by level, so shallower items come before deeper ones in ChildNode.
+    // The rows are sorted by level, so shallower items come before deeper ones in childNodes.
     DataSet ds = orm.queryDataSet("er_expenseitemedit", "er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", filters, "level");Throwable e = null;
     try
     {
       Iterator<Row> rows = ds.iterator();
       while (rows.hasNext())
       {
-        Row row = (Row)rows.next();
+        Row row = rows.next();
         TreeNode node = new TreeNode();
         String parentId = row.getString("parent.id");
         String nodeID = row.getString("id");
@@ -328,7 +328,7 @@ public class ExpenseItemFilterTreeView
         node.setParentid(parentId);
         node.setLongNumber(longnumber);
         node.setText(row.getString("name"));
-        ChildNode.add(node);
+        childNodes.add(node);
       }
     }
     catch (Throwable e1)
@@ -354,8 +354,8 @@ public class ExpenseItemFilterTreeView
     }
     if (orgid != null)
     {
-      QFilter[] filters1 = { new QFilter("level", "!=", "1"), new QFilter("ctrlstrategy", "!=", "5"), new QFilter("createorg", "=", orgid) };
-      DynamicObject[] allExpense = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", filters1);
+      QFilter[] createOrgFilters = { new QFilter("level", "!=", "1"), new QFilter("ctrlstrategy", "!=", "5"), new QFilter("createorg", "=", orgid) };
+      DynamicObject[] allExpense = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", createOrgFilters);
       
       for (DynamicObject expense : allExpense)
       {
@@ -367,35 +367,35 @@ public class ExpenseItemFilterTreeView
         node.setParentid(parentId);
         node.setText(expense.getString("name"));
         node.setLongNumber(longnumber);
-        ChildNode.add(node);
+        childNodes.add(node);
       }
-      QFilter[] filters12 = { new QFilter("level", "!=", "1"), 
+      QFilter[] strategy2Filters = { new QFilter("level", "!=", "1"), 
         new QFilter("ctrlstrategy", "=", "2"), 
         new QFilter("createorg", "!=", orgid) };
-      QFilter[] filters13 = { new QFilter("level", "!=", "1"), 
+      QFilter[] strategy1Filters = { new QFilter("level", "!=", "1"), 
         new QFilter("ctrlstrategy", "=", "1"), 
         new QFilter("createorg", "!=", orgid) };
-      DynamicObject[] allExpenseForOne = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", filters12);
-      DynamicObject[] allExpenseForTwo = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", filters13);
+      DynamicObject[] strategy2Expenses = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", strategy2Filters);
+      DynamicObject[] strategy1Expenses = BusinessDataServiceHelper.load("er_expenseitemedit", "id,number, name, parent.id, parent.number,longnumber", strategy1Filters);
       
       List<String> items = new ArrayList();
-      if (allExpenseForOne != null) {
-        for (DynamicObject expense : allExpenseForOne) {
+      if (strategy2Expenses != null) {
+        for (DynamicObject expense : strategy2Expenses) {
           items.add(expense.getString("id"));
         }
       }
-      if (allExpenseForTwo != null) {
-        for (DynamicObject expense : allExpenseForTwo) {
+      if (strategy1Expenses != null) {
+        for (DynamicObject expense : strategy1Expenses) {
           items.add(expense.getString("id"));
         }
       }
       // items created by other orgs are kept only where the usage register assigns them to this org
       String sqlfmt = "select t1.fuseorgid fuserorgid,t3.fname name,t2.fparentid parent , t2.fid itemid, t2.flongnumber longnumber from t_er_expenseitemusereg t1 left join t_er_expenseitem t2 on t1.fdataid = t2.fid left join t_er_expenseitem_l t3 on t1.fdataid = t3.fid where t3.flocaleid = 'zh_CN' and t1.fdataid in ('%s')";
       String sql = String.format(sqlfmt, new Object[] { join(items, "','") });
-      DataSet ds1 = DB.queryDataSet(ExpenseItemFilterTreeView.class.getName(), DBRoute.of("sys"), sql);Throwable e1 = null;
+      DataSet useRegDs = DB.queryDataSet(ExpenseItemFilterTreeView.class.getName(), DBRoute.of("sys"), sql);Throwable e1 = null;
       try
       {
-        for (Row row : ds1)
+        for (Row row : useRegDs)
         {
           String userorgid = row.getString("fuserorgid");
           // Only usage-register rows for the given org are kept, and the parent id comes from the
@@ -410,7 +410,7 @@ public class ExpenseItemFilterTreeView
             node.setParentid(parentid);
             node.setText(row.getString("name"));
             node.setLongNumber(longnumber);
-            ChildNode.add(node);
+            childNodes.add(node);
           }
         }
       }
@@ -420,22 +420,22 @@ public class ExpenseItemFilterTreeView
       }
       finally
       {
-        if (ds1 != null) {
+        if (useRegDs != null) {
           if (e1 != null) {
             try
             {
-              ds1.close();
+              useRegDs.close();
             }
             catch (Throwable e2)
             {
               e1.addSuppressed(e2);
             }
           } else {
-            ds1.close();
+            useRegDs.close();
           }
         }
       }
     }
-    return ChildNode;
+    return childNodes;
   }
 }

@@ -70,11 +70,11 @@ public class ExpenseRelCenterEdit extends AbstractFormPlugin {
         }
         Set<Long> relCenterIds = new HashSet<>(relCenters.size());
         List<TreeNode> checkNodes = new ArrayList<>(relCenters.size());
-        for (DynamicObject relDept : relCenters) {
-            Long relorgId = relDept.getLong("relcenter");
-            relCenterIds.add(relorgId);
+        for (DynamicObject relCenter : relCenters) {
+            Long centerId = relCenter.getLong("relcenter");
+            relCenterIds.add(centerId);
             TreeNode treeNode = new TreeNode();
-            treeNode.setId(relorgId + "");
+            treeNode.setId(centerId + "");
             checkNodes.add(treeNode);
         }
         TreeView centerTree = this.getControl("tree_allcenter");
@@ -117,7 +117,7 @@ public class ExpenseRelCenterEdit extends AbstractFormPlugin {
         String itemKey = evt.getItemKey();
         switch (itemKey) {
             case "bar_save":
-                saveExpItemRelDept();
+                saveExpItemRelCenter();
                 break;
             case "bar_cancel":
                 this.getView().close();
@@ -173,23 +173,23 @@ public class ExpenseRelCenterEdit extends AbstractFormPlugin {
     private void addToRel() {
         TreeView allorg = this.getControl("tree_allcenter");
         List<Map<String, Object>> selectedNodes = allorg.getTreeState().getSelectedNodes();
-        Set<Long> orgids = new HashSet<>();
+        Set<Long> centerIds = new HashSet<>();
         selectedNodes.forEach(node -> {
-            orgids.add(Long.parseLong(node.get("id").toString()));
+            centerIds.add(Long.parseLong(node.get("id").toString()));
         });
         //====排除列表中已有的成本中心
         DynamicObjectCollection authedOrgs = this.getModel().getEntryEntity("centerrelate");
         authedOrgs.forEach(authedOrg -> {
-            Long orgid = authedOrg.getLong("centerid");
-            orgids.remove(orgid);
+            Long centerId = authedOrg.getLong("centerid");
+            centerIds.remove(centerId);
         });
         // An empty set still runs the load with an empty "in" filter, which adds no rows.
-        fillAuthOrgEntry(orgids);
+        fillAuthOrgEntry(centerIds);
     }
 
 
 
-    private void saveExpItemRelDept() {
+    private void saveExpItemRelCenter() {
         DynamicObjectCollection orgrelate = this.getModel().getEntryEntity("centerrelate");
         String expItemString = this.getPageCache().get("expitems");
         // The item list is read back from the page cache, where afterCreateNewData stored it,
@@ -257,11 +257,11 @@ public class ExpenseRelCenterEdit extends AbstractFormPlugin {
     /**
      * 填充授权组织
      *
-     * @param orgids
+     * @param centerIds
      */
-    private void fillAuthOrgEntry(Set<Long> orgids) {
+    private void fillAuthOrgEntry(Set<Long> centerIds) {
         Map<Object, DynamicObject> orgDym = BusinessDataServiceHelper.loadFromCache("bos_costcenter", "id,number,name", new QFilter[]{
-                new QFilter("id", "in", orgids)
+                new QFilter("id", "in", centerIds)
         });
         orgDym.forEach((id, org) -> {
             int rowIndex = this.getModel().createNewEntryRow("centerrelate");

@@ -105,7 +105,7 @@ public class SynckdinvoicecloudcfgTonew extends AbstractFormPlugin {
             List idBatch = sourceIds.subList(i * batchSize, Math.min(end, total));
             // 查询源数据
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(sourceEntryKey, selectField, new QFilter[]{new QFilter("id", "in", idBatch)});
-            List<Long> ids = (List) dynamicObjects.stream().map(e -> e.getLong("org")).collect(Collectors.toList());
+            List<Long> ids = dynamicObjects.stream().map(e -> e.getLong("org")).collect(Collectors.toList());
             // 查询目标数据
             DynamicObject[] dynamicObjectNews = BusinessDataServiceHelper.load("er_bd_kdinvoicecloudcfgct", "id,number,name,createorg,ctrlstrategy,taxregnum,firmname, enable",
                     new QFilter[]{new QFilter("createorg", "in", ids), new QFilter("sync", "=", "0")});
@@ -145,7 +145,7 @@ public class SynckdinvoicecloudcfgTonew extends AbstractFormPlugin {
     private List<DynamicObject> check(DynamicObjectCollection dynamicObjects, DynamicObject[] dynamicObjectNews,
 			List<DynamicObject> repeatList) {
     	// 分组，以便批量处理
-        Map<Long,List<DynamicObject>> oldMap =(Map) dynamicObjects.stream().collect(Collectors.groupingBy(e -> e.getLong("org")));
+        Map<Long,List<DynamicObject>> oldMap = dynamicObjects.stream().collect(Collectors.groupingBy(e -> e.getLong("org")));
         // 给这个数据打一个编码和名称的动态属性
         if (oldMap.size() > 0) {
         	// registerProperty changes the shared type, so adding number and name on the first row
@@ -273,7 +273,7 @@ public class SynckdinvoicecloudcfgTonew extends AbstractFormPlugin {
     	if (newList == null || newList.size() == 0) {
     		return;
     	}
-    	Map<String,Integer> nameOrNameMap = new HashMap<>();
+    	Map<String,Integer> lastSuffixByField = new HashMap<>();
     	Iterator<DynamicObject> iterator = oldList.iterator();
     	while (iterator.hasNext()) {
     		DynamicObject old = iterator.next();
@@ -285,28 +285,28 @@ public class SynckdinvoicecloudcfgTonew extends AbstractFormPlugin {
     			continue;
     		}
     		// 设置不重复的编码和名称
-    		setDuplicateNumberOrName(newList, nameOrNameMap, old, "number");
-    		setDuplicateNumberOrName(newList, nameOrNameMap, old, "name");
+    		setDuplicateNumberOrName(newList, lastSuffixByField, old, "number");
+    		setDuplicateNumberOrName(newList, lastSuffixByField, old, "name");
             
     	}
 		
 	}
 
-	private void setDuplicateNumberOrName(List<DynamicObject> newList, Map<String, Integer> nameOrNameMap,
+	private void setDuplicateNumberOrName(List<DynamicObject> newList, Map<String, Integer> lastSuffixByField,
 			DynamicObject old, String fieldName) {
 		// The suffix is only added when some existing value starts with the source value. For
 		// example, source "A" with existing "A", "A001" and "A003" gets "A004".
 		Optional<DynamicObject> numberOptional = newList.stream().filter(e -> e.getString(fieldName) != null && e.getString(fieldName).startsWith(old.getString(fieldName))).findFirst();
 		if (numberOptional.isPresent()) {
-			if (nameOrNameMap.get(fieldName) == null) {
+			if (lastSuffixByField.get(fieldName) == null) {
 				// The highest used suffix is looked up once per field for the org group. After
 				// that the map counter goes up by one for each renamed row, so several rows in one
 				// group get consecutive suffixes.
-				nameOrNameMap.put(fieldName, findMaxNum(newList, fieldName, old.getString(fieldName)));
+				lastSuffixByField.put(fieldName, findMaxNum(newList, fieldName, old.getString(fieldName)));
 				
 			}
-			old.set(fieldName, new StringBuilder(old.getString(fieldName)).append(addFillBit(nameOrNameMap.get(fieldName))).toString());
-			nameOrNameMap.put(fieldName, nameOrNameMap.get(fieldName) + 1);
+			old.set(fieldName, new StringBuilder(old.getString(fieldName)).append(addFillBit(lastSuffixByField.get(fieldName))).toString());
+			lastSuffixByField.put(fieldName, lastSuffixByField.get(fieldName) + 1);
 			logger.info("{}================{}", old.getPkValue(), old.get(fieldName));
 		}
 	}
@@ -395,12 +395,12 @@ public class SynckdinvoicecloudcfgTonew extends AbstractFormPlugin {
                 // 删除原数据
                 String deleteOldData = "delete from t_er_kdinvoicectrlcfg_l where FID IN (%s) ";
                 deleteOldData = convertSql(deleteOldData, originAllIds);
-                String deleteManger = " delete FROM t_er_kdinvoicectrlcfgUseReg   WHERE FDATAID IN (%s) ";
-                deleteManger = convertSql(deleteManger, originAllIds);
+                String deleteUseReg = " delete FROM t_er_kdinvoicectrlcfgUseReg   WHERE FDATAID IN (%s) ";
+                deleteUseReg = convertSql(deleteUseReg, originAllIds);
 				DB.execute(dbRoute, deleteOldData, originIds);
 				DB.execute(dbRoute, convertSql("delete from t_er_kdinvoicectrlcfg where fid in (%s) ", originAllIds), originIds);
 				System.out.println(originAllIds.toString());
-				DB.execute(dbRoute, deleteManger, originIds);
+				DB.execute(dbRoute, deleteUseReg, originIds);
 				DB.execute(dbRoute, convertSql("delete from t_er_kdinvoicectrlcfg_u where FDataID in (%s) ", originAllIds), originIds);
 				// 保存数据
 				SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
