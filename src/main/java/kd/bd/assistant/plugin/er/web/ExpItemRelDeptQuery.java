@@ -501,7 +501,7 @@ public class ExpItemRelDeptQuery extends AbstractFormPlugin implements RowClickE
             }
             List<Long> relOrgIds = new ArrayList<>(8);
             relOrgIds.add(relOrg.getLong("id"));
-            // This repeats the expRows check made at 437, so it cannot trigger here.
+            // This repeats the expRows check made above, so it cannot trigger here.
             if (expRows.length < 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选中费用项目后再操作", "ExpItemRelDeptQuery_8", "bd-assistant-formplugin"));
                 return;
@@ -637,7 +637,7 @@ public class ExpItemRelDeptQuery extends AbstractFormPlugin implements RowClickE
                     Set<Object> newOrgSet = orgMap.keySet();
                     // keySet() is a live view of orgMap, so this removeAll also drops those
                     // entries from orgMap. The entrySet iterator below therefore walks only the
-                    // orgs not yet listed, and their count equals the rows created at 569.
+                    // orgs not yet listed, and their count equals the rows created below.
                     newOrgSet.removeAll(addedOrgPks);
                     // When every returned org is already listed, no rows are added.
                     if (newOrgSet.isEmpty()) {
